@@ -5,8 +5,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * JCrypt utility
@@ -18,8 +17,8 @@ public class JCrypt2 {
         private SecretKeyFactory keyFactory;
         private SecretKey key;
 
-        BASE64Encoder base64encoder = new BASE64Encoder();
-		BASE64Decoder base64decoder = new BASE64Decoder();
+        Base64.Encoder base64encoder = Base64.getEncoder();
+		Base64.Decoder base64decoder = Base64.getMimeDecoder();
 		
      public JCrypt2() throws Exception{
        try{  
@@ -45,7 +44,7 @@ public class JCrypt2 {
 	 
 		try 
 		{
-		 encrypedPwdBytes = base64decoder.decodeBuffer(sEncryptedString);
+		 encrypedPwdBytes = base64decoder.decode(sEncryptedString);
 		 cipher = Cipher.getInstance("DES"); // cipher is not thread safe
 		 cipher.init(Cipher.DECRYPT_MODE, key);
 		 byte[] plainTextPwdBytes =  cipher.doFinal(encrypedPwdBytes);
@@ -73,7 +72,7 @@ public class JCrypt2 {
 			 cleartext = sStringToEncrypt.getBytes("UTF8");
 		     cipher = Cipher.getInstance("DES"); // cipher is not thread safe
 		     cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, key);
-		     sEncrypedString = base64encoder.encode(cipher.doFinal(cleartext));
+		     sEncrypedString = base64encoder.encodeToString(cipher.doFinal(cleartext));
 		} catch (Exception e) {
 			throw e;
 		}

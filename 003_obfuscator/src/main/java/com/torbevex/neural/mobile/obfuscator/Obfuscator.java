@@ -8,16 +8,16 @@ import java.security.InvalidKeyException;
 final public class Obfuscator {
     
     private static String[] MESSAGES = { 
-        Obfuscator.decode(Obfuscator.toChars("")),
-        Obfuscator.decode(Obfuscator.toChars("")),
-        Obfuscator.decode(Obfuscator.toChars("")),
+        Obfuscator.decode(Obfuscator.toChars("/\012!>\036\017\000w4\027\037D;:\034\001\020?")),
+        Obfuscator.decode(Obfuscator.toChars("(\021;3R\015\001.")),
+        Obfuscator.decode(Obfuscator.toChars("\027<\031\032D\013*\035\035\012V#`k\005.")),
     };
     private final static String[] KEYS = {
-        Obfuscator.decode(Obfuscator.toChars("")),
-        Obfuscator.decode(Obfuscator.toChars("")),
-        Obfuscator.decode(Obfuscator.toChars("")),
-        Obfuscator.decode(Obfuscator.toChars("")),
-        Obfuscator.decode(Obfuscator.toChars("")),
+        Obfuscator.decode(Obfuscator.toChars("V%\025\0324VSf\0347R \023oAT\"blC#T`m1%Tcn@UQgh6S!\024iF'R\026m3'\"goB^%dk4RW`f7#U\021l")),
+        Obfuscator.decode(Obfuscator.toChars("TTakG#!bgC \"\024mFRS\026\034A\"&gj4SRggGR\\cmF$Wf\036G^%\026g@Q!ahEU!\021kDWQafE' \023n")),
+        Obfuscator.decode(Obfuscator.toChars("T agAWS`l@%'d\0310P\"\026\0357WS\026j3V!bgF\"!\024\035E Pe\0323U]\021oAPP`nC\"!co1_Q\021nE$Se\031")),
+        Obfuscator.decode(Obfuscator.toChars(" ]fmF\"S\026l3#Wo\035AV\"anJUW\021n0RP\026\032E_&\022\033E'W\025l4$RehE !\023kG$TckE^\\ff7^Tom")),
+        Obfuscator.decode(Obfuscator.toChars("$R\024oC#\\af4QS\023hEUSeiD#'\025m3QR\024lF Sg\036D'\"a\033FT%\024\0363RRa\0336QSboEQ!`\034FR%aj")),
     };
     private static Object[] keyCache = null;
     
