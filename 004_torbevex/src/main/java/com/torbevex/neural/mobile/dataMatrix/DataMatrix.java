@@ -2,9 +2,9 @@ package com.torbevex.neural.mobile.dataMatrix;
 
 public class DataMatrix {
 	private final static String[] strings = new String[] {
-			decode(""),
-			decode(""),
-			decode("") };
+			decode("?u\u0006q\u0005="),
+			decode("A\u0000c\u0013tA\u0000c\u0013tA\u0000c\u0013tA\u0000c\u0013tA\u0000c\u0013tA\u0000c\u0013tA\u0000c\u0013"),
+			decode("A\u0003a\u0013wC\u0000`\u0011") };
     public static int counter = 0;
     private final String header;
     private boolean      protectedFlag;

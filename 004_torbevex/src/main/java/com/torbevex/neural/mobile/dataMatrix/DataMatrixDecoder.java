@@ -9,12 +9,12 @@ import java.util.zip.Inflater;
 
 public class DataMatrixDecoder {
 	private final static String[] strings = new String[] {
-			decode(""),
-			decode(""),
-			decode(""),
-			decode(""),
-			decode(""),
-			decode("") };
+			decode("\ufe96"),
+			decode("\ufe96"),
+			decode("<\u000b*ps_\u0013)"),
+			decode("<\u000b*ps_\u001d)"),
+			decode("\ufe96"),
+			decode("<\u000b*pz") };
     private String[]     pieces;
     private boolean      initialized, protectedData;
     private String guid, type;

@@ -46,8 +46,8 @@ public class TorbevexBundle {
 	// Dictionary
 	//------------------------------------
 	private static String[] strings = new String[] {
-		"",
-		"",
+		"neuralRB",
+		"it",
     };
 	
 }
