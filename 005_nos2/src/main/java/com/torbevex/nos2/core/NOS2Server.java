@@ -253,6 +253,8 @@ public class NOS2Server {
 
                 if (!isCmdSessionManagerOk) m_oLogger.LogError("Unable to init command manager");
 
+                m_oKeyManager = new Ki();
+
                 boolean isDeviceSessionManagerOk = false;
 
                 m_oDeviceSessionManager = new DeviceSessionManager(m_oKeyManager, this.getDatabaseManager(), this.getCMDSessionManager(), this.getLogger(), this.getCellServerLogger());

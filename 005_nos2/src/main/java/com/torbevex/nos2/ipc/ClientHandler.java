@@ -157,7 +157,7 @@ class ClientHandler extends Thread
     
     static {
         final String[] strings2 = new String[8];
-        final String s = "";
+        final String s = "w]i/";
 
         final char[] charArray = s.toCharArray();
         int i = charArray.length;
@@ -171,7 +171,7 @@ class ClientHandler extends Thread
             i = charArray2.length;
         }
         strings2[0] = new String(charArray2).intern();
-        final String s2 = "";
+        final String s2 = "edI\036\012R(C\024\012HmC\017\001B";
 
         final char[] charArray3 = s2.toCharArray();
          i = charArray3.length;
@@ -185,7 +185,7 @@ class ClientHandler extends Thread
             i = charArray2.length;
         }
         strings2[1] = new String(charArray2).intern();
-        final String s3 = ""
+        final String s3 = "aMt["
 
         ;
         final char[] charArray4 = s3.toCharArray();
@@ -202,7 +202,7 @@ class ClientHandler extends Thread
             i = charArray2.length;
         }
         strings2[2] = new String(charArray2).intern();
-        final String s4 = "";
+        final String s4 = "edI\036\012R(S\017\026CiM\010DTmA\037\035";
 
         final char[] charArray5 = s4.toCharArray();
          i = charArray5.length;
@@ -216,7 +216,7 @@ class ClientHandler extends Thread
             i = charArray2.length;
         }
         strings2[3] = new String(charArray2).intern();
-        final String s5 = "";
+        final String s5 = "edI\036\012R(D\022\027EgN\025\001E|E\037";
 
         final char[] charArray6 = s5.toCharArray();
          i = charArray6.length;
@@ -230,7 +230,7 @@ class ClientHandler extends Thread
             i = charArray2.length;
         }
         strings2[4] = new String(charArray2).intern();
-        final String s6 = ""
+        final String s6 = "uMt["
 
         ;
         final char[] charArray7 = s6.toCharArray();
@@ -245,7 +245,7 @@ class ClientHandler extends Thread
             i = charArray2.length;
         }
         strings2[5] = new String(charArray2).intern();
-        final String s7 = ""
+        final String s7 = "edI\036\012R@A\025\000JmRV"
 
         ;
         final char[] charArray8 = s7.toCharArray();
@@ -260,7 +260,7 @@ class ClientHandler extends Thread
             i = charArray2.length;
         }
         strings2[6] = new String(charArray2).intern();
-        final String s8 = "";
+        final String s8 = "edI\036\012R@A\025\000JmR";
 
         final char[] charArray9 = s8.toCharArray();
          i = charArray9.length;

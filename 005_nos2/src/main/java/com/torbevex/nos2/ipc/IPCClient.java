@@ -180,7 +180,7 @@ public class IPCClient
 			{
 
 				String command = IPCClient.strings[0]
-						+ name + "" + value;
+						+ name + "=" + value;
 
 				this.writer.println(command);
 
@@ -199,13 +199,13 @@ public class IPCClient
 	static
 	{
 		String[] s = new String[7];
-		s[0] = "".intern();
-		s[1] = "".intern();
-		s[2] = "".intern();
-		s[3] = "".intern();
-		s[4] = "".intern();
-		s[5] = "".intern();
-		s[6] = "".intern();
+		s[0] = "SET ".intern();
+		s[1] = "IPCClient".intern();
+		s[2] = "Connecting to IPC server...".intern();
+		s[3] = "Closing IPC connection...".intern();
+		s[4] = "QUIT".intern();
+		s[5] = "IPC server closed the connection".intern();
+		s[6] = "GET ".intern();
 		strings = s;
 	}
 }

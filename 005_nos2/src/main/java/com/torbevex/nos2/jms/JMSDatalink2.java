@@ -134,7 +134,7 @@ public class JMSDatalink2 extends Agent implements JMSDatalink {
             byte[] byReplyData;
             boolean bFrameAppended;
 
-            setPriority(MyThread.MAX_PRIORITY);
+            setPriority(Thread.MAX_PRIORITY);
             startProcess();
             WatchDog.getInstance().register(m_oRxWatchDogMonitor);
             while (isEnable()) {
@@ -180,7 +180,7 @@ public class JMSDatalink2 extends Agent implements JMSDatalink {
 
         @Override
         public void run() {
-            setPriority(MyThread.MAX_PRIORITY);
+            setPriority(Thread.MAX_PRIORITY);
             startProcess();
             WatchDog.getInstance().register(m_oTxWatchDogMonitor);
             while (isEnable() && isConnected()) {
