@@ -8,10 +8,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
+
+import com.torbevex.nos2.ServerParts;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,13 +21,7 @@ class NOS2Test
 	@Test
 	void startOnACopyOfTheSampleHomeLoadsTheConfigurationAndStopsAtTheLicenceCheck(@TempDir Path oHome) throws Exception
 	{
-		try (Stream<Path> oFiles = Files.walk(Path.of("home")))
-		{
-			for (Path oPath : (Iterable<Path>) oFiles::iterator)
-			{
-				Files.copy(oPath, oHome.resolve(Path.of("home").relativize(oPath)), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		ServerParts.copyFolder(Path.of("home"), oHome);
 		Files.createFile(oHome.resolve("stop"));
 
 		// java -jar NOS2.jar -w HOME

@@ -1,0 +1,117 @@
+package com.torbevex.nos2;
+
+import com.torbevex.nos2.core.DatabaseManager;
+import com.torbevex.nos2.core.config.NOS2Configuration;
+import com.torbevex.nos2.core.config.NOS2DriverConfiguration;
+import com.torbevex.nos2.core.config.NOS2MailConfiguration;
+import com.torbevex.nos2.query.CoreQueryProperties;
+import com.torbevex.nos2.query.QueryFileEncrypt;
+import com.torbevex.nos2.query.XMLQueryProperties;
+import com.torbevex.nos2.util.Logger;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+/**
+ * Test helper: the server's parts created as NOS2Server.execute() creates them after its licence check
+ * (which the licence stand-ins always refuse), with the same arguments and in the same order, on a copy
+ * of the sample home in target/nos2-home prepared as the README's setup step does.
+ * The database is the one sql/setup-db.sh makes.
+ */
+public final class ServerParts
+{
+	public static final File HOME = new File("target/nos2-home");
+
+	private static Logger m_oLogger;
+	private static DatabaseManager m_oDatabaseManager;
+
+	private ServerParts()
+	{
+	}
+
+	/**
+	 * The home, the configurations and the query catalogues, once for all the tests.
+	 * @return the server logger (HOME/log/NOS2.log)
+	 */
+	public static synchronized Logger start() throws Exception
+	{
+		if (m_oLogger == null)
+		{
+			// README setup step: a writable copy of the sample home, the encrypted query catalogues
+			copyFolder(new File("home").toPath(), HOME.toPath());
+			QueryFileEncrypt.main(new String[] { HOME + "/config/core_query.prop", "sql/core_query.prop",
+					"src/test/resources/com/torbevex/nos2/test_query.prop" });
+			QueryFileEncrypt.main(new String[] { HOME + "/config/xml_query.prop", "sql/xml_query.prop" });
+
+			// NOS2.main
+			new File(HOME, "log").mkdirs();
+			Logger oLogger = new Logger(HOME + File.separator + "log" + File.separator + "NOS2.log");
+
+			// NOS2Server.execute()
+			NOS2Configuration oConfiguration = NOS2Configuration.getInstance(oLogger);
+			String sFileName = HOME + File.separator + "config" + File.separator + "config.prop";
+			if (!oConfiguration.load(sFileName))
+				throw new IllegalStateException("Unable to load " + sFileName);
+			oConfiguration.save(sFileName);
+			// ... licence check ...
+			oConfiguration.createFolders();
+
+			NOS2MailConfiguration oMailConfiguration = NOS2MailConfiguration.getInstance(oLogger);
+			sFileName = HOME + File.separator + "config" + File.separator + "mail_config.prop";
+			if (!oMailConfiguration.load(sFileName))
+				throw new IllegalStateException("Unable to load " + sFileName);
+			oMailConfiguration.save(sFileName);
+
+			NOS2DriverConfiguration oDriverConfiguration = NOS2DriverConfiguration.getInstance(oLogger);
+			sFileName = HOME + File.separator + "config" + File.separator + "driver_config.prop";
+			if (oDriverConfiguration.load(sFileName))
+				oDriverConfiguration.save(sFileName);
+
+			CoreQueryProperties.getInstance(oLogger);
+			XMLQueryProperties.getInstance(oLogger);
+			Logger.SetVerbose(oConfiguration.isDebugMode());
+			m_oLogger = oLogger;
+		}
+		return m_oLogger;
+	}
+
+	/**
+	 * The database manager, initialised as execute() does it.
+	 */
+	public static synchronized DatabaseManager databaseManager() throws Exception
+	{
+		if (m_oDatabaseManager == null)
+		{
+			DatabaseManager oDatabaseManager = new DatabaseManager(start());
+			if (!oDatabaseManager.init())
+				throw new IllegalStateException("Unable to init database manager: run 005_nos2/sql/setup-db.sh");
+			m_oDatabaseManager = oDatabaseManager;
+		}
+		return m_oDatabaseManager;
+	}
+
+	/**
+	 * Copies a folder over a fresh target (the README's copy of the sample home).
+	 */
+	public static void copyFolder(Path oSource, Path oTarget) throws Exception
+	{
+		if (Files.exists(oTarget))
+		{
+			try (Stream<Path> oOld = Files.walk(oTarget))
+			{
+				oOld.sorted(Comparator.reverseOrder()).forEach(oPath -> oPath.toFile().delete());
+			}
+		}
+		try (Stream<Path> oFiles = Files.walk(oSource))
+		{
+			for (Path oPath : (Iterable<Path>) oFiles::iterator)
+			{
+				Files.copy(oPath, oTarget.resolve(oSource.relativize(oPath)), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+}
