@@ -37,7 +37,7 @@ public class Get extends HttpServlet
 	private Logger logger = null;
     private String webAppPath = "";
     private static String xmlPrefix = decryptString(
-        prepareKey("")
+        prepareKey("J\\}V4V\025`I+\037\014k\006zGM5\031x\023\015fT<\037\015b\006z#7C\026`T\\;")
     );
     public static int debugMode = 0;
 	
@@ -45,99 +45,99 @@ public class Get extends HttpServlet
     static {
         decodedStrings = 
         new String[] {
-            decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-            decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-            decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-            decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-            decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-            decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-            decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-            decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-            decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-            decryptString(prepareKey("")),
-			decryptString(prepareKey("")),
-			decryptString(prepareKey(""))
+            decryptString(prepareKey("!\006gt-\002%jW<\023\021")),
+			decryptString(prepareKey("\004\006uT*\002\020")),
+			decryptString(prepareKey("3\021wT*LC")),
+			decryptString(prepareKey("2,Qv\031\"1Lc\007&'Cd\034?1")),
+			decryptString(prepareKey("8,V\011\007>,H~")),
+			decryptString(prepareKey("\025\014k]1\021")),
+			decryptString(prepareKey("\006\007c")),
+			decryptString(prepareKey("\001\006gw7\021\004`I")),
+			decryptString(prepareKey("\025\014k]1\021MuI7\006")),
+			decryptString(prepareKey("7-Dw\021%*%|=\002C")),
+            decryptString(prepareKey("!\006gr60\014i_=\004")),
+			decryptString(prepareKey("&\"Wz\025),W\177\035$!\\")),
+			decryptString(prepareKey("\006\002wZ5G")),
+			decryptString(prepareKey("\006\002wZ5C")),
+			decryptString(prepareKey("GZ2\013uFR(\013i")),
+			decryptString(prepareKey("\031\005cH=\002")),
+			decryptString(prepareKey("&\"Wz\025)V")),
+			decryptString(prepareKey("\027\015dW!\005\012v")),
+			decryptString(prepareKey("31Wt\012V\012k\033;\004\006dO=..Ii=\007\026`H,V")),
+			decryptString(prepareKey("8,V\011\007!&Gd\01232P~\013\"")),
+            decryptString(prepareKey("&\"Wz\025)R")),
+			decryptString(prepareKey("\030\002h^")),
+			decryptString(prepareKey("\031\021a^*4\032")),
+			decryptString(prepareKey("\021\006q")),
+			decryptString(prepareKey("\025\026vO7\033\006wd7\004\007`I+)\020`Z*\025\013")),
+			decryptString(prepareKey("9%Ch\035\"")),
+			decryptString(prepareKey("\004\006dW\010\027\027m")),
+			decryptString(prepareKey("3\021wT*V\007pI1\030\004%T\036\037\017`l*\037\027`Iv\025\017jH=V")),
+			decryptString(prepareKey("\005\006dI;\036%l^4\022")),
+			decryptString(prepareKey("&\"Wz\025)P")),
+            decryptString(prepareKey("\033\014aN4\023")),
+			decryptString(prepareKey("\006\002wZ5@")),
+			decryptString(prepareKey("\032\012hR,")),
+			decryptString(prepareKey("&\"Wz\025)U")),
+			decryptString(prepareKey("X\033hW")),
+			decryptString(prepareKey("&\"Wz\025)Q")),
+			decryptString(prepareKey("\037\007%_=\005\000")),
+			decryptString(prepareKey("\006\002wZ5D")),
+			decryptString(prepareKey("\034\014gd+\023\002wX0)\015pV")),
+			decryptString(prepareKey("\002\032u^")),
+            decryptString(prepareKey("\025\026vO7\033\006wd7\004\007`I")),
+			decryptString(prepareKey("\036")),
+			decryptString(prepareKey("\025\026vO7\033\006wd7\004\007`I+)\020`Z*\025\013ZU-\033")),
+			decryptString(prepareKey("\006\002wZ5B")),
+			decryptString(prepareKey(":*Hr\014")),
+			decryptString(prepareKey("\034\014gd+\023\002wX0")),
+			decryptString(prepareKey("\006\002wZ5E")),
+			decryptString(prepareKey("&\"Wz\025)W")),
+			decryptString(prepareKey("3\021wT*V\007pI1\030\004%T\027\003\027uN,!\021lO=\004MfW7\005\006%")),
+			decryptString(prepareKey("'6@i\001")),
+            decryptString(prepareKey("DZ<\002uGQ(\010i")),
+			decryptString(prepareKey("\021\006qd<\027\027d")),
+			decryptString(prepareKey("'6@i\001)-Dv\035V^%")),
+			decryptString(prepareKey("3-Qr\0147C8\033")),
+			decryptString(prepareKey("\037\007")),
+			decryptString(prepareKey("8,V\011x\027\015dW1\005\012%H=\004\025i^,")),
+			decryptString(prepareKey("#7C\026`V\023dI+\037\015b\033>\027\012i^<ZCw^,\004\032lU?V\024lO0V*VtuN[0\002uG")),
+			decryptString(prepareKey("3\021wT*V\007pI1\030\004%T-\002MfW7\005\006%")),
+			decryptString(prepareKey("#7C\026`")),
+			decryptString(prepareKey("J-Jhj)4@y\007$&Vk\02780@\005dY-Jhj)4@y\007$&Vk\02780@\005")),
+            decryptString(prepareKey("3\021wT*V\023dI+\037\015b\033,\036\006%I=\005\023jU+\023C")),
+			decryptString(prepareKey("?0J\026`NV<\026i")),
+			decryptString(prepareKey("J-Jhj)")),
+			decryptString(prepareKey("31Wt\012V\012k\033+\023\015ai=\005\023jU+\023%lW=V")),
+			decryptString(prepareKey("31Wt\012GClUx\005\006k_\012\023\020uT6\005\006CR4\023C")),
+			decryptString(prepareKey("J-Jhj)4@y\007$&Vk\02780@\005d31Wt\012H-Jd\01230Ut\026%&9\024\035$1JifJLKt\013D<R~\032)1@h\0109-V~f")),
+			decryptString(prepareKey("\002\006}Ow\016\016i")),
+			decryptString(prepareKey("3\021wT*V\007pI1\030\004%R6\006\026q\025;\032\014v^x")),
+			decryptString(prepareKey("\006\006wR7\022")),
+			decryptString(prepareKey("8,V\011\007$&Ut\012\"<W~\011#&Vo")),
+            decryptString(prepareKey("\020\023fd )\023mZ+\023\020ZO1\033\006v")),
+			decryptString(prepareKey("\004\006uT*\002<kZ5\023")),
+			decryptString(prepareKey("\001\006g")),
+			decryptString(prepareKey("&&Wr\0272")),
+			decryptString(prepareKey("$&Ut\012\"")),
+			decryptString(prepareKey("3\021wT*V\007pI1\030\004%I=\027\007`Iv\025\017jH=V")),
+			decryptString(prepareKey("3\021wT*V\021`Z<\037\015b\033,\036\006%I=\005\023jU+\023CcR4\023C")),
+			decryptString(prepareKey("3\021wT*V\007pI1\030\004%L*\037\027`Iv\025\017jH=V")),
+			decryptString(prepareKey("\004\006uT*\002\020Z")),
+			decryptString(prepareKey("\021\006qd*\023\023jI,\005")),
+            decryptString(prepareKey("\031\023")),
+			decryptString(prepareKey("\034\014gd4\037\020qd )\007aO")),
+			decryptString(prepareKey("\006\014vO9\014\012jU=)\005dH=)\017lH,")),
+			decryptString(prepareKey("M\005uX\007\032\012vO")),
+			decryptString(prepareKey("\007\026`I!")),
+			decryptString(prepareKey("\004\006uT*\002")),
+			decryptString(prepareKey("\037\016uR9\030\027j")),
+			decryptString(prepareKey("\022\007q")),
+			decryptString(prepareKey("\034\014g")),
+			decryptString(prepareKey("\006\014vO9\014\012jU=")),
+            decryptString(prepareKey("\005%lW=8\002h^xK^8\006x")),
+			decryptString(prepareKey("M\004`O\007\032\012vO\007")),
+			decryptString(prepareKey("\023\015qR,\027"))
         };
     }
 
@@ -153,7 +153,7 @@ public class Get extends HttpServlet
 	{
 		properties = new TorbevexPropertiesFile();
 		webAppPath=getServletContext().getRealPath("");
-		webAppPath = webAppPath.replace("", "");
+		webAppPath = webAppPath.replace("\\", "_");
     	FileInputStream inputStream = null;
 		try
 		{
@@ -311,8 +311,8 @@ public class Get extends HttpServlet
 		try
 		{
 			File outputFile = newOutputFile(
-					what + ( how.equalsIgnoreCase("") ? "" : ("" + how)) + 
-					"" + 
+					what + ( how.equalsIgnoreCase("") ? "" : ("_" + how)) + 
+					"_" + 
 					System.currentTimeMillis() + decodedStrings[34]);
 	
 			//create root
@@ -321,7 +321,7 @@ public class Get extends HttpServlet
 			rootElement.setAttribute(decodedStrings[39], decodedStrings[23]);
 			rootElement.setAttribute(decodedStrings[26], webAppPath);
 	
-			StringTokenizer st = new StringTokenizer(idToken, "");
+			StringTokenizer st = new StringTokenizer(idToken, ";");
 			while (st.hasMoreTokens())
 			{
 				String currentToken = st.nextToken();
@@ -425,7 +425,7 @@ public class Get extends HttpServlet
 		    
 			File outputFile = newOutputFile(
 					what + 
-					"" + 
+					"_" + 
 					System.currentTimeMillis() + decodedStrings[34]);
 	
 			Element rootElement = new Element(decodedStrings[19]); 
@@ -519,9 +519,9 @@ public class Get extends HttpServlet
 		{
 			File outputFile = newOutputFile(
 					what + 
-					"" + 
+					"_" + 
 					how + 
-					"" + 
+					"_" + 
 					System.currentTimeMillis() + decodedStrings[34]);
 	
 			//create root
@@ -643,9 +643,9 @@ public class Get extends HttpServlet
 		{
 			File outputFile = newOutputFile(
 					what + 
-					"" + 
+					"_" + 
 					how + 
-					"" + 
+					"_" + 
 					System.currentTimeMillis() + decodedStrings[34]);
 	
 			Element rootElement = new Element(decodedStrings[19]); 
@@ -661,11 +661,11 @@ public class Get extends HttpServlet
 				request.getParameter(decodedStrings[12]) : 
 				request.getParameter(decodedStrings[28]);
 			
-			motivoRifiuto = "" + 
+			motivoRifiuto = "%" + 
 				motivoRifiuto + 
-				"";
-			if (motivoRifiuto.equalsIgnoreCase(""))
-				motivoRifiuto = "";
+				"%";
+			if (motivoRifiuto.equalsIgnoreCase("%null%"))
+				motivoRifiuto = "%";
 			Element aCodice = new Element(decodedStrings[20]).setText(motivoRifiuto);
 			attribute.addContent(aCodice);
 			

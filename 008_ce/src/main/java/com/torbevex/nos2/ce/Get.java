@@ -113,7 +113,7 @@ public class Get extends HttpServlet {
                 filename = writeRequestXml(status, "", status, action, "");
             }
         } else if (mode != null && !mode.equalsIgnoreCase("")) {
-            filename = writeInfoXml(request, resource + "" + mode + strings[55], resource, action);
+            filename = writeInfoXml(request, resource + "_" + mode + strings[55], resource, action);
         } else if (resource.endsWith(strings[177])) {
             filename = writeInfoXml(request, resource + strings[55], resource, action);
         } else if (resource.equals(strings[184])
@@ -143,7 +143,7 @@ public class Get extends HttpServlet {
                 if (resource.equalsIgnoreCase(strings[174])) {
                     paramNames = strings[172];
                 } else {
-                    paramNames = resource + "" + type;
+                    paramNames = resource + "_" + type;
                 }
                 filename = writeRequestXml(paramNames, type, resource, action,request.getParameter(strings[21]));
             } else if (type.equalsIgnoreCase(strings[185])) {
@@ -197,12 +197,12 @@ public class Get extends HttpServlet {
     private String writeRequestXml(String type, String name, String resource, String action, String status){
         String filename = "";
         try{
-            File outputFile = new File(outputDir,resource+((name.equalsIgnoreCase("")? "" : "" + name)+""+ System.currentTimeMillis())+strings[37]);
+            File outputFile = new File(outputDir,resource+((name.equalsIgnoreCase("")? "" : "_" + name)+"_"+ System.currentTimeMillis())+strings[37]);
             Element request = new Element(strings[45]);
             request.setAttribute(strings[28],strings[46]);
             request.setAttribute(strings[26], strings[8]);
             request.setAttribute(strings[17], action);
-            StringTokenizer stParams = new StringTokenizer(type,"");
+            StringTokenizer stParams = new StringTokenizer(type,";");
             while (stParams.hasMoreTokens()){
                 String param = stParams.nextToken();
                 Element element = new Element(strings[49]);
@@ -290,7 +290,7 @@ public class Get extends HttpServlet {
             } else {
                 authkey = request.getParameter(strings[11]);
             }
-            File outputFile = new File(outputDir, type + "" + System.currentTimeMillis() +strings[37]);
+            File outputFile = new File(outputDir, type + "_" + System.currentTimeMillis() +strings[37]);
             Element request1 = new Element(strings[45]);
             request1.setAttribute(strings[28],strings[46]);
             request1.setAttribute(strings[26], resource.equalsIgnoreCase(strings[38])?strings[8]: strings[15]);
@@ -440,7 +440,7 @@ public class Get extends HttpServlet {
         String filename = "";
         try{
             logger.LogInfo(strings[42] + resource);
-            File outputFile = new File(outputDir, resource+"" + System.currentTimeMillis() +strings[37]);
+            File outputFile = new File(outputDir, resource+"_" + System.currentTimeMillis() +strings[37]);
             Element request1 = new Element(strings[45]);
             request1.setAttribute(strings[28],strings[46]);
             request1.setAttribute(strings[26], strings[8]);
@@ -540,7 +540,7 @@ public class Get extends HttpServlet {
     private String writeTokenXml(HttpServletRequest request, String resource, String type, String resource1, String action) {
         String filename = "";
         try{
-            File outputFile = new File(outputDir, resource1+((type.equalsIgnoreCase("")? "" : "" + type)+""+ System.currentTimeMillis())+strings[37]);
+            File outputFile = new File(outputDir, resource1+((type.equalsIgnoreCase("")? "" : "_" + type)+"_"+ System.currentTimeMillis())+strings[37]);
             Element request1 = new Element(strings[45]);
             request1.setAttribute(strings[28],strings[46]);
             request1.setAttribute(strings[26], strings[8]);
@@ -554,7 +554,7 @@ public class Get extends HttpServlet {
                 valueElement.setText("");
                 element.addContent(valueElement);
             } else if (valuesList != null) {
-                StringTokenizer stValues = new StringTokenizer(valuesList, "");
+                StringTokenizer stValues = new StringTokenizer(valuesList, ";");
                 while (stValues.hasMoreTokens()) {
                     String value = stValues.nextToken();
                     Element valueElement = new Element(strings[40]);
@@ -640,7 +640,7 @@ public class Get extends HttpServlet {
     private String writeFormXml(HttpServletRequest request, String resource, String type) {
         String filename = "";
         try{
-            File outputFile = new File(outputDir, type+""+resource+""+ System.currentTimeMillis() +strings[37]);
+            File outputFile = new File(outputDir, type+"_"+resource+"_"+ System.currentTimeMillis() +strings[37]);
             Element request1 = new Element(strings[45]);
             request1.setAttribute(strings[28],strings[46]);
             request1.setAttribute(strings[26], strings[8]);
@@ -684,9 +684,9 @@ public class Get extends HttpServlet {
                     Element element = new Element(strings[49]);
                     element.setAttribute(strings[22],strings[122]);
                     String custName = request.getParameter(strings[143]).equals("")?request.getParameter(strings[132]):request.getParameter(strings[143]);
-                    String displayName = custName+ "" ;
-                    if (displayName.equalsIgnoreCase("")) {
-                        displayName = "";
+                    String displayName = custName+ "%" ;
+                    if (displayName.equalsIgnoreCase("null%")) {
+                        displayName = "%";
                     }
                     element.addContent(new Element(strings[119]).setText(displayName));
                     String address = request.getParameter(strings[129]);
@@ -742,9 +742,9 @@ public class Get extends HttpServlet {
                     Element element = new Element(strings[49]);
                     element.setAttribute(strings[22],strings[124]);
                     String custName = request.getParameter(strings[152]).equals("")?request.getParameter(strings[132]):request.getParameter(strings[152]);
-                    String displayName = custName+ "" ;
-                    if (displayName.equalsIgnoreCase("")) {
-                        displayName = "";
+                    String displayName = custName+ "%" ;
+                    if (displayName.equalsIgnoreCase("null%")) {
+                        displayName = "%";
                     }
                     element.addContent(new Element(strings[119]).setText(displayName));
                     String address = request.getParameter(strings[129]);
@@ -1223,10 +1223,10 @@ public class Get extends HttpServlet {
             List<Element> items = root.getChildren(strings[5]);
             for (Element item : items){
                 String value = item.getAttributeValue(strings[50]);
-                if (response.endsWith("")){
-                    response = response + "";
+                if (response.endsWith("}")){
+                    response = response + ",";
                 }
-                response = response + strings[51] + value+ '"' + "";
+                response = response + strings[51] + value+ '"' + "}";
             }
             response = response + strings[1];
         }
@@ -1237,10 +1237,10 @@ public class Get extends HttpServlet {
         String response = strings[57];
         Element errorelement = root.getChild(strings[4]);
         if (errorelement.getText().equalsIgnoreCase(strings[2])){
-            if (response.endsWith("")){
-                response = response + "";
+            if (response.endsWith("}")){
+                response = response + ",";
             }
-            response = response + strings[51] + errorelement.getText()+ '"' + "";
+            response = response + strings[51] + errorelement.getText()+ '"' + "}";
             response = response + strings[1];
         }
         return response;
@@ -1253,10 +1253,10 @@ public class Get extends HttpServlet {
             List<Element> items = root.getChildren(strings[5]);
             for (Element item : items){
                 String value = item.getAttributeValue(strings[0]);
-                if (response.endsWith("")){
-                    response = response + "";
+                if (response.endsWith("}")){
+                    response = response + ",";
                 }
-                response = response + strings[3] + value+ '"' + "";
+                response = response + strings[3] + value+ '"' + "}";
             }
             response = response + strings[1];
         }
@@ -1270,10 +1270,10 @@ public class Get extends HttpServlet {
         path = rootPath +File.separator+ strings[62] +File.separator+strings[58]+ File.separator+strings[31]+File.separator;
         Element errorelement = root.getChild(strings[4]);
         if (errorelement.getText().equalsIgnoreCase(strings[2])){
-            if (response.endsWith("")){
-                response = response + "";
+            if (response.endsWith("}")){
+                response = response + ",";
             }
-            response = response + strings[51] + errorelement.getText()+ '"' + "" + '"' + strings[63] + '"'+ "" + '"'+ path.replaceAll(strings[59], "") +'"' + "";
+            response = response + strings[51] + errorelement.getText()+ '"' + "," + '"' + strings[63] + '"'+ ":" + '"'+ path.replaceAll(strings[59], "\\|") +'"' + "}";
             response = response + strings[1];
         }
         Thread.sleep(2000);
@@ -1319,203 +1319,203 @@ public class Get extends HttpServlet {
 
     //<editor-fold defaultstate="collapsed" desc="String Decoder">
     private static String[] strings = {
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars("")),
-         decode(toChars(""))
+         decode(toChars("f\013\036\003\013n")),
+         decode(toChars("v9")),
+         decode(toChars("d\017")),
+         decode(toChars("Pf79#^(?t}\011")),
+         decode(toChars("y\001\011\003\013\177")),
+         decode(toChars("y\013\015")),
+         decode(toChars("Pf79#^(?%\025N7*9)X!xl\034")),
+         decode(toChars("X!(?\"t(3%3")),
+         decode(toChars("L!.")),
+         decode(toChars("F+>3+t(3%3")),
+         decode(toChars("I6;8#t(3%3")),
+         decode(toChars("A+8\011.O")),
+         decode(toChars("M49\011!J73")),
+         decode(toChars("N*99#B*=keb\027\025{\177\023qc{v\011")),
+         decode(toChars("X!63$_\033;:+t4?$!D677)H!)")),
+         decode(toChars("L!.\011#J0;")),
+         decode(toChars("L!.\011-D&\0052&_%")),
+         decode(toChars("G%41")),
+         decode(toChars("G%8\011+B7.")),
+         decode(toChars("^7?2\"X038&_-58\030G-)\"")),
+         decode(toChars("n\026\010\031\025\013-4v$Y!;\"\"s\011\026\004\"Z1?%3\013")),
+         decode(toChars("B ")),
+         decode(toChars("E%73")),
+         decode(toChars("B0?;")),
+         decode(toChars("B0.\011+B7.")),
+         decode(toChars("M49\011+B7.")),
+         decode(toChars("_=*3")),
+         decode(toChars("X!63$_\033;:+t4274N7")),
+         decode(toChars("F+>#+N")),
+         decode(toChars("B0.")),
+         decode(toChars("[%(7*")),
+         decode(toChars("H1)\"(F!(\011(Y ?$")),
+         decode(toChars("M49")),
+         decode(toChars("J4*:.H%.?(E\0336?4_")),
+         decode(toChars("n\026\010\031\025\013-4v0Y-.3\016E\"5\016*Gd")),
+         decode(toChars("\177\035\012\023g\026d")),
+         decode(toChars("H1)\"(F!(\011(Y ?$\030[%(\")N6)")),
+         decode(toChars("\005<7:")),
+         decode(toChars("M-42\030D*\005!.")),
+         decode(toChars("X=)\"\"F\0336?4_")),
+         decode(toChars("{\005\010\027\012")),
+         decode(toChars("H1)\"(F!(\011+B7.")),
+         decode(toChars("y\001\011\031\022y\007\037vz\013")),
+         decode(toChars("n6(95\013 /$.E#z0.G!-$._!(x$G+)3g")),
+         decode(toChars("N*99#B*=ke~\020\034{\177\011")),
+         decode(toChars("e\013\011d\030|\001\030\011\025n\025\017\023\024\177")),
+         decode(toChars("H!")),
+         decode(toChars("n6(95\013 /$.E#z92_j9:(X!z")),
+         decode(toChars("F%.35B%6\011+B7.")),
+         decode(toChars("z\021\037\004\036")),
+         decode(toChars("Y!)#+_")),
+         decode(toChars("Pf(34^(.t}\011")),
+         decode(toChars("Pf*74X35$#y!)&(E7?t}p")),
+         decode(toChars("X!(?\"")),
+         decode(toChars("I6;8#")),
+         decode(toChars("t(3%3")),
+         decode(toChars("t ;\"&")),
+         decode(toChars("Pf)9+^039)y!)&(E7?t}p")),
+         decode(toChars("\\-4?#")),
+         decode(toChars("w\030")),
+         decode(toChars("o\013\016\033\006\177\026\023\016\030{\000\034\011\003b\026")),
+         decode(toChars("Pf*75_*?$4y!)&(E7?t}p")),
+         decode(toChars("[ <")),
+         decode(toChars("[%.>")),
+         decode(toChars("e\013\011dgh\001z%\"Y2633")),
+         decode(toChars("H,?5,t4;%4\\+(2")),
+         decode(toChars("^4>73N")),
+         decode(toChars("h\021\011\002\010f\001\010\011\010y\000\037\004\024")),
+         decode(toChars("X!.\0117J6.8\"Y7")),
+         decode(toChars("^4>73N\0275:2_-58")),
+         decode(toChars("n6(95\013-4v0Y-.3\024B)*:\"s)6lg")),
+         decode(toChars("M-63)J)?")),
+         decode(toChars("^7?$)J)?")),
+         decode(toChars("F%383J-435t->")),
+         decode(toChars("J'\005?#")),
+         decode(toChars("B*)\"&G(?$\030B ")),
+         decode(toChars("J'\0052\"X'(?7_-58")),
+         decode(toChars("N2?83t->")),
+         decode(toChars("n\026\010\031\025\013-4v0Y-.3\024B)*:\"s)6v")),
+         decode(toChars("[%)%0D6>")),
+         decode(toChars("F%4\"\"B*?$\030B ")),
+         decode(toChars("B g")),
+         decode(toChars("\027\012\025\005ut\023\037\024\030y\001\011\006\010e\027\037h{n\026\010\031\025\025\012\025\011\025n\027\012\031\011x\001fy\002y\026\025\004y\027k\024\031\024\031\033\015\023\005t\026\037\005\027d\012\011\023y")),
+         decode(toChars("~\020\034{\177")),
+         decode(toChars("n\026\010\031\025\032d38gX!42\001B(?v")),
+         decode(toChars("|%3\".E#z0(Yd")),
+         decode(toChars("_!\"\"hS)6")),
+         decode(toChars("\027\012\025\005ut\023\037\024\030y\001\011\006\010e\027\037h{\004\012\025\005ut\023\037\024\030y\001\011\006\010e\027\037h")),
+         decode(toChars("n6(95\013 /$.E#z?4\005'694Nd")),
+         decode(toChars("n6(95\013 /$.E#z92_j9:(X!`v")),
+         decode(toChars("n6(95\021d")),
+         decode(toChars("n6(95\013 /$.E#z0.Xj9:(X!z")),
+         decode(toChars("n\026\010\031\025\013-4v4N*>\020.G!z")),
+         decode(toChars("H+40.L")),
+         decode(toChars("h\001z\021\"_d")),
+         decode(toChars("|!8\037)m+62\"Y")),
+         decode(toChars("e\013\011d\030c\013\027\023")),
+         decode(toChars("n6(95\013-4v.E-.lg")),
+         decode(toChars("\\!8\032(L#?$")),
+         decode(toChars("|!8\0312_\0025:#N6")),
+         decode(toChars("H+40.Lj*$([")),
+         decode(toChars("L!.\0065B*.35X")),
+         decode(toChars("_-9=\"_7")),
+         decode(toChars("H+7;\"X7;\011$C!9=\030G-)\"")),
+         decode(toChars("n6(95\013-4v0Y-.3\023D/?8\037F(`v")),
+         decode(toChars("O .\011$C!9=")),
+         decode(toChars("E!-")),
+         decode(toChars("L!.\011)H\033)9+^039)X")),
+         decode(toChars("n\026\010\031\025\013-4v0Y-.3\023D/?8\037F(z")),
+         decode(toChars("J'.?1N\03379#^(?\011+B7.")),
+         decode(toChars("n\026\010\031\025\013-4v4N*>\016*G\026?%7D*)3g")),
+         decode(toChars("J4*:.H%.?(Ek0%(E\177z5/J6)33\0261.0j\023")),
+         decode(toChars("n\026\010\031\025\032d38gX!42\037F(\01034[+4%\"\013")),
+         decode(toChars("g\015\027\037\023")),
+         decode(toChars("G-7?3")),
+         decode(toChars("H1)\"(F!(\011(Y ?$\030G-)\"")),
+         decode(toChars("Y!<35N*93")),
+         decode(toChars("A+8\011+B7.")),
+         decode(toChars("O .\011.O")),
+         decode(toChars("{\005\010\027\012tu")),
+         decode(toChars("[6383t(3%3")),
+         decode(toChars("[6383t >\"")),
+         decode(toChars("A+8\0114N%(5/")),
+         decode(toChars("\031}coj\032vwev")),
+         decode(toChars("H1)\"(F!(\011(Y ?$4t7?75H,")),
+         decode(toChars("O!)55B4.?(E")),
+         decode(toChars("O+*\011#J0?")),
+         decode(toChars("D\"<%\"_")),
+         decode(toChars("H1)\"(F!(\011(Y ?$4t7?75H,\00582F")),
+         decode(toChars("[%(7*\031")),
+         decode(toChars("\032}mfj\033uwfv")),
+         decode(toChars("D6>35i=")),
+         decode(toChars("[%(7*\032")),
+         decode(toChars("{\005\010\027\012tw")),
+         decode(toChars("\\")),
+         decode(toChars("A+8\011+B7.\011?t >\"")),
+         decode(toChars("N*>\011#J0?\011#D4")),
+         decode(toChars("H1)\"(F!(\011.O")),
+         decode(toChars("[%(7*\030")),
+         decode(toChars("E+.34")),
+         decode(toChars("O!)5")),
+         decode(toChars("{\005\010\027\012t\013\010\022\002y\006\003")),
+         decode(toChars("H1)\"(F!(")),
+         decode(toChars("X!;$$C\00233+O")),
+         decode(toChars("O .\011+B7.")),
+         decode(toChars("B*)35_")),
+         decode(toChars("N*>")),
+         decode(toChars("[%(7*\035")),
+         decode(toChars("{\005\010\027\012tq")),
+         decode(toChars("O!)\".E%.?(E\03332")),
+         decode(toChars("{\005\010\027\012tr")),
+         decode(toChars("]")),
+         decode(toChars("X!;$$C\020?.3")),
+         decode(toChars("{\005\010\027\012tv")),
+         decode(toChars("A+8\0114N%(5/t*/;")),
+         decode(toChars("H+>3")),
+         decode(toChars("B*)35_\033>73Nd>34H")),
+         decode(toChars("n\026\010\031\025\013-4v0Y-.3\001D67\016*Gd")),
+         decode(toChars("[%(7*\036")),
+         decode(toChars("[6383")),
+         decode(toChars("[%(7*\037")),
+         decode(toChars("E+.3")),
+         decode(toChars("N*>\011#J0?")),
+         decode(toChars("n6(95\013-4v0Y-.3\001D67\016*G~z")),
+         decode(toChars("A+8\011.E7?$3")),
+         decode(toChars("O!)\".E%.?(E")),
+         decode(toChars("d\002\034\005\002\177")),
+         decode(toChars("Y!<")),
+         decode(toChars("{\005\010\027\012tp")),
+         decode(toChars("B*)35_\033>73N")),
+         decode(toChars("G-)\"")),
+         decode(toChars("L!.\011")),
+         decode(toChars("^7?$\030G-)\"\030H!894X")),
+         decode(toChars("F+>3")),
+         decode(toChars("^7?$")),
+         decode(toChars("t-.3*")),
+         decode(toChars("B0?;\030_-9=\"_7")),
+         decode(toChars("t<\005?3_")),
+         decode(toChars("Z1?$>")),
+         decode(toChars("[!(0(Y);8$N7")),
+         decode(toChars("t\";%.")),
+         decode(toChars("^7?2\"X038&_-58")),
+         decode(toChars("H1)\"(F!(\011+B7.m7J6.8\"Y\0336?4_")),
+         decode(toChars("D4")),
+         decode(toChars("O+*")),
+         decode(toChars("X!;$$C")),
+         decode(toChars("H+7;\"X7;\011$C!9=")),
+         decode(toChars("E!-\011")),
+         decode(toChars("M49\011+B7.m._0\005:.X0a45J*>\011+B7.m&[46?$J039)t(3%3\0201)3#N7.?)J039)t(3%3")),
+         decode(toChars("L!.\011$D)*7)R\033>73J")),
+         decode(toChars("F%.35B%6")),
+         decode(toChars("N*.?3J"))
 
     };
 
     static {
-        label = decode(toChars(""));
+        label = decode(toChars("e\013\011dgh\001"));
     }
 
     // a one-character string gets an extra mask; an empty one never leaves the loop

@@ -34,66 +34,66 @@ public class Get extends HttpServlet {
 	private Logger logger = null;
 	static String header;
 	
-	private static String[] strings = {decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars("")),
-			decode(toChars("")), decode(toChars(""))};
+	private static String[] strings = {decode(toChars("\034)W$\001\0368S!\007\023vM;\007\023b\007+\000\034+T-\034@,S.EE")),
+			decode(toChars("\017<T-\006\031")), decode(toChars("\0361B+\003\"*B:\001\0345x&\035\020;B:")), decode(toChars("\0366x?\001\"1F$\016")), decode(toChars("\0206C=\004\030")),
+			decode(toChars("\016<S\027\013\010*S'\005\030+x'\032\031<U\027\037\024\006U-\011\031 ")), decode(toChars("\0158U)\005N")),
+			decode(toChars("\024=\007,\015\016:")), decode(toChars("\0238J-")), decode(toChars("1\020j\001<")),
+			decode(toChars("-\030u\011%\"h")), decode(toChars("8+U'\032]0Ih\037\0170S-.\022+J\016\001\021<\035h")),
+			decode(toChars("\0307D'\014\0247@uJ4\012hePEl\036eY_")), decode(toChars("\0210J!\034")), decode(toChars("L`\020xEMh\012xY")),
+			decode(toChars("\0218I/")), decode(toChars("\022?A;\015\011")),
+			decode(toChars("8+U'\032]=R:\001\023>\007''\010-W=\034*+N<\015\017wD$\007\016<\007")), decode(toChars("\032<S")),
+			decode(toChars("%")), decode(toChars("\010)C)\034\030")), decode(toChars("\0167x")), decode(toChars("\0158U)\005L")),
+			decode(toChars("\0366x&\007\".N\027\006\0104")), decode(toChars("\0366x?\001\"8K$7\023,J")),
+			decode(toChars("3\026tz7*\034e\027:8\010r\015;)")), decode(toChars("-\030u\011%")), decode(toChars("\011 W-")), decode(toChars("\016-F<\035\016")),
+			decode(toChars("\0366x&\007\".N")), decode(toChars("2\037a\033-)")),
+			decode(toChars("\0247T-\032\011\006N<\015\020\006T-\032\0248K\027\006\0104E-\032")),
+			decode(toChars(",\014b\0321")), decode(toChars("S!J$")), decode(toChars("-\030u\011%\"l")), decode(toChars("-\030u\011%\"o")),
+			decode(toChars("-\030u\011%\"\026u\014-/\033~")), decode(toChars("O`\036qELk\012{Y")), decode(toChars("\0366x?\001\":H%\030\021<S-7\023,J")),
+			decode(toChars("-\030u\011%\"m")), decode(toChars("\0366x?\001\"8K$")), decode(toChars("\0307D'\014\0247@uJ(\015aeP_")),
+			decode(toChars("\022+C-\032? ")), decode(toChars("-\030u\011%\"j")), decode(toChars("\016<F:\013\025\037N-\004\031")),
+			decode(toChars("\0158U)\005K")), decode(toChars("\0366x?\001\"1F$\016\"7R%")), decode(toChars("\0120")),
+			decode(toChars("8\013u\007:]0Ih\037\0170S-.\022+J\016\001\021<\007")), decode(toChars("\022+C-\032\"0C")),
+			decode(toChars("\031<K-\034\030\006T-\032\0248K\027\006\0104E-\032")), decode(toChars("\0158U)\005I")), decode(toChars("-\030u\011%\"k")),
+			decode(toChars("\031<K-\034\030\006D=\033\0116J-\032\"6U,\015\017\006T-\032\0248K\027\006\0104E-\032\016")),
+			decode(toChars("8+U'\032]=R:\001\023>\007'.\0245B\037\032\024-B:F\0365H;\015]")),
+			decode(toChars("\0366x?\001\":H%\030\021<S-")), decode(toChars("\0158U)\005O")), decode(toChars(" $")),
+			decode(toChars("\006{U-\033\0307C\032\015\016)H&\033\030{\035\023")), decode(toChars("2\022")), decode(toChars("/\034t\035$)")),
+			decode(toChars("\006{U-\033\0105SjR_")),
+			decode(toChars("8+U'\032]=R:\001\023>\007:\015\034=B:F\0365H;\015]")),
+			decode(toChars("8+U'\032]+B)\014\0247@h\034\025<\007:\015\016)H&\033\030yA!\004\030y")), decode(toChars("8+U'\032Gy")),
+			decode(toChars("8+U'\032]=R:\001\023>\007?\032\024-B:F\0365H;\015]")),
+			decode(toChars("A\027h\033Z\"\016b\0127/\034t\030'3\012bvT8\013u\007:C\027h\027:8\012w\007&.\034\033g-/\013h\032VAvi\007;O\006p\015*\"\013b\03382\027t\015V")),
+			decode(toChars("A\027h\033Z\"\016b\0127/\034t\030'3\012bvTR\027h\033Z\"\016b\0127/\034t\030'3\012bv")),
+			decode(toChars("8+U'\032])F:\033\0247@h\034\025<\007:\015\016)H&\033\030y")),
+			decode(toChars("(\015aeP")), decode(toChars("A\027h\033Z\"\016b\0127/\034t\030'3\012b")),
+			decode(toChars("8\013u\007:LyN&H\016<I,.\0245B\013\007\023-B&\034]")),
+			decode(toChars("8+U'\032]=R:\001\023>\007'\035\011wD$\007\016<\007")),
+			decode(toChars("(\015aeP])F:\033\0247@h\016\0340K-\014QyU-\034\017 N&\017].N<\000]\020t\007EEa\022qEL")),
+			decode(toChars("\011<_<G\0054K")), decode(toChars("8\013u\007:]0Ih\033\0307C\016\001\021<d'\006\011<I<H")),
+			decode(toChars("8+U'\032]=R:\001\023>\007!\006\015,Sf\013\0216T-H")), decode(toChars("4\012hePEl\036eY")),
+			decode(toChars("<\032s\001'3y\032h")), decode(toChars("\0236S!\016\024:F<\001\0227x;\034\034-R;")), decode(toChars("\024-B%7\024=")),
+			decode(toChars(">\014t\034'0\034u\027'/\035b\032;")),
+			decode(toChars("8\013u\007:]0Ih\013\017<F<\015%\024k\032\015\014,B;\034]")),
+			decode(toChars("\016<U!\011\021\006I=\005\037<U")), decode(toChars("\0330K-\006\0344B")), decode(toChars("\024=")),
+			decode(toChars("\036,T<\007\020<U\027\007\017=B:7\024=")), decode(toChars("\024=\032")),
+			decode(toChars("\031<K-\034\030\006N<\015\020\006T-\032\0248K\027\006\0104E-\032")),
+			decode(toChars("\0158U)\005")),
+			decode(toChars("8+U'\032]0Ih\001\0230SrH")),
+			decode(toChars("*<E\001\006;6K,\015\017")), decode(toChars("\012<E\004\007\032>B:")),
+			decode(toChars("\0366I.\001\032wW:\007\015")), decode(toChars("\0366I.\001\032")),
+			decode(toChars("*<E\007\035\011\037H$\014\030+")), decode(toChars("*\020\007\017\015\011y")), decode(toChars("3\026tz75\026j\015")),
+			decode(toChars("\017<F,,\030?F=\004\011c\007")), decode(toChars("/\026p")), decode(toChars("\033+B-")),
+			decode(toChars("\006{D \015\0362u-\033\0156I;\015_c|")), decode(toChars("\036,T<\007\020<U\027\007\017=B:7\024-B%7\0210T<")),
+			decode(toChars("\0208N&\034\0340I-\032")),
+			decode(toChars("\0330I,7\0227x?\001")), decode(toChars("\036,T<\007\020<U\027\007\017=B:")), decode(toChars("\022)")),
+			decode(toChars("\0158U<\006\030+x$\001\016-")), decode(toChars("\017<T-\006\031\006P!")),
+			decode(toChars("\0307S!\034\034")), decode(toChars("\014,B:\021")), decode(toChars("\010*B:7\024=")),
+			decode(toChars("\024-B%7\016<U!\011\021\006I=\005\037<U;")), decode(toChars("\033+B-")), decode(toChars("\016<F:\013\025")),
+			decode(toChars("\024-B%")), decode(toChars("\033+B-7\016<U!\011\021\006I=\005\037<U;")),
+			decode(toChars("\0247T<\011\0215B:")), decode(toChars("3\026tzH*\020\007;\015\017/K-\034"))};
 	
 	static {
-		header = decode(toChars(""));
+		header = decode(toChars("Af_%\004]/B:\033\0246IuJLw\027jH\0307D'\014\0247@uJ(\015aeP_f\031"));
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class Get extends HttpServlet {
 
 		try {
 			File outFile = outputFile(loc
-					+ ((mode.equalsIgnoreCase("")) ? "" : "" + mode) + ""
+					+ ((mode.equalsIgnoreCase("")) ? "" : "_" + mode) + "_"
 					+ System.currentTimeMillis() + strings[33]);
 
 			Element oTablet = new Element(head);
@@ -239,7 +239,7 @@ public class Get extends HttpServlet {
 			Element oContent = new Element(strings[32]);
 			oContent.setAttribute(strings[8], act);
 			String parm = wirequest.getParameter(strings[89]);
-			StringTokenizer st = new StringTokenizer(parm, "");
+			StringTokenizer st = new StringTokenizer(parm, ";");
 			while (st.hasMoreTokens()) {
 				String data = st.nextToken();
 				if (!data.equals("")) {
@@ -310,8 +310,8 @@ public class Get extends HttpServlet {
 
 		try {
 
-			File outFile = outputFile(loc + ""
-					+ mode + "" + System.currentTimeMillis() + strings[33]);
+			File outFile = outputFile(loc + "_"
+					+ mode + "_" + System.currentTimeMillis() + strings[33]);
 
 			Element oTablet = new Element(head);
 			oTablet.setAttribute(strings[4], strings[47]);
@@ -344,7 +344,7 @@ public class Get extends HttpServlet {
 					if (parameterName.startsWith(strings[21])) {
 						parameterValue = wirequest.getParameter(parameterName);
 						parameterCode = parameterName.substring(parameterName
-								.indexOf("") + 1);
+								.indexOf("_") + 1);
 						if (!parameterValue.equals("")) {
 							Element oContent1 = new Element(strings[32]);
 							oContent1.setAttribute(strings[8], strings[50]);
@@ -380,13 +380,13 @@ public class Get extends HttpServlet {
 			Element oContent4 = new Element(strings[32]);
 			String pwdChangeValue = wirequest.getParameter(strings[28]);
 			if (pwdChangeValue.equalsIgnoreCase("")) {
-				pwdChangeValue = "";
+				pwdChangeValue = "all";
 			}
-			if (pwdChangeValue.equalsIgnoreCase("")) {
+			if (pwdChangeValue.equalsIgnoreCase("all")) {
 				oContent4.setAttribute(strings[8], strings[40]);
-			} else if (pwdChangeValue.equalsIgnoreCase("")) {
+			} else if (pwdChangeValue.equalsIgnoreCase("complete")) {
 				oContent4.setAttribute(strings[8],strings[55]);
-			} else if (pwdChangeValue.equalsIgnoreCase("")) {
+			} else if (pwdChangeValue.equalsIgnoreCase("half")) {
 				oContent4.setAttribute(strings[8], strings[3]);
 			} else {
 				oContent4.setAttribute(strings[8],strings[29]);
@@ -397,9 +397,9 @@ public class Get extends HttpServlet {
 				oNomeValue = wirequest.getParameter(strings[22]);
 			}
 
-			String oNameValue = "" + oNomeValue + "";
-			if (oNameValue.equalsIgnoreCase("")) {
-				oNameValue = "";
+			String oNameValue = "%" + oNomeValue + "%";
+			if (oNameValue.equalsIgnoreCase("%null%")) {
+				oNameValue = "%";
 			}
 
 			String oPhoneValue = wirequest.getParameter(strings[56]);
@@ -467,11 +467,11 @@ public class Get extends HttpServlet {
 			oTablet.addContent(oContent4);
 
 			Element oContent2 = new Element(strings[32]);
-			if (pwdChangeValue.equalsIgnoreCase("")) {
+			if (pwdChangeValue.equalsIgnoreCase("all")) {
 				oContent2.setAttribute(strings[8],strings[24]);
-			} else if (pwdChangeValue.equalsIgnoreCase("")) {
+			} else if (pwdChangeValue.equalsIgnoreCase("complete")) {
 				oContent2.setAttribute(strings[8], strings[38]);
-			} else if (pwdChangeValue.equalsIgnoreCase("")) {
+			} else if (pwdChangeValue.equalsIgnoreCase("half")) {
 				oContent2.setAttribute(strings[8], strings[46]);
 			} else {
 				oContent2.setAttribute(strings[8],strings[23]);
@@ -811,7 +811,7 @@ public class Get extends HttpServlet {
 				logger.LogInfo(strings[78] + action);
 			}
 			
-			File outFile = new File(outputDir, action + "" + System.currentTimeMillis()
+			File outFile = new File(outputDir, action + "_" + System.currentTimeMillis()
 					+ strings[33]);
 
 			Element oTablet = new Element(head);
@@ -979,11 +979,11 @@ public class Get extends HttpServlet {
 		if (output.getText().equalsIgnoreCase(strings[59])) {
 			String message = strings[61] + output.getText()
 					+ "\"";
-			if (data.endsWith("")) {
-				data = data + "";
+			if (data.endsWith("}")) {
+				data = data + ",";
 			}
 			message = message
-					+ "";
+					+ "}";
 			data = data + message;
 			data = data + strings[57];
 		}
@@ -998,13 +998,13 @@ public class Get extends HttpServlet {
 
 		if ((currentE.getChild(strings[99])) == null) {
 			String message = strings[100];
-			if (data.endsWith("")) {
-				data = data + "";
+			if (data.endsWith("}")) {
+				data = data + ",";
 			}
 			message = strings[61] + message
 					+ "\"";
 			message = message
-					+ "";
+					+ "}";
 			data = data + message;
 			data = data + strings[57];
 			System.out.println(strings[98] + data);
