@@ -6,13 +6,9 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.file.Files;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -20,9 +16,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.torbevex.nos2.web.WebServerSide;
 
 /**
  * The fpworkshop servlet as the container calls it: it writes its request into WebInFolder of
@@ -31,51 +28,12 @@ import org.junit.jupiter.api.Test;
  */
 class GetTest {
 
-    private static File m_oHome;
-    private static File m_oWebIn;
-    private static File m_oWebOut;
+    private static WebServerSide m_oServerSide;
 
     @BeforeAll
     static void createHome() throws Exception {
-        m_oHome = new File(System.getenv("NOS2_HOME"));
-        m_oWebIn = new File(m_oHome, "WebIn");
-        m_oWebOut = new File(m_oHome, "WebOut");
-        new File(m_oHome, "config").mkdirs();
-        m_oWebIn.mkdirs();
-        m_oWebOut.mkdirs();
-        Properties oProperties = new Properties();
-        oProperties.setProperty("WebInFolder", m_oWebIn.getAbsolutePath());
-        oProperties.setProperty("WebOutFolder", m_oWebOut.getAbsolutePath());
-        oProperties.setProperty("webLogger", new File(m_oHome, "web.log").getAbsolutePath());
-        oProperties.setProperty("fpw_documents_path", new File(m_oHome, "fpw").getAbsolutePath());
-        oProperties.setProperty("showLots", "false");
-        try (FileOutputStream oOut = new FileOutputStream(new File(m_oHome, "config/config.prop"))) {
-            oProperties.store(oOut, null);
-        }
-    }
-
-    /** Answers the next request file as WebXMLHandler does, and hands back the request's root element. */
-    private static CompletableFuture<Element> answer(String sResponse) {
-        return CompletableFuture.supplyAsync(() -> {
-            try {
-                for (int i = 0; i < 200; i++) {
-                    File[] oFiles = m_oWebIn.listFiles();
-                    if (oFiles.length > 0 && oFiles[0].length() > 0) {
-                        Thread.sleep(50);
-                        Element oRoot = new SAXBuilder().build(oFiles[0]).getRootElement();
-                        File oTmp = new File(m_oWebOut, oFiles[0].getName() + "_");
-                        Files.writeString(oTmp.toPath(), sResponse);
-                        oTmp.renameTo(new File(m_oWebOut, oFiles[0].getName()));
-                        oFiles[0].delete();
-                        return oRoot;
-                    }
-                    Thread.sleep(50);
-                }
-                throw new IllegalStateException("no request file");
-            } catch (Exception e) {
-                throw new CompletionException(e);
-            }
-        });
+        File oHome = new File(System.getenv("NOS2_HOME"));
+        m_oServerSide = new WebServerSide("fpw_documents_path", new File(oHome, "fpw").getAbsolutePath(), "showLots", "false");
     }
 
     private static String call(HttpServletRequest oRequest) throws Exception {
@@ -99,7 +57,7 @@ class GetTest {
         when(oRequest.getParameter("query")).thenReturn("get_workstations_x_phase");
         when(oRequest.getParameter("param")).thenReturn("F10");
         when(oRequest.getParameter("lang")).thenReturn("it");
-        CompletableFuture<Element> oServer = answer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+        CompletableFuture<Element> oServer = m_oServerSide.answer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<NOS2_WEB_RESPONSE realPath=\"/srv/fpworkshop/\"><RESULT>OK</RESULT><ROW id=\"W1\" /></NOS2_WEB_RESPONSE>");
 
         String sBody = call(oRequest);
@@ -114,7 +72,7 @@ class GetTest {
         assertEquals("get_workstations_x_phase", oQuery.getAttributeValue("name"));
         assertEquals("F10", oQuery.getChildText("PARAM"));
         assertTrue(sBody.contains("<RESULT>OK</RESULT><ROW id=\"W1\" />"), sBody);
-        assertEquals(0, m_oWebOut.list().length);
+        assertEquals(0, m_oServerSide.getWebOut().list().length);
     }
 
     @Test
@@ -125,7 +83,7 @@ class GetTest {
         when(oRequest.getParameter("user_id")).thenReturn("5");
         when(oRequest.getParameter("phase_id")).thenReturn("F10");
         when(oRequest.getParameter("phase_description")).thenReturn("Assembly");
-        CompletableFuture<Element> oServer = answer("<NOS2_WEB_RESPONSE><RESULT>OK</RESULT>"
+        CompletableFuture<Element> oServer = m_oServerSide.answer("<NOS2_WEB_RESPONSE><RESULT>OK</RESULT>"
                 + "<OPEN_ACTIVITY id=\"42\" total_time=\"00:10:00\" /></NOS2_WEB_RESPONSE>");
 
         String sBody = call(oRequest);
@@ -142,12 +100,12 @@ class GetTest {
         HttpServletRequest oRequest = mock(HttpServletRequest.class);
         when(oRequest.getParameter("entita")).thenReturn("documents");
         when(oRequest.getParameter("preset")).thenReturn("documents");
-        CompletableFuture<Element> oServer = answer("<NOS2_WEB_RESPONSE><RESULT>OK</RESULT></NOS2_WEB_RESPONSE>");
+        CompletableFuture<Element> oServer = m_oServerSide.answer("<NOS2_WEB_RESPONSE><RESULT>OK</RESULT></NOS2_WEB_RESPONSE>");
 
         call(oRequest);
 
         Element oQuery = oServer.join().getChild("QUERY");
         assertEquals("fpworkshop_documents", oQuery.getAttributeValue("name"));
-        assertEquals(new File(m_oHome, "fpw/documents").getAbsolutePath(), oQuery.getAttributeValue("documents_path"));
+        assertEquals(new File(m_oServerSide.getHome(), "fpw/documents").getAbsolutePath(), oQuery.getAttributeValue("documents_path"));
     }
 }

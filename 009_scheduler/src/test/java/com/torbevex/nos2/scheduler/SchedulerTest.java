@@ -5,14 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.file.Files;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServlet;
@@ -20,9 +15,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.torbevex.nos2.web.WebServerSide;
 
 /**
  * The scheduler servlets as the container calls them: each writes its request into WebInFolder of
@@ -31,48 +27,11 @@ import org.junit.jupiter.api.Test;
  */
 class SchedulerTest {
 
-    private static File m_oWebIn;
-    private static File m_oWebOut;
+    private static WebServerSide m_oServerSide;
 
     @BeforeAll
     static void createHome() throws Exception {
-        File oHome = new File(System.getenv("NOS2_HOME"));
-        m_oWebIn = new File(oHome, "WebIn");
-        m_oWebOut = new File(oHome, "WebOut");
-        new File(oHome, "config").mkdirs();
-        m_oWebIn.mkdirs();
-        m_oWebOut.mkdirs();
-        Properties oProperties = new Properties();
-        oProperties.setProperty("WebInFolder", m_oWebIn.getAbsolutePath());
-        oProperties.setProperty("WebOutFolder", m_oWebOut.getAbsolutePath());
-        oProperties.setProperty("webLogger", new File(oHome, "web.log").getAbsolutePath());
-        try (FileOutputStream oOut = new FileOutputStream(new File(oHome, "config/config.prop"))) {
-            oProperties.store(oOut, null);
-        }
-    }
-
-    /** Answers the next request file as WebXMLHandler does, and hands back the request's root element. */
-    private static CompletableFuture<Element> answer(String sResponse) {
-        return CompletableFuture.supplyAsync(() -> {
-            try {
-                for (int i = 0; i < 200; i++) {
-                    File[] oFiles = m_oWebIn.listFiles();
-                    if (oFiles.length > 0 && oFiles[0].length() > 0) {
-                        Thread.sleep(50);
-                        Element oRoot = new SAXBuilder().build(oFiles[0]).getRootElement();
-                        File oTmp = new File(m_oWebOut, oFiles[0].getName() + "_");
-                        Files.writeString(oTmp.toPath(), sResponse);
-                        oTmp.renameTo(new File(m_oWebOut, oFiles[0].getName()));
-                        oFiles[0].delete();
-                        return oRoot;
-                    }
-                    Thread.sleep(50);
-                }
-                throw new IllegalStateException("no request file");
-            } catch (Exception e) {
-                throw new CompletionException(e);
-            }
-        });
+        m_oServerSide = new WebServerSide();
     }
 
     private static String call(HttpServlet oServlet, HttpServletRequest oRequest) throws Exception {
@@ -90,7 +49,7 @@ class SchedulerTest {
         HttpServletRequest oRequest = mock(HttpServletRequest.class);
         when(oRequest.getParameter("op")).thenReturn("list");
         when(oRequest.getParameter("entita")).thenReturn("report");
-        CompletableFuture<Element> oServer = answer(
+        CompletableFuture<Element> oServer = m_oServerSide.answer(
                 "<?xml version=\"1.0\" encoding=\"UTF-8\"?><NOS2_WEB_RESPONSE><RESULT>OK</RESULT><ROW id=\"daily\" /></NOS2_WEB_RESPONSE>");
 
         String sBody = call(new Get(), oRequest);
@@ -101,7 +60,7 @@ class SchedulerTest {
         assertEquals("get", oRoot.getAttributeValue("type"));
         assertEquals("scheduled_reports_report", oRoot.getChild("QUERY").getAttributeValue("name"));
         assertTrue(sBody.contains("<RESULT>OK</RESULT><ROW id=\"daily\" />"), sBody);
-        assertEquals(0, m_oWebOut.list().length);
+        assertEquals(0, m_oServerSide.getWebOut().list().length);
     }
 
     @Test
@@ -114,7 +73,7 @@ class SchedulerTest {
         when(oRequest.getParameter("schedule_periodical")).thenReturn("daily");
         when(oRequest.getParameter("daily_schedule_hour")).thenReturn("08:00:00");
         when(oRequest.getParameterValues("value")).thenReturn(new String[] { "W1", "W2" });
-        CompletableFuture<Element> oServer = answer("<NOS2_WEB_RESPONSE><RESULT>OK</RESULT></NOS2_WEB_RESPONSE>");
+        CompletableFuture<Element> oServer = m_oServerSide.answer("<NOS2_WEB_RESPONSE><RESULT>OK</RESULT></NOS2_WEB_RESPONSE>");
 
         String sBody = call(new Set(), oRequest);
 
@@ -134,7 +93,7 @@ class SchedulerTest {
         when(oRequest.getParameter("op")).thenReturn("activate");
         when(oRequest.getParameter("entita")).thenReturn("workstation");
         when(oRequest.getParameter("id")).thenReturn("7");
-        CompletableFuture<Element> oServer = answer("<NOS2_WEB_RESPONSE><RESULT>OK</RESULT></NOS2_WEB_RESPONSE>");
+        CompletableFuture<Element> oServer = m_oServerSide.answer("<NOS2_WEB_RESPONSE><RESULT>OK</RESULT></NOS2_WEB_RESPONSE>");
 
         String sBody = call(new Update(), oRequest);
 
@@ -151,6 +110,6 @@ class SchedulerTest {
         String sBody = call(new Get(), oRequest);
 
         assertEquals("", sBody);
-        assertEquals(0, m_oWebIn.list().length);
+        assertEquals(0, m_oServerSide.getWebIn().list().length);
     }
 }

@@ -5,23 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
+
+import com.torbevex.nos2.web.WebServerSide;
 
 /**
  * The wi servlet as the container calls it: the WinID search goes into WebInFolder of
@@ -32,41 +28,9 @@ class GetTest {
 
     @Test
     void searchAsksTheChosenWinIdSearchWithItsCountAndReturnsTheAnswer() throws Exception {
-        File oHome = new File(System.getenv("NOS2_HOME"));
-        File oWebIn = new File(oHome, "WebIn");
-        File oWebOut = new File(oHome, "WebOut");
-        new File(oHome, "config").mkdirs();
-        oWebIn.mkdirs();
-        oWebOut.mkdirs();
-        Properties oProperties = new Properties();
-        oProperties.setProperty("WebInFolder", oWebIn.getAbsolutePath());
-        oProperties.setProperty("WebOutFolder", oWebOut.getAbsolutePath());
-        oProperties.setProperty("webLogger", new File(oHome, "web.log").getAbsolutePath());
-        try (FileOutputStream oOut = new FileOutputStream(new File(oHome, "config/config.prop"))) {
-            oProperties.store(oOut, null);
-        }
-        // the server side: reads the request file and writes its answer under the same name
-        CompletableFuture<Element> oServer = CompletableFuture.supplyAsync(() -> {
-            try {
-                for (int i = 0; i < 200; i++) {
-                    File[] oFiles = oWebIn.listFiles();
-                    if (oFiles.length > 0 && oFiles[0].length() > 0) {
-                        Thread.sleep(50);
-                        Element oRoot = new SAXBuilder().build(oFiles[0]).getRootElement();
-                        File oTmp = new File(oWebOut, oFiles[0].getName() + "_");
-                        Files.writeString(oTmp.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                                + "<NOS2_WEB_RESPONSE><RESULT>OK</RESULT><ROW ID=\"CO1\" /><ROW1 COUNT=\"1\" /></NOS2_WEB_RESPONSE>");
-                        oTmp.renameTo(new File(oWebOut, oFiles[0].getName()));
-                        oFiles[0].delete();
-                        return oRoot;
-                    }
-                    Thread.sleep(50);
-                }
-                throw new IllegalStateException("no request file");
-            } catch (Exception e) {
-                throw new CompletionException(e);
-            }
-        });
+        WebServerSide oServerSide = new WebServerSide();
+        CompletableFuture<Element> oServer = oServerSide.answer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<NOS2_WEB_RESPONSE><RESULT>OK</RESULT><ROW ID=\"CO1\" /><ROW1 COUNT=\"1\" /></NOS2_WEB_RESPONSE>");
         HttpServletRequest oRequest = mock(HttpServletRequest.class);
         when(oRequest.getMethod()).thenReturn("GET");
         when(oRequest.getParameter("entita")).thenReturn("customer_order");
@@ -97,6 +61,6 @@ class GetTest {
         assertEquals(9, oSearch.getChildren().size());
         assertEquals(6, oCount.getChildren().size());
         assertTrue(oBody.toString().contains("<RESULT>OK</RESULT><ROW ID=\"CO1\" /><ROW1 COUNT=\"1\" />"), oBody.toString());
-        assertEquals(0, oWebOut.list().length);
+        assertEquals(0, oServerSide.getWebOut().list().length);
     }
 }
