@@ -15,18 +15,11 @@ import org.junit.jupiter.api.Test;
 class DatabaseManagerTest
 {
 	@Test
-	void connectsToTheDatabaseOfTheSampleHome() throws Exception
-	{
-		ServerParts.databaseManager();
-
-		String sLog = Files.readString(Path.of(ServerParts.HOME.getPath(), "log", "NOS2.log"));
-		assertTrue(sLog.contains("Database connection successful"), sLog);
-	}
-
-	@Test
-	void editSNStoresTheSerialNumber() throws Exception
+	void connectsToTheDatabaseOfTheSampleHomeAndEditSNStoresTheSerialNumber() throws Exception
 	{
 		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
+		String sLog = Files.readString(Path.of(ServerParts.HOME.getPath(), "log", "NOS2.log"));
+		assertTrue(sLog.contains("Database connection successful"), sLog);
 
 		String sSN = "SN-" + System.nanoTime();
 		oDatabaseManager.editSN(sSN);

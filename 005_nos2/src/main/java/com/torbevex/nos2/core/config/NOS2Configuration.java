@@ -175,7 +175,7 @@ public class NOS2Configuration {
 		m_sWIJobFolder = sWorkingFolder + File.separator + "WI" + File.separator + "jobs";
 		m_sExtInfoFolder = sWorkingFolder + File.separator + "WI" + File.separator + "extinfo";
 		m_sUpdatesFolder = sWorkingFolder + File.separator + "updates";
-		m_sPartialUpdatesFolder = sWorkingFolder + File.separator + "updates" + File.separator + "partial";
+		m_sPartialUpdatesFolder = sWorkingFolder + File.separator + "updates_partial";
 		m_sFPWDocumentsPath = sWorkingFolder + File.separator + "fpw";
 		m_sFPWJobsDocumentsPath = "";
 		m_sWiDocumentsPath = sWorkingFolder + File.separator + "WI" + File.separator + "documents";
@@ -471,14 +471,15 @@ public class NOS2Configuration {
 	}
 
 	/**
-	 * Creates every folder the configuration names
+	 * Creates every folder the configuration names, but the updates folders: the update agent
+	 * makes those (an existing updates folder means an update is ready to install)
 	 */
 	public void createFolders() {
 
 		String sFolders[] = { m_sWorkingFolder, m_sConfigurationsFolder, m_sInFolder, m_sOutFolder,
 				m_sWebInFolder, m_sWebOutFolder, m_sZoomerInFolder, m_sZoomerOutFolder, m_sDotMatrixXmlFolder,
 				m_sReloadFolder, m_sJobsFolder, m_sNotificationsFolder, m_sWISendFolder, m_sWIJobFolder,
-				m_sExtInfoFolder, m_sUpdatesFolder, m_sPartialUpdatesFolder, m_sFPWDocumentsPath,
+				m_sExtInfoFolder, m_sFPWDocumentsPath,
 				m_sWiDocumentsPath, m_sWiDocumentsPathOut };
 
 		for( int i = 0; i < sFolders.length; i++ ) {
