@@ -9,12 +9,11 @@ public class ThreadUtilities
     //=====================================================================
 	//-- Starts the given process (a MyThread) on a new daemon thread
 	//=====================================================================
-	public static Thread startDaemon(Runnable oProcess)
+	public static void startDaemon(Runnable oProcess)
 	{
 	    Thread oThread = new Thread(oProcess);
 	    oThread.setDaemon(true);
 	    oThread.start();
-	    return oThread;
 	}
 
 }
