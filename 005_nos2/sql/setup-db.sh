@@ -2,9 +2,11 @@
 # NOS2 database setup: installs PostgreSQL (Debian package) when missing, starts a cluster on localhost,
 # creates the role and the database of the sample config.prop (DBServer localhost, DBName nos2,
 # DBUser nos2, DBPassword nos2) and loads schema.sql. Run it as root (or as a user with sudo); safe to run again.
+# NOS2_DB names another database (a developer's own, for tests run side by side); NOS2_DB_RESET=1
+# drops the database first, so that the tables are made anew from schema.sql (.ci/run does).
 set -euo pipefail
 
-DB_NAME=nos2
+DB_NAME=${NOS2_DB:-nos2}
 DB_USER=nos2
 DB_PASSWORD=nos2
 SQL_DIR="$(cd "$(dirname "$0")" && pwd)"
@@ -41,6 +43,9 @@ done
 psql_admin() { "${AS_POSTGRES[@]}" psql -p "$PG_PORT" -v ON_ERROR_STOP=1 -tAc "$1"; }
 if [ "$(psql_admin "select 1 from pg_roles where rolname = '$DB_USER'")" != "1" ]; then
     psql_admin "create role $DB_USER login password '$DB_PASSWORD'"
+fi
+if [ "${NOS2_DB_RESET:-}" = "1" ]; then
+    psql_admin "drop database if exists $DB_NAME with (force)" >/dev/null 2>&1
 fi
 if [ "$(psql_admin "select 1 from pg_database where datname = '$DB_NAME'")" != "1" ]; then
     psql_admin "create database $DB_NAME owner $DB_USER"

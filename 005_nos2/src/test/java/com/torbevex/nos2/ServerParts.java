@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -43,6 +44,9 @@ public final class ServerParts
 		{
 			// README setup step: a writable copy of the sample home, the encrypted query catalogues
 			copyFolder(new File("home").toPath(), HOME.toPath());
+			if (System.getenv("NOS2_DB") != null) // another database of setup-db.sh, for tests run side by side
+				Files.writeString(Path.of(HOME.getPath(), "config", "config.prop"), "\ndb_name=" + System.getenv("NOS2_DB") + "\n",
+						StandardOpenOption.APPEND);
 			QueryFileEncrypt.main(new String[] { HOME + "/config/core_query.prop", "sql/core_query.prop",
 					"src/test/resources/com/torbevex/nos2/test_query.prop" });
 			QueryFileEncrypt.main(new String[] { HOME + "/config/xml_query.prop", "sql/xml_query.prop" });
