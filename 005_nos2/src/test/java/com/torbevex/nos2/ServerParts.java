@@ -4,9 +4,12 @@ import com.torbevex.nos2.core.DatabaseManager;
 import com.torbevex.nos2.core.config.NOS2Configuration;
 import com.torbevex.nos2.core.config.NOS2DriverConfiguration;
 import com.torbevex.nos2.core.config.NOS2MailConfiguration;
+import com.torbevex.nos2.core.xml.XMLHandler;
 import com.torbevex.nos2.query.CoreQueryProperties;
 import com.torbevex.nos2.query.QueryFileEncrypt;
 import com.torbevex.nos2.query.XMLQueryProperties;
+import com.torbevex.nos2.scheduler.MailManager;
+import com.torbevex.nos2.scheduler.TimerHandler;
 import com.torbevex.nos2.util.Logger;
 
 import java.io.File;
@@ -16,6 +19,8 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
+
+import Key.Ki;
 
 /**
  * Test helper: the server's parts created as NOS2Server.execute() creates them after its licence check
@@ -29,6 +34,9 @@ public final class ServerParts
 
 	private static Logger m_oLogger;
 	private static DatabaseManager m_oDatabaseManager;
+	private static MailManager m_oMailManager;
+	private static TimerHandler m_oTimerHandler;
+	private static XMLHandler m_oXMLHandler;
 
 	private ServerParts()
 	{
@@ -96,6 +104,70 @@ public final class ServerParts
 			m_oDatabaseManager = oDatabaseManager;
 		}
 		return m_oDatabaseManager;
+	}
+
+	/**
+	 * The mail manager, as execute() creates and loads it (HOME/email, the SMTP host of mail_config.prop).
+	 */
+	public static synchronized MailManager mailManager() throws Exception
+	{
+		if (m_oMailManager == null)
+		{
+			MailManager oMailManager = new MailManager(HOME.getPath(), start());
+			oMailManager.setSmtpHost(NOS2MailConfiguration.getInstance().getMailSmtpHost());
+			oMailManager.load();
+			m_oMailManager = oMailManager;
+		}
+		return m_oMailManager;
+	}
+
+	/**
+	 * The timer handler of the scheduled reports, as execute() creates it.
+	 */
+	public static synchronized TimerHandler timerHandler() throws Exception
+	{
+		if (m_oTimerHandler == null)
+			m_oTimerHandler = new TimerHandler(databaseManager(), mailManager(), start());
+		return m_oTimerHandler;
+	}
+
+	/**
+	 * The file interface (InFolder -> OutFolder), created and started as execute() does; its constructor keeps
+	 * neither the device session manager nor the class loader nor the key manager, so these go in as null / a stand-in.
+	 */
+	public static synchronized XMLHandler xmlHandler() throws Exception
+	{
+		if (m_oXMLHandler == null)
+		{
+			XMLHandler oXMLHandler = new XMLHandler(databaseManager(), null, mailManager(), null, timerHandler(), new Ki(), start());
+			oXMLHandler.start();
+			m_oXMLHandler = oXMLHandler;
+		}
+		return m_oXMLHandler;
+	}
+
+	/**
+	 * A file dropped into InFolder as a client does it (written aside, then moved in), and the answer of the same
+	 * name that the server writes into OutFolder (taken away), or null when none came within the time.
+	 */
+	public static String request(String sFileName, String sText, long lTimeout) throws Exception
+	{
+		NOS2Configuration oConfiguration = NOS2Configuration.getInstance(start());
+		Path oAnswer = Path.of(oConfiguration.getOutFolder(), sFileName);
+		Files.deleteIfExists(oAnswer);
+		Path oDraft = Path.of(HOME.getPath(), sFileName);
+		Files.writeString(oDraft, sText);
+		Files.move(oDraft, Path.of(oConfiguration.getInFolder(), sFileName), StandardCopyOption.ATOMIC_MOVE);
+		for (long lEnd = System.currentTimeMillis() + lTimeout; System.currentTimeMillis() < lEnd; Thread.sleep(200))
+		{
+			if (Files.exists(oAnswer))
+			{
+				String sAnswer = Files.readString(oAnswer);
+				Files.delete(oAnswer);
+				return sAnswer;
+			}
+		}
+		return null;
 	}
 
 	/**
