@@ -97,3 +97,114 @@ CREATE TABLE IF NOT EXISTS destinations (
     country     varchar(100),
     notes       text
 );
+
+-- S12 reports (ReportRequest): the generic path runs the SQL of its report name (report_query; $1..$3 are
+-- PARAM_1..3, statements split on ';' become REPORT, REPORT1...). A name gets _month when PERIOD is not
+-- day/week/none/empty, and _all when PARAM_3 is empty. select_checks: the non-conformity checks.
+CREATE TABLE IF NOT EXISTS report_query (
+    name        varchar(100) PRIMARY KEY,
+    query       text         NOT NULL
+);
+CREATE TABLE IF NOT EXISTS checks (
+    id          varchar(50)  PRIMARY KEY,
+    description varchar(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE IF NOT EXISTS workstation_events (
+    id                      bigserial PRIMARY KEY,
+    timestamp               bigint,
+    event_date              date,
+    event_time              time,
+    state                   varchar(50),
+    duration                bigint,
+    user_id                 varchar(50),
+    user_name               varchar(255),
+    workstation_id          varchar(50),
+    workstation_description varchar(255)
+);
+-- the analisi web app's workstation stops (PARAM_1 workstation, PARAM_2 first day; month: that month),
+-- the items of a job (scheduler's job report packs: PARAM_1..3 the job), and the item label that
+-- fpworkshop and the terminals print (PARAM_1..3 the item barcode)
+INSERT INTO report_query (name, query) VALUES
+ ('workstation_stops_all', 'select workstation_id, event_date, event_time, duration from workstation_events where workstation_id = $1 and event_date >= $2::date and state = ''STOP'' order by timestamp; select count(*) as stops, coalesce(sum(duration), 0) as duration from workstation_events where workstation_id = $1 and event_date >= $2::date and state = ''STOP'''),
+ ('workstation_stops_month_all', 'select workstation_id, event_date, event_time, duration from workstation_events where workstation_id = $1 and date_trunc(''month'', event_date) = date_trunc(''month'', $2::date) and state = ''STOP'' order by timestamp; select count(*) as stops, coalesce(sum(duration), 0) as duration from workstation_events where workstation_id = $1 and date_trunc(''month'', event_date) = date_trunc(''month'', $2::date) and state = ''STOP'''),
+ ('job_items', 'select id, barcode, description, fpc_id from items where job_id = $1 order by id'),
+ ('item_label', 'select i.barcode, i.id, i.description, i.job_id, i.customer_order_id, i.fpc_id from items i where i.barcode = $1')
+ON CONFLICT (name) DO NOTHING;
+
+-- S12 reports, planning (fpc phases, estimated times, jobs to start): jobs and customer orders, their items
+-- with an FPC (production cycle: its phases as a graph of nodes, node_from -> node_to, each with a base time
+-- in ms, a rate and the sub-assembly level it counts), the bill of materials and the model objects that give
+-- each item's quantity at a level (piece, frame, sash, glass...; mullion/transom/louvre as bom categories).
+CREATE TABLE IF NOT EXISTS jobs (
+    id              varchar(50)  PRIMARY KEY,
+    description     varchar(255) NOT NULL DEFAULT '',
+    fpc_id          varchar(50),
+    insert_date     timestamp,
+    end_date        timestamp,
+    exported        boolean      NOT NULL DEFAULT false
+);
+CREATE TABLE IF NOT EXISTS customer_orders (
+    id                  varchar(50) PRIMARY KEY,
+    barcode             varchar(255),
+    description         varchar(255),
+    insert_date         timestamp,
+    end_date            timestamp,
+    installer_id        varchar(50),
+    manteiner_id        varchar(50),
+    wi_ready            boolean NOT NULL DEFAULT false,
+    filename            varchar(1024),
+    wi_date             date,
+    notification_status integer,
+    fpc_id              varchar(50)
+);
+CREATE TABLE IF NOT EXISTS items (
+    id                  bigserial PRIMARY KEY,
+    customer_order_id   varchar(50),
+    label               varchar(100),
+    description         varchar(255),
+    width               double precision,
+    height              double precision,
+    fpc_id              varchar(50),
+    application_id      varchar(50),
+    brand_id            varchar(50),
+    serie_id            bigint,
+    usedestination      varchar(255),
+    item_type_id        bigint,
+    job_id              varchar(50),
+    barcode             varchar(100),
+    model_id            varchar(50)
+);
+CREATE TABLE IF NOT EXISTS phases (
+    id                  varchar(50)  PRIMARY KEY,
+    description         varchar(255) NOT NULL DEFAULT '',
+    number              integer      NOT NULL DEFAULT 1
+);
+CREATE TABLE IF NOT EXISTS fpc_x_phases (
+    fpc_id                  varchar(50) NOT NULL,
+    phase_id                varchar(50) NOT NULL,
+    fpc_index               integer     NOT NULL DEFAULT 0,
+    node_from               integer     NOT NULL DEFAULT 0,
+    node_to                 integer     NOT NULL DEFAULT 1,
+    delay                   bigint      NOT NULL DEFAULT 0,
+    start                   bigint      NOT NULL DEFAULT 0,
+    sub_assembly_level_id   varchar(50),
+    rate                    double precision NOT NULL DEFAULT 1,
+    time                    bigint      NOT NULL DEFAULT 0,
+    PRIMARY KEY (fpc_id, phase_id)
+);
+CREATE TABLE IF NOT EXISTS bom (
+    id              bigserial   PRIMARY KEY,
+    item_id         bigint      NOT NULL,
+    category_id     varchar(50) NOT NULL,
+    quantity        integer     NOT NULL DEFAULT 1
+);
+CREATE TABLE IF NOT EXISTS bom_machinings (
+    id              bigserial   PRIMARY KEY,
+    bom_id          bigint      NOT NULL,
+    description     varchar(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE IF NOT EXISTS model_objects (
+    model_id        varchar(50) NOT NULL,
+    level_id        varchar(50) NOT NULL,
+    quantity        integer     NOT NULL DEFAULT 1
+);

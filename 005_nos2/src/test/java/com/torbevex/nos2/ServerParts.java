@@ -5,6 +5,7 @@ import com.torbevex.nos2.core.config.NOS2Configuration;
 import com.torbevex.nos2.core.config.NOS2DriverConfiguration;
 import com.torbevex.nos2.core.config.NOS2MailConfiguration;
 import com.torbevex.nos2.core.xml.XMLHandler;
+import com.torbevex.nos2.core.xml.WebXMLHandler;
 import com.torbevex.nos2.query.CoreQueryProperties;
 import com.torbevex.nos2.query.QueryFileEncrypt;
 import com.torbevex.nos2.query.XMLQueryProperties;
@@ -37,6 +38,7 @@ public final class ServerParts
 	private static MailManager m_oMailManager;
 	private static TimerHandler m_oTimerHandler;
 	private static XMLHandler m_oXMLHandler;
+	private static WebXMLHandler m_oWebXMLHandler;
 
 	private ServerParts()
 	{
@@ -168,6 +170,20 @@ public final class ServerParts
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The web request service polling WebInFolder, started once as execute() starts it (no device session
+	 * manager, class loader or updater here: the report path uses none of them).
+	 */
+	public static synchronized WebXMLHandler webXMLHandler() throws Exception
+	{
+		if (m_oWebXMLHandler == null)
+		{
+			m_oWebXMLHandler = new WebXMLHandler(databaseManager(), null, mailManager(), null, timerHandler(), new Ki(), start(), null);
+			m_oWebXMLHandler.start();
+		}
+		return m_oWebXMLHandler;
 	}
 
 	/**
