@@ -208,3 +208,17 @@ CREATE TABLE IF NOT EXISTS model_objects (
     level_id        varchar(50) NOT NULL,
     quantity        integer     NOT NULL DEFAULT 1
 );
+
+-- S11 web request service (WebRequest): workstations and the phases each one works
+-- (get_workstations_x_phase, select_workstation; set/update/delete WORKSTATIONS_X_PHASES).
+CREATE TABLE IF NOT EXISTS workstations (
+    id                      varchar(50)  PRIMARY KEY,
+    description             varchar(255) NOT NULL DEFAULT '',
+    printer_name            varchar(255)
+);
+CREATE TABLE IF NOT EXISTS workstations_x_phases (
+    workstation_id          varchar(50)  NOT NULL,
+    phase_id                varchar(50)  NOT NULL,
+    position                integer      NOT NULL DEFAULT 0,
+    default_phase           integer      NOT NULL DEFAULT 0
+);

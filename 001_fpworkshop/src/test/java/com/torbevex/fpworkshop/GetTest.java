@@ -1,7 +1,6 @@
 package com.torbevex.fpworkshop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -49,30 +48,6 @@ class GetTest {
         when(oResponse.getWriter()).thenReturn(new PrintWriter(oBody));
         oServlet.service(oRequest, oResponse);
         return oBody.toString();
-    }
-
-    @Test
-    void queryIsSentToTheCoreModuleAndItsResponseReturned() throws Exception {
-        HttpServletRequest oRequest = mock(HttpServletRequest.class);
-        when(oRequest.getParameter("query")).thenReturn("get_workstations_x_phase");
-        when(oRequest.getParameter("param")).thenReturn("F10");
-        when(oRequest.getParameter("lang")).thenReturn("it");
-        CompletableFuture<Element> oServer = m_oServerSide.answer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-                + "<NOS2_WEB_RESPONSE realPath=\"/srv/fpworkshop/\"><RESULT>OK</RESULT><ROW id=\"W1\" /></NOS2_WEB_RESPONSE>");
-
-        String sBody = call(oRequest);
-
-        Element oRoot = oServer.join();
-        assertEquals("NOS2_WEB_REQUEST", oRoot.getName());
-        assertEquals("core", oRoot.getAttributeValue("module"));
-        assertEquals("get", oRoot.getAttributeValue("type"));
-        assertEquals("it", oRoot.getAttributeValue("lang"));
-        assertEquals("/srv/fpworkshop/", oRoot.getAttributeValue("realPath"));
-        Element oQuery = oRoot.getChild("QUERY");
-        assertEquals("get_workstations_x_phase", oQuery.getAttributeValue("name"));
-        assertEquals("F10", oQuery.getChildText("PARAM"));
-        assertTrue(sBody.contains("<RESULT>OK</RESULT><ROW id=\"W1\" />"), sBody);
-        assertEquals(0, m_oServerSide.getWebOut().list().length);
     }
 
     @Test

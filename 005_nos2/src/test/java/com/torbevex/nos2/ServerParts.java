@@ -1,6 +1,8 @@
 package com.torbevex.nos2;
 
+import com.torbevex.nos2.core.CMDSessionManager;
 import com.torbevex.nos2.core.DatabaseManager;
+import com.torbevex.nos2.core.DeviceSessionManager;
 import com.torbevex.nos2.core.config.NOS2Configuration;
 import com.torbevex.nos2.core.config.NOS2DriverConfiguration;
 import com.torbevex.nos2.core.config.NOS2MailConfiguration;
@@ -11,6 +13,7 @@ import com.torbevex.nos2.query.QueryFileEncrypt;
 import com.torbevex.nos2.query.XMLQueryProperties;
 import com.torbevex.nos2.scheduler.MailManager;
 import com.torbevex.nos2.scheduler.TimerHandler;
+import com.torbevex.nos2.updater.Updater;
 import com.torbevex.nos2.util.Logger;
 
 import java.io.File;
@@ -20,6 +23,9 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 
 import Key.Ki;
 
@@ -32,9 +38,14 @@ import Key.Ki;
 public final class ServerParts
 {
 	public static final File HOME = new File("target/nos2-home");
+	// the server module's folder (sample home, sql/): this one, or ../005_nos2 for a web app's tests
+	private static final File SOURCE = new File(new File("sql").isDirectory() ? "." : "../005_nos2");
 
 	private static Logger m_oLogger;
 	private static DatabaseManager m_oDatabaseManager;
+	private static Ki m_oKeyManager;
+	private static DeviceSessionManager m_oDeviceSessionManager;
+	private static Updater m_oUpdater;
 	private static MailManager m_oMailManager;
 	private static TimerHandler m_oTimerHandler;
 	private static XMLHandler m_oXMLHandler;
@@ -53,13 +64,13 @@ public final class ServerParts
 		if (m_oLogger == null)
 		{
 			// README setup step: a writable copy of the sample home, the encrypted query catalogues
-			copyFolder(new File("home").toPath(), HOME.toPath());
+			copyFolder(new File(SOURCE, "home").toPath(), HOME.toPath());
 			if (System.getenv("NOS2_DB") != null) // another database of setup-db.sh, for tests run side by side
 				Files.writeString(Path.of(HOME.getPath(), "config", "config.prop"), "\ndb_name=" + System.getenv("NOS2_DB") + "\n",
 						StandardOpenOption.APPEND);
-			QueryFileEncrypt.main(new String[] { HOME + "/config/core_query.prop", "sql/core_query.prop",
-					"src/test/resources/com/torbevex/nos2/test_query.prop" });
-			QueryFileEncrypt.main(new String[] { HOME + "/config/xml_query.prop", "sql/xml_query.prop" });
+			QueryFileEncrypt.main(new String[] { HOME + "/config/core_query.prop", SOURCE + "/sql/core_query.prop",
+					SOURCE + "/src/test/resources/com/torbevex/nos2/test_query.prop" });
+			QueryFileEncrypt.main(new String[] { HOME + "/config/xml_query.prop", SOURCE + "/sql/xml_query.prop" });
 
 			// NOS2.main
 			new File(HOME, "log").mkdirs();
@@ -106,6 +117,38 @@ public final class ServerParts
 			m_oDatabaseManager = oDatabaseManager;
 		}
 		return m_oDatabaseManager;
+	}
+
+	/**
+	 * The key manager (the licence stand-in), as execute() makes it.
+	 */
+	public static synchronized Ki keyManager()
+	{
+		if (m_oKeyManager == null)
+			m_oKeyManager = new Ki();
+		return m_oKeyManager;
+	}
+
+	/**
+	 * The device session manager, created as execute() creates it; its login port is not opened
+	 * here (init/start), so no device is connected.
+	 */
+	public static synchronized DeviceSessionManager deviceSessionManager() throws Exception
+	{
+		if (m_oDeviceSessionManager == null)
+			m_oDeviceSessionManager = new DeviceSessionManager(keyManager(), databaseManager(), new CMDSessionManager(start()), start(),
+					new Logger(HOME + File.separator + "log" + File.separator + "CellServer.log"));
+		return m_oDeviceSessionManager;
+	}
+
+	/**
+	 * The updater, created as execute() creates it (its IPC server, init(), is not started here).
+	 */
+	public static synchronized Updater updater() throws Exception
+	{
+		if (m_oUpdater == null)
+			m_oUpdater = new Updater(start());
+		return m_oUpdater;
 	}
 
 	/**
@@ -173,17 +216,36 @@ public final class ServerParts
 	}
 
 	/**
-	 * The web request service polling WebInFolder, started once as execute() starts it (no device session
-	 * manager, class loader or updater here: the report path uses none of them).
+	 * The web request service (S11), created and started as execute() does: it answers the request
+	 * files in WebInFolder with files of the same name in WebOutFolder.
 	 */
 	public static synchronized WebXMLHandler webXMLHandler() throws Exception
 	{
 		if (m_oWebXMLHandler == null)
 		{
-			m_oWebXMLHandler = new WebXMLHandler(databaseManager(), null, mailManager(), null, timerHandler(), new Ki(), start(), null);
-			m_oWebXMLHandler.start();
+			WebXMLHandler oWebXMLHandler = new WebXMLHandler(databaseManager(), deviceSessionManager(), mailManager(), null,
+					timerHandler(), keyManager(), start(), updater());
+			oWebXMLHandler.start();
+			m_oWebXMLHandler = oWebXMLHandler;
 		}
 		return m_oWebXMLHandler;
+	}
+
+	/**
+	 * Drops a request into WebInFolder as a web app does (file name NAME.xml) and waits for the answer
+	 * of the same name in WebOutFolder (the web request service must be running): its root element.
+	 */
+	public static Element webRequest(String sName, String sRequest) throws Exception
+	{
+		File oRequestFile = new File(HOME, sName + ".xml");
+		Files.writeString(oRequestFile.toPath(), sRequest);
+		Files.move(oRequestFile.toPath(), Path.of(NOS2Configuration.getInstance().getWebInFolder(), sName + ".xml"));
+		File oAnswerFile = new File(NOS2Configuration.getInstance().getWebOutFolder(), sName + ".xml");
+		for (int i = 0; i < 300 && !oAnswerFile.exists(); i++)
+			Thread.sleep(100);
+		Element oAnswer = new SAXBuilder().build(oAnswerFile).getRootElement();
+		oAnswerFile.delete();
+		return oAnswer;
 	}
 
 	/**
