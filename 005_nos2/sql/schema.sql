@@ -131,49 +131,11 @@ INSERT INTO report_query (name, query) VALUES
  ('item_label', 'select i.barcode, i.id, i.description, i.job_id, i.customer_order_id, i.fpc_id from items i where i.barcode = $1')
 ON CONFLICT (name) DO NOTHING;
 
--- S12 reports, planning (fpc phases, estimated times, jobs to start): jobs and customer orders, their items
--- with an FPC (production cycle: its phases as a graph of nodes, node_from -> node_to, each with a base time
--- in ms, a rate and the sub-assembly level it counts), the bill of materials and the model objects that give
--- each item's quantity at a level (piece, frame, sash, glass...; mullion/transom/louvre as bom categories).
-CREATE TABLE IF NOT EXISTS jobs (
-    id              varchar(50)  PRIMARY KEY,
-    description     varchar(255) NOT NULL DEFAULT '',
-    fpc_id          varchar(50),
-    insert_date     timestamp,
-    end_date        timestamp,
-    exported        boolean      NOT NULL DEFAULT false
-);
-CREATE TABLE IF NOT EXISTS customer_orders (
-    id                  varchar(50) PRIMARY KEY,
-    barcode             varchar(255),
-    description         varchar(255),
-    insert_date         timestamp,
-    end_date            timestamp,
-    installer_id        varchar(50),
-    manteiner_id        varchar(50),
-    wi_ready            boolean NOT NULL DEFAULT false,
-    filename            varchar(1024),
-    wi_date             date,
-    notification_status integer,
-    fpc_id              varchar(50)
-);
-CREATE TABLE IF NOT EXISTS items (
-    id                  bigserial PRIMARY KEY,
-    customer_order_id   varchar(50),
-    label               varchar(100),
-    description         varchar(255),
-    width               double precision,
-    height              double precision,
-    fpc_id              varchar(50),
-    application_id      varchar(50),
-    brand_id            varchar(50),
-    serie_id            bigint,
-    usedestination      varchar(255),
-    item_type_id        bigint,
-    job_id              varchar(50),
-    barcode             varchar(100),
-    model_id            varchar(50)
-);
+-- S12 reports, planning (fpc phases, estimated times, jobs to start): jobs and customer orders (S14.7 below),
+-- their items with an FPC (production cycle: its phases as a graph of nodes, node_from -> node_to, each with a
+-- base time in ms, a rate and the sub-assembly level it counts), the bill of materials and the model objects
+-- that give each item's quantity at a level (piece, frame, sash, glass...; mullion/transom/louvre by the
+-- category of the bom row's component).
 CREATE TABLE IF NOT EXISTS phases (
     id                  varchar(50)  PRIMARY KEY,
     description         varchar(255) NOT NULL DEFAULT '',
@@ -191,12 +153,6 @@ CREATE TABLE IF NOT EXISTS fpc_x_phases (
     rate                    double precision NOT NULL DEFAULT 1,
     time                    bigint      NOT NULL DEFAULT 0,
     PRIMARY KEY (fpc_id, phase_id)
-);
-CREATE TABLE IF NOT EXISTS bom (
-    id              bigserial   PRIMARY KEY,
-    item_id         bigint      NOT NULL,
-    category_id     varchar(50) NOT NULL,
-    quantity        integer     NOT NULL DEFAULT 1
 );
 CREATE TABLE IF NOT EXISTS bom_machinings (
     id              bigserial   PRIMARY KEY,
@@ -221,4 +177,251 @@ CREATE TABLE IF NOT EXISTS workstations_x_phases (
     phase_id                varchar(50)  NOT NULL,
     position                integer      NOT NULL DEFAULT 0,
     default_phase           integer      NOT NULL DEFAULT 0
+);
+
+-- S14.7 bom import (JOBHandler): jobs and lots, customer orders, their barcodes, items and bill of materials.
+-- A job's id is its code; a lot has code NULL and type 'lot'. state 1 = open. expected_time in ms.
+CREATE TABLE IF NOT EXISTS jobs (
+    id              varchar(100) PRIMARY KEY,
+    code            varchar(100),
+    type            varchar(10)  NOT NULL DEFAULT 'job',
+    fpc_id          varchar(100),
+    description     varchar(255) DEFAULT '',
+    barcode         text,
+    insert_date     timestamp,
+    start_date      timestamp,
+    end_date        timestamp,
+    state           integer      NOT NULL DEFAULT 1,
+    notes           text,
+    expected_time   bigint       NOT NULL DEFAULT 0,
+    num_pieces      integer      NOT NULL DEFAULT 0,
+    num_machinings  integer      NOT NULL DEFAULT 0,
+    exported        boolean      NOT NULL DEFAULT false
+);
+-- barcode: the order's barcodes joined by ';'. manteiner_id (sic, as the WinID export reads it): the maintainer.
+-- wi_ready, filename, wi_date, notification_status: the WinID export and its notification (S20, S14.1).
+CREATE TABLE IF NOT EXISTS customer_orders (
+    id                      varchar(100) PRIMARY KEY,
+    agent_id                varchar(100),
+    installer_id            varchar(100),
+    manteiner_id            varchar(100),
+    customer_id             varchar(100),
+    destination_id          varchar(100),
+    dop                     varchar(100),
+    description             varchar(255),
+    insert_date             timestamp,
+    start_date              timestamp,
+    end_date                timestamp,
+    state                   integer      NOT NULL DEFAULT 1,
+    notes                   text,
+    num_structures          integer      NOT NULL DEFAULT 0,
+    num_structures_in_job   integer      NOT NULL DEFAULT 0,
+    fpc_id                  varchar(100),
+    barcode                 text,
+    wi_ready                boolean      NOT NULL DEFAULT false,
+    filename                text,
+    wi_date                 date,
+    notification_status     integer
+);
+-- description: job, lot, item, piece, ... (the level the barcode was read for)
+CREATE TABLE IF NOT EXISTS barcodes (
+    id          varchar(100) PRIMARY KEY,
+    description varchar(50)
+);
+CREATE TABLE IF NOT EXISTS customer_orders_x_barcodes (
+    customer_order_id   varchar(100) NOT NULL,
+    barcode_id          varchar(100) NOT NULL,
+    PRIMARY KEY (customer_order_id, barcode_id)
+);
+CREATE TABLE IF NOT EXISTS jobs_x_barcodes (
+    job_id      varchar(100) NOT NULL,
+    barcode_id  varchar(100) NOT NULL,
+    PRIMARY KEY (job_id, barcode_id)
+);
+-- an item row per piece of a structure (quantity 1); label and position inside the job
+CREATE TABLE IF NOT EXISTS items (
+    id                  bigserial    PRIMARY KEY,
+    code                varchar(100),
+    model_id            varchar(100),
+    customer_order_id   varchar(100),
+    job_id              varchar(100),
+    serie_id            bigint,
+    brand_id            varchar(100),
+    barcode             varchar(100),
+    label               varchar(100),
+    description         varchar(255),
+    quantity            integer      NOT NULL DEFAULT 1,
+    usedestination      varchar(100),
+    notes               text,
+    fpc_id              varchar(100),
+    position            varchar(20),
+    image_id            bigint,
+    job_label           varchar(100),
+    parent_level_id     varchar(20),
+    item_type_id        bigint,
+    width               double precision,
+    height              double precision,
+    application_id      varchar(100)
+);
+-- bill of materials: the item row (level 'item'), then its sub-assemblies (level piece, frame, sash, glass, ...)
+CREATE TABLE IF NOT EXISTS bom (
+    id              bigserial    PRIMARY KEY,
+    level           varchar(50)  NOT NULL,
+    component_id    varchar(100),
+    item_id         bigint       NOT NULL,
+    parent_id       bigint,
+    barcode         varchar(100),
+    quantity        integer      NOT NULL DEFAULT 1,
+    machinings      integer      NOT NULL DEFAULT 0,
+    multibar        integer      NOT NULL DEFAULT 1
+);
+CREATE TABLE IF NOT EXISTS serial_numbers (
+    id              bigserial    PRIMARY KEY,
+    item_id         bigint       NOT NULL,
+    serial_number   varchar(100) NOT NULL,
+    filename        text
+);
+CREATE TABLE IF NOT EXISTS brands (
+    id          varchar(100) PRIMARY KEY,
+    description varchar(255)
+);
+CREATE TABLE IF NOT EXISTS series (
+    id          bigserial    PRIMARY KEY,
+    serie       varchar(100) NOT NULL,
+    serie_code  varchar(100),
+    brand_id    varchar(100)
+);
+CREATE TABLE IF NOT EXISTS images (
+    id          bigserial    PRIMARY KEY,
+    path        text,
+    data        bytea,
+    description varchar(255),
+    type        varchar(50)
+);
+-- item types (tests): the standard and the attestation of conformity (aoc) an item is tested for
+CREATE TABLE IF NOT EXISTS item_types (
+    id          bigserial    PRIMARY KEY,
+    standard    varchar(100) NOT NULL,
+    aoc         varchar(10)  NOT NULL DEFAULT '',
+    description varchar(255)
+);
+CREATE TABLE IF NOT EXISTS models (
+    id              varchar(100) PRIMARY KEY,
+    fpc_id          varchar(100),
+    application_id  varchar(100),
+    image_id        bigint,
+    code            varchar(100),
+    description     varchar(255),
+    usedestination  varchar(100),
+    notes           text,
+    item_type_id    bigint
+);
+CREATE TABLE IF NOT EXISTS components_categories (
+    id          varchar(100) PRIMARY KEY,
+    description varchar(255)
+);
+CREATE TABLE IF NOT EXISTS components (
+    id          varchar(100) PRIMARY KEY,
+    type        varchar(50),
+    description varchar(255),
+    image_id    bigint,
+    category_id varchar(100),
+    serie_id    bigint
+);
+-- design times (time codes) of jobs, customer orders, models and items, value in ms
+CREATE TABLE IF NOT EXISTS times (
+    id          varchar(100) PRIMARY KEY,
+    description varchar(255)
+);
+CREATE TABLE IF NOT EXISTS jobs_x_times (
+    job_id      varchar(100) NOT NULL,
+    time_id     varchar(100) NOT NULL,
+    value       bigint       NOT NULL DEFAULT 0,
+    PRIMARY KEY (job_id, time_id)
+);
+CREATE TABLE IF NOT EXISTS customer_orders_x_times (
+    customer_order_id   varchar(100) NOT NULL,
+    time_id             varchar(100) NOT NULL,
+    value               bigint       NOT NULL DEFAULT 0,
+    PRIMARY KEY (customer_order_id, time_id)
+);
+CREATE TABLE IF NOT EXISTS models_x_times (
+    model_id    varchar(100) NOT NULL,
+    time_id     varchar(100) NOT NULL,
+    value       bigint       NOT NULL DEFAULT 0,
+    PRIMARY KEY (model_id, time_id)
+);
+CREATE TABLE IF NOT EXISTS items_x_times (
+    item_id     bigint       NOT NULL,
+    time_id     varchar(100) NOT NULL,
+    value       bigint       NOT NULL DEFAULT 0,
+    PRIMARY KEY (item_id, time_id)
+);
+-- measures (code length, width, ...) of items and of bom rows
+CREATE TABLE IF NOT EXISTS items_x_measures (
+    item_id         bigint       NOT NULL,
+    measure_code    varchar(50)  NOT NULL,
+    value           double precision NOT NULL,
+    measure_unit    varchar(20),
+    PRIMARY KEY (item_id, measure_code)
+);
+CREATE TABLE IF NOT EXISTS bom_x_measures (
+    bom_id          bigint       NOT NULL,
+    measure_code    varchar(50)  NOT NULL,
+    value           double precision NOT NULL,
+    measure_unit    varchar(20),
+    PRIMARY KEY (bom_id, measure_code)
+);
+-- surface treatments (colours) of the items' profiles and fittings; type prof_external, fit_..., ...
+CREATE TABLE IF NOT EXISTS treatments (
+    id          varchar(100) PRIMARY KEY,
+    description varchar(255)
+);
+CREATE TABLE IF NOT EXISTS items_x_treatments (
+    item_id         bigint       NOT NULL,
+    treatment_id    varchar(100) NOT NULL,
+    type            varchar(50)  NOT NULL,
+    PRIMARY KEY (item_id, treatment_id, type)
+);
+
+-- S14.7 job events (UpdateJobEvents): production events stored before their job was imported are sent again
+-- through the device messages (S2/S7); generator_id: the event a generated event comes from
+CREATE TABLE IF NOT EXISTS production_events (
+    id              bigserial    PRIMARY KEY,
+    barcode_id      varchar(100),
+    workstation_id  varchar(100),
+    phase_id        varchar(100),
+    user_id         varchar(100),
+    timestamp       bigint       NOT NULL DEFAULT 0,
+    working         bigint       NOT NULL DEFAULT 0,
+    positioning     bigint       NOT NULL DEFAULT 0,
+    wait            bigint       NOT NULL DEFAULT 0,
+    ready           bigint       NOT NULL DEFAULT 0,
+    online          bigint       NOT NULL DEFAULT 0,
+    setup           bigint       NOT NULL DEFAULT 0,
+    alarm           bigint       NOT NULL DEFAULT 0,
+    fault           bigint       NOT NULL DEFAULT 0,
+    not_operator    bigint       NOT NULL DEFAULT 0,
+    operations      integer      NOT NULL DEFAULT 0,
+    generator_id    bigint
+);
+CREATE TABLE IF NOT EXISTS device_messages (
+    id          bigserial    PRIMARY KEY,
+    timestamp   bigint       NOT NULL DEFAULT 0,
+    message     text         NOT NULL
+);
+CREATE TABLE IF NOT EXISTS unknown_barcodes (
+    id              bigserial    PRIMARY KEY,
+    barcode_id      varchar(100) NOT NULL,
+    description     text,
+    workstation_id  varchar(100),
+    event_date      date
+);
+-- the badges, pins and iButtons users are identified by (crypted_id: JCrypt of the code)
+CREATE TABLE IF NOT EXISTS identification_devices (
+    id          varchar(100) PRIMARY KEY,
+    crypted_id  varchar(255),
+    user_id     varchar(100),
+    type        varchar(20),
+    enabled     boolean      NOT NULL DEFAULT true
 );

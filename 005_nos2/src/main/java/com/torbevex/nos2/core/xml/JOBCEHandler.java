@@ -421,8 +421,8 @@ public class JOBCEHandler {
 		    					// retrieve item type
 			    				sSqlQuery = m_oXMLSqlProperties.getProperty( "select_item_type_by_std_aoc" );
 								oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
-								oPreparedStatement.setString( 1 , sAoc );
-								oPreparedStatement.setString( 2 , sStd );
+								oPreparedStatement.setString( 1 , sStd );
+								oPreparedStatement.setString( 2 , sAoc );
 								oResultSet = oPreparedStatement.executeQuery();
 								while( oResultSet.next() ) {
 									

@@ -1378,8 +1378,8 @@ public class JOBHandler
 								    	{
 											sSqlQuery			= m_oXMLSqlProperties.getProperty( "update_item_time" );
 								    		oPreparedStatement	= oConnection.prepareStatement( sSqlQuery );
-								    		oPreparedStatement.setLong( 1, Long.parseLong(sItemCode) );
-								    		oPreparedStatement.setLong( 2, Long.parseLong(sItemCode) );
+								    		oPreparedStatement.setLong( 1, lItemKey );
+								    		oPreparedStatement.setLong( 2, lItemKey );
 								    		oPreparedStatement.executeUpdate();
 								    	}
 									
@@ -1641,8 +1641,8 @@ public class JOBHandler
 								    	{
 											sSqlQuery			= m_oXMLSqlProperties.getProperty( "update_item_time" );
 								    		oPreparedStatement	= oConnection.prepareStatement( sSqlQuery );
-								    		oPreparedStatement.setLong( 1, Long.parseLong(sItemCode) );
-								    		oPreparedStatement.setLong( 2, Long.parseLong(sItemCode) );
+								    		oPreparedStatement.setLong( 1, lItemKey );
+								    		oPreparedStatement.setLong( 2, lItemKey );
 								    		oPreparedStatement.executeUpdate();
 								    	}
 									
