@@ -136,6 +136,8 @@ ON CONFLICT (name) DO NOTHING;
 -- base time in ms, a rate and the sub-assembly level it counts), the bill of materials and the model objects
 -- that give each item's quantity at a level (piece, frame, sash, glass...; mullion/transom/louvre by the
 -- category of the bom row's component).
+-- A phase takes time * rate * quantity + delay ms, counted in the working hours of standard_working_time on
+-- the working days of calendar_days (day_type 'lav', working_day 1), backwards from the job's end date.
 CREATE TABLE IF NOT EXISTS phases (
     id                  varchar(50)  PRIMARY KEY,
     description         varchar(255) NOT NULL DEFAULT '',
@@ -148,16 +150,11 @@ CREATE TABLE IF NOT EXISTS fpc_x_phases (
     node_from               integer     NOT NULL DEFAULT 0,
     node_to                 integer     NOT NULL DEFAULT 1,
     delay                   bigint      NOT NULL DEFAULT 0,
-    start                   bigint      NOT NULL DEFAULT 0,
+    start                   varchar(50) NOT NULL DEFAULT 'AS_LATE_AS_POSSIBLE',
     sub_assembly_level_id   varchar(50),
     rate                    double precision NOT NULL DEFAULT 1,
     time                    bigint      NOT NULL DEFAULT 0,
     PRIMARY KEY (fpc_id, phase_id)
-);
-CREATE TABLE IF NOT EXISTS bom_machinings (
-    id              bigserial   PRIMARY KEY,
-    bom_id          bigint      NOT NULL,
-    description     varchar(255) NOT NULL DEFAULT ''
 );
 CREATE TABLE IF NOT EXISTS model_objects (
     model_id        varchar(50) NOT NULL,
@@ -181,6 +178,7 @@ CREATE TABLE IF NOT EXISTS workstations_x_phases (
 
 -- S14.7 bom import (JOBHandler): jobs and lots, customer orders, their barcodes, items and bill of materials.
 -- A job's id is its code; a lot has code NULL and type 'lot'. state 1 = open. expected_time in ms.
+-- end_date: a date (bound with setDate; the planning reports add the shift's end time to it).
 CREATE TABLE IF NOT EXISTS jobs (
     id              varchar(100) PRIMARY KEY,
     code            varchar(100),
@@ -190,7 +188,7 @@ CREATE TABLE IF NOT EXISTS jobs (
     barcode         text,
     insert_date     timestamp,
     start_date      timestamp,
-    end_date        timestamp,
+    end_date        date,
     state           integer      NOT NULL DEFAULT 1,
     notes           text,
     expected_time   bigint       NOT NULL DEFAULT 0,
@@ -211,7 +209,7 @@ CREATE TABLE IF NOT EXISTS customer_orders (
     description             varchar(255),
     insert_date             timestamp,
     start_date              timestamp,
-    end_date                timestamp,
+    end_date                date,
     state                   integer      NOT NULL DEFAULT 1,
     notes                   text,
     num_structures          integer      NOT NULL DEFAULT 0,
@@ -425,3 +423,20 @@ CREATE TABLE IF NOT EXISTS identification_devices (
     type        varchar(20),
     enabled     boolean      NOT NULL DEFAULT true
 );
+CREATE TABLE IF NOT EXISTS standard_working_time (
+    start_time              time NOT NULL,
+    end_time                time NOT NULL,
+    lunch_break_start_time  time,
+    lunch_break_duration    time
+);
+INSERT INTO standard_working_time SELECT '08:00', '17:00', '12:00', '01:00' WHERE NOT EXISTS (SELECT 1 FROM standard_working_time);
+CREATE TABLE IF NOT EXISTS calendar_days (
+    day             date        PRIMARY KEY,
+    day_type        varchar(10) NOT NULL,
+    working_day     integer     NOT NULL DEFAULT 0
+);
+-- Monday to Friday working days, 2020 to 2040
+INSERT INTO calendar_days (day, day_type, working_day)
+ SELECT d::date, CASE WHEN extract(isodow FROM d) < 6 THEN 'lav' ELSE 'fes' END, CASE WHEN extract(isodow FROM d) < 6 THEN 1 ELSE 0 END
+ FROM generate_series('2020-01-01'::date, '2040-12-31'::date, interval '1 day') d
+ON CONFLICT (day) DO NOTHING;

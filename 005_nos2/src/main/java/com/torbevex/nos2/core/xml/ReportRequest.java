@@ -3868,6 +3868,10 @@ private List getCOPhaseTimes( String sJobId, String sReportName ) {
 
             // 3. Eseguo la query
             oResultSet = oPreparedStatement.executeQuery();
+            if( !oResultSet.isBeforeFirst() ) {
+              if( m_oLogger != null ) m_oLogger.LogError( "ERROR: calendaio non presente per l'anno " + new Date( oDay.getTime() ) );
+              return( null );
+            }
             while( oResultSet.next() ) {
 
               String sDayType = oResultSet.getString( "day_type" );

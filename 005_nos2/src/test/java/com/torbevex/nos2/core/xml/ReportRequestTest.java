@@ -57,6 +57,87 @@ class ReportRequestTest
 		assertEquals(sJobId + "-1", oAnswer.getChild("REPORT").getChild("ROW").getChildText("BARCODE"));
 	}
 
+	@Test
+	void fpcPhasesListEachPhaseOfTheJobsCycles() throws Exception
+	{
+		String sJobId = plannedJob("F");
+
+		Element oReport = report("type=\"web\"", "job_fpc_phases", "none", sJobId, "", sJobId, NOS2Configuration.getInstance().getWebOutFolder())
+				.getChild("REPORT");
+
+		assertEquals("job_fpc_phases", oReport.getAttributeValue("name"));
+		assertEquals(2, oReport.getChildren("ROW").size());
+		assertEquals("Cutting", row(oReport, "PHASE_ID", sJobId + "P1").getChildText("TPM_DESCRIPTION"));
+		assertEquals("2", row(oReport, "PHASE_ID", sJobId + "P2").getChildText("PHASE_INDEX"));
+	}
+
+	@Test
+	void phasesEstimatedTimesCountTheObjectsOfEachPhaseLevel() throws Exception
+	{
+		String sJobId = plannedJob("E");
+
+		Element oReport = report("type=\"web\"", "job_phases_estimated_times", "none", sJobId, "", sJobId, NOS2Configuration.getInstance().getWebOutFolder())
+				.getChild("REPORT");
+
+		// P1: job level, 1 x 1 h; P2: piece level, 2 items x 3 pieces x 10 min + 5 min delay
+		assertEquals("3600000", row(oReport, "PHASE_ID", sJobId + "P1").getChildText("TIME"));
+		assertEquals("3900000", row(oReport, "PHASE_ID", sJobId + "P2").getChildText("TIME"));
+	}
+
+	@Test
+	void estimatedTimesPlanThePhasesBackFromTheEndDateInWorkingHours() throws Exception
+	{
+		String sJobId = plannedJob("T");
+
+		Element oReport = report("type=\"web\"", "job_estimated_times_main_graf", "none", sJobId, "", sJobId, NOS2Configuration.getInstance().getWebOutFolder())
+				.getChild("REPORT");
+
+		// the job ends on Monday 2030-01-07 at 17:00: P2 (65 min, 5 of them delay) ends then, P1 (1 h) must end before P2
+		Element oP2 = row(oReport, "PHASE_ID", sJobId + "P2");
+		assertEquals("2030-01-07 16:00:00", oP2.getChildText("START"));
+		assertEquals("2030-01-07 17:00:00", oP2.getChildText("END"));
+		Element oP1 = row(oReport, "PHASE_ID", sJobId + "P1");
+		assertEquals("2030-01-07 15:55:00", oP1.getChildText("MAX_END"));
+		assertEquals("2030-01-07 14:55:00", oP1.getChildText("MAX_START"));
+	}
+
+	@Test
+	void jobsToStartListTheExportedJobsStartingInTheDays() throws Exception
+	{
+		String sJobId = plannedJob("S");
+		sql("update jobs set exported = true where id = '" + sJobId + "'");
+
+		Element oReport = report("type=\"web\"", "jobs_to_start", "none", "2030-01-07", "2030-01-07", "", NOS2Configuration.getInstance().getWebOutFolder())
+				.getChild("REPORT");
+
+		assertEquals("2030-01-07 14:55:00", row(oReport, "JOB_ID", sJobId).getChildText("START_DATE"));
+	}
+
+	/**
+	 * A job ending on Monday 2030-01-07 with two items of cycle (FPC) sJobId: phase P1 (node 0 -> 1, job level, 1 h),
+	 * then P2 (node 1 -> 2, piece level, 10 min a piece, 5 min delay); each item has 3 pieces.
+	 */
+	static String plannedJob(String sSuffix) throws Exception
+	{
+		String sJobId = m_sID + sSuffix;
+		sql("insert into phases (id, description, number) values ('" + sJobId + "P1', 'Cutting', 1), ('" + sJobId + "P2', 'Welding', 2)");
+		sql("insert into fpc_x_phases (fpc_id, phase_id, fpc_index, node_from, node_to, sub_assembly_level_id, time, delay) values"
+				+ " ('" + sJobId + "', '" + sJobId + "P1', 1, 0, 1, 'job', 3600000, 0), ('" + sJobId + "', '" + sJobId + "P2', 2, 1, 2, 'piece', 600000, 300000)");
+		sql("insert into jobs (id, description, fpc_id, end_date) values ('" + sJobId + "', 'Windows', '" + sJobId + "', '2030-01-07')");
+		for (int i = 0; i < 2; i++)
+			sql("with i as (insert into items (job_id, fpc_id) values ('" + sJobId + "', '" + sJobId + "') returning id)"
+					+ " insert into bom (item_id, level, quantity) select id, 'piece', 3 from i");
+		return sJobId;
+	}
+
+	static Element row(Element oReport, String sColumn, String sValue)
+	{
+		for (Object oRow : oReport.getChildren())
+			if (sValue.equals(((Element) oRow).getChildText(sColumn)))
+				return (Element) oRow;
+		throw new AssertionError("no ROW with " + sColumn + " " + sValue);
+	}
+
 	static Element report(String sAttributes, String sName, String sPeriod, String sParam1, String sParam2, String sParam3, String sOutFolder) throws Exception
 	{
 		return report(sAttributes, sName, sPeriod, sParam1, sParam2, sParam3, sOutFolder, "", "report_" + System.nanoTime());
