@@ -167,7 +167,8 @@ CREATE TABLE IF NOT EXISTS model_objects (
 CREATE TABLE IF NOT EXISTS workstations (
     id                      varchar(50)  PRIMARY KEY,
     description             varchar(255) NOT NULL DEFAULT '',
-    printer_name            varchar(255)
+    printer_name            varchar(255),
+    refresh_time            varchar(20)
 );
 CREATE TABLE IF NOT EXISTS workstations_x_phases (
     workstation_id          varchar(50)  NOT NULL,
@@ -440,3 +441,40 @@ INSERT INTO calendar_days (day, day_type, working_day)
  SELECT d::date, CASE WHEN extract(isodow FROM d) < 6 THEN 'lav' ELSE 'fes' END, CASE WHEN extract(isodow FROM d) < 6 THEN 1 ELSE 0 END
  FROM generate_series('2020-01-01'::date, '2040-12-31'::date, interval '1 day') d
 ON CONFLICT (day) DO NOTHING;
+
+-- S19 Zoomer plant view: the workstations (above, with their refresh_time) and what happens on them
+-- today, polled by ZoomerHandler (select_workstation_box_status, select_num_op_x_workstation,
+-- select_device_status[_fpw]) and listed by select_workstation_status. An operator works on a workstation
+-- while his activity of the day is open (no end_timestamp); the machine's state is its last
+-- workstation_events state, or ALARM after a later alarm.
+CREATE TABLE IF NOT EXISTS user_activity_events (
+    id                      bigserial PRIMARY KEY,
+    start_date              date,
+    start_time              time,
+    start_timestamp         bigint,
+    end_timestamp           bigint,
+    phase_id                varchar(50),
+    phase_description       varchar(255),
+    user_id                 varchar(50),
+    user_name               varchar(255),
+    workstation_id          varchar(50),
+    workstation_description varchar(255),
+    job_id                  varchar(50),
+    job_description         varchar(255)
+);
+CREATE TABLE IF NOT EXISTS alarms (
+    id              bigserial PRIMARY KEY,
+    timestamp       bigint,
+    event_date      date,
+    event_time      time,
+    description     varchar(255),
+    workstation_id  varchar(50),
+    user_id         varchar(50)
+);
+-- the plant map's layers, each over an image of images (layer_list)
+CREATE TABLE IF NOT EXISTS zoomer_layers (
+    id              varchar(50)  PRIMARY KEY,
+    description     varchar(255) NOT NULL DEFAULT '',
+    position        integer      NOT NULL DEFAULT 0,
+    image_id        bigint
+);

@@ -8,6 +8,8 @@ import com.torbevex.nos2.core.config.NOS2DriverConfiguration;
 import com.torbevex.nos2.core.config.NOS2MailConfiguration;
 import com.torbevex.nos2.core.xml.XMLHandler;
 import com.torbevex.nos2.core.xml.WebXMLHandler;
+import com.torbevex.nos2.core.xml.ZoomerXMLHandler;
+import com.torbevex.nos2.core.zoomer.ZoomerHandler;
 import com.torbevex.nos2.query.CoreQueryProperties;
 import com.torbevex.nos2.query.QueryFileEncrypt;
 import com.torbevex.nos2.query.XMLQueryProperties;
@@ -50,6 +52,7 @@ public final class ServerParts
 	private static TimerHandler m_oTimerHandler;
 	private static XMLHandler m_oXMLHandler;
 	private static WebXMLHandler m_oWebXMLHandler;
+	private static ZoomerHandler m_oZoomerHandler;
 
 	private ServerParts()
 	{
@@ -246,6 +249,23 @@ public final class ServerParts
 		Element oAnswer = new SAXBuilder().build(oAnswerFile).getRootElement();
 		oAnswerFile.delete();
 		return oAnswer;
+	}
+
+	/**
+	 * The Zoomer plant view (S19), created and started as execute() does when the ZOOMER module is active:
+	 * ZoomerHandler polls the workstations, ZoomerXMLHandler answers ZoomerInFolder in ZoomerOutFolder.
+	 */
+	public static synchronized ZoomerHandler zoomerHandler() throws Exception
+	{
+		if (m_oZoomerHandler == null)
+		{
+			ZoomerHandler oZoomerHandler = new ZoomerHandler(databaseManager(), deviceSessionManager(), start(), keyManager());
+			oZoomerHandler.start();
+			new ZoomerXMLHandler(databaseManager(), deviceSessionManager(), mailManager(), oZoomerHandler, null, timerHandler(), keyManager(),
+					start()).start();
+			m_oZoomerHandler = oZoomerHandler;
+		}
+		return m_oZoomerHandler;
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class WorkstationBoxHandler
 		{
 			// Crea l'Element XML
 			oElement = new Element("ROW");
-			oElement.setAttribute("", m_sId);
+			oElement.setAttribute("ID", m_sId);
 			WorkstationBox oAppBox = null;
 			if (m_BoxList != null)
 			{

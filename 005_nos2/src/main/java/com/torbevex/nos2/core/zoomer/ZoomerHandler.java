@@ -666,10 +666,9 @@ public class ZoomerHandler extends Thread
                             oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
                             oResultSet = oPreparedStatement.executeQuery();
 
-                            if( oResultSet.next() )
+                            oRowsList = oUtil.RsToDoc2( oResultSet, iNumQuery, sQueryName, sLang );
+                            if( oRowsList != null )
                             {
-                                oRowsList = oUtil.RsToDoc2( oResultSet, iNumQuery, sQueryName, sLang );
-                                
                                 Iterator oRowsListIterator = oRowsList.iterator();
             
                                 while ( oRowsListIterator.hasNext() )
