@@ -40,6 +40,8 @@ import Key.Ki;
 public final class ServerParts
 {
 	public static final File HOME = new File("target/nos2-home");
+	/** the tests' SMTP server: GreenMail on its test port (ServerSetupTest.SMTP) */
+	public static final int SMTP_PORT = 3025;
 	// the server module's folder (sample home, sql/): this one, or ../005_nos2 for a web app's tests
 	private static final File SOURCE = new File(new File("sql").isDirectory() ? "." : "../005_nos2");
 
@@ -71,6 +73,8 @@ public final class ServerParts
 			if (System.getenv("NOS2_DB") != null) // another database of setup-db.sh, for tests run side by side
 				Files.writeString(Path.of(HOME.getPath(), "config", "config.prop"), "\ndb_name=" + System.getenv("NOS2_DB") + "\n",
 						StandardOpenOption.APPEND);
+			Files.writeString(Path.of(HOME.getPath(), "config", "mail_config.prop"), "\nmail.smtp.port=" + SMTP_PORT + "\n",
+					StandardOpenOption.APPEND);
 			QueryFileEncrypt.main(new String[] { HOME + "/config/core_query.prop", SOURCE + "/sql/core_query.prop",
 					SOURCE + "/src/test/resources/com/torbevex/nos2/test_query.prop" });
 			QueryFileEncrypt.main(new String[] { HOME + "/config/xml_query.prop", SOURCE + "/sql/xml_query.prop" });

@@ -156,6 +156,7 @@ public class MailManager
 												String sValue = oEmailProperties.getProperty("smtpHost", m_sSmtpHost);
 												java.util.Properties oProperties = System.getProperties();
 												oProperties.put("mail.smtp.host", sValue);
+												oProperties.put("mail.smtp.port", NOS2MailConfiguration.getInstance().getMailSmtpPort());
 												sValue = oEmailProperties.getProperty("mail.smtp.auth");
 												oProperties.put("mail.smtp.auth", sValue);
 

@@ -541,6 +541,11 @@ public class NOS2MailConfiguration
         return m_sMailSmtpHost;
     }
     
+    public String getMailSmtpPort()
+    {
+        return m_sMailSmtpPort;
+    }
+    
     public String getLang()
     {
         return m_sLang;
