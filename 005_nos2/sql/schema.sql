@@ -138,10 +138,12 @@ ON CONFLICT (name) DO NOTHING;
 -- category of the bom row's component).
 -- A phase takes time * rate * quantity + delay ms, counted in the working hours of standard_working_time on
 -- the working days of calendar_days (day_type 'lav', working_day 1), backwards from the job's end date.
+-- (S9 name server: a new device's workstation gets the phase of its time category, get_phase_id)
 CREATE TABLE IF NOT EXISTS phases (
     id                  varchar(50)  PRIMARY KEY,
     description         varchar(255) NOT NULL DEFAULT '',
-    number              integer      NOT NULL DEFAULT 1
+    number              integer      NOT NULL DEFAULT 1,
+    time_category_id    varchar(50)
 );
 CREATE TABLE IF NOT EXISTS fpc_x_phases (
     fpc_id                  varchar(50) NOT NULL,
@@ -164,11 +166,15 @@ CREATE TABLE IF NOT EXISTS model_objects (
 
 -- S11 web request service (WebRequest): workstations and the phases each one works
 -- (get_workstations_x_phase, select_workstation; set/update/delete WORKSTATIONS_X_PHASES).
+-- S9 name server: the workstation a new device becomes (insert_workstation: its device and number,
+-- get_workstation_number counts the workstations of a time category)
 CREATE TABLE IF NOT EXISTS workstations (
     id                      varchar(50)  PRIMARY KEY,
     description             varchar(255) NOT NULL DEFAULT '',
     printer_name            varchar(255),
-    refresh_time            varchar(20)
+    refresh_time            varchar(20),
+    device_id               varchar(50),
+    number                  bigint
 );
 CREATE TABLE IF NOT EXISTS workstations_x_phases (
     workstation_id          varchar(50)  NOT NULL,
@@ -477,4 +483,27 @@ CREATE TABLE IF NOT EXISTS zoomer_layers (
     description     varchar(255) NOT NULL DEFAULT '',
     position        integer      NOT NULL DEFAULT 0,
     image_id        bigint
+);
+
+-- S9 name server: the devices that registered on the TRN port (select_device, insert_device, update_device)
+CREATE TABLE IF NOT EXISTS devices (
+    id          varchar(50)  PRIMARY KEY,
+    description varchar(255) NOT NULL DEFAULT '',
+    feature     varchar(50)  NOT NULL DEFAULT '',
+    host_name   varchar(255)
+);
+
+-- S9 name server: the device model (TYPE of a REGISTER) gives the new workstation's code and the cell
+-- template features/_cells/fpw.<FEATURE> (select_from_discoverymap); one row for the sample home's cdt cell
+CREATE TABLE IF NOT EXISTS discoverymap (
+    type        integer      PRIMARY KEY,
+    code        varchar(50)  NOT NULL,
+    feature     varchar(50)  NOT NULL
+);
+INSERT INTO discoverymap (type, code, feature) VALUES (1, 'CDT', 'cdt') ON CONFLICT DO NOTHING;
+
+-- S9 name server: a new device's workstation works days 1-5 (insert_workstations_x_working_times)
+CREATE TABLE IF NOT EXISTS workstations_x_working_times (
+    workstation_id  varchar(50) NOT NULL,
+    day             integer     NOT NULL
 );

@@ -3,13 +3,17 @@ package com.torbevex.nos2;
 import com.torbevex.nos2.core.CMDSessionManager;
 import com.torbevex.nos2.core.DatabaseManager;
 import com.torbevex.nos2.core.DeviceSessionManager;
+import com.torbevex.nos2.core.DiscoveryManager;
+import com.torbevex.nos2.core.TRNSessionManager;
 import com.torbevex.nos2.core.config.NOS2Configuration;
 import com.torbevex.nos2.core.config.NOS2DriverConfiguration;
 import com.torbevex.nos2.core.config.NOS2MailConfiguration;
+import com.torbevex.nos2.core.diagnostic.WatchDog;
 import com.torbevex.nos2.core.xml.XMLHandler;
 import com.torbevex.nos2.core.xml.WebXMLHandler;
 import com.torbevex.nos2.core.xml.ZoomerXMLHandler;
 import com.torbevex.nos2.core.zoomer.ZoomerHandler;
+import com.torbevex.nos2.ipc.IPCClient;
 import com.torbevex.nos2.query.CoreQueryProperties;
 import com.torbevex.nos2.query.QueryFileEncrypt;
 import com.torbevex.nos2.query.XMLQueryProperties;
@@ -55,6 +59,9 @@ public final class ServerParts
 	private static XMLHandler m_oXMLHandler;
 	private static WebXMLHandler m_oWebXMLHandler;
 	private static ZoomerHandler m_oZoomerHandler;
+	private static TRNSessionManager m_oTRNSessionManager;
+	private static DiscoveryManager m_oDiscoveryManager;
+	private static IPCClient m_oIPCClient;
 
 	private ServerParts()
 	{
@@ -91,6 +98,7 @@ public final class ServerParts
 			oConfiguration.save(sFileName);
 			// ... licence check ...
 			oConfiguration.createFolders();
+			WatchDog.getInstance(oLogger).start();
 
 			NOS2MailConfiguration oMailConfiguration = NOS2MailConfiguration.getInstance(oLogger);
 			sFileName = HOME + File.separator + "config" + File.separator + "mail_config.prop";
@@ -149,13 +157,52 @@ public final class ServerParts
 	}
 
 	/**
-	 * The updater, created as execute() creates it (its IPC server, init(), is not started here).
+	 * The updater with its IPC server (ipc_port), and the server's IPC client setting the variables, as
+	 * execute() does it (once: the port stays bound). LICENSE is blank: the licence check gave no key.
 	 */
 	public static synchronized Updater updater() throws Exception
 	{
 		if (m_oUpdater == null)
-			m_oUpdater = new Updater(start());
+		{
+			Logger oLogger = start();
+			Updater oUpdater = new Updater(oLogger);
+			oUpdater.init();
+			// kept, as the server keeps it: the variables it set last as long as its connection
+			m_oIPCClient = new IPCClient("localhost", NOS2Configuration.getInstance().getIpcPort(), oLogger);
+			m_oIPCClient.setVariable(Updater.m_sLICENSE, "");
+			m_oIPCClient.setVariable(Updater.m_sVERSION, "04-00-02"); // NOS2Server.VERSION
+			m_oIPCClient.setVariable(Updater.m_sCONNECTION_ENABLE, "TRUE");
+			m_oIPCClient.setVariable(Updater.m_sCHECK_FS_ENABLE, "TRUE");
+			m_oUpdater = oUpdater;
+		}
 		return m_oUpdater;
+	}
+
+	/**
+	 * The name server (TRN port), started as execute() does it (once: its port stays bound).
+	 */
+	public static synchronized TRNSessionManager trnSessionManager() throws Exception
+	{
+		if (m_oTRNSessionManager == null)
+		{
+			TRNSessionManager oTRNSessionManager = new TRNSessionManager(HOME.getPath(), databaseManager(), start());
+			oTRNSessionManager.start();
+			m_oTRNSessionManager = oTRNSessionManager;
+		}
+		return m_oTRNSessionManager;
+	}
+
+	/**
+	 * The LAN discovery manager, started as execute() does it (once: its UDP port stays bound).
+	 */
+	public static synchronized DiscoveryManager discoveryManager() throws Exception
+	{
+		if (m_oDiscoveryManager == null)
+		{
+			m_oDiscoveryManager = new DiscoveryManager(start());
+			m_oDiscoveryManager.start();
+		}
+		return m_oDiscoveryManager;
 	}
 
 	/**

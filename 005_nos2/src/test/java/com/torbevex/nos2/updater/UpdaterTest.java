@@ -1,0 +1,50 @@
+package com.torbevex.nos2.updater;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.torbevex.nos2.ServerParts;
+import com.torbevex.nos2.core.config.NOS2Configuration;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+
+import org.junit.jupiter.api.Test;
+
+class UpdaterTest
+{
+	@Test
+	void theUpdateAgentReadsTheServerVariablesAndReportsItsStatus() throws Exception
+	{
+		Updater oUpdater = ServerParts.updater();
+		try (Socket oAgent = new Socket("localhost", NOS2Configuration.getInstance().getIpcPort()))
+		{
+			PrintWriter oWriter = new PrintWriter(oAgent.getOutputStream(), true);
+			BufferedReader oReader = new BufferedReader(new InputStreamReader(oAgent.getInputStream()));
+			// the server's IPC client sets its variables on its own connection
+			String sVersion = "";
+			for (int i = 0; i < 20 && sVersion.isEmpty(); i++)
+			{
+				Thread.sleep(i * 100);
+				oWriter.println("GET VERSION");
+				sVersion = oReader.readLine();
+			}
+			assertEquals("04-00-02", sVersion);
+			oWriter.println("GET CONNECTION_ENABLE");
+			assertEquals("TRUE", oReader.readLine());
+
+			oUpdater.setUpdatesRequest();
+			oWriter.println("GET UPDATES_REQUEST");
+			assertEquals("TRUE", oReader.readLine());
+			oWriter.println("SET UPDATES_STATUS=36");
+			oWriter.println("GET UPDATES_STATUS");
+			assertEquals("36", oReader.readLine());
+			assertEquals(36, oUpdater.checkUpdatesStatus());
+			oWriter.println("QUIT");
+			assertEquals(null, oReader.readLine());
+		}
+		// the agent left: its status is back to "unable to connect"
+		assertEquals(16, oUpdater.checkUpdatesStatus());
+	}
+}
