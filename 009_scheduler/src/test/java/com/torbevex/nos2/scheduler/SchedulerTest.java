@@ -1,13 +1,16 @@
 package com.torbevex.nos2.scheduler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import java.io.File;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.concurrent.CompletableFuture;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Map;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServlet;
@@ -15,101 +18,119 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.torbevex.nos2.web.WebServerSide;
+import com.torbevex.nos2.ServerParts;
+import com.torbevex.nos2.core.DatabaseManager;
+import com.torbevex.nos2.core.config.NOS2Configuration;
 
 /**
- * The scheduler servlets as the container calls them: each writes its request into WebInFolder of
- * $NOS2_HOME/config/config.prop (surefire points NOS2_HOME at target/nos2-home) and returns the
- * response file that the server writes with the same name into WebOutFolder.
+ * The scheduler servlets and the real server side together: each servlet writes its request into
+ * WebInFolder of $NOS2_HOME/config/config.prop (the home ServerParts makes), the web request service
+ * started as NOS2Server.execute() starts it answers from the scheduled items in the database, and the
+ * servlet returns that answer.
  */
 class SchedulerTest {
 
-    private static WebServerSide m_oServerSide;
-
     @BeforeAll
-    static void createHome() throws Exception {
-        m_oServerSide = new WebServerSide();
+    static void startServerSide() throws Exception {
+        ServerParts.webXMLHandler();
     }
 
-    private static String call(HttpServlet oServlet, HttpServletRequest oRequest) throws Exception {
-        oServlet.init(mock(ServletConfig.class));
+    private static Element call(HttpServlet oServlet, String... asParameters) throws Exception {
+        HttpServletRequest oRequest = mock(HttpServletRequest.class);
+        for (int i = 0; i + 1 < asParameters.length; i += 2)
+            when(oRequest.getParameter(asParameters[i])).thenReturn(asParameters[i + 1]);
+        when(oRequest.getParameterValues("value")).thenReturn(new String[] { "W1", "W2" });
         when(oRequest.getMethod()).thenReturn("GET");
+        oServlet.init(mock(ServletConfig.class));
         HttpServletResponse oResponse = mock(HttpServletResponse.class);
         StringWriter oBody = new StringWriter();
         when(oResponse.getWriter()).thenReturn(new PrintWriter(oBody));
         oServlet.service(oRequest, oResponse);
-        return oBody.toString();
+        return oBody.toString().isEmpty() ? null : new SAXBuilder().build(new StringReader(oBody.toString())).getRootElement();
+    }
+
+    private static String sql(String sQuery) throws Exception {
+        DatabaseManager oDatabaseManager = ServerParts.databaseManager();
+        Connection oConnection = oDatabaseManager.getConnection();
+        try {
+            if (!sQuery.startsWith("select")) {
+                oConnection.createStatement().execute(sQuery);
+                return null;
+            }
+            ResultSet oResultSet = oConnection.createStatement().executeQuery(sQuery);
+            return oResultSet.next() ? oResultSet.getString(1) : null;
+        } finally {
+            oDatabaseManager.closeConnection(oConnection);
+        }
+    }
+
+    private static Element row(Element oAnswer, String sName, String sId) {
+        for (Object oRow : oAnswer.getChildren(sName))
+            if (sId.equals(((Element) oRow).getAttributeValue("ID")))
+                return (Element) oRow;
+        return null;
     }
 
     @Test
-    void getListAsksTheScheduledReportsQueryAndReturnsTheResponse() throws Exception {
-        HttpServletRequest oRequest = mock(HttpServletRequest.class);
-        when(oRequest.getParameter("op")).thenReturn("list");
-        when(oRequest.getParameter("entita")).thenReturn("report");
-        CompletableFuture<Element> oServer = m_oServerSide.answer(
-                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><NOS2_WEB_RESPONSE><RESULT>OK</RESULT><ROW id=\"daily\" /></NOS2_WEB_RESPONSE>");
+    void aPeriodicalReportIsScheduledListedReadAndDeleted() throws Exception {
+        String sId = "stops_" + System.nanoTime();
+        Element oAnswer = call(new Set(), "op", "insert_report", "entita", "workstation", "desc", sId, "reportType", "PERIODICAL",
+                "schedule_start", "2026-12-10", "recipients", "boss@localhost", "name", "workstation_stops", "schedule_periodical", "daily",
+                "report_periodical", "day", "daily_schedule_hour", "08:00");
+        assertEquals("OK", oAnswer.getChildText("RESULT"));
+        assertEquals("2026-12-10 08:00:00", sql("select next_scheduling from scheduled_items_x_times where scheduled_item_id = '" + sId + "'"));
 
-        String sBody = call(new Get(), oRequest);
+        Element oRow = row(call(new Get(), "op", "list", "entita", "report"), "ROW", sId);
+        assertEquals("workstation_stops", oRow.getAttributeValue("REPORT_NAME"));
+        assertEquals("W1;W2", oRow.getAttributeValue("PARAMETER"));
 
-        Element oRoot = oServer.join();
-        assertEquals("NOS2_WEB_REQUEST", oRoot.getName());
-        assertEquals("scheduler", oRoot.getAttributeValue("module"));
-        assertEquals("get", oRoot.getAttributeValue("type"));
-        assertEquals("scheduled_reports_report", oRoot.getChild("QUERY").getAttributeValue("name"));
-        assertTrue(sBody.contains("<RESULT>OK</RESULT><ROW id=\"daily\" />"), sBody);
-        assertEquals(0, m_oServerSide.getWebOut().list().length);
+        oRow = call(new Get(), "op", "update", "entita", "workstation", "id", sId).getChild("ROW");
+        assertEquals(Map.of("ID", sId, "RECIPIENTS", "boss@localhost", "SENDING_TYPE", "daily", "SENDING_HOURS", "08:00:00", "REPORT_FILTER", "day"),
+                Map.of("ID", oRow.getAttributeValue("ID"), "RECIPIENTS", oRow.getAttributeValue("RECIPIENTS"), "SENDING_TYPE",
+                        oRow.getAttributeValue("SENDING_TYPE"), "SENDING_HOURS", oRow.getAttributeValue("SENDING_HOURS"), "REPORT_FILTER",
+                        oRow.getAttributeValue("REPORT_FILTER")));
+
+        assertEquals("OK", call(new Set(), "op", "delete", "entita", "workstation", "id", sId).getChildText("RESULT"));
+        assertEquals("0", sql("select count(*) from scheduled_items_x_reports where scheduled_item_id = '" + sId + "'"));
     }
 
     @Test
-    void setInsertReportSendsTheSchedulingRowTheServerReads() throws Exception {
-        HttpServletRequest oRequest = mock(HttpServletRequest.class);
-        when(oRequest.getParameter("op")).thenReturn("insert_report");
-        when(oRequest.getParameter("entita")).thenReturn("workstation");
-        when(oRequest.getParameter("desc")).thenReturn("weekly_stops");
-        when(oRequest.getParameter("reportType")).thenReturn("PERIODICAL");
-        when(oRequest.getParameter("schedule_periodical")).thenReturn("daily");
-        when(oRequest.getParameter("daily_schedule_hour")).thenReturn("08:00:00");
-        when(oRequest.getParameterValues("value")).thenReturn(new String[] { "W1", "W2" });
-        CompletableFuture<Element> oServer = m_oServerSide.answer("<NOS2_WEB_RESPONSE><RESULT>OK</RESULT></NOS2_WEB_RESPONSE>");
+    void aJobCloseScheduleGetsItsReportsAndIsReadWithTheOpenJobs() throws Exception {
+        String sId = "job_pack_" + System.nanoTime();
+        sql("insert into jobs (id, description) values ('" + sId + "J', 'Windows lot')");
+        Element oAnswer = call(new Set(), "op", "insert_report", "entita", "job", "desc", sId, "reportType", "END", "schedule_start",
+                "2026-12-10", "recipients", "boss@localhost", "reports_list", "job_items;job_times", "customer", "C1", "job", sId + "J");
+        assertEquals("OK", oAnswer.getChildText("RESULT"));
+        assertEquals("job_close", sql("select scheduling_type from scheduled_items where id = '" + sId + "'"));
 
-        String sBody = call(new Set(), oRequest);
-
-        Element oRoot = oServer.join();
-        assertEquals("set", oRoot.getAttributeValue("type"));
-        Element oRow = oRoot.getChild("SCHEDULED_REPORT");
-        assertEquals("weekly_stops", oRow.getAttributeValue("id"));
-        assertEquals("W1;W2", oRow.getAttributeValue("parameter"));
-        assertEquals("08:00:00", oRow.getAttributeValue("sending_hours"));
-        assertEquals("1", oRow.getAttributeValue("sending_frequence"));
-        assertTrue(sBody.contains("<RESULT>OK</RESULT>"), sBody);
+        oAnswer = call(new Get(), "op", "update", "entita", "job", "id", sId);
+        assertEquals("Windows lot", row(oAnswer, "ROW", sId + "J").getAttributeValue("DESCRIPTION"));
+        assertEquals("job_items;job_times", row(oAnswer, "ROW1", sId).getAttributeValue("REPORTS_LIST"));
     }
 
     @Test
-    void updateActivateSendsTheIdAndActiveFlag() throws Exception {
-        HttpServletRequest oRequest = mock(HttpServletRequest.class);
-        when(oRequest.getParameter("op")).thenReturn("activate");
-        when(oRequest.getParameter("entita")).thenReturn("workstation");
-        when(oRequest.getParameter("id")).thenReturn("7");
-        CompletableFuture<Element> oServer = m_oServerSide.answer("<NOS2_WEB_RESPONSE><RESULT>OK</RESULT></NOS2_WEB_RESPONSE>");
+    void anUpdateRewritesTheScheduleAndDeactivateStopsIt() throws Exception {
+        String sId = "update_" + System.nanoTime();
+        sql("insert into scheduled_items (id, recipients, start_date, sending_type, scheduling_type) values ('" + sId
+                + "', 'a@localhost', '2026-01-01', 'daily', 'PERIODICAL')");
+        Element oAnswer = call(new Update(), "op", "update", "entita", "workstation", "id", sId, "schedule_start", "2026-12-11", "active", "true",
+                "recipients", "b@localhost", "reportType", "PERIODICAL", "name", "workstation_stops", "schedule_periodical", "weekly",
+                "report_periodical", "week", "weekly_schedule_hour", "07:30;18:00");
+        assertEquals("OK", oAnswer.getChildText("RESULT"));
+        assertEquals("b@localhost weekly 2026-12-11 18:00:00", sql("select recipients || ' ' || sending_type || ' ' || (select max(next_scheduling) "
+                + "from scheduled_items_x_times where scheduled_item_id = id) from scheduled_items where id = '" + sId + "'"));
 
-        String sBody = call(new Update(), oRequest);
-
-        Element oRow = oServer.join().getChild("SCHEDULED_ITEMS");
-        assertEquals("id=7", oRow.getAttributeValue("ID"));
-        assertEquals("true", oRow.getAttributeValue("ACTIVE"));
-        assertTrue(sBody.contains("<RESULT>OK</RESULT>"), sBody);
+        call(new Update(), "op", "deactivate", "entita", "workstation", "id", sId);
+        assertEquals("f", sql("select active from scheduled_items where id = '" + sId + "'"));
     }
 
     @Test
     void getWithoutOperationWritesNoRequest() throws Exception {
-        HttpServletRequest oRequest = mock(HttpServletRequest.class);
-
-        String sBody = call(new Get(), oRequest);
-
-        assertEquals("", sBody);
-        assertEquals(0, m_oServerSide.getWebIn().list().length);
+        assertEquals(null, call(new Get()));
+        assertEquals(0, new File(NOS2Configuration.getInstance().getWebInFolder()).list().length);
     }
 }
