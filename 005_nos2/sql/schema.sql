@@ -507,3 +507,29 @@ CREATE TABLE IF NOT EXISTS workstations_x_working_times (
     workstation_id  varchar(50) NOT NULL,
     day             integer     NOT NULL
 );
+
+-- S20 WinID export (WI.WinIDExporterThread, WI.CreateExpFile): the CE data of the exported items, their ITT
+-- (initial type tests, with the laboratory and the item type whose standard they follow) and performances;
+-- the orders, items, serial numbers and partners are the bom import's tables above.
+CREATE TABLE IF NOT EXISTS itt (
+    id              varchar(100) PRIMARY KEY,
+    laboratory_id   varchar(100),
+    standard_id     bigint
+);
+CREATE TABLE IF NOT EXISTS items_x_itt (
+    itt_id      varchar(100) NOT NULL,
+    item_id     bigint       NOT NULL
+);
+CREATE TABLE IF NOT EXISTS itt_x_performances (
+    itt_id          varchar(100) NOT NULL,
+    performance_id  varchar(100) NOT NULL,
+    value           varchar(100)
+);
+-- itt_id NULL: a performance of the item itself, not of one of its ITT
+CREATE TABLE IF NOT EXISTS items_x_performances (
+    item_id         bigint       NOT NULL,
+    performance_id  varchar(100) NOT NULL,
+    value           varchar(100),
+    itt_id          varchar(100),
+    laboratory_id   varchar(100)
+);

@@ -1,5 +1,6 @@
 package com.torbevex.nos2;
 
+import com.torbevex.nos2.WI.WinIDExporterThread;
 import com.torbevex.nos2.core.CMDSessionManager;
 import com.torbevex.nos2.core.DatabaseManager;
 import com.torbevex.nos2.core.DeviceSessionManager;
@@ -82,6 +83,9 @@ public final class ServerParts
 						StandardOpenOption.APPEND);
 			Files.writeString(Path.of(HOME.getPath(), "config", "mail_config.prop"), "\nmail.smtp.port=" + SMTP_PORT + "\n",
 					StandardOpenOption.APPEND);
+			// the FPPro mat folder of driver_config.prop, under this home
+			Files.writeString(Path.of(HOME.getPath(), "config", "driver_config.prop"), "\nFPProDotMatrixMatFolder="
+					+ HOME.getAbsolutePath() + File.separator + "FPProMat\n", StandardOpenOption.APPEND);
 			QueryFileEncrypt.main(new String[] { HOME + "/config/core_query.prop", SOURCE + "/sql/core_query.prop",
 					SOURCE + "/src/test/resources/com/torbevex/nos2/test_query.prop" });
 			QueryFileEncrypt.main(new String[] { HOME + "/config/xml_query.prop", SOURCE + "/sql/xml_query.prop" });
@@ -317,6 +321,16 @@ public final class ServerParts
 			m_oZoomerHandler = oZoomerHandler;
 		}
 		return m_oZoomerHandler;
+	}
+
+	/**
+	 * The WinID exporter, created and started as execute() does it.
+	 */
+	public static WinIDExporterThread winIDExporterThread() throws Exception
+	{
+		WinIDExporterThread oWinIDExporterThread = new WinIDExporterThread(databaseManager(), start(), keyManager());
+		oWinIDExporterThread.start();
+		return oWinIDExporterThread;
 	}
 
 	/**

@@ -1357,7 +1357,7 @@ public class CreateExpFile {
 							
 							oItemElement.setAttribute("sn", sSerialNumber);
 							if(oExtXMLParser!=null){
-								oExtXMLParser.getComponentList(sItemId, oDocument, oItemElement );
+								oExtXMLParser.getComponentList(oResultSet.getString("label"), oDocument, oItemElement );
 							}
 							
 							oRootElement.appendChild(oItemElement);

@@ -410,7 +410,7 @@ public class WinIDExporterThread extends Thread
 			oProperties.setProperty("PARAM_COUNT", "0");
 			oProperties.setProperty("ATTACH_COUNT", "1");
 			oProperties.setProperty("ATTACH_1", sAttachOrderPath );
-			oProperties.setProperty("ATTACH_KEY", "" );
+			oProperties.setProperty("ATTACH_KEY", "winid_"+lTime );
 			
 			try {
 				
