@@ -255,8 +255,16 @@ public final class ServerParts
 	 */
 	public static String request(String sFileName, String sText, long lTimeout) throws Exception
 	{
+		return request(sFileName, sText, sFileName, lTimeout);
+	}
+
+	/**
+	 * The same, for an answer of another name (a converted file is answered as NAME.xml).
+	 */
+	public static String request(String sFileName, String sText, String sAnswerName, long lTimeout) throws Exception
+	{
 		NOS2Configuration oConfiguration = NOS2Configuration.getInstance(start());
-		Path oAnswer = Path.of(oConfiguration.getOutFolder(), sFileName);
+		Path oAnswer = Path.of(oConfiguration.getOutFolder(), sAnswerName);
 		Files.deleteIfExists(oAnswer);
 		Path oDraft = Path.of(HOME.getPath(), sFileName);
 		Files.writeString(oDraft, sText);

@@ -753,7 +753,7 @@ public class XMLHandler extends Thread
 						    		oMeasureElement.setAttribute( "code", "length" );
 						    		oMeasureElement.setAttribute( "measure_unit", "mm" );
 						    		oMeasureElement.setAttribute( "value" , sLineFields[3] ); 
-						    		oPieceElement.setContent( oMeasureElement );
+						    		oPieceElement.addContent( oMeasureElement );
 				        		}
 				        		
 				        		if( sJobBarcode.equals( "" ) && !sBarcode.equals( "" ) )
@@ -783,7 +783,7 @@ public class XMLHandler extends Thread
 					        		oItemElement.setAttribute( "qty", "1" );
 					        		oItemElement.setAttribute( "time", "0" );
 					        		oItemElement.setAttribute( "serie", sSerie );
-					        		oItemElement.setAttribute( "serie_code", sSerieCode );
+					        		oItemElement.setAttribute( "seriecode", sSerieCode );
 					        		String sItemDescription = "";
 					        		
 					        		if( oUSTDItems.containsKey( sItemId ) )
@@ -808,13 +808,13 @@ public class XMLHandler extends Thread
 					        		}
 				        			
 						    		Element oExtTreatment = new Element( "prof_treatment" );
-						    		oExtTreatment.setAttribute( "type", "external" );
-						    		oExtTreatment.setAttribute( "code", sExteriorTrearment );
+						    		oExtTreatment.addContent( new Element( "type" ).setText( "external" ) );
+						    		oExtTreatment.addContent( new Element( "code" ).setText( sExteriorTrearment ) );
 						    		oItemElement.addContent( oExtTreatment );
 		
 						    		Element oIntTreatment = new Element( "prof_treatment" );
-						    		oIntTreatment.setAttribute( "type", "internal" );
-						    		oIntTreatment.setAttribute( "code", sInteriorTrearment );
+						    		oIntTreatment.addContent( new Element( "type" ).setText( "internal" ) );
+						    		oIntTreatment.addContent( new Element( "code" ).setText( sInteriorTrearment ) );
 						    		oItemElement.addContent( oIntTreatment );
 				        		}
 					
@@ -1126,7 +1126,7 @@ public class XMLHandler extends Thread
 					    		oMeasureElement.setAttribute( "code", "length" );
 					    		oMeasureElement.setAttribute( "measure_unit", "mm" );
 					    		oMeasureElement.setAttribute( "value" , sLineFields[3] ); 
-					    		oPieceElement.setContent( oMeasureElement );
+					    		oPieceElement.addContent( oMeasureElement );
 			        		}
 			        		
 			        		if( sJobBarcode.equals( "" ) && !sBarcode.equals( "" ) )
@@ -1163,7 +1163,7 @@ public class XMLHandler extends Thread
 				        		oItemElement.setAttribute( "qty", sLineFields[2] );
 				        		oItemElement.setAttribute( "time", "0" );
 				        		oItemElement.setAttribute( "serie", sSerie );
-				        		oItemElement.setAttribute( "serie_code", sSerieCode );
+				        		oItemElement.setAttribute( "seriecode", sSerieCode );
 				        		String sItemDescription = "";
 				        		
 				        		if( oUSTDItems.containsKey( sItemId ) )
@@ -1185,13 +1185,13 @@ public class XMLHandler extends Thread
 				        		}
 			        			
 					    		Element oExtTreatment = new Element( "prof_treatment" );
-					    		oExtTreatment.setAttribute( "type", "external" );
-					    		oExtTreatment.setAttribute( "code", sExteriorTrearment );
+					    		oExtTreatment.addContent( new Element( "type" ).setText( "external" ) );
+					    		oExtTreatment.addContent( new Element( "code" ).setText( sExteriorTrearment ) );
 					    		oItemElement.addContent( oExtTreatment );
 	
 					    		Element oIntTreatment = new Element( "prof_treatment" );
-					    		oIntTreatment.setAttribute( "type", "internal" );
-					    		oIntTreatment.setAttribute( "code", sInteriorTrearment );
+					    		oIntTreatment.addContent( new Element( "type" ).setText( "internal" ) );
+					    		oIntTreatment.addContent( new Element( "code" ).setText( sInteriorTrearment ) );
 					    		oItemElement.addContent( oIntTreatment );
 			        		}
 				
@@ -1459,7 +1459,7 @@ public class XMLHandler extends Thread
 					    		oMeasureElement.setAttribute( "code", "length" );
 					    		oMeasureElement.setAttribute( "measure_unit", "mm" );
 					    		oMeasureElement.setAttribute( "value" , sLineFields[4] ); 
-					    		oPieceElement.setContent( oMeasureElement );
+					    		oPieceElement.addContent( oMeasureElement );
 				        		
 				        		if( sJobBarcode.equals( "" ) && !sBarcode.equals( "" ) )
 				        		{
@@ -1488,7 +1488,7 @@ public class XMLHandler extends Thread
 					        		oItemElement.setAttribute( "qty", "1" );
 					        		oItemElement.setAttribute( "time", "0" );
 					        		oItemElement.setAttribute( "serie", sSerie );
-					        		oItemElement.setAttribute( "serie_code", sSerieCode );
+					        		oItemElement.setAttribute( "seriecode", sSerieCode );
 					        		String sItemDescription = "";
 					        		
 					        		if( oUSTDItems.containsKey( sItemId ) )
@@ -1512,13 +1512,13 @@ public class XMLHandler extends Thread
 					        		}
 				        			
 						    		Element oExtTreatment = new Element( "prof_treatment" );
-						    		oExtTreatment.setAttribute( "type", "external" );
-						    		oExtTreatment.setAttribute( "code", sExteriorTrearment );
+						    		oExtTreatment.addContent( new Element( "type" ).setText( "external" ) );
+						    		oExtTreatment.addContent( new Element( "code" ).setText( sExteriorTrearment ) );
 						    		oItemElement.addContent( oExtTreatment );
 		
 						    		Element oIntTreatment = new Element( "prof_treatment" );
-						    		oIntTreatment.setAttribute( "type", "internal" );
-						    		oIntTreatment.setAttribute( "code", sInteriorTrearment );
+						    		oIntTreatment.addContent( new Element( "type" ).setText( "internal" ) );
+						    		oIntTreatment.addContent( new Element( "code" ).setText( sInteriorTrearment ) );
 						    		oItemElement.addContent( oIntTreatment );
 				        		}
 					
