@@ -410,11 +410,6 @@ CREATE TABLE IF NOT EXISTS production_events (
     operations      integer      NOT NULL DEFAULT 0,
     generator_id    bigint
 );
-CREATE TABLE IF NOT EXISTS device_messages (
-    id          bigserial    PRIMARY KEY,
-    timestamp   bigint       NOT NULL DEFAULT 0,
-    message     text         NOT NULL
-);
 CREATE TABLE IF NOT EXISTS unknown_barcodes (
     id              bigserial    PRIMARY KEY,
     barcode_id      varchar(100) NOT NULL,
@@ -422,7 +417,8 @@ CREATE TABLE IF NOT EXISTS unknown_barcodes (
     workstation_id  varchar(100),
     event_date      date
 );
--- the badges, pins and iButtons users are identified by (crypted_id: JCrypt of the code)
+-- the badges, pins and iButtons users are identified by (crypted_id: JCrypt of the code);
+-- S2: select_user finds the user (users, below) of a code (id) of a type
 CREATE TABLE IF NOT EXISTS identification_devices (
     id          varchar(100) PRIMARY KEY,
     crypted_id  varchar(255),
@@ -532,4 +528,21 @@ CREATE TABLE IF NOT EXISTS items_x_performances (
     value           varchar(100),
     itt_id          varchar(100),
     laboratory_id   varchar(100)
+);
+
+-- S2 device gateway: the events a device sends (CELL_EVENT, USER_EVENT, MACHINE_EVENT, PRODUCTION_EVENT,
+-- CE_EVENT), stored whole by the device's MessageHandler (insert_device_message: the event's TIME in ms,
+-- the message text) and read back oldest first, then deleted, by the server's MessageHandler
+-- (select_device_message, delete_device_message). S14.7: UpdateJobEvents queues a job's earlier events here again.
+CREATE TABLE IF NOT EXISTS device_message (
+    id          bigserial    PRIMARY KEY,
+    timestamp   bigint       NOT NULL DEFAULT 0,
+    message     text         NOT NULL
+);
+
+-- S2 device gateway: the users that identification_devices (above) name (select_user: a line manager's USER_EVENT)
+CREATE TABLE IF NOT EXISTS users (
+    id          varchar(50)  PRIMARY KEY,
+    name        varchar(255) NOT NULL DEFAULT '',
+    language    varchar(10)  NOT NULL DEFAULT ''
 );

@@ -6,6 +6,7 @@ import com.torbevex.nos2.core.DatabaseManager;
 import com.torbevex.nos2.core.DeviceSessionManager;
 import com.torbevex.nos2.core.DiscoveryManager;
 import com.torbevex.nos2.core.TRNSessionManager;
+import com.torbevex.nos2.core.MessageHandler;
 import com.torbevex.nos2.core.config.NOS2Configuration;
 import com.torbevex.nos2.core.config.NOS2DriverConfiguration;
 import com.torbevex.nos2.core.config.NOS2MailConfiguration;
@@ -23,7 +24,12 @@ import com.torbevex.nos2.scheduler.TimerHandler;
 import com.torbevex.nos2.updater.Updater;
 import com.torbevex.nos2.util.Logger;
 
+import Key.Ki;
+
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -63,6 +69,9 @@ public final class ServerParts
 	private static TRNSessionManager m_oTRNSessionManager;
 	private static DiscoveryManager m_oDiscoveryManager;
 	private static IPCClient m_oIPCClient;
+	private static Logger m_oCellServerLogger;
+	private static CMDSessionManager m_oCMDSessionManager;
+	private static MessageHandler m_oMessageHandler;
 
 	private ServerParts()
 	{
@@ -139,6 +148,34 @@ public final class ServerParts
 	}
 
 	/**
+	 * The cell server logger that NOS2.main hands to the server (HOME/log/CellServer.log).
+	 */
+	public static synchronized Logger cellServerLogger() throws Exception
+	{
+		if (m_oCellServerLogger == null)
+		{
+			start();
+			m_oCellServerLogger = new Logger(HOME + File.separator + "log" + File.separator + "CellServer.log");
+		}
+		return m_oCellServerLogger;
+	}
+
+	/**
+	 * The command console (S1) on cmd_port, started as execute() does.
+	 */
+	public static synchronized CMDSessionManager cmdSessionManager() throws Exception
+	{
+		if (m_oCMDSessionManager == null)
+		{
+			CMDSessionManager oCMDSessionManager = new CMDSessionManager(start());
+			if (oCMDSessionManager.init()) // else (cmd_port busy) it is logged, and the server goes on without it
+				oCMDSessionManager.start();
+			m_oCMDSessionManager = oCMDSessionManager;
+		}
+		return m_oCMDSessionManager;
+	}
+
+	/**
 	 * The key manager (the licence stand-in), as execute() makes it.
 	 */
 	public static synchronized Ki keyManager()
@@ -149,14 +186,23 @@ public final class ServerParts
 	}
 
 	/**
-	 * The device session manager, created as execute() creates it; its login port is not opened
-	 * here (init/start), so no device is connected.
+	 * The device gateway (S2) on UDP 9005, handed to the command console and started as execute() does
+	 * (also the command console on cmd_port).
 	 */
 	public static synchronized DeviceSessionManager deviceSessionManager() throws Exception
 	{
 		if (m_oDeviceSessionManager == null)
-			m_oDeviceSessionManager = new DeviceSessionManager(keyManager(), databaseManager(), new CMDSessionManager(start()), start(),
-					new Logger(HOME + File.separator + "log" + File.separator + "CellServer.log"));
+		{
+			CMDSessionManager oCMDSessionManager = cmdSessionManager();
+			DeviceSessionManager oDeviceSessionManager = new DeviceSessionManager(keyManager(), databaseManager(),
+					oCMDSessionManager, start(), cellServerLogger());
+			if (oDeviceSessionManager.init()) // else (UDP 9005 busy) it is logged, and no device can log in
+			{
+				oCMDSessionManager.setDeviceSessionManager(oDeviceSessionManager);
+				oDeviceSessionManager.start();
+			}
+			m_oDeviceSessionManager = oDeviceSessionManager;
+		}
 		return m_oDeviceSessionManager;
 	}
 
@@ -339,6 +385,63 @@ public final class ServerParts
 		WinIDExporterThread oWinIDExporterThread = new WinIDExporterThread(databaseManager(), start(), keyManager());
 		oWinIDExporterThread.start();
 		return oWinIDExporterThread;
+	}
+
+	/**
+	 * The server's MessageHandler, started as execute() does: it handles the stored device messages.
+	 */
+	public static synchronized MessageHandler messageHandler() throws Exception
+	{
+		if (m_oMessageHandler == null)
+		{
+			MessageHandler oMessageHandler = new MessageHandler(databaseManager(), mailManager(), keyManager(), start(),
+					cellServerLogger());
+			oMessageHandler.start();
+			m_oMessageHandler = oMessageHandler;
+		}
+		return m_oMessageHandler;
+	}
+
+	/**
+	 * Stops the server's MessageHandler (the next messageHandler() starts another), so that the device
+	 * messages that later tests store stay in the table.
+	 */
+	public static synchronized void stopMessageHandler()
+	{
+		if (m_oMessageHandler != null)
+			m_oMessageHandler.shutdown();
+		m_oMessageHandler = null;
+	}
+
+	/**
+	 * Plays a device logging in to the device gateway: {COMMAND=LOGIN,NAME=..,TYPE=..,VERSION=..,PORT=..}.
+	 * @return the device's socket, connected to its session port once the gateway answered {COMMAND=OK,PORT=..}
+	 */
+	public static DatagramSocket loginDevice(String sName, String sType, int iVersion) throws Exception
+	{
+		deviceSessionManager();
+		DatagramSocket oSocket = new DatagramSocket();
+		oSocket.setSoTimeout(10000);
+		oSocket.connect(InetAddress.getLoopbackAddress(), DeviceSessionManager.m_iLOGIN_PORT);
+		String sReply = deviceRequest(oSocket, "{COMMAND=LOGIN,NAME=" + sName + ",TYPE=" + sType + ",VERSION=" + iVersion
+				+ ",PORT=" + oSocket.getLocalPort() + "}");
+		if (!sReply.startsWith("{COMMAND=OK,PORT="))
+			throw new IllegalStateException("Login refused: " + sReply);
+		oSocket.disconnect();
+		oSocket.connect(InetAddress.getLoopbackAddress(), Integer.parseInt(sReply.substring(17, sReply.indexOf('}'))));
+		return oSocket;
+	}
+
+	/**
+	 * Sends one datagram of a version-1 device (text) and waits for the server's answer.
+	 * @return the answer's text
+	 */
+	public static String deviceRequest(DatagramSocket oSocket, String sMessage) throws Exception
+	{
+		oSocket.send(new DatagramPacket(sMessage.getBytes(), sMessage.length()));
+		DatagramPacket oPacket = new DatagramPacket(new byte[2104], 2104);
+		oSocket.receive(oPacket);
+		return new String(oPacket.getData(), 0, oPacket.getLength());
 	}
 
 	/**

@@ -59,7 +59,7 @@ class BomImportTest
 			// UpdateJobEvents: the event read before the job existed is deleted and queued again as a device message
 			String sMessage = null;
 			for (int i = 0; i < 50 && sMessage == null; i++, Thread.sleep(200))
-				sMessage = text(oConnection, "select message from device_messages where message like '%BARCODE=" + sPrefix + "000101,%'");
+				sMessage = text(oConnection, "select message from device_message where message like '%BARCODE=" + sPrefix + "000101,%'");
 			assertTrue(sMessage != null && sMessage.contains("QUEUE=PRODUCTION_EVENT"), sMessage);
 			assertEquals("0", text(oConnection, "select count(*) from production_events where barcode_id = '" + sPrefix + "000101'"));
 
