@@ -5,8 +5,8 @@ import com.torbevex.nos2.core.CMDSessionManager;
 import com.torbevex.nos2.core.DatabaseManager;
 import com.torbevex.nos2.core.DeviceSessionManager;
 import com.torbevex.nos2.core.DiscoveryManager;
-import com.torbevex.nos2.core.TRNSessionManager;
 import com.torbevex.nos2.core.MessageHandler;
+import com.torbevex.nos2.core.TRNSessionManager;
 import com.torbevex.nos2.core.config.NOS2Configuration;
 import com.torbevex.nos2.core.config.NOS2DriverConfiguration;
 import com.torbevex.nos2.core.config.NOS2MailConfiguration;
@@ -19,6 +19,7 @@ import com.torbevex.nos2.ipc.IPCClient;
 import com.torbevex.nos2.query.CoreQueryProperties;
 import com.torbevex.nos2.query.QueryFileEncrypt;
 import com.torbevex.nos2.query.XMLQueryProperties;
+import com.torbevex.nos2.reloader.EventReloader;
 import com.torbevex.nos2.scheduler.MailManager;
 import com.torbevex.nos2.scheduler.TimerHandler;
 import com.torbevex.nos2.updater.Updater;
@@ -72,6 +73,7 @@ public final class ServerParts
 	private static Logger m_oCellServerLogger;
 	private static CMDSessionManager m_oCMDSessionManager;
 	private static MessageHandler m_oMessageHandler;
+	private static EventReloader m_oEventReloader;
 
 	private ServerParts()
 	{
@@ -240,6 +242,20 @@ public final class ServerParts
 			m_oTRNSessionManager = oTRNSessionManager;
 		}
 		return m_oTRNSessionManager;
+	}
+
+	/**
+	 * The event reloader (ReloadFolder), started as execute() does it, on the server's MessageHandler.
+	 */
+	public static synchronized EventReloader eventReloader() throws Exception
+	{
+		if (m_oEventReloader == null)
+		{
+			EventReloader oEventReloader = new EventReloader(messageHandler(), start(), HOME.getPath());
+			oEventReloader.start();
+			m_oEventReloader = oEventReloader;
+		}
+		return m_oEventReloader;
 	}
 
 	/**
