@@ -143,7 +143,13 @@ CREATE TABLE IF NOT EXISTS phases (
     id                  varchar(50)  PRIMARY KEY,
     description         varchar(255) NOT NULL DEFAULT '',
     number              integer      NOT NULL DEFAULT 1,
-    time_category_id    varchar(50)
+    time_category_id    varchar(50),
+    level               integer      NOT NULL DEFAULT 1,
+    phase_typology_id   varchar(50)
+);
+CREATE TABLE IF NOT EXISTS fpc (
+    id                  varchar(100) PRIMARY KEY,
+    description         varchar(255) NOT NULL DEFAULT ''
 );
 CREATE TABLE IF NOT EXISTS fpc_x_phases (
     fpc_id                  varchar(50) NOT NULL,
@@ -157,6 +163,14 @@ CREATE TABLE IF NOT EXISTS fpc_x_phases (
     rate                    double precision NOT NULL DEFAULT 1,
     time                    bigint      NOT NULL DEFAULT 0,
     PRIMARY KEY (fpc_id, phase_id)
+);
+-- S12 reports, analysis times (fpc_x_phases_times, models_times, model_times_graf): the time worked on a phase
+-- (production_events.working of the job's or its items' barcodes) of the closed jobs (state 3) ending in the
+-- days asked, shared among the items by their objects at the phase's level; phases of level > 1 are timed per
+-- item. The component categories a phase typology does not count for pieces and machinings:
+CREATE TABLE IF NOT EXISTS phase_typologies_x_excluded_categories (
+    phase_typology_id   varchar(50)  NOT NULL,
+    category_id         varchar(100) NOT NULL
 );
 CREATE TABLE IF NOT EXISTS model_objects (
     model_id        varchar(50) NOT NULL,

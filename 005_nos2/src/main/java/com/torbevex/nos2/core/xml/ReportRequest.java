@@ -343,7 +343,7 @@ public class ReportRequest extends Thread
 							}
 			  			} else if( sReportName.startsWith("models_times") ) {
 			  				if ( oRootElement.getAttribute( "module" ) != null &&
-			  						oRootElement.getAttributeValue( "use" ).equalsIgnoreCase( "neurax" ) ) {
+			  						"neurax".equalsIgnoreCase( oRootElement.getAttributeValue( "use" ) ) ) {
 			  					isForNeurax = true;
 			  					sReportDir = m_sWebOutFolder;
 			  				}

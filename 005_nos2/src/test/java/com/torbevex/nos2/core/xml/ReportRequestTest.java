@@ -113,6 +113,74 @@ class ReportRequestTest
 		assertEquals("2030-01-07 14:55:00", row(oReport, "JOB_ID", sJobId).getChildText("START_DATE"));
 	}
 
+	@Test
+	void modelsTimesShareTheJobsPhaseTimeAmongItsModels() throws Exception
+	{
+		String sJobId = closedJob("M");
+
+		// as the analisi web app asks it (module, no use): P1 by the pieces of each model, P2 timed per item
+		Element oReport = report("type=\"web\" module=\"analysis\"", "models_times", "none", "2031-02-01", "2031-02-28", "", NOS2Configuration.getInstance().getWebOutFolder(),
+				"", "report_" + System.nanoTime()).getChild("REPORT");
+
+		assertEquals("5", modelRow(oReport, sJobId + "M1", sJobId + "P1").getChildText("TIME"));
+		assertEquals("2", modelRow(oReport, sJobId + "M2", sJobId + "P1").getChildText("TIME"));
+		assertEquals("4", modelRow(oReport, sJobId + "M2", sJobId + "P2").getChildText("TIME"));
+	}
+
+	@Test
+	void fpcPhasesTimesGiveTheMeanTimeOfEachObjectOfThePhaseLevel() throws Exception
+	{
+		String sJobId = closedJob("X");
+
+		Element oReport = report("type=\"web\"", "fpc_x_phases_times", "none", "2031-02-01", "2031-02-28", "", NOS2Configuration.getInstance().getWebOutFolder(),
+				"<PARAM_4>" + sJobId + "</PARAM_4>", "report_" + System.nanoTime()).getChild("REPORT");
+
+		assertEquals("fpc_x_phases_times_all", oReport.getAttributeValue("name"));
+		assertEquals("2", row(oReport, "PHASE_DESCRIPTION", "Glazing").getChildText("TIME"));
+		assertEquals("3", row(oReport, "PHASE_DESCRIPTION", "Packing").getChildText("TIME"));
+	}
+
+	@Test
+	void modelTimesGraficGivesTheTimesOfEachModelAndPhase() throws Exception
+	{
+		String sJobId = closedJob("G");
+
+		Element oReport = report("type=\"web\"", "model_times_graf", "none", "2031-02-01", "2031-02-28", sJobId + "M2", NOS2Configuration.getInstance().getWebOutFolder(),
+				"", "report_" + System.nanoTime()).getChild("REPORT");
+
+		Element oRow = modelRow(oReport, sJobId + "M2", sJobId + "P2");
+		assertEquals("4", oRow.getChildText("MEAN"));
+	}
+
+	/**
+	 * A job closed on 2031-02-03 with cycle (FPC) sJobId: P1 (level 1, counts pieces) and P2 (level 2, timed per
+	 * item); item 1 (model M1, 3 pieces), item 2 (model M2, 1 piece); 400000 ms worked on P1 on the job's barcode,
+	 * 120000 and 240000 ms on P2 on the items' barcodes.
+	 */
+	static String closedJob(String sSuffix) throws Exception
+	{
+		String sJobId = m_sID + sSuffix;
+		sql("insert into phases (id, description, number, level, time_category_id) values ('" + sJobId + "P1', 'Glazing', 1, 1, 'work'), ('" + sJobId + "P2', 'Packing', 2, 2, 'work')");
+		sql("insert into fpc (id, description) values ('" + sJobId + "', 'Windows')");
+		sql("insert into fpc_x_phases (fpc_id, phase_id, fpc_index, node_from, node_to, sub_assembly_level_id) values"
+				+ " ('" + sJobId + "', '" + sJobId + "P1', 1, 0, 1, 'piece'), ('" + sJobId + "', '" + sJobId + "P2', 2, 1, 2, null)");
+		sql("insert into jobs (id, fpc_id, end_date, state) values ('" + sJobId + "', '" + sJobId + "', '2031-02-03', 3)");
+		for (int i = 1; i <= 2; i++)
+			sql("with i as (insert into items (job_id, fpc_id, model_id, barcode) values ('" + sJobId + "', '" + sJobId + "', '" + sJobId + "M" + i + "', '"
+					+ sJobId + "B" + i + "') returning id) insert into bom (item_id, level, quantity) select id, 'piece', " + (i == 1 ? 3 : 1) + " from i");
+		sql("insert into production_events (barcode_id, phase_id, working) values ('" + sJobId + "', '" + sJobId + "P1', 400000),"
+				+ " ('" + sJobId + "B1', '" + sJobId + "P2', 120000), ('" + sJobId + "B2', '" + sJobId + "P2', 240000)");
+		return sJobId;
+	}
+
+	static Element modelRow(Element oReport, String sModelId, String sPhaseId)
+	{
+		for (Object oRow : oReport.getChildren())
+			if (sModelId.equals(((Element) oRow).getChildText("MODEL_ID")) && sPhaseId.equals(((Element) oRow).getChildText("PHASE_ID")))
+				return (Element) oRow;
+		throw new AssertionError("no ROW of model " + sModelId + " phase " + sPhaseId);
+	}
+
 	/**
 	 * A job ending on Monday 2030-01-07 with two items of cycle (FPC) sJobId: phase P1 (node 0 -> 1, job level, 1 h),
 	 * then P2 (node 1 -> 2, piece level, 10 min a piece, 5 min delay); each item has 3 pieces.
