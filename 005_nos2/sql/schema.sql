@@ -188,7 +188,8 @@ CREATE TABLE IF NOT EXISTS workstations (
     printer_name            varchar(255),
     refresh_time            varchar(20),
     device_id               varchar(50),
-    number                  bigint
+    number                  bigint,
+    automatic               integer      NOT NULL DEFAULT 0
 );
 CREATE TABLE IF NOT EXISTS workstations_x_phases (
     workstation_id          varchar(50)  NOT NULL,
@@ -559,4 +560,20 @@ CREATE TABLE IF NOT EXISTS users (
     id          varchar(50)  PRIMARY KEY,
     name        varchar(255) NOT NULL DEFAULT '',
     language    varchar(10)  NOT NULL DEFAULT ''
+);
+
+-- S7 stored events (UserEventHandler): a user's event at a workstation (ACCESS_GRANTED, LOGOUT, ...) with the
+-- user and workstation it names (insert_user_workstation_event); the workstation's description and automatic
+-- flag come from workstations (select_machine)
+CREATE TABLE IF NOT EXISTS user_workstation_events (
+    id                      bigserial    PRIMARY KEY,
+    timestamp               bigint,
+    event_date              date,
+    event_time              time,
+    event_type              varchar(50),
+    duration                bigint,
+    user_id                 varchar(50),
+    user_name               varchar(255),
+    workstation_id          varchar(50),
+    workstation_description varchar(255)
 );
