@@ -216,7 +216,13 @@ CREATE TABLE IF NOT EXISTS jobs (
     expected_time   bigint       NOT NULL DEFAULT 0,
     num_pieces      integer      NOT NULL DEFAULT 0,
     num_machinings  integer      NOT NULL DEFAULT 0,
-    exported        boolean      NOT NULL DEFAULT false
+    exported        boolean      NOT NULL DEFAULT false,
+    customer_id     varchar(100),
+    destination_id  varchar(100),
+    customer_order_id varchar(100),
+    reference       varchar(255),
+    end_date_dop    date,
+    web_created     integer      NOT NULL DEFAULT 0
 );
 -- barcode: the order's barcodes joined by ';'. manteiner_id (sic, as the WinID export reads it): the maintainer.
 -- wi_ready, filename, wi_date, notification_status: the WinID export and its notification (S20, S14.1).
@@ -241,7 +247,10 @@ CREATE TABLE IF NOT EXISTS customer_orders (
     wi_ready                boolean      NOT NULL DEFAULT false,
     filename                text,
     wi_date                 date,
-    notification_status     integer
+    notification_status     integer,
+    reference               varchar(255),
+    end_date_dop            date,
+    web_created             integer      NOT NULL DEFAULT 0
 );
 -- description: job, lot, item, piece, ... (the level the barcode was read for)
 CREATE TABLE IF NOT EXISTS barcodes (
@@ -525,7 +534,20 @@ CREATE TABLE IF NOT EXISTS workstations_x_working_times (
 CREATE TABLE IF NOT EXISTS itt (
     id              varchar(100) PRIMARY KEY,
     laboratory_id   varchar(100),
-    standard_id     bigint
+    standard_id     bigint,
+    description     varchar(255),
+    system_id       varchar(100),
+    serie_id        bigint,
+    brand_id        varchar(100),
+    material_id     varchar(100),
+    certificate     varchar(100),
+    width           double precision,
+    height          double precision
+);
+-- the applications an ITT admits (none: any)
+CREATE TABLE IF NOT EXISTS itt_x_applications (
+    itt_id          varchar(100) NOT NULL,
+    application_id  varchar(100) NOT NULL
 );
 CREATE TABLE IF NOT EXISTS items_x_itt (
     itt_id      varchar(100) NOT NULL,
@@ -559,7 +581,8 @@ CREATE TABLE IF NOT EXISTS device_message (
 CREATE TABLE IF NOT EXISTS users (
     id          varchar(50)  PRIMARY KEY,
     name        varchar(255) NOT NULL DEFAULT '',
-    language    varchar(10)  NOT NULL DEFAULT ''
+    language    varchar(10)  NOT NULL DEFAULT '',
+    password    varchar(255)
 );
 
 -- S7 stored events (UserEventHandler): a user's event at a workstation (ACCESS_GRANTED, LOGOUT, ...) with the
@@ -576,4 +599,43 @@ CREATE TABLE IF NOT EXISTS user_workstation_events (
     user_name               varchar(255),
     workstation_id          varchar(50),
     workstation_description varchar(255)
+);
+
+-- S11 web request service, the ce web app (008): the users' roles (users above; check_password compares the JCrypt
+-- password; active_module_list gives admin the roles of the active modules and takes away the others), the CE
+-- master data its lists read (production cycles, ITT systems, laboratories, materials, applications, use
+-- destinations, performances)
+CREATE TABLE IF NOT EXISTS users_x_roles (
+    user_id                 varchar(50)  NOT NULL,
+    role_id                 varchar(50)  NOT NULL,
+    PRIMARY KEY (user_id, role_id)
+);
+CREATE TABLE IF NOT EXISTS fpc (
+    id          varchar(100) PRIMARY KEY,
+    description varchar(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE IF NOT EXISTS systems (
+    id          varchar(100) PRIMARY KEY,
+    description varchar(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE IF NOT EXISTS labs (
+    id          varchar(100) PRIMARY KEY,
+    description varchar(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE IF NOT EXISTS materials (
+    id          varchar(100) PRIMARY KEY,
+    description varchar(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE IF NOT EXISTS applications (
+    id          varchar(100) PRIMARY KEY,
+    description varchar(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE IF NOT EXISTS use_destinations (
+    id          varchar(100) PRIMARY KEY,
+    description varchar(255) NOT NULL DEFAULT ''
+);
+CREATE TABLE IF NOT EXISTS performances (
+    id          varchar(100) PRIMARY KEY,
+    description varchar(255) NOT NULL DEFAULT '',
+    unit        varchar(20)
 );

@@ -1,57 +1,133 @@
 package com.torbevex.nos2.ce;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.concurrent.CompletableFuture;
+import java.sql.Connection;
+import java.sql.ResultSet;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.torbevex.nos2.web.WebServerSide;
+import com.torbevex.nos2.ServerParts;
+import com.torbevex.nos2.core.DatabaseManager;
+import com.torbevex.nos2.util.JCrypt;
 
 /**
- * The ce servlet as the container calls it: check_password goes into WebInFolder of
- * $NOS2_HOME/config/config.prop (surefire points NOS2_HOME at target/nos2-home) as the QUERY
- * WebRequest.checkPassword reads, and the ROW result the server writes into WebOutFolder comes back as JSON.
+ * The ce servlet and the real server side together: the servlet writes its request into WebInFolder of
+ * $NOS2_HOME/config/config.prop (the home ServerParts makes), the web request service started as
+ * NOS2Server.execute() starts it answers from the rows the test makes, and the servlet returns that answer
+ * (XML, or JSON for check_password, set_partners, active_module_list, updateSolution).
  */
 class GetTest {
 
-    @Test
-    void checkPasswordSendsTheCryptedPasswordAndAnswersTheServerResult() throws Exception {
-        WebServerSide oServerSide = new WebServerSide();
-        CompletableFuture<Element> oServer = oServerSide.answer("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<NOS2_WEB_RESPONSE><RESULT>OK</RESULT><ROW result=\"OK\" /></NOS2_WEB_RESPONSE>");
+    @BeforeAll
+    static void startServerSide() throws Exception {
+        ServerParts.webXMLHandler();
+    }
+
+    static String call(String... asParameters) throws Exception {
         HttpServletRequest oRequest = mock(HttpServletRequest.class);
+        for (int i = 0; i + 1 < asParameters.length; i += 2)
+            when(oRequest.getParameter(asParameters[i])).thenReturn(asParameters[i + 1]);
         when(oRequest.getMethod()).thenReturn("GET");
-        when(oRequest.getParameter("op")).thenReturn("check_password");
-        when(oRequest.getParameter("username")).thenReturn("admin");
-        when(oRequest.getParameter("password")).thenReturn("secret");
+        Get oGet = new Get();
+        oGet.init(mock(ServletConfig.class));
         HttpServletResponse oResponse = mock(HttpServletResponse.class);
         StringWriter oBody = new StringWriter();
         when(oResponse.getWriter()).thenReturn(new PrintWriter(oBody));
-
-        Get oGet = new Get();
-        oGet.init(mock(ServletConfig.class));
         oGet.service(oRequest, oResponse);
+        return oBody.toString();
+    }
 
-        Element oRoot = oServer.join();
-        assertEquals("NOS2_WEB_REQUEST", oRoot.getName());
-        assertEquals("ce", oRoot.getAttributeValue("module"));
-        assertEquals("get", oRoot.getAttributeValue("type"));
-        Element oQuery = oRoot.getChild("QUERY");
-        assertEquals("check_password", oQuery.getAttributeValue("name"));
-        assertEquals("admin", oQuery.getAttributeValue("username"));
-        assertNotEquals("secret", oQuery.getAttributeValue("password"));
-        assertEquals("{\"passwordResponse\":[{\"result\":\"OK\"}]}", oBody.toString());
-        assertEquals(0, oServerSide.getWebOut().list().length);
+    static Element xml(String... asParameters) throws Exception {
+        return new SAXBuilder().build(new StringReader(call(asParameters))).getRootElement();
+    }
+
+    static String sql(String... asStatements) throws Exception {
+        DatabaseManager oDatabaseManager = ServerParts.databaseManager();
+        Connection oConnection = oDatabaseManager.getConnection();
+        try {
+            String sValue = null;
+            for (String sStatement : asStatements) {
+                if (sStatement.startsWith("select")) {
+                    ResultSet oResultSet = oConnection.createStatement().executeQuery(sStatement);
+                    sValue = oResultSet.next() ? oResultSet.getString(1) : null;
+                } else
+                    oConnection.createStatement().execute(sStatement);
+            }
+            return sValue;
+        } finally {
+            oDatabaseManager.closeConnection(oConnection);
+        }
+    }
+
+    static Element row(Element oAnswer, String sName, String sAttribute, String sValue) {
+        for (Object oRow : oAnswer.getChildren(sName))
+            if (sValue.equals(((Element) oRow).getAttributeValue(sAttribute)))
+                return (Element) oRow;
+        return null;
+    }
+
+    @Test
+    void theListsOfANewItemAndTheDataOfAJobComeFromTheirTables() throws Exception {
+        String sId = "L" + System.nanoTime();
+        sql("insert into fpc (id, description) values ('" + sId + "', 'Windows cycle')",
+                "insert into applications (id, description) values ('" + sId + "', 'External')",
+                "insert into jobs (id, description, customer_id, reference) values ('" + sId + "J', 'Lot A', 'C1', 'ref 7')");
+
+        Element oAnswer = xml("op", "new", "entita", "item");
+        assertEquals("OK", oAnswer.getChildText("RESULT"));
+        assertEquals("Windows cycle", row(oAnswer, "ROW", "ID", sId).getAttributeValue("DESCRIPTION"));
+        assertEquals("External", row(oAnswer, "ROW3", "ID", sId).getAttributeValue("DESCRIPTION"));
+
+        Element oJob = xml("op", "update", "entita", "job", "job_id", sId + "J").getChild("ROW");
+        assertEquals("Lot A ref 7 C1", oJob.getAttributeValue("DESCRIPTION") + " " + oJob.getAttributeValue("REFERENCE") + " "
+                + oJob.getAttributeValue("CUSTOMER_ID"));
+    }
+
+    @Test
+    void aJobInsertedFromTheSearchPageIsFoundWithItsCount() throws Exception {
+        String sId = "S" + System.nanoTime();
+        Element oAnswer = xml("op", "search", "entita", "job", "insert", "1", "job_id", sId, "customer", "C9", "desc", "Doors",
+                "searchField", sId, "param2", "", "param3", "", "param4", "", "param5", "", "param6", "", "limit", "", "offset", "",
+                "orderBy", "");
+        assertEquals("OK", oAnswer.getChildText("RESULT"));
+        assertEquals("Doors", oAnswer.getChild("ROW").getAttributeValue("DESCRIPTION"));
+        assertEquals("1", oAnswer.getChild("ROW1").getAttributeValue("COUNT"));
+        assertEquals("C9", sql("select customer_id from customer_orders where id = '" + sId + "'"));
+        assertEquals(sql("select barcode from jobs where id = '" + sId + "'"), sql("select barcode_id from jobs_x_barcodes where job_id = '" + sId + "'"));
+
+        oAnswer = xml("op", "search", "entita", "customer_order", "searchText", sId, "param2", "C9", "param3", "", "param4", "",
+                "limit", "10", "offset", "");
+        assertEquals(sId, oAnswer.getChild("ROW").getAttributeValue("ID"));
+    }
+
+    @Test
+    void thePasswordIsCheckedAndThePartnersOfAnOrderAreSet() throws Exception {
+        String sId = "P" + System.nanoTime();
+        sql("insert into users (id, name, password) values ('" + sId + "', 'Boss', '" + JCrypt.cryptpw("secret") + "')",
+                "insert into customer_orders (id) values ('" + sId + "')");
+
+        assertEquals("{\"passwordResponse\":[{\"result\":\"OK\"}]}", call("op", "check_password", "username", sId, "password", "secret"));
+        assertEquals("{\"passwordResponse\":[{\"result\":\"KO\"}]}", call("op", "check_password", "username", sId, "password", "wrong"));
+
+        String sAnswer = call("op", "set_partners", "customer_order", sId, "installer_id", "I1", "maintainer_id", "M1");
+        assertEquals(true, sAnswer.startsWith("{\"partnersResponse\":[{\"result\":\"OK\""));
+        assertEquals("I1 M1", sql("select installer_id || ' ' || manteiner_id from customer_orders where id = '" + sId + "'"));
+
+        assertEquals("{\"modulesResponse\":[{\"module\":\"CORE\"},{\"module\":\"ANALYSIS\"},{\"module\":\"SCHEDULER\"},{\"module\":\"CE\"},"
+                + "{\"module\":\"WI\"},{\"module\":\"MAT\"}]}", call("op", "active_module_list"));
+        assertEquals("ce", sql("select role_id from users_x_roles where user_id = 'admin' and role_id = 'ce'"));
     }
 }
