@@ -531,6 +531,7 @@ CREATE TABLE IF NOT EXISTS workstations_x_working_times (
 -- S20 WinID export (WI.WinIDExporterThread, WI.CreateExpFile): the CE data of the exported items, their ITT
 -- (initial type tests, with the laboratory and the item type whose standard they follow) and performances;
 -- the orders, items, serial numbers and partners are the bom import's tables above.
+-- S14.9 ITT import (ITTHandler): id <lab>_<test id>; certificate the test id; the standard is the item type's
 CREATE TABLE IF NOT EXISTS itt (
     id              varchar(100) PRIMARY KEY,
     laboratory_id   varchar(100),
@@ -542,7 +543,8 @@ CREATE TABLE IF NOT EXISTS itt (
     material_id     varchar(100),
     certificate     varchar(100),
     width           double precision,
-    height          double precision
+    height          double precision,
+    usedestination  varchar(100)
 );
 -- the applications an ITT admits (none: any)
 CREATE TABLE IF NOT EXISTS itt_x_applications (
