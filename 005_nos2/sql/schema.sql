@@ -105,9 +105,26 @@ CREATE TABLE IF NOT EXISTS report_query (
     name        varchar(100) PRIMARY KEY,
     query       text         NOT NULL
 );
+-- S14.10 FPC import (FPCHandler): a check <phase>_check<index> of a phase, its non-conformities <check>_nc<n> and
+-- their solutions (position 1, 2; the blocking one 3), removed with their check when an FPC is imported again
 CREATE TABLE IF NOT EXISTS checks (
     id          varchar(50)  PRIMARY KEY,
-    description varchar(255) NOT NULL DEFAULT ''
+    description varchar(255) NOT NULL DEFAULT '',
+    phase_id    varchar(50),
+    check_index integer      NOT NULL DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS non_conformities (
+    id          varchar(100) PRIMARY KEY,
+    description varchar(255),
+    check_id    varchar(50)  NOT NULL REFERENCES checks (id) ON DELETE CASCADE
+);
+CREATE TABLE IF NOT EXISTS non_conformity_solutions (
+    id                  varchar(255) NOT NULL,
+    description         varchar(255),
+    non_conformity_id   varchar(100) NOT NULL REFERENCES non_conformities (id) ON DELETE CASCADE,
+    position            integer      NOT NULL DEFAULT 1,
+    blocking            integer      NOT NULL DEFAULT 0,
+    PRIMARY KEY (non_conformity_id, id)
 );
 CREATE TABLE IF NOT EXISTS workstation_events (
     id                      bigserial PRIMARY KEY,
@@ -611,10 +628,6 @@ CREATE TABLE IF NOT EXISTS users_x_roles (
     user_id                 varchar(50)  NOT NULL,
     role_id                 varchar(50)  NOT NULL,
     PRIMARY KEY (user_id, role_id)
-);
-CREATE TABLE IF NOT EXISTS fpc (
-    id          varchar(100) PRIMARY KEY,
-    description varchar(255) NOT NULL DEFAULT ''
 );
 CREATE TABLE IF NOT EXISTS systems (
     id          varchar(100) PRIMARY KEY,

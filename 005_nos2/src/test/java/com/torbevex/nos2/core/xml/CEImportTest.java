@@ -39,6 +39,32 @@ class CEImportTest
 				+ m_sRUN + "') from itt where laboratory_id = 'L" + m_sRUN + "'"));
 	}
 
+	@Test
+	void fpcWritesItsPhasesChecksAndNonConformitiesAndIsImportedAgain() throws Exception
+	{
+		ServerParts.xmlHandler();
+		String sFpc = "<fpc name=\"F" + m_sRUN + "\" desc=\"Windows\" lang=\"en\"><phase name=\"cut" + m_sRUN + "\" index=\"1\">"
+				+ "<check index=\"1\" name=\"Length\"><nc name=\"Too short\"/></check></phase><phase name=\"incoming_materials\" index=\"0\">"
+				+ "<check index=\"1\" name=\"Delivery note\"><nc name=\"Missing\"><ncs name=\"S1\" desc=\"Ask the supplier\"/></nc></check>"
+				+ "</phase></fpc>";
+
+		for (int i = 0; i < 2; i++)
+		{
+			String sAnswer = ServerParts.request("fpc" + m_sRUN + ".xml", sFpc, 20000);
+			assertEquals("<NOS2_FPC_RESPONSE><RESULT>OK</RESULT></NOS2_FPC_RESPONSE>", sAnswer.replaceAll("\\s|<\\?.*\\?>", ""));
+		}
+
+		assertEquals("Windows cut" + m_sRUN + " 1", text("select f.description || ' ' || x.phase_id || ' ' || x.fpc_index from fpc f"
+				+ " join fpc_x_phases x on x.fpc_id = f.id where f.id = 'F" + m_sRUN + "'"));
+		assertEquals("Length Too short: 1 Rework, 2 Accept under concession, 3 No solution: stop the production 1", text(
+				"select c.description || ' ' || n.description || ': ' || string_agg(s.position || ' ' || s.id || case when s.blocking = 1"
+				+ " then ' 1' else '' end, ', ' order by s.position) from checks c join non_conformities n on n.check_id = c.id"
+				+ " join non_conformity_solutions s on s.non_conformity_id = n.id where c.id = 'cut" + m_sRUN + "_check1'"
+				+ " group by c.description, n.description"));
+		assertEquals("S1 Ask the supplier", text("select id || ' ' || description from non_conformity_solutions"
+				+ " where non_conformity_id = 'incoming_materials_check1_nc1'"));
+	}
+
 	static String itt(String sTest, String sStandard, String sWidth)
 	{
 		return "<itt><test lab=\"Lab Rome\" lab_id=\"L" + m_sRUN + "\" id=\"" + sTest + "\" std=\"" + sStandard + "\"/>"
