@@ -297,14 +297,14 @@ public final class ServerParts
 	}
 
 	/**
-	 * The file interface (InFolder -> OutFolder), created and started as execute() does; its constructor keeps
-	 * neither the device session manager nor the class loader nor the key manager, so these go in as null / a stand-in.
+	 * The file interface (InFolder -> OutFolder), created and started as execute() does (its class loader is null there too).
 	 */
 	public static synchronized XMLHandler xmlHandler() throws Exception
 	{
 		if (m_oXMLHandler == null)
 		{
-			XMLHandler oXMLHandler = new XMLHandler(databaseManager(), null, mailManager(), null, timerHandler(), new Ki(), start());
+			XMLHandler oXMLHandler = new XMLHandler(databaseManager(), deviceSessionManager(), mailManager(), null, timerHandler(), keyManager(),
+					start());
 			oXMLHandler.start();
 			m_oXMLHandler = oXMLHandler;
 		}
