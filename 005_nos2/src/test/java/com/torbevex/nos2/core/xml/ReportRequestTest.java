@@ -10,6 +10,7 @@ import com.torbevex.nos2.core.config.NOS2Configuration;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.Timestamp;
 import java.util.List;
 
 import org.jdom.Element;
@@ -150,6 +151,32 @@ class ReportRequestTest
 
 		Element oRow = modelRow(oReport, sJobId + "M2", sJobId + "P2");
 		assertEquals("4", oRow.getChildText("MEAN"));
+	}
+
+	@Test
+	void jobsDelayComparesTheOrdersPhaseEventsWithThePlan() throws Exception
+	{
+		String sOrderId = m_sID + "D";
+		sql("insert into phases (id, description, number) values ('" + sOrderId + "P1', 'Cutting', 1), ('" + sOrderId + "P2', 'Welding', 2)");
+		sql("insert into fpc_x_phases (fpc_id, phase_id, fpc_index, node_from, node_to, sub_assembly_level_id, time, delay) values"
+				+ " ('" + sOrderId + "', '" + sOrderId + "P1', 1, 0, 1, 'job', 3600000, 0), ('" + sOrderId + "', '" + sOrderId + "P2', 2, 1, 2, 'piece', 600000, 300000)");
+		sql("insert into customer_orders (id, description, fpc_id, end_date, state) values ('" + sOrderId + "', 'Doors', '" + sOrderId + "', '2033-03-07', 1)");
+		for (int i = 1; i <= 2; i++)
+			sql("with i as (insert into items (customer_order_id, fpc_id, barcode) values ('" + sOrderId + "', '" + sOrderId + "', '" + sOrderId + "B" + i
+					+ "') returning id) insert into bom (item_id, level, quantity) select id, 'piece', 1 from i");
+		// P2 (2 pieces: 25 min, planned 16:40-17:00) done from 16:10 to 16:40
+		sql("insert into production_events (barcode_id, phase_id, timestamp) values ('" + sOrderId + "B1', '" + sOrderId + "P2', "
+				+ Timestamp.valueOf("2033-03-07 16:10:00").getTime() + "), ('" + sOrderId + "B2', '" + sOrderId + "P2', " + Timestamp.valueOf("2033-03-07 16:40:00").getTime() + ")");
+
+		Element oReport = report("type=\"web\"", "jobs_delay_graf", "week", "2033-03-01", "", "", NOS2Configuration.getInstance().getWebOutFolder())
+				.getChild("REPORT");
+
+		Element oRow = row(oReport, "PHASE_ID", sOrderId + "P2");
+		assertEquals("2033-03-07 16:40:00", oRow.getChildText("MAX_START"));
+		assertEquals("2033-03-07 16:10:00", oRow.getChildText("EVENT_START"));
+		assertEquals("1", oRow.getChildText("FINISHED"));
+		assertEquals("2033-03-07 16:40:00", oRow.getChildText("EVENT_END"));
+		assertEquals("00:20:00", oRow.getChildText("ADVANCE"));
 	}
 
 	/**
