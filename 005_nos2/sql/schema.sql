@@ -162,7 +162,14 @@ CREATE TABLE IF NOT EXISTS phases (
     number              integer      NOT NULL DEFAULT 1,
     time_category_id    varchar(50),
     level               integer      NOT NULL DEFAULT 1,
-    phase_typology_id   varchar(50)
+    phase_typology_id   varchar(50),
+    direct              integer      NOT NULL DEFAULT 1,
+    sub_assembly_level_id varchar(50),
+    operating_mode      varchar(10)  NOT NULL DEFAULT '1-1',
+    smart               integer      NOT NULL DEFAULT 0,
+    final               integer      NOT NULL DEFAULT 0,
+    close_parent        integer      NOT NULL DEFAULT 0,
+    operations_number_id varchar(50)
 );
 CREATE TABLE IF NOT EXISTS fpc (
     id                  varchar(100) PRIMARY KEY,
@@ -239,7 +246,9 @@ CREATE TABLE IF NOT EXISTS jobs (
     customer_order_id varchar(100),
     reference       varchar(255),
     end_date_dop    date,
-    web_created     integer      NOT NULL DEFAULT 0
+    web_created     integer      NOT NULL DEFAULT 0,
+    not_close       boolean      NOT NULL DEFAULT false,
+    close_date      date
 );
 -- barcode: the order's barcodes joined by ';'. manteiner_id (sic, as the WinID export reads it): the maintainer.
 -- wi_ready, filename, wi_date, notification_status: the WinID export and its notification (S20, S14.1).
@@ -267,7 +276,8 @@ CREATE TABLE IF NOT EXISTS customer_orders (
     notification_status     integer,
     reference               varchar(255),
     end_date_dop            date,
-    web_created             integer      NOT NULL DEFAULT 0
+    web_created             integer      NOT NULL DEFAULT 0,
+    close_date              date
 );
 -- description: job, lot, item, piece, ... (the level the barcode was read for)
 CREATE TABLE IF NOT EXISTS barcodes (
@@ -503,7 +513,30 @@ CREATE TABLE IF NOT EXISTS user_activity_events (
     workstation_id          varchar(50),
     workstation_description varchar(255),
     job_id                  varchar(50),
-    job_description         varchar(255)
+    job_description         varchar(255),
+    timestamp               bigint,
+    event_date              date,
+    event_time              time,
+    working                 bigint       NOT NULL DEFAULT 0,
+    positioning             bigint       NOT NULL DEFAULT 0,
+    wait                    bigint       NOT NULL DEFAULT 0,
+    ready                   bigint       NOT NULL DEFAULT 0,
+    setup                   bigint       NOT NULL DEFAULT 0,
+    alarm                   bigint       NOT NULL DEFAULT 0,
+    online                  bigint       NOT NULL DEFAULT 0,
+    fault                   bigint       NOT NULL DEFAULT 0,
+    barcode_id              varchar(100),
+    barcode_level           varchar(50),
+    operations              integer      NOT NULL DEFAULT 0,
+    duration                bigint       NOT NULL DEFAULT 0,
+    completed               integer      NOT NULL DEFAULT 0,
+    bom_id                  bigint,
+    bom_level               varchar(50),
+    parent_id               bigint,
+    customer_order_id       varchar(100),
+    automatic_insert        integer      NOT NULL DEFAULT 1,
+    indirect                bigint       NOT NULL DEFAULT 0,
+    generator_id            bigint
 );
 CREATE TABLE IF NOT EXISTS alarms (
     id              bigserial PRIMARY KEY,
@@ -653,4 +686,31 @@ CREATE TABLE IF NOT EXISTS performances (
     id          varchar(100) PRIMARY KEY,
     description varchar(255) NOT NULL DEFAULT '',
     unit        varchar(20)
+);
+
+-- S7 production events (ProductionEventHandler): a PRODUCTION_EVENT of a workstation (its default phase in
+-- workstations_x_phases, or PHASE_ID) on a barcode (barcodes: job, lot, item, piece...) becomes a
+-- user_activity_events row (above: times in ms, operations, completed, the job, bom row and customer order);
+-- the phase's level (sub_assembly_levels: 1 job/lot, 2 item, 3 piece) says what the barcode counts. A final
+-- phase (close_parent) closes the order and, at its last item, the job (state 3, close_date). 1-N phases split
+-- an event of N operations into N events (parent_id: the split event). CHECK_EVENT: a check of a phase, linked
+-- to the barcode's customer orders.
+CREATE TABLE IF NOT EXISTS sub_assembly_levels (
+    id                      varchar(50)  PRIMARY KEY,
+    level                   integer      NOT NULL
+);
+INSERT INTO sub_assembly_levels (id, level) VALUES ('job', 1), ('lot', 1), ('item', 2), ('piece', 3) ON CONFLICT (id) DO NOTHING;
+CREATE TABLE IF NOT EXISTS check_events (
+    id                      bigserial    PRIMARY KEY,
+    timestamp               bigint,
+    event_date              date,
+    event_time              time,
+    phase_id                varchar(50),
+    phase_description       varchar(255),
+    user_id                 varchar(50),
+    user_name               varchar(255)
+);
+CREATE TABLE IF NOT EXISTS check_events_x_customer_orders (
+    customer_order_id       varchar(100) NOT NULL,
+    check_event_id          bigint       NOT NULL
 );

@@ -1149,7 +1149,7 @@ public class ProductionEventHandler extends MessageHandlerBase
                             oPreparedStatement.setString( 6, sUserId );
                             oPreparedStatement.setString( 7, sUserName );
 
-                            oPreparedStatement.execute();
+                            oEvent = oPreparedStatement.executeQuery();
 
                             m_oLogger.LogInfo( "Check event saved successfully" );
 
@@ -2936,18 +2936,6 @@ public class ProductionEventHandler extends MessageHandlerBase
 	    					}
 	    					while( iEventsInserted < iN );
 	    					
-	    				}
-	    				catch( Exception e )
-	    				{
-	    					if( m_oLogger != null )
-	    						m_oLogger.LogThrown( "Error: ", e );
-	    					else
-	    						e.printStackTrace();
-	    				}
-	    				finally
-	    				{
-	    					try{ if( oItems != null ) oItems.close(); oItems = null; }  catch( Exception e ){ if( m_oLogger != null ) m_oLogger.LogThrown( "Error during oItems.close ", e ); else e.printStackTrace(); }
-	    				}
 	    				
 	    				// not enough events inserted: spread the remaining ones over all rows
 	    				if( iEventsInserted < iN )
@@ -2962,7 +2950,7 @@ public class ProductionEventHandler extends MessageHandlerBase
 	    						double dItemWeight = 1.0;
 				    			int iItemPieces = 0;
 				    			
-				    			String sItemId = oItems.getString( "id" );
+				    			String sItemId = oItems.getString( "item_id" );
 				    			String sItemBarcode = oItems.getString( "barcode" );
 				    			long lBomId = oItems.getLong( "id" );
 				    			int iQuantity = oItems.getInt( "quantity" );
@@ -2987,6 +2975,18 @@ public class ProductionEventHandler extends MessageHandlerBase
 				    			if( iEventsInserted >= iN )
 				    				break;
 	    					}
+	    				}
+	    				}
+	    				catch( Exception e )
+	    				{
+	    					if( m_oLogger != null )
+	    						m_oLogger.LogThrown( "Error: ", e );
+	    					else
+	    						e.printStackTrace();
+	    				}
+	    				finally
+	    				{
+	    					try{ if( oItems != null ) oItems.close(); oItems = null; }  catch( Exception e ){ if( m_oLogger != null ) m_oLogger.LogThrown( "Error during oItems.close ", e ); else e.printStackTrace(); }
 	    				}
 	    			}
 	    		}

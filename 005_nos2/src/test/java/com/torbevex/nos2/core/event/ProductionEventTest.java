@@ -1,0 +1,166 @@
+package com.torbevex.nos2.core.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torbevex.nos2.ServerParts;
+import com.torbevex.nos2.core.DatabaseManager;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * S7 production events: a PRODUCTION_EVENT stored as the device gateway stores it is handled by the server's
+ * MessageHandler (ProductionEventHandler) into user activity events, job and customer order states and checks.
+ * Each test makes a job M (barcode M) of a customer order C+M with two items (barcodes M+A, M+B), a workstation
+ * M and a phase P+M of the item level.
+ */
+class ProductionEventTest
+{
+	private String m_sMark;
+
+	@BeforeEach
+	void startMessageHandler() throws Exception
+	{
+		// a message that an earlier test left, and that its handler does not take, would come first again and again
+		execute("delete from device_message");
+		ServerParts.messageHandler();
+	}
+
+	@AfterEach
+	void stopMessageHandler()
+	{
+		ServerParts.stopMessageHandler();
+	}
+
+	@Test
+	void aPhaseStartsAndStopsOnAnItemBarcode() throws Exception
+	{
+		job("1-1", 0);
+		execute("insert into phases (id, description, direct) values ('I" + m_sMark + "', 'Cleaning', 0)");
+		assertTrue(handled("TIME=1700000000000,TYPE=JOB_BEGIN,PHASE_ID=P" + m_sMark + ",BARCODE=" + m_sMark + "A"));
+		assertEquals("2|2", row("select state, (select state from customer_orders where id = 'C" + m_sMark + "') from jobs where id = '" + m_sMark + "'"));
+		assertTrue(handled("TIME=1700000060000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=" + m_sMark + "A,OPERATIONS=1,WORKING=50000,SETUP=10000"));
+		assertEquals("0|0|0;1|50000|60000;", rows("select operations, working, duration from user_activity_events where barcode_id = '"
+				+ m_sMark + "A' and job_id = '" + m_sMark + "' and customer_order_id = 'C" + m_sMark + "' and user_name = 'Rossi' order by timestamp"));
+		// an indirect phase (no barcode) is saved as indirect time of the workstation
+		assertTrue(handled("TIME=1700000120000,TYPE=JOB_END,PHASE_ID=I" + m_sMark + ",WORKING=30000"));
+		assertEquals("30000|Saw " + m_sMark, row("select indirect, workstation_description from user_activity_events where phase_id = 'I" + m_sMark + "'"));
+	}
+
+	@Test
+	void theJobClosesWhenItsLastItemIsDone() throws Exception
+	{
+		job("1-1", 1);
+		assertTrue(handled("TIME=1700000000000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=" + m_sMark + "A,OPERATIONS=1,WORKING=50000"));
+		assertEquals("2|2", row("select state, (select state from customer_orders where id = 'C" + m_sMark + "') from jobs where id = '" + m_sMark + "'"));
+		assertTrue(handled("TIME=1700000060000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=" + m_sMark + "B,OPERATIONS=1,WORKING=50000"));
+		assertEquals("3|3|2023-11-14", row("select j.state, c.state, c.close_date from jobs j, customer_orders c where j.id = '" + m_sMark
+				+ "' and c.id = 'C" + m_sMark + "' and j.close_date is not null"));
+	}
+
+	@Test
+	void aCheckEventIsLinkedToTheOrdersOfItsJob() throws Exception
+	{
+		job("1-1", 0);
+		assertTrue(handled("TIME=1700000000000,TYPE=CHECK_EVENT,PHASE_ID=P" + m_sMark + ",BARCODE=" + m_sMark + ",JOB_NAME=" + m_sMark));
+		assertEquals("C" + m_sMark + "|Assembly|Rossi", row("select x.customer_order_id, e.phase_description, e.user_name from check_events e"
+				+ " join check_events_x_customer_orders x on x.check_event_id = e.id where e.phase_id = 'P" + m_sMark + "'"));
+	}
+
+	@Test
+	void aOneToNPhaseSplitsItsOperationsOverTheItems() throws Exception
+	{
+		job("1-N", 0);
+		assertTrue(handled("TIME=1700000000000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=" + m_sMark + "A,OPERATIONS=3,WORKING=90000"));
+		// the event of 3 operations counts none itself; its 3 parts go to the items, the third again to the first
+		assertEquals(m_sMark + "A|0|1;" + m_sMark + "A|1|0;" + m_sMark + "B|1|0;" + m_sMark + "A|1|0;", rows("select barcode_id, operations,"
+				+ " (parent_id is null)::int from user_activity_events where job_id = '" + m_sMark + "' order by id"));
+	}
+
+	/**
+	 * The job, its order, items and bom rows, the workstation, the user (badge B+M) and the item phase P+M.
+	 */
+	private void job(String sOperatingMode, int iFinal) throws Exception
+	{
+		m_sMark = "J" + System.nanoTime();
+		String sMark = m_sMark;
+		execute("insert into workstations (id, description) values ('" + sMark + "', 'Saw " + sMark + "')");
+		execute("insert into users (id, name) values ('" + sMark + "', 'Rossi')");
+		execute("insert into identification_devices (id, user_id, type) values ('B" + sMark + "', '" + sMark + "', 'BADGE')");
+		execute("insert into phases (id, description, sub_assembly_level_id, operating_mode, final, close_parent) values ('P" + sMark
+				+ "', 'Assembly', 'item', '" + sOperatingMode + "', " + iFinal + ", " + iFinal + ")");
+		execute("insert into jobs (id, type, description, barcode) values ('" + sMark + "', 'job', 'Job " + sMark + "', '" + sMark + "')");
+		execute("insert into customer_orders (id, barcode) values ('C" + sMark + "', 'C" + sMark + "')");
+		execute("insert into items (code, job_id, customer_order_id, barcode) values ('" + sMark + "A', '" + sMark + "', 'C" + sMark + "', '"
+				+ sMark + "A'), ('" + sMark + "B', '" + sMark + "', 'C" + sMark + "', '" + sMark + "B')");
+		execute("insert into bom (level, item_id, barcode) select 'item', id, barcode from items where job_id = '" + sMark + "' order by id");
+		execute("insert into barcodes (id, description) values ('" + sMark + "', 'job'), ('" + sMark + "A', 'item'), ('" + sMark + "B', 'item')");
+	}
+
+	/**
+	 * Stores a production event of the workstation and user of the test as the device gateway does, and
+	 * waits until the server's MessageHandler has handled and deleted it.
+	 */
+	private boolean handled(String sFields) throws Exception
+	{
+		String sMessage = "{QUEUE=PRODUCTION_EVENT,MESSAGEID=1," + sFields + ",MACHINE_ID=" + m_sMark + ",USER=B" + m_sMark + ",USER_TYPE=BADGE}";
+		assertTrue(ServerParts.messageHandler().saveMessage(sMessage, Long.parseLong(sFields.replaceAll(".*TIME=(\\d+).*", "$1"))));
+		for (int i = 0; i < 50; i++)
+		{
+			Thread.sleep(200);
+			if (row("select count(*) from device_message where message = '" + sMessage + "'").equals("0"))
+				return true;
+		}
+		return false;
+	}
+
+	private static String row(String sSql) throws Exception
+	{
+		String sRows = rows(sSql);
+		return sRows.isEmpty() ? "" : sRows.substring(0, sRows.indexOf(';'));
+	}
+
+	/**
+	 * The rows of a query, columns joined by '|', each row ended by ';'.
+	 */
+	private static String rows(String sSql) throws Exception
+	{
+		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
+		Connection oConnection = oDatabaseManager.getConnection();
+		try
+		{
+			ResultSet oResultSet = oConnection.createStatement().executeQuery(sSql);
+			String sRows = "";
+			while (oResultSet.next())
+			{
+				for (int i = 1; i <= oResultSet.getMetaData().getColumnCount(); i++)
+					sRows += (i > 1 ? "|" : "") + oResultSet.getString(i);
+				sRows += ";";
+			}
+			return sRows;
+		}
+		finally
+		{
+			oDatabaseManager.closeConnection(oConnection);
+		}
+	}
+
+	private static void execute(String sSql) throws Exception
+	{
+		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
+		Connection oConnection = oDatabaseManager.getConnection();
+		try
+		{
+			oConnection.createStatement().execute(sSql);
+		}
+		finally
+		{
+			oDatabaseManager.closeConnection(oConnection);
+		}
+	}
+}
