@@ -317,7 +317,8 @@ CREATE TABLE IF NOT EXISTS items (
     item_type_id        bigint,
     width               double precision,
     height              double precision,
-    application_id      varchar(100)
+    application_id      varchar(100),
+    notified_body_id    varchar(100)
 );
 -- bill of materials: the item row (level 'item'), then its sub-assemblies (level piece, frame, sash, glass, ...)
 CREATE TABLE IF NOT EXISTS bom (
@@ -610,13 +611,21 @@ CREATE TABLE IF NOT EXISTS itt_x_performances (
     performance_id  varchar(100) NOT NULL,
     value           varchar(100)
 );
--- itt_id NULL: a performance of the item itself, not of one of its ITT
+-- itt_id NULL: a performance of the item itself, not of one of its ITT (S14.8: the certificate and laboratory
+-- of the test that gave it)
 CREATE TABLE IF NOT EXISTS items_x_performances (
     item_id         bigint       NOT NULL,
     performance_id  varchar(100) NOT NULL,
     value           varchar(100),
     itt_id          varchar(100),
-    laboratory_id   varchar(100)
+    laboratory_id   varchar(100),
+    certificate     varchar(100),
+    laboratory      varchar(255)
+);
+-- S14.8 CE job import: the notified bodies (ente) named in the items' CE data (items.notified_body_id)
+CREATE TABLE IF NOT EXISTS notified_bodies (
+    id          varchar(100) PRIMARY KEY,
+    name        varchar(255) NOT NULL DEFAULT ''
 );
 
 -- S2 device gateway: the events a device sends (CELL_EVENT, USER_EVENT, MACHINE_EVENT, PRODUCTION_EVENT,

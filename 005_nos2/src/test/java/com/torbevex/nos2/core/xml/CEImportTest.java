@@ -1,9 +1,13 @@
 package com.torbevex.nos2.core.xml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torbevex.nos2.ServerParts;
 import com.torbevex.nos2.core.DatabaseManager;
+import com.torbevex.nos2.core.config.NOS2Configuration;
+
+import java.io.File;
 
 import java.sql.Connection;
 
@@ -63,6 +67,42 @@ class CEImportTest
 				+ " group by c.description, n.description"));
 		assertEquals("S1 Ask the supplier", text("select id || ' ' || description from non_conformity_solutions"
 				+ " where non_conformity_id = 'incoming_materials_check1_nc1'"));
+	}
+
+	@Test
+	void jobWritesTheCEDataOfTheImportedItemsAndTheirExtendedInfo() throws Exception
+	{
+		ServerParts.xmlHandler();
+		String sJob = "CE" + m_sRUN;
+		String sBarcode = "3" + m_sRUN.substring(m_sRUN.length() - 5);
+		String sAnswer = ServerParts.request(sJob + ".xml", "<bom job_type=\"job\" code=\"" + sJob + "\" barcode=\"\" time=\"0\"><item code=\""
+				+ sJob + "_01\" label=\"01\" qty=\"1\" barcode=\"" + sBarcode + "010000\"/><customerorders><customerorder code=\"" + sJob + "\">"
+				+ "<barcodes><barcode>" + sBarcode + "000000</barcode></barcodes></customerorder></customerorders><barcodes><barcode>"
+				+ sBarcode + "000000</barcode></barcodes></bom>", 20000);
+		assertEquals("<NOS2_BOM_RESPONSE><RESULT>OK</RESULT></NOS2_BOM_RESPONSE>", sAnswer.replaceAll("\\s|<\\?.*\\?>", ""));
+		ReportRequestTest.sql("insert into itt (id, laboratory_id, certificate) values ('Lab_Rome_" + sJob + "', 'LJ" + m_sRUN + "', '"
+				+ sJob + "'); insert into itt_x_performances values ('Lab_Rome_" + sJob + "', 'WT', 'E750')");
+
+		sAnswer = ServerParts.request(sJob + ".xml", "<job code=\"" + sJob + "\" end=\"2030-01-31\" dop=\"DOP7\"><installer name=\"Inst"
+				+ m_sRUN + "\" city=\"Padova\"/><item label=\"01\" fpc=\"F" + m_sRUN + "\" use=\"EXT\" app=\"A1\" brand=\"BR" + m_sRUN
+				+ "\" serie=\"S" + m_sRUN + "\" serie_code=\"2\"><itt lab=\"Lab Rome\" lab_id=\"L" + m_sRUN + "\" id=\"" + sJob + "\"/>"
+				+ "<pc d=\"uw\" v=\"1.3\" lab=\"Lab Rome\" lab_id=\"L" + m_sRUN + "\" id=\"C9\"/><ente id=\"NB" + m_sRUN + "\" name=\"Body\"/>"
+				+ "<glasses><glass code=\"4-16-4\"/></glasses></item></job>", 20000);
+
+		assertEquals("<NOS2_JOB_RESPONSE><RESULT>OK</RESULT></NOS2_JOB_RESPONSE>", sAnswer.replaceAll("\\s|<\\?.*\\?>", ""));
+		assertEquals("2030-01-31 DOP7 Inst" + m_sRUN + " Padova", text("select c.end_date || ' ' || c.dop || ' ' || c.installer_id || ' '"
+				+ " || p.city from customer_orders c join partners p on p.id = c.installer_id where c.id = '" + sJob + "'"));
+		assertEquals("F" + m_sRUN + " EXT A1 BR" + m_sRUN + " S" + m_sRUN + "2 NB" + m_sRUN + " Body Lab_Rome_" + sJob
+				+ " TT=1.3 C9,WT=E750 " + sJob, text("select i.fpc_id || ' ' || i.usedestination || ' ' || i.application_id || ' ' || i.brand_id"
+				+ " || ' ' || s.serie || s.serie_code || ' ' || n.id || ' ' || n.name || ' ' || x.itt_id || ' ' || (select string_agg(p.performance_id"
+				+ " || '=' || p.value || ' ' || p.certificate, ',' order by p.performance_id) from items_x_performances p where p.item_id = i.id)"
+				+ " from items i join series s on s.id = i.serie_id join notified_bodies n on n.id = i.notified_body_id join items_x_itt x"
+				+ " on x.item_id = i.id where i.code = '" + sJob + "_01'"));
+		assertTrue(new File(NOS2Configuration.getInstance().getExtInfoFolder(), sJob + ".xc2").exists());
+
+		// an item the bom did not import
+		sAnswer = ServerParts.request(sJob + ".xml", "<job code=\"" + sJob + "\"><item label=\"02\"/></job>", 20000);
+		assertTrue(sAnswer.contains("<RESULT>KO</RESULT>") && sAnswer.contains("ITEM " + sJob + "_02 not present!"), sAnswer);
 	}
 
 	static String itt(String sTest, String sStandard, String sWidth)
