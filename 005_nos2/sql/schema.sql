@@ -622,6 +622,12 @@ CREATE TABLE IF NOT EXISTS items_x_performances (
     certificate     varchar(100),
     laboratory      varchar(255)
 );
+-- CE DocumentsCreator (and the web app's ddt_check_list): the FPC of an incoming materials delivery note (DDT)
+CREATE TABLE IF NOT EXISTS fpc_x_ddt (
+    ddt_id      bigint       NOT NULL,
+    fpc_id      varchar(100) NOT NULL,
+    PRIMARY KEY (ddt_id, fpc_id)
+);
 -- S14.8 CE job import: the notified bodies (ente) named in the items' CE data (items.notified_body_id)
 CREATE TABLE IF NOT EXISTS notified_bodies (
     id          varchar(100) PRIMARY KEY,
