@@ -251,7 +251,8 @@ CREATE TABLE IF NOT EXISTS jobs (
     close_date      date
 );
 -- barcode: the order's barcodes joined by ';'. manteiner_id (sic, as the WinID export reads it): the maintainer.
--- wi_ready, filename, wi_date, notification_status: the WinID export and its notification (S20, S14.1).
+-- wi_ready, filename, wi_date, notification_status: the WinID export and its notification (S20, S14.1);
+-- the WI web app's resend writes filename and notification_status '' so that the order is exported again.
 CREATE TABLE IF NOT EXISTS customer_orders (
     id                      varchar(100) PRIMARY KEY,
     agent_id                varchar(100),
@@ -273,7 +274,7 @@ CREATE TABLE IF NOT EXISTS customer_orders (
     wi_ready                boolean      NOT NULL DEFAULT false,
     filename                text,
     wi_date                 date,
-    notification_status     integer,
+    notification_status     varchar(10),
     reference               varchar(255),
     end_date_dop            date,
     web_created             integer      NOT NULL DEFAULT 0,
@@ -728,4 +729,20 @@ CREATE TABLE IF NOT EXISTS check_events (
 CREATE TABLE IF NOT EXISTS check_events_x_customer_orders (
     customer_order_id       varchar(100) NOT NULL,
     check_event_id          bigint       NOT NULL
+);
+
+-- S11 analisi web app (007): the reports each entity offers (reports_<entity>: workstation, impianto, job, co;
+-- the names the report request takes, whose SQL is in report_query), and the jobs of a delivery note (DDT)
+CREATE TABLE IF NOT EXISTS reports (
+    name        varchar(100) PRIMARY KEY,
+    entity      varchar(50)  NOT NULL,
+    description varchar(255) NOT NULL DEFAULT ''
+);
+INSERT INTO reports (name, entity, description) VALUES
+ ('workstation_stops', 'workstation', 'Workstation stops'),
+ ('job_items', 'job', 'Items of the job')
+ON CONFLICT (name) DO NOTHING;
+CREATE TABLE IF NOT EXISTS incoming_materials_x_jobs (
+    incoming_material_id    bigint       NOT NULL,
+    job_id                  varchar(100) NOT NULL
 );

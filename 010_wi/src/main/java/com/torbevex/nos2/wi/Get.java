@@ -985,8 +985,8 @@ public class Get extends HttpServlet {
 			message = message
 					+ "}";
 			data = data + message;
-			data = data + strings[57];
 		}
+		data = data + strings[57];
 
 		return data;
 
@@ -1006,9 +1006,9 @@ public class Get extends HttpServlet {
 			message = message
 					+ "}";
 			data = data + message;
-			data = data + strings[57];
 			System.out.println(strings[98] + data);
 		}
+		data = data + strings[57];
 		
 		return data;
 
