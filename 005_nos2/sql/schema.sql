@@ -645,12 +645,14 @@ CREATE TABLE IF NOT EXISTS device_message (
     message     text         NOT NULL
 );
 
--- S2 device gateway: the users that identification_devices (above) name (select_user: a line manager's USER_EVENT)
+-- S2 device gateway: the users that identification_devices (above) name (select_user: a line manager's USER_EVENT);
+-- S17: the time-marker group of each user (timemarker_groups, below)
 CREATE TABLE IF NOT EXISTS users (
     id          varchar(50)  PRIMARY KEY,
     name        varchar(255) NOT NULL DEFAULT '',
     language    varchar(10)  NOT NULL DEFAULT '',
-    password    varchar(255)
+    password    varchar(255),
+    timemarker_group_id varchar(50)
 );
 
 -- S7 stored events (UserEventHandler): a user's event at a workstation (ACCESS_GRANTED, LOGOUT, ...) with the
@@ -745,4 +747,30 @@ ON CONFLICT (name) DO NOTHING;
 CREATE TABLE IF NOT EXISTS incoming_materials_x_jobs (
     incoming_material_id    bigint       NOT NULL,
     job_id                  varchar(100) NOT NULL
+);
+
+-- S17 time-marker notifications (TimeMarkerTimerGen, TimeMarkerSchedulerTask): each row mails the list of who
+-- is present (whose last time-marker event of the day is IN) to its recipients, once a day at sending_at_time
+-- (is_single_email) or every sending_frequence minutes. The events are those the time markers store (S4).
+CREATE TABLE IF NOT EXISTS scheduled_timemarker (
+    id                  varchar(100) PRIMARY KEY,
+    recipients          text,
+    sending_frequence   integer,
+    is_single_email     boolean      NOT NULL DEFAULT true,
+    sending_at_time     time,
+    next_scheduling     timestamp,
+    sent                boolean      NOT NULL DEFAULT false
+);
+CREATE TABLE IF NOT EXISTS time_marker_events (
+    timestamp   bigint,
+    event_date  date,
+    event_time  time,
+    event_type  varchar(10),
+    user_id     varchar(50),
+    user_name   varchar(255),
+    machine_id  varchar(50)
+);
+CREATE TABLE IF NOT EXISTS timemarker_groups (
+    id          varchar(50) PRIMARY KEY,
+    description varchar(255)
 );

@@ -79,7 +79,7 @@ public class SchedulerTask extends TimerTask {
 		
 		m_oFormatDay = new SimpleDateFormat( "yyyy-MM-dd" );
 		m_oFormatMonth = new SimpleDateFormat( "yyyyMM" );
-		m_oExtendDateFormat = new SimpleDateFormat( "yyyy-MM-dd kk:mm:ss");
+		m_oExtendDateFormat = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss");
 		m_oSqlProperties = XMLQueryProperties.getInstance();
 		m_oResourceBundle = null;
 		m_sLang = m_oNOS2MailConfiguration.getLang();

@@ -85,7 +85,7 @@ public class TimeMarkerSchedulerTask extends TimerTask{
 	{
 		m_oFormatDay = new SimpleDateFormat("yyyy-MM-dd");					
 		m_oFormatMonth = new SimpleDateFormat("yyyyMM");
-		m_oExtendDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+		m_oExtendDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
 		// property queries
 		m_oSqlProperties = CoreQueryProperties.getInstance();		

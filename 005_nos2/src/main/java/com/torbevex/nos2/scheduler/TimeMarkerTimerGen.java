@@ -19,7 +19,7 @@ public class TimeMarkerTimerGen {
 
     private Logger                 m_oLogger;
     private CoreQueryProperties    m_oSqlProperties;
-    private SimpleDateFormat       m_oExtendDateFormat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+    private SimpleDateFormat       m_oExtendDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private TimerHandler           m_oTimerHandler;
     private DatabaseManager        m_oDatabaseManager;

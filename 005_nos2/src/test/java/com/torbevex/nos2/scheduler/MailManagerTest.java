@@ -39,12 +39,14 @@ class MailManagerTest
 		writeSpoolFile(sId + ".email", sId + "@localhost", oAttachment.getPath());
 		writeSpoolFile(sId + "_bad.email", sId + "_bad@localhost", oAttachment.getPath() + ".missing");
 
-		MimeMessage[] oMessages = waitForMessages(sId + "@localhost");
+		MimeMessage[] oMessages = waitForMessages(m_oGreenMail, sId + "@localhost");
 		assertEquals(1, oMessages.length);
 		assertEquals("Report " + sId, oMessages[0].getSubject());
 		MimeMultipart oMultipart = (MimeMultipart) oMessages[0].getContent();
 		assertEquals("report.pdf", oMultipart.getBodyPart(1).getFileName());
-		String sUnsent = Files.readString(new File(ServerParts.HOME, "email/UNSENT.TXT").toPath());
+		String sUnsent = "";
+		for (int i = 0; i < 100 && !sUnsent.contains(sId + "_bad@localhost"); i++, Thread.sleep(100))
+			sUnsent = Files.readString(new File(ServerParts.HOME, "email/UNSENT.TXT").toPath());
 		assertTrue(sUnsent.contains(sId + "_bad@localhost"), sUnsent);
 		assertEquals(0, m_oGreenMail.getReceivedMessagesForDomain(sId + "_bad@localhost").length);
 	}
@@ -64,14 +66,14 @@ class MailManagerTest
 		}
 	}
 
-	/** The messages GreenMail received for one recipient, waiting up to 30 s for the first one. */
-	static MimeMessage[] waitForMessages(String sTo) throws Exception
+	/** The messages GreenMail received for one recipient, waiting up to 30 s for the first one (S15-S18 tests). */
+	static MimeMessage[] waitForMessages(GreenMailExtension oGreenMail, String sTo) throws Exception
 	{
 		MimeMessage[] oMessages = new MimeMessage[0];
 		for (int i = 0; i < 300 && oMessages.length == 0; i++)
 		{
 			Thread.sleep(100);
-			oMessages = m_oGreenMail.getReceivedMessagesForDomain(sTo);
+			oMessages = oGreenMail.getReceivedMessagesForDomain(sTo);
 		}
 		return oMessages;
 	}
