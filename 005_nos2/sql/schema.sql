@@ -169,7 +169,8 @@ CREATE TABLE IF NOT EXISTS phases (
     smart               integer      NOT NULL DEFAULT 0,
     final               integer      NOT NULL DEFAULT 0,
     close_parent        integer      NOT NULL DEFAULT 0,
-    operations_number_id varchar(50)
+    operations_number_id varchar(50),
+    matriculation       integer      NOT NULL DEFAULT 0
 );
 CREATE TABLE IF NOT EXISTS fpc (
     id                  varchar(100) PRIMARY KEY,
@@ -248,7 +249,8 @@ CREATE TABLE IF NOT EXISTS jobs (
     end_date_dop    date,
     web_created     integer      NOT NULL DEFAULT 0,
     not_close       boolean      NOT NULL DEFAULT false,
-    close_date      date
+    close_date      date,
+    expected_start  timestamp
 );
 -- barcode: the order's barcodes joined by ';'. manteiner_id (sic, as the WinID export reads it): the maintainer.
 -- wi_ready, filename, wi_date, notification_status: the WinID export and its notification (S20, S14.1);
@@ -335,7 +337,7 @@ CREATE TABLE IF NOT EXISTS bom (
 );
 CREATE TABLE IF NOT EXISTS serial_numbers (
     id              bigserial    PRIMARY KEY,
-    item_id         bigint       NOT NULL,
+    item_id         bigint,
     serial_number   varchar(100) NOT NULL,
     filename        text
 );
@@ -538,7 +540,12 @@ CREATE TABLE IF NOT EXISTS user_activity_events (
     customer_order_id       varchar(100),
     automatic_insert        integer      NOT NULL DEFAULT 1,
     indirect                bigint       NOT NULL DEFAULT 0,
-    generator_id            bigint
+    generator_id            bigint,
+    end_date                date,
+    end_time                time,
+    closed_event            integer      NOT NULL DEFAULT 0,
+    barcodes                varchar(255),
+    expected_time           bigint       NOT NULL DEFAULT 0
 );
 CREATE TABLE IF NOT EXISTS alarms (
     id              bigserial PRIMARY KEY,
@@ -642,7 +649,8 @@ CREATE TABLE IF NOT EXISTS notified_bodies (
 CREATE TABLE IF NOT EXISTS device_message (
     id          bigserial    PRIMARY KEY,
     timestamp   bigint       NOT NULL DEFAULT 0,
-    message     text         NOT NULL
+    message     text         NOT NULL,
+    manual      integer      NOT NULL DEFAULT 0
 );
 
 -- S2 device gateway: the users that identification_devices (above) name (select_user: a line manager's USER_EVENT);
@@ -773,4 +781,49 @@ CREATE TABLE IF NOT EXISTS time_marker_events (
 CREATE TABLE IF NOT EXISTS timemarker_groups (
     id          varchar(50) PRIMARY KEY,
     description varchar(255)
+);
+
+-- S11 fpworkshop (001) on the web request service: users, their roles and phases (the PINs are
+-- identification_devices above); an operator's activity is one user_activity_events row (start_* at
+-- startActivity, end_* at stopActivity), its device messages go to device_message (manual = 1); the
+-- phase checklists, the non-conformity events (the non-conformities, of a phase's checks, and their
+-- solutions are non_conformities / non_conformity_solutions above). A serial number
+-- (serial_numbers) is registered first and given to an item (item_id) when it is set on it.
+CREATE TABLE IF NOT EXISTS users_x_phases (
+    user_id                 varchar(50)  NOT NULL,
+    phase_id                varchar(50)  NOT NULL
+);
+CREATE TABLE IF NOT EXISTS logins (
+    user_id                 varchar(50)  NOT NULL,
+    timestamp               bigint       NOT NULL
+);
+CREATE TABLE IF NOT EXISTS deleted_sessions (
+    id                      bigint       NOT NULL,
+    barcodes                varchar(255),
+    phase_id                varchar(50),
+    user_id                 varchar(50)
+);
+CREATE TABLE IF NOT EXISTS checklists (
+    phase_id                varchar(50)  NOT NULL,
+    description             varchar(255) NOT NULL
+);
+CREATE TABLE IF NOT EXISTS non_conformity_events (
+    id                      bigserial    PRIMARY KEY,
+    timestamp               bigint,
+    event_date              date,
+    event_time              time,
+    ceboss                  varchar(255),
+    phase_id                varchar(50),
+    phase_description       varchar(255),
+    nc_id                   varchar(50),
+    nc_description          varchar(255),
+    solution_id             varchar(50),
+    solution_description    varchar(255),
+    user_id                 varchar(50),
+    user_name               varchar(255),
+    notes                   text
+);
+CREATE TABLE IF NOT EXISTS nc_x_customer_orders (
+    customer_order_id       varchar(50)  NOT NULL,
+    nc_event_id             bigint       NOT NULL
 );

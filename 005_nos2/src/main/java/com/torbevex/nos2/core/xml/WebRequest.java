@@ -17394,7 +17394,7 @@ System.out.println("---------" + sCode);
                         oRowsList.add( oOperatorElement );
 
 
-                        if( ( sPhaseLevel != null ) && !sPhaseLevel.endsWith( "" ) )
+                        if( ( sPhaseLevel != null ) && !sPhaseLevel.endsWith( "job" ) )
                         {
                             sPhaseLevel = sPhaseLevel.equalsIgnoreCase( "job" ) ? "job" : "item";
                         }
@@ -17987,7 +17987,7 @@ System.out.println("---------" + sCode);
               iMatriculation = oResultSet2.getInt("matriculation");
             }
             oResultSet2.close();
-            if (sPhaseLevel != null && !sPhaseLevel.endsWith(""))
+            if (sPhaseLevel != null && !sPhaseLevel.endsWith("job"))
             {
               sPhaseLevel = sPhaseLevel.equalsIgnoreCase("job") ? "job" : "item";
             }
@@ -18407,7 +18407,7 @@ System.out.println("---------" + sCode);
               {
                 oActivityElement.setAttribute("printer_name", sPrinterName);
               }
-              if (sPhaseLevel != null && !sPhaseLevel.endsWith(""))
+              if (sPhaseLevel != null && !sPhaseLevel.endsWith("job"))
               {
                 sPhaseLevel = sPhaseLevel.equalsIgnoreCase("job") ? "job" : "item";
               }
