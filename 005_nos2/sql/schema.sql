@@ -197,6 +197,24 @@ CREATE TABLE IF NOT EXISTS phase_typologies_x_excluded_categories (
     phase_typology_id   varchar(50)  NOT NULL,
     category_id         varchar(100) NOT NULL
 );
+-- S12 reports, job advancement (job_advancement_graf, job_advancement_table): for each customer order ending in the
+-- days asked, the phase typologies of its cycles with the operations to do (operations_number_id: 1, items,
+-- pieces, frames, machinings, subphases...) and done (production events on its items' barcodes, of the
+-- typology's phases or subphases; serial numbers for time category id_matriculation).
+CREATE TABLE IF NOT EXISTS phase_typologies (
+    id                      varchar(50)  PRIMARY KEY,
+    description             varchar(255) NOT NULL DEFAULT '',
+    number                  integer      NOT NULL DEFAULT 1,
+    operations_number_id    varchar(50)  NOT NULL DEFAULT '1',
+    close_when_start        integer      NOT NULL DEFAULT 0,
+    phase_id                varchar(50),
+    time_category_id        varchar(50)
+);
+CREATE TABLE IF NOT EXISTS subphases (
+    id                  varchar(50)  PRIMARY KEY,
+    phase_typology_id   varchar(50)  NOT NULL,
+    is_final            boolean      NOT NULL DEFAULT false
+);
 CREATE TABLE IF NOT EXISTS model_objects (
     model_id        varchar(50) NOT NULL,
     level_id        varchar(50) NOT NULL,

@@ -179,6 +179,33 @@ class ReportRequestTest
 		assertEquals("00:20:00", oRow.getChildText("ADVANCE"));
 	}
 
+	@Test
+	void jobAdvancementCountsTheOperationsOfEachPhaseTypology() throws Exception
+	{
+		String sOrderId = m_sID + "A";
+		sql("insert into phase_typologies (id, description, number, operations_number_id, time_category_id) values"
+				+ " ('" + sOrderId + "T1', 'Cutting', 1, 'pieces', 'work'), ('" + sOrderId + "T2', 'Shipping', 2, '1', 'work')");
+		sql("insert into phases (id, description, phase_typology_id) values ('" + sOrderId + "P1', 'Saw', '" + sOrderId + "T1'), ('" + sOrderId + "P2', 'Truck', '" + sOrderId + "T2')");
+		sql("insert into fpc_x_phases (fpc_id, phase_id, fpc_index) values ('" + sOrderId + "', '" + sOrderId + "P1', 1), ('" + sOrderId + "', '" + sOrderId + "P2', 2)");
+		sql("insert into customer_orders (id, description, end_date, state) values ('" + sOrderId + "', 'Doors', '2034-04-10', 2)");
+		for (int i = 1; i <= 2; i++)
+			sql("with i as (insert into items (customer_order_id, fpc_id, barcode) values ('" + sOrderId + "', '" + sOrderId + "', '" + sOrderId + "B" + i
+					+ "') returning id) insert into bom (item_id, level, quantity) select id, 'piece', " + i + " from i");
+		sql("insert into production_events (barcode_id, phase_id) values ('" + sOrderId + "B1', '" + sOrderId + "P1'), ('" + sOrderId + "B2', '" + sOrderId + "P1'),"
+				+ " ('" + sOrderId + "B1', '" + sOrderId + "P2')");
+
+		Element oReport = report("type=\"web\"", "job_advancement_table", "none", "2034-04-01", "2034-04-30", "", NOS2Configuration.getInstance().getWebOutFolder())
+				.getChild("REPORT");
+
+		// cutting: 3 pieces to do, 2 done; shipping: one operation, done
+		Element oCutting = row(oReport, "ID", sOrderId + "T1");
+		assertEquals("3", oCutting.getChildText("OPERATIONS_TODO"));
+		assertEquals("2", oCutting.getChildText("FATTI"));
+		assertEquals("1", oCutting.getChildText("DA_FARE"));
+		assertEquals("0", oCutting.getChildText("FINISHED"));
+		assertEquals("1", row(oReport, "ID", sOrderId + "T2").getChildText("FINISHED"));
+	}
+
 	/**
 	 * A job closed on 2031-02-03 with cycle (FPC) sJobId: P1 (level 1, counts pieces) and P2 (level 2, timed per
 	 * item); item 1 (model M1, 3 pieces), item 2 (model M2, 1 piece); 400000 ms worked on P1 on the job's barcode,
