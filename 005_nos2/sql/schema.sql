@@ -845,3 +845,14 @@ CREATE TABLE IF NOT EXISTS nc_x_customer_orders (
     customer_order_id       varchar(50)  NOT NULL,
     nc_event_id             bigint       NOT NULL
 );
+
+-- S14.5 job planning (FPWRequest, JOB_PLANNING from the FP Workshop driver): the planned time (ms, per resource),
+-- start and end of each phase of a job; the planned phase is an FPW phase (a time category) put on every NOS2
+-- phase of that category
+CREATE TABLE IF NOT EXISTS customer_order_x_phases (
+    phase_id            varchar(50)  NOT NULL,
+    customer_order_id   varchar(100) NOT NULL,
+    time                bigint       NOT NULL DEFAULT 0,
+    expected_start      timestamp,
+    expected_end        timestamp
+);
