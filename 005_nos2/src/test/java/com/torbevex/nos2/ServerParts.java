@@ -15,6 +15,7 @@ import com.torbevex.nos2.core.xml.XMLHandler;
 import com.torbevex.nos2.core.xml.WebXMLHandler;
 import com.torbevex.nos2.core.xml.ZoomerXMLHandler;
 import com.torbevex.nos2.core.zoomer.ZoomerHandler;
+import com.torbevex.nos2.io.import_interface.ImportInterface;
 import com.torbevex.nos2.ipc.IPCClient;
 import com.torbevex.nos2.query.CoreQueryProperties;
 import com.torbevex.nos2.query.QueryFileEncrypt;
@@ -74,6 +75,7 @@ public final class ServerParts
 	private static CMDSessionManager m_oCMDSessionManager;
 	private static MessageHandler m_oMessageHandler;
 	private static EventReloader m_oEventReloader;
+	private static ImportInterface m_oImportInterface;
 
 	private ServerParts()
 	{
@@ -94,9 +96,11 @@ public final class ServerParts
 						StandardOpenOption.APPEND);
 			Files.writeString(Path.of(HOME.getPath(), "config", "mail_config.prop"), "\nmail.smtp.port=" + SMTP_PORT + "\n",
 					StandardOpenOption.APPEND);
-			// the FPPro mat folder of driver_config.prop, under this home
+			// the FPPro folders of driver_config.prop (mat files, the XML folder, the job files), under this home
 			Files.writeString(Path.of(HOME.getPath(), "config", "driver_config.prop"), "\nFPProDotMatrixMatFolder="
-					+ HOME.getAbsolutePath() + File.separator + "FPProMat\n", StandardOpenOption.APPEND);
+					+ HOME.getAbsolutePath() + File.separator + "FPProMat\nFPProDotMatrixXmlFolder=" + HOME.getAbsolutePath()
+					+ File.separator + "FPPro\nFPProJobFolder=" + HOME.getAbsolutePath() + File.separator + "FPPro" + File.separator
+					+ "jobs\n", StandardOpenOption.APPEND);
 			QueryFileEncrypt.main(new String[] { HOME + "/config/core_query.prop", SOURCE + "/sql/core_query.prop",
 					SOURCE + "/src/test/resources/com/torbevex/nos2/test_query.prop" });
 			QueryFileEncrypt.main(new String[] { HOME + "/config/xml_query.prop", SOURCE + "/sql/xml_query.prop" });
@@ -391,6 +395,17 @@ public final class ServerParts
 			m_oZoomerHandler = oZoomerHandler;
 		}
 		return m_oZoomerHandler;
+	}
+
+	/**
+	 * The FPPro folder import (XMLThread) and the socket job import (TCP 9006), created as execute() does (once: the
+	 * port stays bound).
+	 */
+	public static synchronized ImportInterface importInterface() throws Exception
+	{
+		if (m_oImportInterface == null)
+			m_oImportInterface = new ImportInterface(start(), mailManager());
+		return m_oImportInterface;
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class NOS2DriverConfiguration {
 		m_sWorkingFolder = System.getenv("NOS2_HOME");
 		m_sFPProDotMatrixXmlFolder = "";
 		m_sFPProDotMatrixMatFolder = "";
-		m_sNos2InputFolder = m_sWorkingFolder + File.separator + "message\\IN";
+		m_sNos2InputFolder = m_sWorkingFolder + File.separator + "message" + File.separator + "IN";
 		m_sFPProJobFolder = "";
 		updateConfiguration();
 	}
