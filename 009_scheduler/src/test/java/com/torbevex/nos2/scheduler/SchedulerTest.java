@@ -87,6 +87,8 @@ class SchedulerTest {
         Element oRow = row(call(new Get(), "op", "list", "entita", "report"), "ROW", sId);
         assertEquals("workstation_stops", oRow.getAttributeValue("REPORT_NAME"));
         assertEquals("W1;W2", oRow.getAttributeValue("PARAMETER"));
+        assertEquals(true, call(new Get(), "entita", "recipient").getChildren("ROW").stream()
+                .anyMatch(oRecipient -> "boss@localhost".equals(((Element) oRecipient).getAttributeValue("RECIPIENT"))));
 
         oRow = call(new Get(), "op", "update", "entita", "workstation", "id", sId).getChild("ROW");
         assertEquals(Map.of("ID", sId, "RECIPIENTS", "boss@localhost", "SENDING_TYPE", "daily", "SENDING_HOURS", "08:00:00", "REPORT_FILTER", "day"),
