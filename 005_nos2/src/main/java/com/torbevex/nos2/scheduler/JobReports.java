@@ -262,6 +262,7 @@ public class JobReports extends Thread
                     String sCustomer = oResultSet.getString( "customer_id" );
                     String sJobId = oResultSet.getString( "job_id" );
                     String sRecipients = oResultSet.getString( "recipients" );
+                    sReportFiles = ""; // the attachments of this schedule only
 
                     // check whether this scheduled item applies to this job
                     boolean isJobOk = true;
@@ -588,6 +589,7 @@ public class JobReports extends Thread
                     // Get the scheduled_job item_id
                     String sScheduledItemId = oResultSet.getString( "id" );
                     String sRecipients = oResultSet.getString( "recipients" );
+                    sReportFiles = ""; // the attachments of this schedule only
 
                     int iNumReports = 0;
                     ResultSet oResultSet1 = null;
