@@ -825,6 +825,8 @@ CREATE TABLE IF NOT EXISTS checklists (
     phase_id                varchar(50)  NOT NULL,
     description             varchar(255) NOT NULL
 );
+-- S11 ce web app (008): a non-conformity event may also be found on a DDT of incoming materials
+-- (incoming_material_id), authorized_by the user who accepted it; the orders' ones are in nc_x_customer_orders.
 CREATE TABLE IF NOT EXISTS non_conformity_events (
     id                      bigserial    PRIMARY KEY,
     timestamp               bigint,
@@ -839,7 +841,9 @@ CREATE TABLE IF NOT EXISTS non_conformity_events (
     solution_description    varchar(255),
     user_id                 varchar(50),
     user_name               varchar(255),
-    notes                   text
+    notes                   text,
+    authorized_by           varchar(50),
+    incoming_material_id    bigint
 );
 CREATE TABLE IF NOT EXISTS nc_x_customer_orders (
     customer_order_id       varchar(50)  NOT NULL,
@@ -855,4 +859,13 @@ CREATE TABLE IF NOT EXISTS customer_order_x_phases (
     time                bigint       NOT NULL DEFAULT 0,
     expected_start      timestamp,
     expected_end        timestamp
+);
+CREATE TABLE IF NOT EXISTS incoming_materials (
+    id              bigserial    PRIMARY KEY,
+    number          varchar(100),
+    supplier        varchar(255),
+    description     varchar(255),
+    insert_date     date,
+    state           integer      NOT NULL DEFAULT 1,
+    fpc_id          varchar(100)
 );

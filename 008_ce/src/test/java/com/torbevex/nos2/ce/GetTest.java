@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import java.io.File;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.Connection;
@@ -129,5 +131,47 @@ class GetTest {
         assertEquals("{\"modulesResponse\":[{\"module\":\"CORE\"},{\"module\":\"ANALYSIS\"},{\"module\":\"SCHEDULER\"},{\"module\":\"CE\"},"
                 + "{\"module\":\"WI\"},{\"module\":\"MAT\"}]}", call("op", "active_module_list"));
         assertEquals("ce", sql("select role_id from users_x_roles where user_id = 'admin' and role_id = 'ce'"));
+    }
+
+    @Test
+    void theChecksOfADdtComeWithTheirEventsAndASolutionChangeBlocksTheOrder() throws Exception {
+        String sId = "C" + System.nanoTime();
+        String sDDTId = sql("insert into fpc (id) values ('" + sId + "F')",
+                "insert into phases (id, description) values ('" + sId + "P', 'Glazing')",
+                "insert into fpc_x_phases (fpc_id, phase_id, fpc_index) values ('" + sId + "F', '" + sId + "P', 1)",
+                "insert into checks (id, description, phase_id) values ('" + sId + "K', 'Seal', '" + sId + "P')",
+                "insert into non_conformities (id, description, check_id) values ('" + sId + "N', 'Seal missing', '" + sId + "K')",
+                "insert into non_conformity_solutions (id, description, non_conformity_id, blocking) values ('" + sId + "S1', 'Reseal', '" + sId + "N', 0), ('"
+                        + sId + "S2', 'Stop', '" + sId + "N', 1)",
+                "insert into customer_orders (id) values ('" + sId + "')",
+                "insert into incoming_materials (number) values ('" + sId + "')",
+                "select id from incoming_materials where number = '" + sId + "'");
+        sql("insert into fpc_x_ddt (ddt_id, fpc_id) values (" + sDDTId + ", '" + sId + "F')");
+        String sEventId = sql("insert into non_conformity_events (nc_id, nc_description, solution_id, user_name, incoming_material_id) values ('"
+                + sId + "N', 'Seal missing', '" + sId + "S1', 'Anna', " + sDDTId + ")", "select id from non_conformity_events where nc_id = '" + sId + "N'");
+        sql("insert into nc_x_customer_orders (customer_order_id, nc_event_id) values ('" + sId + "', " + sEventId + ")");
+
+        Element oAnswer = xml("entita", "ddt_check", "param", sDDTId);
+        assertEquals(sId + "F", oAnswer.getChildText("FPC"));
+        Element oCheck = oAnswer.getChild("PHASE").getChild("CHECK");
+        assertEquals(sId + "K Seal missing Anna " + sEventId, oCheck.getAttributeValue("CHECK_ID") + " " + oCheck.getAttributeValue("NC_DESCRIPTION") + " "
+                + oCheck.getAttributeValue("USER_NAME") + " " + oCheck.getAttributeValue("EVENT_ID"));
+
+        assertEquals("{\"solutionResponse\":[{\"result\":\"OK\"}]}", call("op", "updateSolution", "event_id", sEventId, "ac_id", sId + "S2",
+                "ac_description", "Stop"));
+        assertEquals("Stop 5", sql("select e.solution_description || ' ' || c.state from non_conformity_events e, customer_orders c where e.id = "
+                + sEventId + " and c.id = '" + sId + "'"));
+    }
+
+    @Test
+    void theTicketsOfAJobAreTheFilesOfItsTicketFolder() throws Exception {
+        String sId = "T" + System.nanoTime();
+        File oFolder = new File(System.getenv("DOTMATRIX_PDF_DIR"), "pdf/tickets/job/" + sId);
+        oFolder.mkdirs();
+        Files.writeString(new File(oFolder, sId + "_ce_1.pdf").toPath(), "%PDF");
+
+        Element oRow = xml("entita", "tickets", "param", sId).getChild("ROW");
+        assertEquals(sId + "_ce_1.pdf", oRow.getAttributeValue("NAME"));
+        assertEquals(true, oRow.getAttributeValue("PATH").endsWith("|tickets|job|" + sId + "|" + sId + "_ce_1.pdf"));
     }
 }
