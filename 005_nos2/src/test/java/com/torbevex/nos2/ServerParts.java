@@ -11,6 +11,7 @@ import com.torbevex.nos2.core.config.NOS2Configuration;
 import com.torbevex.nos2.core.config.NOS2DriverConfiguration;
 import com.torbevex.nos2.core.config.NOS2MailConfiguration;
 import com.torbevex.nos2.core.diagnostic.WatchDog;
+import com.torbevex.nos2.core.xml.FPWRequest;
 import com.torbevex.nos2.core.xml.XMLHandler;
 import com.torbevex.nos2.core.xml.WebXMLHandler;
 import com.torbevex.nos2.core.xml.ZoomerXMLHandler;
@@ -29,6 +30,7 @@ import com.torbevex.nos2.util.Logger;
 import Key.Ki;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -39,6 +41,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
@@ -345,6 +348,27 @@ public final class ServerParts
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The FPW read (S14.4), which XMLHandler hands to FPWRequest only past its DRIVER module check (the HASP
+	 * stand-in refuses it): the request parsed as XMLHandler parses it and handed to FPWRequest as XMLHandler
+	 * creates it; the answer of the same name that it writes into OutFolder (taken away).
+	 */
+	public static String fpwRequest(String sFileName, String sText) throws Exception
+	{
+		NOS2Configuration oConfiguration = NOS2Configuration.getInstance(start());
+		SAXBuilder oSAXBuilder = new SAXBuilder();
+		oSAXBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		oSAXBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		oSAXBuilder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		Document oDocument = oSAXBuilder.build(new StringReader(sText));
+		new FPWRequest(new Logger("XMLHandler", start()), oConfiguration.getOutFolder(), databaseManager(), XMLQueryProperties.getInstance())
+				.handleRequest(oDocument, sFileName);
+		Path oAnswer = Path.of(oConfiguration.getOutFolder(), sFileName);
+		String sAnswer = Files.readString(oAnswer);
+		Files.delete(oAnswer);
+		return sAnswer;
 	}
 
 	/**
