@@ -869,3 +869,11 @@ CREATE TABLE IF NOT EXISTS incoming_materials (
     state           integer      NOT NULL DEFAULT 1,
     fpc_id          varchar(100)
 );
+
+-- S11 ce web app (008), phase advancement: phases.phase_typology_id gives each phase its typology (phase_typologies,
+-- S12 above: operations counted, closing typology, time category); the time categories of the typologies:
+CREATE TABLE IF NOT EXISTS time_categories (
+    id          varchar(50)  PRIMARY KEY,
+    number      integer      NOT NULL DEFAULT 0,
+    description varchar(255) NOT NULL DEFAULT ''
+);

@@ -174,4 +174,24 @@ class GetTest {
         assertEquals(sId + "_ce_1.pdf", oRow.getAttributeValue("NAME"));
         assertEquals(true, oRow.getAttributeValue("PATH").endsWith("|tickets|job|" + sId + "|" + sId + "_ce_1.pdf"));
     }
+
+    @Test
+    void thePhaseAdvancementOfAJobComesFromItsCycleAndItsItemsEvents() throws Exception {
+        String sId = "A" + System.nanoTime();
+        sql("insert into jobs (id, description) values ('" + sId + "', 'Lot B')",
+                "insert into items (job_id, fpc_id, barcode) values ('" + sId + "', '" + sId + "F', '" + sId + "1'), ('" + sId + "', '" + sId + "F', '" + sId + "2')",
+                "insert into fpc_x_phases (fpc_id, phase_id, fpc_index, time, rate, sub_assembly_level_id) values ('" + sId + "F', '" + sId + "P', 1, 1800000, 1, 'item')",
+                "insert into phases (id, description, phase_typology_id) values ('" + sId + "P', 'Cutting', '" + sId + "T')",
+                "insert into phase_typologies (id, description, operations_number_id, time_category_id) values ('" + sId + "T', 'Cut', 'items', '" + sId + "C')",
+                "insert into time_categories (id, number) values ('" + sId + "C', 3)",
+                "insert into production_events (barcode_id, phase_id, working, operations) values ('" + sId + "1', '" + sId + "P', 1800000, 1)");
+
+        Element oAnswer = xml("entita", "commessa_fasi", "param", sId);
+        Element oPhase = oAnswer.getChild("PHASE");
+        assertEquals("Cutting 01:00 00:30 50 1 2 3", oPhase.getAttributeValue("DESCRIPTION") + " " + oPhase.getAttributeValue("EXTIMATED_PHASE_TIME") + " "
+                + oPhase.getAttributeValue("PHASE_TIME") + " " + oPhase.getAttributeValue("PHASE_TIME_ADVANCEMENT") + " "
+                + oPhase.getAttributeValue("PHASE_TYPOLOGY_OPERATIONS") + " " + oPhase.getAttributeValue("EXTIMATED_PHASE_TYPOLOGY_OPERATIONS") + " "
+                + oPhase.getAttributeValue("TIME_CATEGORY_NUMBER"));
+        assertEquals("00:30 01:00", oAnswer.getChild("JOB").getAttributeValue("JOB_TIME") + " " + oAnswer.getChild("JOB").getAttributeValue("JOB_EXTIMATED_TIME"));
+    }
 }
