@@ -232,7 +232,8 @@ CREATE TABLE IF NOT EXISTS workstations (
     refresh_time            varchar(20),
     device_id               varchar(50),
     number                  bigint,
-    automatic               integer      NOT NULL DEFAULT 0
+    automatic               integer      NOT NULL DEFAULT 0,
+    access_type             integer      NOT NULL DEFAULT 1
 );
 CREATE TABLE IF NOT EXISTS workstations_x_phases (
     workstation_id          varchar(50)  NOT NULL,
@@ -587,7 +588,8 @@ CREATE TABLE IF NOT EXISTS devices (
     id          varchar(50)  PRIMARY KEY,
     description varchar(255) NOT NULL DEFAULT '',
     feature     varchar(50)  NOT NULL DEFAULT '',
-    host_name   varchar(255)
+    host_name   varchar(255),
+    device_type_id varchar(50)
 );
 
 -- S9 name server: the device model (TYPE of a REGISTER) gives the new workstation's code and the cell
@@ -678,7 +680,8 @@ CREATE TABLE IF NOT EXISTS users (
     name        varchar(255) NOT NULL DEFAULT '',
     language    varchar(10)  NOT NULL DEFAULT '',
     password    varchar(255),
-    timemarker_group_id varchar(50)
+    timemarker_group_id varchar(50),
+    surname     varchar(255)
 );
 
 -- S7 stored events (UserEventHandler): a user's event at a workstation (ACCESS_GRANTED, LOGOUT, ...) with the
@@ -876,4 +879,54 @@ CREATE TABLE IF NOT EXISTS time_categories (
     id          varchar(50)  PRIMARY KEY,
     number      integer      NOT NULL DEFAULT 0,
     description varchar(255) NOT NULL DEFAULT ''
+);
+
+-- S3 gate access control (AccessRequestHandler): the gates (access_type: the default rule of a gate or workstation,
+-- 1 = everyone passes, >1 = that rule for everyone), the groups of users, gates, workstations and devices
+-- (a badge passes where it shares a group, or where nothing has groups), the rule per machine and user group
+-- (access_control: 1 allow, 2 machine's working time, 3 working time and working day, 4 working day, 5 user's
+-- working time, else deny), the users' additional fields (an empty one asks the device for the user's info)
+-- and what happened at each gate (user_gate_events)
+CREATE TABLE IF NOT EXISTS gates (
+    id              varchar(50)  PRIMARY KEY,
+    description     varchar(255) NOT NULL DEFAULT '',
+    access_type     integer      NOT NULL DEFAULT 1
+);
+CREATE TABLE IF NOT EXISTS users_x_groups (
+    user_id         varchar(50)  NOT NULL,
+    group_id        varchar(50)  NOT NULL
+);
+CREATE TABLE IF NOT EXISTS gates_x_groups (
+    gate_id         varchar(50)  NOT NULL,
+    group_id        varchar(50)  NOT NULL
+);
+CREATE TABLE IF NOT EXISTS workstations_x_groups (
+    workstation_id  varchar(50)  NOT NULL,
+    group_id        varchar(50)  NOT NULL
+);
+CREATE TABLE IF NOT EXISTS devices_x_groups (
+    device_id       varchar(50)  NOT NULL,
+    group_id        varchar(50)  NOT NULL
+);
+CREATE TABLE IF NOT EXISTS access_control (
+    machine_id      varchar(50)  NOT NULL,
+    group_id        varchar(50)  NOT NULL,
+    access_type     integer      NOT NULL DEFAULT 1
+);
+CREATE TABLE IF NOT EXISTS additional_fields (
+    id              varchar(50)  PRIMARY KEY,
+    name            varchar(255) NOT NULL DEFAULT '',
+    data_type       varchar(20),
+    table_name      varchar(50)
+);
+CREATE TABLE IF NOT EXISTS user_gate_events (
+    id                  bigserial    PRIMARY KEY,
+    timestamp           bigint,
+    event_date          date,
+    event_time          time,
+    event_type          varchar(50),
+    user_id             varchar(50),
+    user_name           varchar(255),
+    gate_id             varchar(50),
+    gate_description    varchar(255)
 );
