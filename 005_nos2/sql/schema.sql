@@ -930,3 +930,10 @@ CREATE TABLE IF NOT EXISTS user_gate_events (
     gate_id             varchar(50),
     gate_description    varchar(255)
 );
+
+-- S14.4 FPW read (FPWRequest): the time (ms) of the last workstation request of each name, after which the
+-- next one is answered (unless config.prop's all_events is true)
+CREATE TABLE IF NOT EXISTS driver_requests (
+    request     varchar(100) PRIMARY KEY,
+    timestamp   bigint       NOT NULL DEFAULT 0
+);

@@ -1434,7 +1434,7 @@ public class FPWRequest {
                 while (oResultSet.next()) {
                     String sJobId = oResultSet.getString("job_id");
                     Element oJobElement = (Element) oJobMap.get(sJobId);
-                    if (oJobElement != null) {
+                    if ((oJobElement != null) && (oJobElement.getParent() == null)) {
                         int iJobOperations = Integer.parseInt(oJobElement.getChildText("operations"));
                         int iPhaseTypologyExtimatedOperations = Integer.parseInt(oJobElement.getChildText("extimated_operations"));
                         oJobElement.removeChild("extimated_operations");
@@ -1832,6 +1832,9 @@ public class FPWRequest {
                 while (oResultSet.next()) {
                     String sJobId = oResultSet.getString("job_id");
                     Element oJobElement = (Element) oJobMap.get(sJobId);
+                    if (oJobElement.getParent() != null) {
+                        continue;
+                    }
 
                     int iJobOperations = Integer.parseInt(oJobElement.getChildText("operations"));
                     int iPhaseTypologyExtimatedOperations = Integer.parseInt(oJobElement.getChildText("extimated_operations"));

@@ -6,6 +6,8 @@ import com.torbevex.nos2.ServerParts;
 import com.torbevex.nos2.core.DatabaseManager;
 
 import java.sql.Connection;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +31,44 @@ class FpwReadTest
 					"<FPW_READ_REQUEST><QUERY name=\"phases_list\"/></FPW_READ_REQUEST>").replaceAll("\\s", "");
 			assertTrue(sAnswer.startsWith("<?xmlversion=\"1.0\"encoding=\"UTF-8\"?><result_phases_list><PHASE>"), sAnswer);
 			assertTrue(sAnswer.contains("<PHASE><ID>CAT" + sRun + "</ID><DESCRIPTION>Cutting" + sRun + "</DESCRIPTION></PHASE>"), sAnswer);
+		}
+		finally
+		{
+			oDatabaseManager.closeConnection(oConnection);
+		}
+	}
+
+	@Test
+	void workstationJobTimesGivesEachJobWithItsOperators() throws Exception
+	{
+		String sRun = String.valueOf(System.nanoTime());
+		String sJob = "WJ" + sRun;
+		String sWorkstation = "WS" + sRun;
+		long lNow = System.currentTimeMillis();
+		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
+		Connection oConnection = oDatabaseManager.getConnection();
+		try
+		{
+			oConnection.createStatement().execute("insert into phase_typologies (id, time_category_id) values ('PT" + sRun + "', 'ID_CUT');"
+					+ " insert into phases (id, description, phase_typology_id) values ('SAW" + sRun + "', 'Saw', 'PT" + sRun + "');"
+					+ " insert into jobs (id, num_pieces) values ('" + sJob + "', 3);"
+					+ " insert into user_activity_events (timestamp, workstation_id, job_id, phase_id, phase_description, user_name, operations, duration)"
+					+ " values (" + (lNow - 1) + ", '" + sWorkstation + "', '" + sJob + "', 'SAW" + sRun + "', 'Saw', 'Ann', 2, 60000),"
+					+ " (" + lNow + ", '" + sWorkstation + "', '" + sJob + "', 'SAW" + sRun + "', 'Saw', 'Bob', 1, 30000)");
+
+			// as the scheduler's workstations_driver_report asks it: the workstation only
+			String sRequest = "<FPW_READ_REQUEST><QUERY name=\"workstation_job_times\"><PARAM>" + sWorkstation + "</PARAM></QUERY></FPW_READ_REQUEST>";
+			String sAnswer = ServerParts.fpwRequest("ws" + sRun + ".xml", sRequest).replaceAll("\\s", "");
+			SimpleDateFormat oFormat = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
+			assertTrue(sAnswer.contains("<result_workstation_job_times><workstationid=\"" + sWorkstation + "\"><jobid=\"" + sJob + "\"><phase>Saw</phase>"
+					+ "<operatorname=\"Ann\"><operations>2</operations><time>60000</time></operator>"
+					+ "<operatorname=\"Bob\"><operations>1</operations><time>30000</time></operator>"
+					+ "<operations>3</operations><time>90000</time><completed>true</completed><start>" + oFormat.format(new Date(lNow - 60001))
+					+ "</start><end>" + oFormat.format(new Date(lNow)) + "</end></job></workstation></result_workstation_job_times>"), sAnswer);
+
+			// asked again: only the events after the last request
+			sAnswer = ServerParts.fpwRequest("ws" + sRun + ".xml", sRequest).replaceAll("\\s", "");
+			assertTrue(sAnswer.contains("<workstationid=\"" + sWorkstation + "\"/>"), sAnswer);
 		}
 		finally
 		{
