@@ -12,6 +12,7 @@ import com.torbevex.nos2.core.config.NOS2DriverConfiguration;
 import com.torbevex.nos2.core.config.NOS2MailConfiguration;
 import com.torbevex.nos2.core.diagnostic.WatchDog;
 import com.torbevex.nos2.core.xml.FPWRequest;
+import com.torbevex.nos2.core.xml.GestXMLHandler;
 import com.torbevex.nos2.core.xml.XMLHandler;
 import com.torbevex.nos2.core.xml.WebXMLHandler;
 import com.torbevex.nos2.core.xml.ZoomerXMLHandler;
@@ -70,6 +71,7 @@ public final class ServerParts
 	private static TimerHandler m_oTimerHandler;
 	private static XMLHandler m_oXMLHandler;
 	private static WebXMLHandler m_oWebXMLHandler;
+	private static GestXMLHandler m_oGestXMLHandler;
 	private static ZoomerHandler m_oZoomerHandler;
 	private static TRNSessionManager m_oTRNSessionManager;
 	private static DiscoveryManager m_oDiscoveryManager;
@@ -393,15 +395,48 @@ public final class ServerParts
 	 */
 	public static Element webRequest(String sName, String sRequest) throws Exception
 	{
+		return webAnswer(Path.of(NOS2Configuration.getInstance().getWebInFolder()), sName, sRequest);
+	}
+
+	/**
+	 * The request dropped into a folder (file name NAME.xml), and the root of the answer of that name in WebOutFolder.
+	 */
+	private static Element webAnswer(Path oInFolder, String sName, String sRequest) throws Exception
+	{
 		File oRequestFile = new File(HOME, sName + ".xml");
 		Files.writeString(oRequestFile.toPath(), sRequest);
-		Files.move(oRequestFile.toPath(), Path.of(NOS2Configuration.getInstance().getWebInFolder(), sName + ".xml"));
+		Files.move(oRequestFile.toPath(), oInFolder.resolve(sName + ".xml"));
 		File oAnswerFile = new File(NOS2Configuration.getInstance().getWebOutFolder(), sName + ".xml");
 		for (int i = 0; i < 300 && !oAnswerFile.exists(); i++)
 			Thread.sleep(100);
 		Element oAnswer = new SAXBuilder().build(oAnswerFile).getRootElement();
 		oAnswerFile.delete();
 		return oAnswer;
+	}
+
+	/**
+	 * The FP Gest channel (S13), created and started as execute() does: it answers the request files in
+	 * HOME/message/FPGEST with files of the same name in WebOutFolder.
+	 */
+	public static synchronized GestXMLHandler gestXMLHandler() throws Exception
+	{
+		if (m_oGestXMLHandler == null)
+		{
+			GestXMLHandler oGestXMLHandler = new GestXMLHandler(databaseManager(), deviceSessionManager(), mailManager(), null,
+					timerHandler(), keyManager(), start(), updater());
+			oGestXMLHandler.start();
+			m_oGestXMLHandler = oGestXMLHandler;
+		}
+		return m_oGestXMLHandler;
+	}
+
+	/**
+	 * Drops a request into HOME/message/FPGEST as FP Gest does (file name NAME.xml) and waits for the answer
+	 * of the same name in WebOutFolder (the FP Gest channel must be running): its root element.
+	 */
+	public static Element gestRequest(String sName, String sRequest) throws Exception
+	{
+		return webAnswer(Path.of(HOME.getPath(), "message", "FPGEST"), sName, sRequest);
 	}
 
 	/**

@@ -480,7 +480,7 @@ public class NOS2Configuration {
 				m_sWebInFolder, m_sWebOutFolder, m_sZoomerInFolder, m_sZoomerOutFolder, m_sDotMatrixXmlFolder,
 				m_sReloadFolder, m_sJobsFolder, m_sNotificationsFolder, m_sWISendFolder, m_sWIJobFolder,
 				m_sExtInfoFolder, m_sFPWDocumentsPath,
-				m_sWiDocumentsPath, m_sWiDocumentsPathOut };
+				m_sWiDocumentsPath, m_sWiDocumentsPathOut, m_sWorkingFolder + File.separator + "message" + File.separator + "FPGEST" };
 
 		for( int i = 0; i < sFolders.length; i++ ) {
 			File oFolder = new File( sFolders[i] );

@@ -111,7 +111,7 @@ public class GestXMLHandler extends Thread
 	
 	private void initFoldersName()
 	{
-		m_sWebInFolderName = m_oNOS2Configuration.getWorkingFolder() + File.separator + "message\\FPGEST";
+		m_sWebInFolderName = m_oNOS2Configuration.getWorkingFolder() + File.separator + "message" + File.separator + "FPGEST";
 		m_sWebOutFolderName = m_oNOS2Configuration.getWebOutFolder();
 		m_sDotMatrixFolder = m_oNOS2Configuration.getDotMatrixXmlFolder();
 		
