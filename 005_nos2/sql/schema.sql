@@ -686,7 +686,8 @@ CREATE TABLE IF NOT EXISTS users (
 
 -- S7 stored events (UserEventHandler): a user's event at a workstation (ACCESS_GRANTED, LOGOUT, ...) with the
 -- user and workstation it names (insert_user_workstation_event); the workstation's description and automatic
--- flag come from workstations (select_machine)
+-- flag come from workstations (select_machine). MachineEventHandler: a MACHINE_EVENT's STATE becomes a row of
+-- workstation_events (the day's previous one gets its duration), ALARM/FAULT/WARNING and an unknown user an alarms row
 CREATE TABLE IF NOT EXISTS user_workstation_events (
     id                      bigserial    PRIMARY KEY,
     timestamp               bigint,

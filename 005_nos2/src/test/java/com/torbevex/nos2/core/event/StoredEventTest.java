@@ -3,8 +3,13 @@ package com.torbevex.nos2.core.event;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.torbevex.nos2.ServerParts;
 import com.torbevex.nos2.core.DatabaseManager;
+import com.torbevex.nos2.core.config.NOS2MailConfiguration;
+
+import jakarta.mail.internet.MimeMessage;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -12,6 +17,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * S7 stored events: a device message stored as the device gateway stores it is handled by the server's
@@ -19,6 +25,9 @@ import org.junit.jupiter.api.Test;
  */
 class StoredEventTest
 {
+	@RegisterExtension
+	static GreenMailExtension m_oGreenMail = new GreenMailExtension(new ServerSetup(ServerParts.SMTP_PORT, null, ServerSetup.PROTOCOL_SMTP));
+
 	@BeforeEach
 	void startMessageHandler() throws Exception
 	{
@@ -37,14 +46,56 @@ class StoredEventTest
 	void aUserEventBecomesAUserWorkstationEvent() throws Exception
 	{
 		String sMark = "U" + System.nanoTime();
-		execute("insert into workstations (id, description) values ('" + sMark + "', 'Saw " + sMark + "')");
-		execute("insert into users (id, name) values ('" + sMark + "', 'Rossi')");
-		execute("insert into identification_devices (id, user_id, type) values ('B" + sMark + "', '" + sMark + "', 'BADGE')");
+		addWorkstationAndUser(sMark, "Saw " + sMark, "Rossi");
 
 		assertTrue(handled("{QUEUE=USER_EVENT,MESSAGEID=1,TIME=1700000000000,DURATION=5,TYPE=ACCESS_GRANTED,MACHINE_ID=" + sMark
 				+ ",USER=B" + sMark + ",USER_TYPE=BADGE}"));
 		assertEquals("1700000000000|ACCESS_GRANTED|5|" + sMark + "|Rossi|Saw " + sMark, row("select timestamp, event_type, duration, user_id,"
 				+ " user_name, workstation_description from user_workstation_events where workstation_id = '" + sMark + "'"));
+	}
+
+	@Test
+	void machineStatesBecomeWorkstationEventsAlarmsAndAWarningMail() throws Exception
+	{
+		String sMark = "M" + System.nanoTime();
+		addWorkstationAndUser(sMark, "Press " + sMark, "Bianchi");
+		NOS2MailConfiguration oMailConfiguration = NOS2MailConfiguration.getInstance();
+		String sRecipients = oMailConfiguration.getErrorsRecipients();
+		boolean isSendWarnings = oMailConfiguration.isSendWarnings();
+		oMailConfiguration.setErrorsRecipients(sMark + "@localhost");
+		oMailConfiguration.setIsSendWarninigs(true);
+		try
+		{
+			String sEvent = "{QUEUE=MACHINE_EVENT,MESSAGEID=1,MACHINE_ID=" + sMark + ",USER=B" + sMark + ",USER_TYPE=BADGE,";
+			assertTrue(handled(sEvent + "TIME=1700000000000,STATE=WORKING}"));
+			assertTrue(handled(sEvent + "TIME=1700000060000,STATE=WARNING}"));
+			assertTrue(handled(sEvent.replace(",USER=B", ",USER=X") + "TIME=1700000090000,STATE=ALARM}"));
+		}
+		finally
+		{
+			oMailConfiguration.setErrorsRecipients(sRecipients);
+			oMailConfiguration.setIsSendWarninigs(isSendWarnings);
+		}
+		// the day's previous state gets its duration
+		assertEquals("WORKING 60000 " + sMark + ",WARNING 30000 " + sMark + ",ALARM - unknown", row("select string_agg(state || ' '"
+				+ " || coalesce(duration::text, '-') || ' ' || user_id, ',' order by timestamp) from workstation_events where workstation_id = '" + sMark + "'"));
+		assertEquals("ALARM_WARNING " + sMark + ",ALARM_ALARM unknown,ALARM_OP_UNKNOWN_ALARM ", row("select string_agg(description || ' ' || user_id,"
+				+ " ',' order by id) from alarms where workstation_id = '" + sMark + "'"));
+		MimeMessage[] oMails = new MimeMessage[0];
+		for (int i = 0; i < 300 && oMails.length == 0; i++, Thread.sleep(100))
+			oMails = m_oGreenMail.getReceivedMessagesForDomain(sMark + "@localhost");
+		assertEquals(1, oMails.length);
+		assertEquals("NOS2 warning on Press " + sMark, oMails[0].getSubject());
+	}
+
+	/**
+	 * A workstation and a user, both of id sMark; the user's badge (USER_TYPE=BADGE) is B + sMark.
+	 */
+	static void addWorkstationAndUser(String sMark, String sDescription, String sUserName) throws Exception
+	{
+		execute("insert into workstations (id, description) values ('" + sMark + "', '" + sDescription + "')");
+		execute("insert into users (id, name) values ('" + sMark + "', '" + sUserName + "')");
+		execute("insert into identification_devices (id, user_id, type) values ('B" + sMark + "', '" + sMark + "', 'BADGE')");
 	}
 
 	/**
