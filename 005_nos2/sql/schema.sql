@@ -564,7 +564,8 @@ CREATE TABLE IF NOT EXISTS user_activity_events (
     end_time                time,
     closed_event            integer      NOT NULL DEFAULT 0,
     barcodes                varchar(255),
-    expected_time           bigint       NOT NULL DEFAULT 0
+    expected_time           bigint       NOT NULL DEFAULT 0,
+    update_time             bigint
 );
 CREATE TABLE IF NOT EXISTS alarms (
     id              bigserial PRIMARY KEY,
@@ -824,6 +825,11 @@ CREATE TABLE IF NOT EXISTS deleted_sessions (
     barcodes                varchar(255),
     phase_id                varchar(50),
     user_id                 varchar(50)
+);
+-- S11 production-event editing: the events (user_activity_events id) changed from a client, and when
+CREATE TABLE IF NOT EXISTS updated_events (
+    id                      bigint       PRIMARY KEY,
+    timestamp               bigint
 );
 CREATE TABLE IF NOT EXISTS checklists (
     phase_id                varchar(50)  NOT NULL,
