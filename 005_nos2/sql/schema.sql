@@ -676,13 +676,15 @@ CREATE TABLE IF NOT EXISTS device_message (
 
 -- S2 device gateway: the users that identification_devices (above) name (select_user: a line manager's USER_EVENT);
 -- S17: the time-marker group of each user (timemarker_groups, below)
+-- S11 (console): code, the badge code the user form shows (update USERS code= also sets it on the badge)
 CREATE TABLE IF NOT EXISTS users (
     id          varchar(50)  PRIMARY KEY,
     name        varchar(255) NOT NULL DEFAULT '',
     language    varchar(10)  NOT NULL DEFAULT '',
     password    varchar(255),
     timemarker_group_id varchar(50),
-    surname     varchar(255)
+    surname     varchar(255),
+    code        varchar(100)
 );
 
 -- S7 stored events (UserEventHandler): a user's event at a workstation (ACCESS_GRANTED, LOGOUT, ...) with the

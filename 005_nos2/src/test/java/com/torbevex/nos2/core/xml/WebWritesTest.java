@@ -92,4 +92,45 @@ class WebWritesTest
 		assertEquals("0", value("select count(*) from user_activity_events where user_id = '" + sId + "'"));
 		assertEquals("1", value("select count(*) from deleted_sessions where user_id = '" + sId + "'"));
 	}
+
+	@Test
+	void usersTheirDevicesAndRolesAreWritten() throws Exception
+	{
+		String sId = "U" + System.nanoTime();
+		Element oAnswer = ask("set", "<USERS id=\"" + sId + "\" name=\"Anna\" language=\"it\" pin=\"P" + sId + "\" win_user=\"W" + sId
+				+ "\" console_admin=\"1\"/><IDENTIFICATION_DEVICES id=\"K" + sId + "\" user_id=\"" + sId + "\" type=\"BADGE\" enabled=\"1\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("BADGE,PIN,SYSTEM", value("select string_agg(type, ',' order by type) from identification_devices where user_id = '" + sId + "'"));
+		assertEquals("1", value("select count(*) from users_x_roles where role_id = 'neural' and user_id = '" + sId + "'"));
+
+		oAnswer = ask("update", "<USERS id=\"id=" + sId + "\" name=\"Anna B\" pin=\"Q" + sId + "\" win_user=\"\" console_admin=\"0\" code=\"C"
+				+ sId + "\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("Anna B", value("select name from users where id = '" + sId + "'"));
+		assertEquals("C" + sId + ",Q" + sId + ",W" + sId, value("select string_agg(id, ',' order by id) from identification_devices where user_id = '"
+				+ sId + "'"));
+		assertEquals("0", value("select count(*) from users_x_roles where role_id = 'neural' and user_id = '" + sId + "'"));
+
+		oAnswer = ask("delete", "<USERS id=\"" + sId + "\"/><IDENTIFICATION_DEVICES id=\"C" + sId + "\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("0", value("select count(*) from users where id = '" + sId + "'"));
+		assertEquals("2", value("select count(*) from identification_devices where user_id = '" + sId + "'"));
+	}
+
+	@Test
+	void aModelGetsTheQuantitiesOfItsLevels() throws Exception
+	{
+		String sId = "M" + System.nanoTime();
+		sql("insert into fpc (id) values ('" + sId + "')", "insert into fpc_x_phases (fpc_id, phase_id, sub_assembly_level_id) values ('" + sId
+				+ "', 'A', 'item'), ('" + sId + "', 'B', 'frame')");
+		Element oAnswer = ask("set", "<MODELS id=\"" + sId + "\" description=\"Window\" fpc_id=\"" + sId + "\" frame=\"2\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("frame 2,item 1", value("select string_agg(level_id || ' ' || quantity, ',' order by level_id) from model_objects where model_id = '"
+				+ sId + "'"));
+
+		oAnswer = ask("update", "<MODELS_DATA id=\"" + sId + "\" description=\"Window 2\" fpc_id=\"" + sId + "\" frame=\"4\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("Window 2", value("select description from models where id = '" + sId + "'"));
+		assertEquals("4", value("select quantity from model_objects where level_id = 'frame' and model_id = '" + sId + "'"));
+	}
 }
