@@ -343,16 +343,18 @@ CREATE TABLE IF NOT EXISTS items (
     notified_body_id    varchar(100)
 );
 -- bill of materials: the item row (level 'item'), then its sub-assemblies (level piece, frame, sash, glass, ...)
+-- (S11 item_insert writes an item's own row naming its level sub_assembly_level_id 'item': level is 'item' then)
 CREATE TABLE IF NOT EXISTS bom (
     id              bigserial    PRIMARY KEY,
-    level           varchar(50)  NOT NULL,
+    level           varchar(50)  NOT NULL DEFAULT 'item',
     component_id    varchar(100),
     item_id         bigint       NOT NULL,
     parent_id       bigint,
     barcode         varchar(100),
     quantity        integer      NOT NULL DEFAULT 1,
     machinings      integer      NOT NULL DEFAULT 0,
-    multibar        integer      NOT NULL DEFAULT 1
+    multibar        integer      NOT NULL DEFAULT 1,
+    sub_assembly_level_id varchar(50)
 );
 CREATE TABLE IF NOT EXISTS serial_numbers (
     id              bigserial    PRIMARY KEY,

@@ -13251,6 +13251,7 @@ System.out.println("---------" + sCode);
 									oPreparedStatement.setString( 5, "" );
 									oPreparedStatement.setInt( 6, nQuantity );
 									oPreparedStatement.setInt( 7, 0 );
+									oPreparedStatement.setInt( 8, 1 );
 									oPreparedStatement.execute();
 								}
 								else
@@ -13264,6 +13265,7 @@ System.out.println("---------" + sCode);
 									oPreparedStatement.setString( 5, "" );
 									oPreparedStatement.setInt( 6, nQuantity );
 									oPreparedStatement.setInt( 7, 0 );
+									oPreparedStatement.setInt( 8, 1 );
 									oPreparedStatement.execute();
 								}
 							}

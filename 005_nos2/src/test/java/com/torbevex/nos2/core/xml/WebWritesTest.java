@@ -133,4 +133,37 @@ class WebWritesTest
 		assertEquals("Window 2", value("select description from models where id = '" + sId + "'"));
 		assertEquals("4", value("select quantity from model_objects where level_id = 'frame' and model_id = '" + sId + "'"));
 	}
+
+	@Test
+	void itemsAreWrittenWithTheirBomFoundByBarcodeAndDeleted() throws Exception
+	{
+		String sId = "I" + System.nanoTime();
+		sql("insert into jobs (id, barcode) values ('" + sId + "', '2" + System.nanoTime() % 100000 + "00000')",
+				"insert into customer_orders (id) values ('" + sId + "')", "insert into model_objects (model_id, level_id, quantity) values ('" + sId
+						+ "', 'frame', 2), ('" + sId + "', 'mullion', 1)");
+		Element oAnswer = ask("get", "<QUERY name=\"item_insert\" id=\"" + sId + "\" job_id=\"" + sId + "\" model_id=\"" + sId
+				+ "\" description=\"Window\" quantity=\"2\" width=\"1200\" height=\"1400\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("2", value("select count(*) from items where code = '" + sId + "'"));
+		assertEquals("2", value("select num_structures from customer_orders where id = '" + sId + "'"));
+		String sItem = value("select min(id) from items where code = '" + sId + "'");
+		assertEquals("frame 2,item 1,piece 0,piece 1", value("select string_agg(level || ' ' || quantity, ',' order by level, quantity) from bom where item_id = "
+				+ sItem));
+
+		oAnswer = ask("get", "<QUERY name=\"get_item_data\" id=\"" + sId + "\" job_id=\"" + sId + "\"/>");
+		assertEquals("2", oAnswer.getChild("ITEM").getAttributeValue("QUANTITY"));
+		oAnswer = ask("get", "<QUERY name=\"item_insert\" id=\"" + sId + "\" job_id=\"" + sId + "\" model_id=\"" + sId + "\" quantity=\"1\" width=\"900\""
+				+ " height=\"1400\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("1", value("select count(*) from items where code = '" + sId + "'"));
+
+		String sBarcode = value("select barcode from items where code = '" + sId + "'");
+		oAnswer = ask("get", "<QUERY name=\"findBarcode\" id=\"" + sBarcode + "\" phase_id=\"P1\"/>");
+		assertEquals(sId, oAnswer.getChild("BARCODE").getAttributeValue("job_id"));
+		assertEquals("01", oAnswer.getChild("BARCODE").getAttributeValue("item"));
+
+		oAnswer = ask("delete", "<ITEMS id=\"" + sId + "\" job_id=\"" + sId + "\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("0", value("select count(*) from items where code = '" + sId + "'"));
+	}
 }
