@@ -193,7 +193,8 @@ CREATE TABLE IF NOT EXISTS fpc_x_phases (
 -- (production_events.working of the job's or its items' barcodes) of the closed jobs (state 3) ending in the
 -- days asked, shared among the items by their objects at the phase's level; phases of level > 1 are timed per
 -- item. The component categories a phase typology does not count for pieces and machinings:
-CREATE TABLE IF NOT EXISTS phase_typologies_x_excluded_categories (
+-- (written by set/update PHASE_TYPOLOGIES types1="cat;cat" .., web request service S11)
+CREATE TABLE IF NOT EXISTS phase_typologies_x_components_categories (
     phase_typology_id   varchar(50)  NOT NULL,
     category_id         varchar(100) NOT NULL
 );

@@ -6551,6 +6551,7 @@ System.out.println("---------" + sCode);
 				} else if( isSelected ) {
 					XMLUtilities oUtil = new XMLUtilities( m_oDatabaseManager, m_oXMLSqlProperties, m_oLogger );
 					sException = oUtil.insertRow( oRowElement, "fpc_x_phases" );
+					if( sException.equalsIgnoreCase( "OK" ) ) sException = "";
 				}
 
 			} catch ( Exception e ) {

@@ -166,4 +166,28 @@ class WebWritesTest
 		assertEquals("OK", oAnswer.getChildText("RESULT"));
 		assertEquals("0", value("select count(*) from items where code = '" + sId + "'"));
 	}
+
+	@Test
+	void fpcPhasesAndTheirChecksAreWritten() throws Exception
+	{
+		String sId = "F" + System.nanoTime();
+		Element oAnswer = ask("set", "<FPC_X_PHASES fpc_id=\"" + sId + "\" phase_id=\"" + sId + "a\" fpc_index=\"1\"/><FPC_X_PHASES fpc_id=\"" + sId
+				+ "\" phase_id=\"" + sId + "b\" fpc_index=\"2\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		oAnswer = ask("set", "<FPC_X_PHASES fpc_id=\"" + sId + "\" phase_id=\"" + sId + "a\" fpc_index=\"3\"/><FPC_X_PHASES fpc_id=\"" + sId
+				+ "\" phase_id=\"" + sId + "b\" delete=\"1\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals(sId + "a 3", value("select string_agg(phase_id || ' ' || fpc_index, ',') from fpc_x_phases where fpc_id = '" + sId + "'"));
+
+		oAnswer = ask("set", "<FPC_X_PHASES_CE fpc=\"" + sId + "\" checksIN" + sId + "a=\"Glass;Frame\" ncIN" + sId + "a_check1=\"Scratch\" acIN" + sId
+				+ "a_check1_nc1=\"Polish-0;Replace-1\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("Frame,Glass", value("select string_agg(description, ',' order by description) from checks where phase_id = '" + sId + "a'"));
+		assertEquals("Polish 0,Replace 1", value("select string_agg(description || ' ' || blocking, ',' order by id) from non_conformity_solutions"
+				+ " where non_conformity_id = '" + sId + "a_check1_nc1'"));
+
+		oAnswer = ServerParts.webRequest("fpc_" + sId, "<NOS2_WEB_REQUEST module=\"ce\" type=\"delete\"><FPC id=\"" + sId + "\"/></NOS2_WEB_REQUEST>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("0", value("select count(*) from checks where phase_id = '" + sId + "a'"));
+	}
 }
