@@ -929,7 +929,8 @@ CREATE TABLE IF NOT EXISTS additional_fields (
     id              varchar(50)  PRIMARY KEY,
     name            varchar(255) NOT NULL DEFAULT '',
     data_type       varchar(20),
-    table_name      varchar(50)
+    table_name      varchar(50),
+    multiple_value  varchar(10)
 );
 CREATE TABLE IF NOT EXISTS user_gate_events (
     id                  bigserial    PRIMARY KEY,
@@ -948,4 +949,13 @@ CREATE TABLE IF NOT EXISTS user_gate_events (
 CREATE TABLE IF NOT EXISTS driver_requests (
     request     varchar(100) PRIMARY KEY,
     timestamp   bigint       NOT NULL DEFAULT 0
+);
+
+-- S11 additional fields (set ADDITIONAL_FIELDS, additional_fields above: the columns clients add to the tables):
+-- the values offered for a field
+CREATE TABLE IF NOT EXISTS field_values (
+    field_id                varchar(100) NOT NULL,
+    table_name              varchar(100) NOT NULL,
+    value_number            varchar(20),
+    value                   varchar(255)
 );

@@ -190,4 +190,20 @@ class WebWritesTest
 		assertEquals("OK", oAnswer.getChildText("RESULT"));
 		assertEquals("0", value("select count(*) from checks where phase_id = '" + sId + "a'"));
 	}
+
+	@Test
+	void anAdditionalFieldIsAddedAndDropped() throws Exception
+	{
+		String sId = "f" + System.nanoTime();
+		Element oAnswer = ask("set", "<ADDITIONAL_FIELDS id=\"" + sId + "\" table_name=\"jobs\" name=\"Colour\" type=\"varchar\" multiple_value=\"1\""
+				+ " value=\"1.red|2.blue\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("red,blue", value("select string_agg(value, ',' order by value_number) from field_values where field_id = '" + sId + "'"));
+		assertEquals("1", value("select count(*) from information_schema.columns where table_name = 'jobs' and column_name = '" + sId + "'"));
+
+		oAnswer = ask("set", "<ADDITIONAL_FIELDS id=\"" + sId + "\" table_name=\"jobs\" deleted=\"true\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("0", value("select count(*) from additional_fields where id = '" + sId + "'"));
+		assertEquals("0", value("select count(*) from information_schema.columns where table_name = 'jobs' and column_name = '" + sId + "'"));
+	}
 }
