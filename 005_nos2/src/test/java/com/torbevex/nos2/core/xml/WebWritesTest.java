@@ -206,4 +206,27 @@ class WebWritesTest
 		assertEquals("0", value("select count(*) from additional_fields where id = '" + sId + "'"));
 		assertEquals("0", value("select count(*) from information_schema.columns where table_name = 'jobs' and column_name = '" + sId + "'"));
 	}
+
+	@Test
+	void aNonConformityEventBlocksTheOrderUntilItIsDeleted() throws Exception
+	{
+		String sId = "N" + System.nanoTime();
+		sql("insert into customer_orders (id) values ('" + sId + "')", "insert into jobs (id) values ('" + sId + "')", "insert into checks (id, phase_id, description)"
+				+ " values ('" + sId + "', 'P1', 'Glass')", "insert into non_conformities (id, check_id, description) values ('" + sId + "n', '" + sId
+				+ "', 'Scratch')", "insert into non_conformity_solutions (id, non_conformity_id, description, blocking) values ('" + sId + "s', '" + sId
+				+ "n', 'Replace', 1)");
+		Element oAnswer = ask("set", "<NON_CONFORMITY_EVENTS job_id=\"" + sId + "\" nc_id=\"" + sId + "n\" solution_id=\"" + sId + "s\" lang=\"it\" notes=\"" + sId
+				+ "\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("5", value("select state from customer_orders where id = '" + sId + "'"));
+		String sEvent = value("select nc_event_id from nc_x_customer_orders where customer_order_id = '" + sId + "'");
+
+		oAnswer = ask("get", "<QUERY name=\"add_non_conformity_data\" id=\"" + sId + "\"/>");
+		assertEquals("Replace", oAnswer.getChild("CHECK").getChild("NC").getChild("AC").getAttributeValue("DESCRIPTION"));
+
+		oAnswer = ask("delete", "<NON_CONFORMITY_EVENTS id=\"" + sEvent + "\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("2", value("select state from customer_orders where id = '" + sId + "'"));
+		assertEquals("0", value("select count(*) from non_conformity_events where notes = '" + sId + "'"));
+	}
 }
