@@ -225,7 +225,8 @@ CREATE TABLE IF NOT EXISTS model_objects (
 -- S11 web request service (WebRequest): workstations and the phases each one works
 -- (get_workstations_x_phase, select_workstation; set/update/delete WORKSTATIONS_X_PHASES).
 -- S9 name server: the workstation a new device becomes (insert_workstation: its device and number,
--- get_workstation_number counts the workstations of a time category)
+-- get_workstation_number counts the workstations of a time category); S11 (console): a workstation's
+-- maintenance every maintenance_each days from next_maintenance (a scheduled item <id>_maintenance)
 CREATE TABLE IF NOT EXISTS workstations (
     id                      varchar(50)  PRIMARY KEY,
     description             varchar(255) NOT NULL DEFAULT '',
@@ -234,7 +235,18 @@ CREATE TABLE IF NOT EXISTS workstations (
     device_id               varchar(50),
     number                  bigint,
     automatic               integer      NOT NULL DEFAULT 0,
-    access_type             integer      NOT NULL DEFAULT 1
+    access_type             integer      NOT NULL DEFAULT 1,
+    schedule_maintenance    integer      NOT NULL DEFAULT 0,
+    maintenance_each        integer,
+    next_maintenance        date
+);
+-- S11 tools (set/update/delete TOOLS): a tool and its calibration every calibration_each days from next_calibration
+CREATE TABLE IF NOT EXISTS tools (
+    id                      varchar(50)  PRIMARY KEY,
+    description             varchar(255) NOT NULL DEFAULT '',
+    schedule_calibration    integer      NOT NULL DEFAULT 0,
+    calibration_each        integer,
+    next_calibration        date
 );
 CREATE TABLE IF NOT EXISTS workstations_x_phases (
     workstation_id          varchar(50)  NOT NULL,

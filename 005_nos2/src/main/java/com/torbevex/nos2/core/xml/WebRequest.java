@@ -820,7 +820,7 @@ public class WebRequest {
 			   					oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
 				   					
 				   				oResultSet = oPreparedStatement.executeQuery();
-				   				if (oResultSet.next()) {
+				   				if (oResultSet.isBeforeFirst()) {
 				   					
 				   				    oRowsList = oUtil.RsToDoc2(oResultSet, iNumQuery, sQueryName, sLang);
 				   				    

@@ -229,4 +229,28 @@ class WebWritesTest
 		assertEquals("2", value("select state from customer_orders where id = '" + sId + "'"));
 		assertEquals("0", value("select count(*) from non_conformity_events where notes = '" + sId + "'"));
 	}
+
+	@Test
+	void toolsAndWorkstationsKeepTheirReminders() throws Exception
+	{
+		String sId = "T" + System.nanoTime();
+		sql("insert into workstations (id, description) values ('" + sId + "', 'Saw')");
+		Element oAnswer = ask("set", "<TOOLS id=\"" + sId + "\" description=\"Gauge\" schedule_calibration=\"1\" calibration_each=\"30\""
+				+ " next_calibration=\"2027-01-10\" recipients=\"qa@example.com\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("2027-01-10 00:00:00", value("select next_scheduling from scheduled_items_x_times where scheduled_item_id = '" + sId + "_calibration'"));
+
+		oAnswer = ask("update", "<WORKSTATIONS id=\"id=" + sId + "\" description=\"Saw 2\" schedule_maintenance=\"1\" maintenance_each=\"7\""
+				+ " next_maintenance=\"2027-01-05\" recipients=\"qa@example.com\"/><WORKSTATIONS_X_PHASES id=\"workstation_id=" + sId + ";phase_id=P9\""
+				+ " position=\"1\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("qa@example.com", value("select recipients from scheduled_items where id = '" + sId + "_maintenance'"));
+		assertEquals("P9 1", value("select phase_id || ' ' || default_phase from workstations_x_phases where workstation_id = '" + sId + "'"));
+		oAnswer = ask("get", "<QUERY name=\"select_workstation_status\"><PARAM>" + sId + "</PARAM></QUERY>");
+		assertEquals("NOSIGNAL", oAnswer.getChild("ROW").getAttributeValue("TYPE"));
+
+		oAnswer = ask("delete", "<TOOLS id=\"" + sId + "\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("0", value("select count(*) from scheduled_items where id = '" + sId + "_calibration'"));
+	}
 }
