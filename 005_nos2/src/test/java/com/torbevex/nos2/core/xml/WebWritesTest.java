@@ -253,4 +253,23 @@ class WebWritesTest
 		assertEquals("OK", oAnswer.getChildText("RESULT"));
 		assertEquals("0", value("select count(*) from scheduled_items where id = '" + sId + "_calibration'"));
 	}
+
+	@Test
+	void aCustomerOrderIsClosedOpenedAndDeleted() throws Exception
+	{
+		String sId = "C" + System.nanoTime();
+		sql("insert into customer_orders (id) values ('" + sId + "')", "insert into jobs (id) values ('" + sId + "')");
+		Element oAnswer = ask("update", "<CUSTOMER_ORDERS id=\"id=" + sId + "\" close_date=\"2026-12-10\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("3 2026-12-10", value("select state || ' ' || close_date from jobs where id = '" + sId + "'"));
+		assertEquals("3", value("select state from customer_orders where id = '" + sId + "'"));
+
+		oAnswer = ask("update", "<CUSTOMER_ORDERS id=\"id=" + sId + "\" close_date=\"null\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("1", value("select state from jobs where id = '" + sId + "' and close_date is null"));
+
+		oAnswer = ask("delete", "<JOBS id=\"" + sId + "\"/><CUSTOMER_ORDERS id=\"" + sId + "\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("0", value("select (select count(*) from jobs where id = '" + sId + "') + (select count(*) from customer_orders where id = '" + sId + "')"));
+	}
 }
