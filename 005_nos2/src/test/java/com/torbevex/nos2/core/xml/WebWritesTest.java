@@ -272,4 +272,15 @@ class WebWritesTest
 		assertEquals("OK", oAnswer.getChildText("RESULT"));
 		assertEquals("0", value("select (select count(*) from jobs where id = '" + sId + "') + (select count(*) from customer_orders where id = '" + sId + "')"));
 	}
+
+	@Test
+	void anIncomingMaterialIsWrittenWithItsJobs() throws Exception
+	{
+		String sId = "D" + System.nanoTime();
+		Element oAnswer = ask("set", "<INCOMING_MATERIALS number=\"" + sId + "\" supplier=\"Glass Co\" description=\"Panes\" insert_date=\"2026-12-10\""
+				+ " state=\"1\" fpc_id=\"im\"><job job=\"" + sId + "\"/></INCOMING_MATERIALS>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals(sId, value("select x.job_id from incoming_materials m join incoming_materials_x_jobs x on x.incoming_material_id = m.id where m.number = '"
+				+ sId + "'"));
+	}
 }
