@@ -522,10 +522,13 @@ CREATE TABLE IF NOT EXISTS standard_working_time (
     lunch_break_duration    time
 );
 INSERT INTO standard_working_time SELECT '08:00', '17:00', '12:00', '01:00' WHERE NOT EXISTS (SELECT 1 FROM standard_working_time);
+-- (S11 time-marker requests: the web service lists a year's days by id and date, and reads their date as date)
 CREATE TABLE IF NOT EXISTS calendar_days (
     day             date        PRIMARY KEY,
     day_type        varchar(10) NOT NULL,
-    working_day     integer     NOT NULL DEFAULT 0
+    working_day     integer     NOT NULL DEFAULT 0,
+    id              bigserial,
+    date            date        GENERATED ALWAYS AS (day) STORED
 );
 -- Monday to Friday working days, 2020 to 2040
 INSERT INTO calendar_days (day, day_type, working_day)
@@ -918,7 +921,8 @@ CREATE TABLE IF NOT EXISTS gates (
 );
 CREATE TABLE IF NOT EXISTS users_x_groups (
     user_id         varchar(50)  NOT NULL,
-    group_id        varchar(50)  NOT NULL
+    group_id        varchar(50)  NOT NULL,
+    access_type     integer      NOT NULL DEFAULT 1
 );
 CREATE TABLE IF NOT EXISTS gates_x_groups (
     gate_id         varchar(50)  NOT NULL,
@@ -971,3 +975,51 @@ CREATE TABLE IF NOT EXISTS field_values (
     value_number            varchar(20),
     value                   varchar(255)
 );
+
+-- S11 time-marker requests of the web service (and S4 time marker): the attendances (an IN opens one, the next OUT
+-- closes it; times as clocked and corrected by the rules, duration, overtime, missing time, delays in ms; modified_in /
+-- modified_out: a side typed in through the web service; a row with attendance_type is a permit of that type and
+-- duration), the working times (start and end, breaks) a user keeps on a day of the week from start_date to end_date
+-- (open when null), the rules (name, value: overtime is counted in blocks of `overtime` minutes)
+CREATE TABLE IF NOT EXISTS attendances (
+    id                  serial       PRIMARY KEY,
+    user_id             varchar(50),
+    user_name           varchar(255),
+    event_date          date,
+    attendance_type     varchar(50),
+    time_from           time,
+    time_to             time,
+    corrected_time_from time,
+    corrected_time_to   time,
+    duration            bigint       NOT NULL DEFAULT 0,
+    overtime            bigint       NOT NULL DEFAULT 0,
+    missing_time        bigint       NOT NULL DEFAULT 0,
+    delay1              bigint       NOT NULL DEFAULT 0,
+    delay2              bigint       NOT NULL DEFAULT 0,
+    modified_in         integer      NOT NULL DEFAULT 0,
+    modified_out        integer      NOT NULL DEFAULT 0
+);
+CREATE TABLE IF NOT EXISTS working_times (
+    id                                      varchar(50)  PRIMARY KEY,
+    description                             varchar(255) NOT NULL DEFAULT '',
+    start_time                              time         NOT NULL,
+    end_time                                time         NOT NULL,
+    lunch_break_start_time                  time,
+    lunch_break_duration                    time,
+    morning_break_start_time                time,
+    afternoon_break_start_time              time,
+    morning_and_afternoon_break_duration    time
+);
+CREATE TABLE IF NOT EXISTS users_x_working_times (
+    id              serial       PRIMARY KEY,
+    user_id         varchar(50)  NOT NULL,
+    working_time_id varchar(50)  NOT NULL,
+    day_of_week     integer      NOT NULL,
+    start_date      date,
+    end_date        date
+);
+CREATE TABLE IF NOT EXISTS rules (
+    name    varchar(50)  PRIMARY KEY,
+    value   varchar(255)
+);
+INSERT INTO rules (name, value) VALUES ('overtime', '1') ON CONFLICT DO NOTHING;

@@ -91,7 +91,7 @@ class GestXMLHandlerTest
 		return "<NOS2_WEB_REQUEST module=\"core\" type=\"neurax_get\"><QUERY name=\"" + sQuery + "\"><PARAM>" + sJobId + "</PARAM></QUERY></NOS2_WEB_REQUEST>";
 	}
 
-	private static int count(String sSql) throws Exception
+	static int count(String sSql) throws Exception
 	{
 		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
 		Connection oConnection = oDatabaseManager.getConnection();
