@@ -170,7 +170,10 @@ CREATE TABLE IF NOT EXISTS phases (
     final               integer      NOT NULL DEFAULT 0,
     close_parent        integer      NOT NULL DEFAULT 0,
     operations_number_id varchar(50),
-    matriculation       integer      NOT NULL DEFAULT 0
+    matriculation       integer      NOT NULL DEFAULT 0,
+    indoor              integer      NOT NULL DEFAULT 0,
+    assistant           integer      NOT NULL DEFAULT 0,
+    tpm_description     varchar(255)
 );
 CREATE TABLE IF NOT EXISTS fpc (
     id                  varchar(100) PRIMARY KEY,
@@ -238,7 +241,8 @@ CREATE TABLE IF NOT EXISTS workstations (
     access_type             integer      NOT NULL DEFAULT 1,
     schedule_maintenance    integer      NOT NULL DEFAULT 0,
     maintenance_each        integer,
-    next_maintenance        date
+    next_maintenance        date,
+    time_collector          integer      NOT NULL DEFAULT 0
 );
 -- S11 tools (set/update/delete TOOLS): a tool and its calibration every calibration_each days from next_calibration
 CREATE TABLE IF NOT EXISTS tools (
@@ -1023,3 +1027,10 @@ CREATE TABLE IF NOT EXISTS rules (
     value   varchar(255)
 );
 INSERT INTO rules (name, value) VALUES ('overtime', '1') ON CONFLICT DO NOTHING;
+
+-- S5 shop-floor terminals (TPMRequestHandler): the groups of users, terminals (devices.device_type_id: tpm or a
+-- cell terminal's) and workstations (S3 above) say which phases and workstations a terminal offers its user (phases
+-- above: indoor, assistant and tpm_description, the text a terminal shows; workstations: time_collector). The
+-- additional fields a terminal asks for are those of S11 (additional_fields, field_values: a column of users or
+-- user_activity_events whose id has no '_'; a boolean one's values are 1 and 0). GET_PROFILE: the user's working
+-- time of the day (working_times, users_x_working_times above) and time_marker_events.

@@ -1,0 +1,160 @@
+package com.torbevex.nos2.core.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.torbevex.nos2.ServerParts;
+import com.torbevex.nos2.core.DatabaseManager;
+
+import java.net.DatagramSocket;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * S5 shop-floor terminals: TPM_EVENT requests of a logged-in terminal (datalink version 1), answered by
+ * TPMRequestHandler, and the rows they leave.
+ */
+class TPMRequestHandlerTest
+{
+	private String m_sMark;
+	private DatagramSocket m_oTerminal;
+
+	@BeforeEach
+	void loginTerminalWithAUser() throws Exception
+	{
+		m_sMark = "T" + System.nanoTime();
+		// the operator U<mark>, known by the badge B<mark>; the phase F<mark>
+		sql("insert into users (id, name, language) values ('U" + m_sMark + "', 'Ann Smith', 'en')",
+				"insert into identification_devices (id, user_id, type) values ('B" + m_sMark + "', 'U" + m_sMark + "', 'BADGE')",
+				"insert into phases (id, description, number, direct) values ('F" + m_sMark + "', 'Assembly', 3, 1)");
+		m_oTerminal = ServerParts.loginDevice("tpm" + m_sMark, "tpm", 1);
+	}
+
+	@AfterEach
+	void logout()
+	{
+		m_oTerminal.close();
+	}
+
+	@Test
+	void getControlAnswersThePhasesChecks() throws Exception
+	{
+		sql("insert into checks (id, description, phase_id, check_index) values ('K1" + m_sMark + "', 'Visual check', 'F" + m_sMark + "', 1)",
+				"insert into checks (id, description, phase_id, check_index) values ('K2" + m_sMark + "', 'Gaskets', 'F" + m_sMark + "', 2)");
+
+		Map<String, String> oReply = request("UDP_ID=5,TYPE=GET_CONTROL,PHASE_ID=F" + m_sMark);
+		assertEquals("0", oReply.get("STATUS"));
+		assertEquals("REPLY", oReply.get("COMMAND"));
+		assertEquals("5", oReply.get("UDP_ID"));
+		assertEquals("K1" + m_sMark + "|1|Visual check", oReply.get("C00"));
+		assertEquals("K2" + m_sMark + "|2|Gaskets", oReply.get("C01"));
+		assertFalse(oReply.containsKey("C02"));
+
+		// a badge nobody has: a guest is registered for it; a PIN nobody has is refused (STATUS 1, user unknown)
+		assertEquals("0", request("UDP_ID=6,TYPE=GET_CONTROL,PHASE_ID=F" + m_sMark, "G" + m_sMark, "BADGE").get("STATUS"));
+		assertEquals("G" + m_sMark, query("select user_id from identification_devices where id = 'G" + m_sMark + "'"));
+		assertEquals(Map.of("UDP_ID", "7", "STATUS", "1", "COMMAND", "REPLY"), request("UDP_ID=7,TYPE=GET_CONTROL,PHASE_ID=F" + m_sMark,
+				"P" + m_sMark, "PIN"));
+	}
+
+	@Test
+	void getNotConformityAndGetTreatmentAnswerThePhasesNonConformitiesAndTheirSolutions() throws Exception
+	{
+		sql("insert into checks (id, description, phase_id, check_index) values ('K" + m_sMark + "', 'Gaskets', 'F" + m_sMark + "', 1)",
+				"insert into non_conformities (id, description, check_id) values ('N" + m_sMark + "', 'Gasket torn', 'K" + m_sMark + "')",
+				"insert into non_conformity_solutions (id, description, non_conformity_id, position) values ('AC02', 'Accept', 'N" + m_sMark + "', 2)",
+				"insert into non_conformity_solutions (id, description, non_conformity_id, position) values ('AC01', 'Rework', 'N" + m_sMark + "', 1)");
+
+		Map<String, String> oReply = request("UDP_ID=8,TYPE=GET_NOT_CONFORMITY,PHASE_ID=F" + m_sMark);
+		assertEquals("0", oReply.get("STATUS"));
+		assertEquals("N" + m_sMark + "|1|Gasket torn", oReply.get("NC00"));
+
+		oReply = request("UDP_ID=9,TYPE=GET_TREATMENT,NC_ID=N" + m_sMark);
+		assertEquals("0", oReply.get("STATUS"));
+		assertEquals("AC01|1|Rework", oReply.get("T00"));
+		assertEquals("AC02|2|Accept", oReply.get("T01"));
+	}
+
+	@Test
+	void startJobOpensTheActivityGetJobPhaseShowsItAndEndJobClosesIt() throws Exception
+	{
+		sql("insert into workstations (id, description, number) values ('W" + m_sMark + "', 'Press', 4)",
+				"insert into workstations_x_phases (workstation_id, phase_id) values ('W" + m_sMark + "', 'F" + m_sMark + "')");
+		String sJob = ",PHASE_ID=F" + m_sMark + ",MACHINE_ID=W" + m_sMark;
+
+		assertEquals("0", request("UDP_ID=10,TYPE=START_JOB,START=1700000000000,FAULT=FALSE" + sJob).get("STATUS"));
+		assertEquals("1700000000000|F" + m_sMark + "|Assembly|W" + m_sMark + "|Press|0|null", query("select start_timestamp || '|' || phase_id || '|'"
+				+ " || phase_description || '|' || workstation_id || '|' || workstation_description || '|' || fault || '|' || coalesce(end_timestamp::text, 'null')"
+				+ " from user_activity_events where user_id = 'U" + m_sMark + "'"));
+
+		Map<String, String> oReply = request("UDP_ID=11,TYPE=GET_JOB_PHASE");
+		assertEquals("0", oReply.get("STATUS"));
+		assertEquals("1700000000000", oReply.get("START"));
+		assertEquals("FALSE", oReply.get("FAULT"));
+		assertTrue(oReply.get("P00").startsWith("F" + m_sMark + "|3|Assembly|"), oReply.get("P00"));
+		assertEquals("W" + m_sMark + "|4|Press|7", oReply.get("W00"));
+		assertEquals("-1", oReply.get("END"));
+
+		assertEquals("0", request("UDP_ID=12,TYPE=END_JOB,END=1700000600000" + sJob).get("STATUS"));
+		assertEquals("1700000600000|600000", query("select end_timestamp || '|' || duration from user_activity_events where user_id = 'U"
+				+ m_sMark + "'"));
+		oReply = request("UDP_ID=13,TYPE=GET_JOB_PHASE");
+		assertEquals("2", oReply.get("STATUS")); // no open activity: the phases to choose from
+		assertEquals("1700000600000", oReply.get("END"));
+	}
+
+	/**
+	 * A TPM_EVENT of the operator's badge, as the terminal sends it; the answer's keys and values.
+	 */
+	private Map<String, String> request(String sFields) throws Exception
+	{
+		return request(sFields, "B" + m_sMark, "BADGE");
+	}
+
+	private Map<String, String> request(String sFields, String sUser, String sUserType) throws Exception
+	{
+		String sReply = ServerParts.deviceRequest(m_oTerminal, "{QUEUENAME=TPM_EVENT,TPM_ID=tpm" + m_sMark + ",USER=" + sUser
+				+ ",USER_TYPE=" + sUserType + "," + sFields + "}");
+		Map<String, String> oReply = new HashMap<>();
+		for (String sPair : sReply.substring(1, sReply.length() - 1).split(", "))
+			oReply.put(sPair.substring(0, sPair.indexOf('=')), sPair.substring(sPair.indexOf('=') + 1));
+		return oReply;
+	}
+
+	private static void sql(String... sStatements) throws Exception
+	{
+		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
+		Connection oConnection = oDatabaseManager.getConnection();
+		try
+		{
+			for (String sStatement : sStatements)
+				oConnection.createStatement().execute(sStatement);
+		}
+		finally
+		{
+			oDatabaseManager.closeConnection(oConnection);
+		}
+	}
+
+	private static String query(String sQuery) throws Exception
+	{
+		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
+		Connection oConnection = oDatabaseManager.getConnection();
+		try
+		{
+			ResultSet oResultSet = oConnection.createStatement().executeQuery(sQuery);
+			return oResultSet.next() ? oResultSet.getString(1) : null;
+		}
+		finally
+		{
+			oDatabaseManager.closeConnection(oConnection);
+		}
+	}
+}
