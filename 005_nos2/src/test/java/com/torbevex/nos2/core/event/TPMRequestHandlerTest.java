@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.torbevex.neural.mobile.obfuscator.Obfuscator;
 import com.torbevex.nos2.ServerParts;
 import com.torbevex.nos2.core.DatabaseManager;
 
@@ -108,6 +109,58 @@ class TPMRequestHandlerTest
 		oReply = request("UDP_ID=13,TYPE=GET_JOB_PHASE");
 		assertEquals("2", oReply.get("STATUS")); // no open activity: the phases to choose from
 		assertEquals("1700000600000", oReply.get("END"));
+	}
+
+	@Test
+	void matriculationEventGivesTheSerialNumberToTheItemAndMakesTheFullOrderReadyForWinID() throws Exception
+	{
+		sql("insert into customer_orders (id, state) values ('C" + m_sMark + "', 3)",
+				"insert into items (code, customer_order_id, barcode, quantity) values ('I" + m_sMark + "', 'C" + m_sMark + "', 'I" + m_sMark + "', 1)");
+		// the terminal reads 17 digits and their 8 hex check digits; the server keeps the number in hex
+		String sNumber = String.valueOf(10000000000000000L + System.nanoTime() % 10000000000000000L);
+		String sSerial = Long.toHexString(Long.parseLong(sNumber)).toUpperCase();
+
+		Map<String, String> oReply = request("UDP_ID=14,TYPE=MATRICULATION_EVENT,ITEM_ID=I" + m_sMark + ",MATRICULATION_ID=" + sNumber
+				+ Obfuscator.validateMatriculationNumber(sNumber));
+		assertEquals("0", oReply.get("STATUS"));
+		assertEquals("0", oReply.get("MISSING_ELEMENTS"));
+		assertEquals("I" + m_sMark, query("select i.code from serial_numbers s join items i on i.id = s.item_id where s.serial_number = '"
+				+ sSerial + "'"));
+		assertEquals("t", query("select wi_ready from customer_orders where id = 'C" + m_sMark + "'"));
+
+		// the same serial number again: already given (7); another one for the item that has its one: 8
+		assertEquals("7", request("UDP_ID=15,TYPE=MATRICULATION_EVENT,ITEM_ID=I" + m_sMark + ",MATRICULATION_ID=" + sNumber
+				+ Obfuscator.validateMatriculationNumber(sNumber)).get("STATUS"));
+		String sOther = String.valueOf(Long.parseLong(sNumber) + 1);
+		assertEquals("8", request("UDP_ID=16,TYPE=MATRICULATION_EVENT,ITEM_ID=I" + m_sMark + ",MATRICULATION_ID=" + sOther
+				+ Obfuscator.validateMatriculationNumber(sOther)).get("STATUS"));
+	}
+
+	@Test
+	void getActivityInfoAsksTheActivitysAdditionalFieldAndSetActivityInfoStoresTheAnswer() throws Exception
+	{
+		// an additional field of the activities: the column tpmok (1 yes, 0 no) with its two values
+		sql("alter table user_activity_events add column if not exists tpmok integer",
+				"insert into additional_fields (id, name, data_type, table_name, multiple_value) values ('tpmok', 'Piece OK', 'boolean', 'user_activity_events', '0')"
+						+ " on conflict do nothing",
+				"insert into field_values (field_id, table_name, value_number, value) select 'tpmok', 'user_activity_events', v, v from (values ('0'), ('1')) x (v)"
+						+ " where not exists (select 1 from field_values where field_id = 'tpmok')",
+				"insert into workstations (id, description, number) values ('W" + m_sMark + "', 'Press', 4)");
+		String sMachine = ",MACHINE_ID=W" + m_sMark;
+		assertEquals("12", request("UDP_ID=17,TYPE=GET_ACTIVITY_INFO" + sMachine).get("STATUS")); // no activity yet
+		request("UDP_ID=18,TYPE=START_JOB,START=1700000000000,FAULT=FALSE,PHASE_ID=F" + m_sMark + sMachine);
+
+		Map<String, String> oReply = request("UDP_ID=19,TYPE=GET_ACTIVITY_INFO" + sMachine);
+		assertEquals("0", oReply.get("STATUS"));
+		assertEquals("tpmok|0|Piece OK|0", oReply.get("REQ"));
+		assertEquals("tpmok_0|0|No|1", oReply.get("REP00"));
+		assertEquals("tpmok_1|1|Yes|0", oReply.get("REP01"));
+
+		oReply = request("UDP_ID=20,TYPE=SET_ACTIVITY_INFO,REQ=tpmok,REP=tpmok_1" + sMachine);
+		assertEquals("0", oReply.get("STATUS"));
+		assertEquals("SET_ACTIVITY_INFO", oReply.get("TYPE"));
+		assertFalse(oReply.containsKey("REQ")); // nothing left to ask
+		assertEquals("1", query("select tpmok from user_activity_events where user_id = 'U" + m_sMark + "'"));
 	}
 
 	/**
