@@ -59,10 +59,11 @@ public class TPMRequestHandler extends RequestHandlerBase {
 	// @Attributes----------------------------------------------------
 	
 	// String Attributes--------------------------------------------
-	private String						m_sUserName						= null;
-	private String						m_sUserLang						= "it";
-	private String						m_sMessageId					= null;
-	private String						m_sReply						= null;
+	// no initialisers: they would run after the base constructor has started the request's thread, over what it set
+	private String						m_sUserName;
+	private String						m_sUserLang;
+	private String						m_sMessageId;
+	private String						m_sReply;
 	
 	// Object Attributes--------------------------------------------
 	private NOS2Configuration			m_oNOS2Configuration;

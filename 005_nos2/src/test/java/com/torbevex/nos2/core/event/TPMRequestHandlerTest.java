@@ -112,6 +112,36 @@ class TPMRequestHandlerTest
 	}
 
 	@Test
+	void getPhaseAndGetMachineOfferWhatTheUsersAndTerminalsGroupReach() throws Exception
+	{
+		// user and terminal in group G; W1 in G, W2 in another group, W3 in none; F2 is worked on W2 only
+		String sG = "G" + m_sMark;
+		sql("insert into users_x_groups values ('U" + m_sMark + "', '" + sG + "')", "insert into devices_x_groups values ('tpm" + m_sMark + "', '" + sG + "')",
+				"insert into phases (id, description, number) values ('F2" + m_sMark + "', 'Painting', 5)",
+				"insert into workstations (id, description, number) values ('W1" + m_sMark + "', 'Press', 1), ('W2" + m_sMark + "', 'Saw', 2), ('W3"
+						+ m_sMark + "', 'Bench', 3)",
+				"insert into workstations_x_groups values ('W1" + m_sMark + "', '" + sG + "'), ('W2" + m_sMark + "', 'X" + sG + "')",
+				"insert into workstations_x_phases (workstation_id, phase_id) values ('W1" + m_sMark + "', 'F" + m_sMark + "'), ('W2" + m_sMark
+						+ "', 'F" + m_sMark + "'), ('W3" + m_sMark + "', 'F" + m_sMark + "'), ('W2" + m_sMark + "', 'F2" + m_sMark + "')");
+
+		Map<String, String> oReply = request("UDP_ID=21,TYPE=GET_MACHINE,PHASE_ID=F" + m_sMark);
+		assertEquals("0", oReply.get("STATUS"));
+		assertEquals("W1" + m_sMark + "|1|Press|7", oReply.get("W00"));
+		assertEquals("W3" + m_sMark + "|3|Bench|7", oReply.get("W01"));
+		assertFalse(oReply.containsKey("W02"));
+
+		oReply = request("UDP_ID=22,TYPE=GET_PHASE");
+		assertEquals("0", oReply.get("STATUS"));
+		assertTrue(oReply.values().stream().anyMatch(sValue -> sValue.startsWith("F" + m_sMark + "|D")), oReply.toString());
+		assertFalse(oReply.values().stream().anyMatch(sValue -> sValue.startsWith("F2" + m_sMark + "|")), oReply.toString());
+		// the phases of a workstation of the user's group; none of one of another group
+		oReply = request("UDP_ID=23,TYPE=GET_PHASE,MACHINE_ID=W1" + m_sMark);
+		assertTrue(oReply.get("P00").startsWith("F" + m_sMark + "|D00|Assembly|"), oReply.toString());
+		assertFalse(oReply.containsKey("P01"));
+		assertFalse(request("UDP_ID=24,TYPE=GET_PHASE,MACHINE_ID=W2" + m_sMark).containsKey("P00"));
+	}
+
+	@Test
 	void matriculationEventGivesTheSerialNumberToTheItemAndMakesTheFullOrderReadyForWinID() throws Exception
 	{
 		sql("insert into customer_orders (id, state) values ('C" + m_sMark + "', 3)",
