@@ -6816,7 +6816,7 @@ System.out.println("---------" + sCode);
 			        		// - recupero item
 		            l_sSqlQuery = m_oXMLSqlProperties.getProperty("select_items_by_barcode");
 								l_oPreparedStatement = l_oConnection.prepareStatement(l_sSqlQuery);
-								l_oPreparedStatement.setString(1, l_sIttId);
+								l_oPreparedStatement.setString(1, l_sItemId);
 								ResultSet l_oResultSet2 = l_oPreparedStatement.executeQuery();
 
 								while (l_oResultSet2.next())
@@ -6826,8 +6826,8 @@ System.out.println("---------" + sCode);
 									
 									l_sSqlQuery = m_oXMLSqlProperties.getProperty("insert_item_x_itt");
 									l_oPreparedStatement = l_oConnection.prepareStatement(l_sSqlQuery);
-									l_oPreparedStatement.setString(1, l_sId);
-									l_oPreparedStatement.setString(2, l_sItemId);
+									l_oPreparedStatement.setString(1, l_sIttId);
+									l_oPreparedStatement.setString(2, l_sId);
 									
 									l_oPreparedStatement.execute();
 								}

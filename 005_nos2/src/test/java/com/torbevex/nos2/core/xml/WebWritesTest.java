@@ -283,4 +283,19 @@ class WebWritesTest
 		assertEquals(sId, value("select x.job_id from incoming_materials m join incoming_materials_x_jobs x on x.incoming_material_id = m.id where m.number = '"
 				+ sId + "'"));
 	}
+
+	@Test
+	void theItemsOfAnOrderGetTheirIttAndPerformances() throws Exception
+	{
+		String sId = "X" + System.nanoTime();
+		sql("insert into labs (id, description) values ('" + sId + "', 'Lab')", "insert into itt (id, laboratory_id, certificate) values ('" + sId
+				+ "', '" + sId + "', 'C-1')", "insert into items (customer_order_id, barcode) values ('" + sId + "', 'B" + sId + "')");
+		Element oAnswer = ask("set", "<ITEMS_X_ITT_CE job_id=\"" + sId + "\" pc_item_B" + sId + "=\"pc_itt_" + sId + ";uw=1.4\" pc_itt_" + sId
+				+ "=\"air=4;water=9A\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		String sItem = value("select id from items where barcode = 'B" + sId + "'");
+		assertEquals(sId, value("select itt_id from items_x_itt where item_id = " + sItem));
+		assertEquals("air 4 C-1,uw 1.4 ,water 9A C-1", value("select string_agg(performance_id || ' ' || value || ' ' || coalesce(certificate, ''), ','"
+				+ " order by performance_id) from items_x_performances where item_id = " + sItem));
+	}
 }
