@@ -1042,8 +1042,8 @@ public class FPWRequest {
                                 iPhaseTypologyExtimatedOperations = iNumMachinings;
                             } else {
                                 iPhaseTypologyExtimatedOperations = getJobPhaseTypologyOperationsTodo(sJobId, sPhaseTypologyId, sOperationsNumberId, true);
-                                iPhaseTypologyOperations = getJobPhaseTypologyOperationsDone(sJobId, sPhaseTypologyId, sOperationsNumberId, false, null);
                             }
+                            iPhaseTypologyOperations = getJobPhaseTypologyOperationsDone(sJobId, sPhaseTypologyId, sOperationsNumberId, false, null);
 
                             if ((iPhaseTypologyExtimatedOperations != 0)
                                     && (iPhaseTypologyExtimatedOperations

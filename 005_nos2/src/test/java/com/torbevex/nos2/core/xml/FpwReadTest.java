@@ -24,8 +24,7 @@ class FpwReadTest
 		Connection oConnection = oDatabaseManager.getConnection();
 		try
 		{
-			oConnection.createStatement().execute("insert into phases (id, description, time_category_id) values"
-					+ " ('SAW" + sRun + "', 'Cutting " + sRun + "', 'CAT" + sRun + "')");
+			oConnection.createStatement().execute("insert into time_categories (id, description) values ('CAT" + sRun + "', 'Cutting " + sRun + "')");
 
 			String sAnswer = ServerParts.fpwRequest("ph" + sRun + ".xml",
 					"<FPW_READ_REQUEST><QUERY name=\"phases_list\"/></FPW_READ_REQUEST>").replaceAll("\\s", "");
@@ -69,6 +68,40 @@ class FpwReadTest
 			// asked again: only the events after the last request
 			sAnswer = ServerParts.fpwRequest("ws" + sRun + ".xml", sRequest).replaceAll("\\s", "");
 			assertTrue(sAnswer.contains("<workstationid=\"" + sWorkstation + "\"/>"), sAnswer);
+		}
+		finally
+		{
+			oDatabaseManager.closeConnection(oConnection);
+		}
+	}
+
+	@Test
+	void jobTimesGivesEachFpwPhaseOfTheJob() throws Exception
+	{
+		String sRun = String.valueOf(System.nanoTime());
+		String sJob = "JT" + sRun;
+		long lNow = System.currentTimeMillis();
+		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
+		Connection oConnection = oDatabaseManager.getConnection();
+		try
+		{
+			// assembly counts the items (2) of the job's customer order (of the same id, as a bom gives it)
+			oConnection.createStatement().execute("insert into phase_typologies (id, time_category_id, operations_number_id) values"
+					+ " ('PT" + sRun + "', 'CAT" + sRun + "', 'items');"
+					+ " insert into phases (id, description, phase_typology_id) values ('ASM" + sRun + "', 'Assembly', 'PT" + sRun + "');"
+					+ " insert into jobs (id, barcode) values ('" + sJob + "', 'B" + sRun + "');"
+					+ " insert into items (code, job_id, customer_order_id, barcode, label) values ('" + sJob + "_01', '" + sJob + "', '" + sJob
+					+ "', 'I1" + sRun + "', '01'), ('" + sJob + "_02', '" + sJob + "', '" + sJob + "', 'I2" + sRun + "', '02');"
+					+ " insert into production_events (barcode_id, phase_id, timestamp, working, operations) values"
+					+ " ('I1" + sRun + "', 'ASM" + sRun + "', " + (lNow - 1) + ", 40000, 1), ('I2" + sRun + "', 'ASM" + sRun + "', " + lNow + ", 20000, 1)");
+
+			// as the scheduler's job report asks it
+			String sAnswer = ServerParts.fpwRequest("jt" + sRun + ".xml",
+					"<FPW_READ_REQUEST><QUERY name=\"job_times\"><PARAM>" + sJob + "</PARAM></QUERY></FPW_READ_REQUEST>").replaceAll("\\s", "");
+			SimpleDateFormat oFormat = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
+			assertTrue(sAnswer.contains("<result_job_times><row1><job>" + sJob + "</job><phase>CAT" + sRun + "</phase><start>"
+					+ oFormat.format(new Date(lNow - 40001)) + "</start><end>" + oFormat.format(new Date(lNow)) + "</end><operations>2</operations>"
+					+ "<completed>true</completed><time>60000</time><barcode>B" + sRun + "</barcode></row1></result_job_times>"), sAnswer);
 		}
 		finally
 		{
