@@ -194,4 +194,23 @@ class GetTest {
                 + oPhase.getAttributeValue("TIME_CATEGORY_NUMBER"));
         assertEquals("00:30 01:00", oAnswer.getChild("JOB").getAttributeValue("JOB_TIME") + " " + oAnswer.getChild("JOB").getAttributeValue("JOB_EXTIMATED_TIME"));
     }
+
+    @Test
+    void theItemsOfAnOrderComeWithTheirIttColouredByTheExtensibilityRules() throws Exception {
+        String sId = "I" + System.nanoTime();
+        String sSerieId = sql("insert into series (serie, brand_id) values ('" + sId + "', '" + sId + "B')", "select id from series where serie = '" + sId + "'");
+        sql("insert into itt (id, serie_id, brand_id, width, height) values ('" + sId + "T', " + sSerieId + ", '" + sId + "B', 1, 1)",
+                "insert into itt_x_applications (itt_id, application_id) values ('" + sId + "T', 'D01INT')",
+                "insert into items (customer_order_id, barcode, serie_id, brand_id, application_id, width, height) values ('" + sId + "', '" + sId + "1', "
+                        + sSerieId + ", '" + sId + "B', 'BD01', 2, 2)",
+                "insert into items_x_performances (item_id, performance_id, value, itt_id) select id, 'RWL', 'A4', '" + sId + "T' from items where barcode = '"
+                        + sId + "1'");
+
+        Element oItem = xml("entita", "customer_order_item", "param", sId).getChild("ITEM");
+        Element oItt = oItem.getChild("ITT");
+        assertEquals(sId + "T #FF0000 RWL 0", oItt.getAttributeValue("ID") + " " + oItt.getAttributeValue("COLOR") + " "
+                + oItt.getAttributeValue("WRONG_PERFORMANCES") + " " + oItt.getAttributeValue("ISGREEN"));
+        assertEquals("RWL A4", oItem.getChild("ITEM_PERFORMANCES").getAttributeValue("PERFORMANCE_ID_KEY") + " "
+                + oItem.getChild("ITEM_PERFORMANCES").getAttributeValue("VALUE"));
+    }
 }
