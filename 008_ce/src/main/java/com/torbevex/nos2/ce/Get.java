@@ -147,7 +147,7 @@ public class Get extends HttpServlet {
                 }
                 filename = writeRequestXml(paramNames, type, resource, action,request.getParameter(strings[21]));
             } else if (type.equalsIgnoreCase(strings[185])) {
-                filename = writeFormXml(request, type, resource);
+                filename = writeFormXml(request, resource, type);
             } else if (type.equalsIgnoreCase(strings[66])) {
                 filename = writeInfoXml(request, strings[171] + resource + strings[56], resource, action);
             } else if (type.equalsIgnoreCase(strings[106])) {
@@ -680,7 +680,7 @@ public class Get extends HttpServlet {
 
             if (!resource.equals(strings[120]) &&
                     !resource.equals(strings[121])){
-                if (!type.equalsIgnoreCase(strings[31])) {
+                if (!resource.equalsIgnoreCase(strings[31])) {
                     Element element = new Element(strings[49]);
                     element.setAttribute(strings[22],strings[122]);
                     String custName = request.getParameter(strings[143]).equals("")?request.getParameter(strings[132]):request.getParameter(strings[143]);

@@ -213,4 +213,33 @@ class GetTest {
         assertEquals("RWL A4", oItem.getChild("ITEM_PERFORMANCES").getAttributeValue("PERFORMANCE_ID_KEY") + " "
                 + oItem.getChild("ITEM_PERFORMANCES").getAttributeValue("VALUE"));
     }
+
+    @Test
+    void theDopTheWinIdOrdersAndThePrintListsComeFromTheirTables() throws Exception {
+        String sId = "D" + System.nanoTime();
+        sql("insert into jobs (id, description, end_date_dop) values ('" + sId + "', 'Lot D', '2030-05-06')",
+                "insert into customer_orders (id, dop, filename, wi_date) values ('" + sId + "', 'DOP9', '" + sId + ".wij', '2030-05-07')",
+                "insert into incoming_materials (number) values ('" + sId + "')");
+
+        Element oDop = xml("entita", "dop", "param", sId).getChild("ROW");
+        assertEquals("2030-05-06 DOP9", oDop.getAttributeValue("END_DATE_DOP") + " " + oDop.getAttributeValue("DOP"));
+        assertEquals(sId + ".wij", row(xml("entita", "winid"), "ROW", "ID", sId).getAttributeValue("FILENAME"));
+
+        Element oAnswer = xml("op", "search", "entita", "print_list");
+        assertEquals("Lot D", row(oAnswer, "ROW", "ID", sId).getAttributeValue("DESCRIPTION"));
+        assertEquals(sId, row(oAnswer, "ROW5", "NUMBER", sId).getAttributeValue("NUMBER"));
+    }
+
+    @Test
+    void theTicketsOfAnItemAreItsOwnCeFiles() throws Exception {
+        String sId = "K" + System.nanoTime();
+        File oFolder = new File(System.getenv("DOTMATRIX_PDF_DIR"), "pdf/tickets/job/" + sId);
+        oFolder.mkdirs();
+        Files.writeString(new File(oFolder, sId + "_ce_label2.pdf").toPath(), "%PDF");
+        Files.writeString(new File(oFolder, sId + "_ce_label3.pdf").toPath(), "%PDF");
+
+        Element oAnswer = xml("entita", "item_tickets", "param", sId + ";2");
+        assertEquals(1, oAnswer.getChildren("ROW").size());
+        assertEquals(sId + "_ce_label2.pdf", oAnswer.getChild("ROW").getAttributeValue("NAME"));
+    }
 }
