@@ -242,6 +242,7 @@ public class CoReports extends Thread {
                     String sCustomer = oResultSet.getString( "customer_id" );
                     String sJobId = oResultSet.getString( "job_id" );
                     String sRecipients = oResultSet.getString( "recipients" );
+                    sReportFiles = ""; // the attachments of this schedule only
 
                     boolean isJobOk = true;
 
@@ -659,6 +660,7 @@ public class CoReports extends Thread {
                 while( oResultSet.next() ) {
                     String sScheduledItemId = oResultSet.getString( "id" );
                     String sRecipients = oResultSet.getString( "recipients" );
+                    sReportFiles = ""; // the attachments of this schedule only
 
                     int iNumReports = 0;
 
