@@ -141,7 +141,7 @@ public class SchedulingRequest {
        oCalendar.set( GregorianCalendar.MONTH, oCalendar.get( GregorianCalendar.MONTH ) + 1 );
        oCalendar.set( GregorianCalendar.DAY_OF_MONTH, 1 );
        
-       sStartDatetime = ( new SimpleDateFormat( "yyyy-MM-dd kk:mm:ss" ).format( oCalendar.getTime() ) );
+       sStartDatetime = ( new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( oCalendar.getTime() ) );
    
       }else if( sSendingType.equalsIgnoreCase( "year" ) )
       {
@@ -151,7 +151,7 @@ public class SchedulingRequest {
        oCalendar.set( GregorianCalendar.YEAR, oCalendar.get( GregorianCalendar.YEAR ) + 1 );
        oCalendar.set( GregorianCalendar.DAY_OF_YEAR, 1 );
        
-       sStartDatetime = ( new SimpleDateFormat( "yyyy-MM-dd kk:mm:ss" ).format( oCalendar.getTime() ) );
+       sStartDatetime = ( new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ).format( oCalendar.getTime() ) );
       }
  
       sSqlQuery = m_oXMLSqlProperties.getProperty( "insert_scheduled_item_x_times" );
