@@ -626,10 +626,14 @@ CREATE TABLE IF NOT EXISTS discoverymap (
 );
 INSERT INTO discoverymap (type, code, feature) VALUES (1, 'CDT', 'cdt') ON CONFLICT DO NOTHING;
 
--- S9 name server: a new device's workstation works days 1-5 (insert_workstations_x_working_times)
+-- S9 name server: a new device's workstation works days 1-5 (insert_workstations_x_working_times);
+-- S3 rules 2 and 3: the working time it keeps on that day of the week, from start_date to end_date (open when null)
 CREATE TABLE IF NOT EXISTS workstations_x_working_times (
     workstation_id  varchar(50) NOT NULL,
-    day             integer     NOT NULL
+    day             integer     NOT NULL,
+    working_time_id varchar(50),
+    start_date      date,
+    end_date        date
 );
 
 -- S20 WinID export (WI.WinIDExporterThread, WI.CreateExpFile): the CE data of the exported items, their ITT
@@ -1029,6 +1033,16 @@ CREATE TABLE IF NOT EXISTS rules (
     value   varchar(255)
 );
 INSERT INTO rules (name, value) VALUES ('overtime', '1') ON CONFLICT DO NOTHING;
+
+-- S3 rules 2 and 3 (AccessRequestHandler): the working time (working_times above) a gate keeps on a day of the week
+-- (1 Monday .. 7 Sunday), from start_date to end_date (open when null)
+CREATE TABLE IF NOT EXISTS gates_x_working_times (
+    gate_id         varchar(50)  NOT NULL,
+    working_time_id varchar(50)  NOT NULL,
+    day             integer      NOT NULL,
+    start_date      date,
+    end_date        date
+);
 
 -- S5 shop-floor terminals (TPMRequestHandler): the groups of users, terminals (devices.device_type_id: tpm or a
 -- cell terminal's) and workstations (S3 above) say which phases and workstations a terminal offers its user (phases
