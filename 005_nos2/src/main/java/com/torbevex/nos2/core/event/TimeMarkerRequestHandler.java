@@ -25,12 +25,13 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 	private final int m_iNO_ENTRY_EVENT        = 3;
 	private final int m_iDOUBLE_ENTRY_EVENT	   = 4;
 
-	private String m_sUserName                 = null;
-	private String m_sMessageId                = null;
-	private String m_sUserLang                 = null;
-	private int m_iFlagsValue                  = 0;
-	private String m_sReply                    = null;
-	private String m_sMachineId                = null;
+	// set by the handler thread, which the base constructor starts: no initialisers, they would run after it
+	private String m_sUserName;
+	private String m_sMessageId;
+	private String m_sUserLang;
+	private int m_iFlagsValue;
+	private String m_sReply;
+	private String m_sMachineId;
 
 	private final int m_iCLOSING_PHASE         = 0x01;
 	private final int m_iNC_TREATMENT          = 0x02;

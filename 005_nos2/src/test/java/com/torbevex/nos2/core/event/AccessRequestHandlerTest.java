@@ -41,7 +41,7 @@ class AccessRequestHandlerTest
 		assertEquals("ACCESS_GRANTED U" + sMark + " Main gate,ACCESS_DENIED V" + sMark + " Main gate,", gateEvents("G" + sMark));
 	}
 
-	private static void execute(String... sStatements) throws Exception
+	static void execute(String... sStatements) throws Exception
 	{
 		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
 		Connection oConnection = oDatabaseManager.getConnection();
