@@ -460,17 +460,17 @@ CREATE TABLE IF NOT EXISTS items_x_times (
 -- measures (code length, width, ...) of items and of bom rows
 CREATE TABLE IF NOT EXISTS items_x_measures (
     item_id         bigint       NOT NULL,
-    measure_code    varchar(50)  NOT NULL,
+    measure_id    varchar(50)  NOT NULL,
     value           double precision NOT NULL,
     measure_unit    varchar(20),
-    PRIMARY KEY (item_id, measure_code)
+    PRIMARY KEY (item_id, measure_id)
 );
 CREATE TABLE IF NOT EXISTS bom_x_measures (
     bom_id          bigint       NOT NULL,
-    measure_code    varchar(50)  NOT NULL,
+    measure_id    varchar(50)  NOT NULL,
     value           double precision NOT NULL,
     measure_unit    varchar(20),
-    PRIMARY KEY (bom_id, measure_code)
+    PRIMARY KEY (bom_id, measure_id)
 );
 -- surface treatments (colours) of the items' profiles and fittings; type prof_external, fit_..., ...
 CREATE TABLE IF NOT EXISTS treatments (

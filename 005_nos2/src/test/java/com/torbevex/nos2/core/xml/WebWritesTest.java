@@ -149,6 +149,7 @@ class WebWritesTest
 		String sItem = value("select min(id) from items where code = '" + sId + "'");
 		assertEquals("frame 2,item 1,piece 0,piece 1", value("select string_agg(level || ' ' || quantity, ',' order by level, quantity) from bom where item_id = "
 				+ sItem));
+		assertEquals("1200", value("select value::int from items_x_measures where measure_id = 'width' and item_id = " + sItem));
 
 		oAnswer = ask("get", "<QUERY name=\"get_item_data\" id=\"" + sId + "\" job_id=\"" + sId + "\"/>");
 		assertEquals("2", oAnswer.getChild("ITEM").getAttributeValue("QUANTITY"));
