@@ -142,6 +142,26 @@ class TPMRequestHandlerTest
 	}
 
 	@Test
+	void getProfileAnswersTheUsersWorkingTimeOfTheDayAndItsTimeMarkerEvents() throws Exception
+	{
+		long lTime = 1700000000000L;
+		sql("insert into working_times (id, start_time, end_time, lunch_break_start_time, lunch_break_duration) values ('WT" + m_sMark
+				+ "', '08:00', '17:00', '12:00', '01:00')",
+				"insert into users_x_working_times (user_id, working_time_id, day_of_week) select 'U" + m_sMark + "', 'WT" + m_sMark + "', d"
+						+ " from generate_series(1, 7) d",
+				"insert into time_marker_events (timestamp, event_date, event_type, user_id) values (" + (lTime - 3600000) + ", '"
+						+ new java.sql.Date(lTime) + "', 'IN', 'U" + m_sMark + "')");
+
+		Map<String, String> oReply = request("UDP_ID=25,TYPE=GET_PROFILE,TIME=" + lTime);
+		assertEquals("0", oReply.get("STATUS"));
+		assertEquals("28800000", oReply.get("I"));
+		assertEquals("61200000", oReply.get("F"));
+		assertEquals("43200000", oReply.get("IP"));
+		assertEquals("46800000", oReply.get("FP"));
+		assertEquals("I|" + (lTime - 3600000), oReply.get("T00"));
+	}
+
+	@Test
 	void matriculationEventGivesTheSerialNumberToTheItemAndMakesTheFullOrderReadyForWinID() throws Exception
 	{
 		sql("insert into customer_orders (id, state) values ('C" + m_sMark + "', 3)",
