@@ -88,6 +88,28 @@ class StoredEventTest
 		assertEquals("NOS2 warning on Press " + sMark, oMails[0].getSubject());
 	}
 
+	@Test
+	void aNonConformityEventIsStoredForTheCustomerOrderOfItsBarcode() throws Exception
+	{
+		String sMark = "C" + System.nanoTime();
+		addWorkstationAndUser(sMark, "Check " + sMark, "Verdi");
+		execute("insert into phases (id, description) values ('P" + sMark + "', 'Assembly')");
+		execute("insert into workstations_x_phases (workstation_id, phase_id, default_phase) values ('" + sMark + "', 'P" + sMark + "', 1)");
+		execute("insert into checks (id, phase_id) values ('K" + sMark + "', 'P" + sMark + "')");
+		execute("insert into non_conformities (id, description, check_id) values ('N" + sMark + "', 'Scratch', 'K" + sMark + "')");
+		execute("insert into non_conformity_solutions (id, description, non_conformity_id) values ('S" + sMark + "', 'Polish', 'N" + sMark + "')");
+		execute("insert into barcodes (id, description) values ('I" + sMark + "', 'item')");
+		execute("with i as (insert into items (customer_order_id, job_id, barcode) values ('O" + sMark + "', 'J" + sMark + "', 'I" + sMark
+				+ "') returning id) insert into bom (level, item_id, barcode) select 'item', id, 'I" + sMark + "' from i");
+
+		// the phase is the workstation's default one; CECOP is the CE boss, here the same badge
+		assertTrue(handled("{QUEUE=CE_EVENT,MESSAGEID=1,TIME=1700000000000,TYPE=NOT_CONFORMITY_EVENT,MACHINE_ID=" + sMark + ",USER=B" + sMark
+				+ ",USER_TYPE=BADGE,CECOP=B" + sMark + ",CECOP_TYPE=BADGE,BARCODE=I" + sMark + ",NC_ID=N" + sMark + ",T_ID=S" + sMark + "}"));
+		assertEquals("1700000000000|Verdi|P" + sMark + "|Assembly|Scratch|Polish|" + sMark + "|Verdi|O" + sMark, row("select e.timestamp, e.ceboss,"
+				+ " e.phase_id, e.phase_description, e.nc_description, e.solution_description, e.user_id, e.user_name, x.customer_order_id"
+				+ " from non_conformity_events e left join nc_x_customer_orders x on x.nc_event_id = e.id where e.nc_id = 'N" + sMark + "'"));
+	}
+
 	/**
 	 * A workstation and a user, both of id sMark; the user's badge (USER_TYPE=BADGE) is B + sMark.
 	 */
