@@ -793,6 +793,12 @@ CREATE TABLE IF NOT EXISTS check_events_x_customer_orders (
     customer_order_id       varchar(100) NOT NULL,
     check_event_id          bigint       NOT NULL
 );
+-- a workstation's SUSPENSION_MSG / SHUTDOWN_MSG without barcode, kept whole (insert_device_event)
+CREATE TABLE IF NOT EXISTS device_events (
+    id                      bigserial    PRIMARY KEY,
+    timestamp               bigint,
+    message                 text
+);
 
 -- S11 analisi web app (007): the reports each entity offers (reports_<entity>: workstation, impianto, job, co;
 -- the names the report request takes, whose SQL is in report_query), and the jobs of a delivery note (DDT)

@@ -82,6 +82,19 @@ class ProductionEventTest
 				+ " (parent_id is null)::int from user_activity_events where job_id = '" + m_sMark + "' order by id"));
 	}
 
+	@Test
+	void aOneToNPhaseOfAPieceLevelSplitsItsOperationsOverTheJobsPieces() throws Exception
+	{
+		job("1-1", 0);
+		execute("update phases set sub_assembly_level_id = 'piece', operating_mode = '1-N' where id = 'P" + m_sMark + "'");
+		execute("insert into bom (level, item_id, barcode) select 'piece', id, barcode || 'P' from items where job_id = '" + m_sMark + "' order by id");
+		execute("insert into barcodes (id, description) values ('" + m_sMark + "AP', 'piece'), ('" + m_sMark + "BP', 'piece')");
+		assertTrue(handled("TIME=1700000000000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=" + m_sMark + "AP,OPERATIONS=3,WORKING=90000"));
+		// the job's pieces (select_job_pieces), the third again to the first
+		assertEquals(m_sMark + "AP|0|1;" + m_sMark + "AP|1|0;" + m_sMark + "BP|1|0;" + m_sMark + "AP|1|0;", rows("select barcode_id, operations,"
+				+ " (parent_id is null)::int from user_activity_events where job_id = '" + m_sMark + "' order by id"));
+	}
+
 	/**
 	 * The job, its order, items and bom rows, the workstation, the user (badge B+M) and the item phase P+M.
 	 */
