@@ -195,7 +195,7 @@ CREATE TABLE IF NOT EXISTS fpc_x_phases (
     PRIMARY KEY (fpc_id, phase_id)
 );
 -- S12 reports, analysis times (fpc_x_phases_times, models_times, model_times_graf): the time worked on a phase
--- (production_events.working of the job's or its items' barcodes) of the closed jobs (state 3) ending in the
+-- (user_activity_events.working of the job's or its items' barcodes) of the closed jobs (state 3) ending in the
 -- days asked, shared among the items by their objects at the phase's level; phases of level > 1 are timed per
 -- item. The component categories a phase typology does not count for pieces and machinings:
 -- (written by set/update PHASE_TYPOLOGIES types1="cat;cat" .., web request service S11)
@@ -484,27 +484,8 @@ CREATE TABLE IF NOT EXISTS items_x_treatments (
     PRIMARY KEY (item_id, treatment_id, type)
 );
 
--- S14.7 job events (UpdateJobEvents): production events stored before their job was imported are sent again
--- through the device messages (S2/S7); generator_id: the event a generated event comes from
-CREATE TABLE IF NOT EXISTS production_events (
-    id              bigserial    PRIMARY KEY,
-    barcode_id      varchar(100),
-    workstation_id  varchar(100),
-    phase_id        varchar(100),
-    user_id         varchar(100),
-    timestamp       bigint       NOT NULL DEFAULT 0,
-    working         bigint       NOT NULL DEFAULT 0,
-    positioning     bigint       NOT NULL DEFAULT 0,
-    wait            bigint       NOT NULL DEFAULT 0,
-    ready           bigint       NOT NULL DEFAULT 0,
-    online          bigint       NOT NULL DEFAULT 0,
-    setup           bigint       NOT NULL DEFAULT 0,
-    alarm           bigint       NOT NULL DEFAULT 0,
-    fault           bigint       NOT NULL DEFAULT 0,
-    not_operator    bigint       NOT NULL DEFAULT 0,
-    operations      integer      NOT NULL DEFAULT 0,
-    generator_id    bigint
-);
+-- S14.7 job events (UpdateJobEvents): production events (user_activity_events, S7) stored without a job before
+-- their job was imported are sent again through the device messages (S2/S7); the barcodes they were unknown by
 CREATE TABLE IF NOT EXISTS unknown_barcodes (
     id              bigserial    PRIMARY KEY,
     barcode_id      varchar(100) NOT NULL,
@@ -572,6 +553,7 @@ CREATE TABLE IF NOT EXISTS user_activity_events (
     alarm                   bigint       NOT NULL DEFAULT 0,
     online                  bigint       NOT NULL DEFAULT 0,
     fault                   bigint       NOT NULL DEFAULT 0,
+    not_operator            bigint       NOT NULL DEFAULT 0,
     barcode_id              varchar(100),
     barcode_level           varchar(50),
     operations              integer      NOT NULL DEFAULT 0,

@@ -184,7 +184,7 @@ class GetTest {
                 "insert into phases (id, description, phase_typology_id) values ('" + sId + "P', 'Cutting', '" + sId + "T')",
                 "insert into phase_typologies (id, description, operations_number_id, time_category_id) values ('" + sId + "T', 'Cut', 'items', '" + sId + "C')",
                 "insert into time_categories (id, number) values ('" + sId + "C', 3)",
-                "insert into production_events (barcode_id, phase_id, working, operations) values ('" + sId + "1', '" + sId + "P', 1800000, 1)");
+                "insert into user_activity_events (barcode_id, phase_id, working, operations) values ('" + sId + "1', '" + sId + "P', 1800000, 1)");
 
         Element oAnswer = xml("entita", "commessa_fasi", "param", sId);
         Element oPhase = oAnswer.getChild("PHASE");

@@ -47,6 +47,12 @@ class ProductionEventTest
 		assertTrue(handled("TIME=1700000060000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=" + m_sMark + "A,OPERATIONS=1,WORKING=50000,SETUP=10000"));
 		assertEquals("0|0|0;1|50000|60000;", rows("select operations, working, duration from user_activity_events where barcode_id = '"
 				+ m_sMark + "A' and job_id = '" + m_sMark + "' and customer_order_id = 'C" + m_sMark + "' and user_name = 'Rossi' order by timestamp"));
+		// the FPW job report reads the event: 1 of the 2 items done (the begin event counts none), 50000 ms worked
+		execute("insert into phase_typologies (id, time_category_id, operations_number_id) values ('T" + m_sMark + "', 'C" + m_sMark + "', 'items');"
+				+ " update phases set phase_typology_id = 'T" + m_sMark + "' where id = 'P" + m_sMark + "'");
+		String sAnswer = ServerParts.fpwRequest("pe" + m_sMark + ".xml", "<FPW_READ_REQUEST><QUERY name=\"job_times\"><PARAM>" + m_sMark
+				+ "</PARAM></QUERY></FPW_READ_REQUEST>").replaceAll("\\s", "");
+		assertTrue(sAnswer.contains("<operations>1</operations><completed>false</completed><time>50000</time>"), sAnswer);
 		// an indirect phase (no barcode) is saved as indirect time of the workstation
 		assertTrue(handled("TIME=1700000120000,TYPE=JOB_END,PHASE_ID=I" + m_sMark + ",WORKING=30000"));
 		assertEquals("30000|Saw " + m_sMark, row("select indirect, workstation_description from user_activity_events where phase_id = 'I" + m_sMark + "'"));

@@ -30,7 +30,7 @@ class BomImportTest
 		{
 			oConnection.createStatement().execute("insert into item_types (standard, aoc) select 'EN 14351-1', '3' where not exists"
 					+ " (select 1 from item_types where standard = 'EN 14351-1' and aoc = '3')");
-			oConnection.createStatement().execute("insert into production_events (barcode_id, workstation_id, timestamp, operations)"
+			oConnection.createStatement().execute("insert into user_activity_events (barcode_id, workstation_id, timestamp, operations)"
 					+ " values ('" + sPrefix + "000101', 'WS1', 1700000000000, 1)");
 
 			String sAnswer = ServerParts.request(sJob + ".xml", "<bom job_type=\"job\" code=\"" + sJob + "\" barcode=\"\" time=\"2\">"
@@ -61,7 +61,7 @@ class BomImportTest
 			for (int i = 0; i < 50 && sMessage == null; i++, Thread.sleep(200))
 				sMessage = text(oConnection, "select message from device_message where message like '%BARCODE=" + sPrefix + "000101,%'");
 			assertTrue(sMessage != null && sMessage.contains("QUEUE=PRODUCTION_EVENT"), sMessage);
-			assertEquals("0", text(oConnection, "select count(*) from production_events where barcode_id = '" + sPrefix + "000101'"));
+			assertEquals("0", text(oConnection, "select count(*) from user_activity_events where barcode_id = '" + sPrefix + "000101'"));
 
 			// a bom without its customer orders is refused
 			sAnswer = ServerParts.request(sJob + "b.xml", "<bom job_type=\"job\" code=\"" + sJob + "B\" barcode=\"\"/>", 20000);

@@ -92,7 +92,7 @@ class FpwReadTest
 					+ " insert into jobs (id, barcode) values ('" + sJob + "', 'B" + sRun + "');"
 					+ " insert into items (code, job_id, customer_order_id, barcode, label) values ('" + sJob + "_01', '" + sJob + "', '" + sJob
 					+ "', 'I1" + sRun + "', '01'), ('" + sJob + "_02', '" + sJob + "', '" + sJob + "', 'I2" + sRun + "', '02');"
-					+ " insert into production_events (barcode_id, phase_id, timestamp, working, operations) values"
+					+ " insert into user_activity_events (barcode_id, phase_id, timestamp, working, operations) values"
 					+ " ('I1" + sRun + "', 'ASM" + sRun + "', " + (lNow - 1) + ", 40000, 1), ('I2" + sRun + "', 'ASM" + sRun + "', " + lNow + ", 20000, 1)");
 
 			// as the scheduler's job report asks it

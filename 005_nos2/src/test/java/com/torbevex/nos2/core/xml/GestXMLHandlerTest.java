@@ -54,7 +54,7 @@ class GestXMLHandlerTest
 		ReportRequestTest.sql("insert into fpc_x_phases (fpc_id, phase_id, fpc_index) values ('" + sId + "', '" + sId + "P', 1)");
 		ReportRequestTest.sql("insert into jobs (id, fpc_id, barcode) values ('" + sId + "', '" + sId + "', '" + sId + "B')");
 		ReportRequestTest.sql("insert into items (job_id, fpc_id, barcode, label) values ('" + sId + "', '" + sId + "', '" + sId + "B1', 'L1')");
-		ReportRequestTest.sql("insert into production_events (barcode_id, phase_id, user_id, timestamp, working, operations) values ('" + sId + "B1', '"
+		ReportRequestTest.sql("insert into user_activity_events (barcode_id, phase_id, user_id, timestamp, working, operations) values ('" + sId + "B1', '"
 				+ sId + "P', '" + sId + "U', 1900000060000, 60000, 1)");
 		ReportRequestTest.sql("insert into user_activity_events (start_timestamp, end_timestamp, phase_id, user_id, job_id, barcodes) values"
 				+ " (1900000000000, 1900000090000, '" + sId + "P', '" + sId + "U', '" + sId + "', '" + sId + "B')");

@@ -165,8 +165,8 @@ class ReportRequestTest
 			sql("with i as (insert into items (customer_order_id, fpc_id, barcode) values ('" + sOrderId + "', '" + sOrderId + "', '" + sOrderId + "B" + i
 					+ "') returning id) insert into bom (item_id, level, quantity) select id, 'piece', 1 from i");
 		// P2 (2 pieces: 25 min, planned 16:40-17:00) done from 16:10 to 16:40
-		sql("insert into production_events (barcode_id, phase_id, timestamp) values ('" + sOrderId + "B1', '" + sOrderId + "P2', "
-				+ Timestamp.valueOf("2033-03-07 16:10:00").getTime() + "), ('" + sOrderId + "B2', '" + sOrderId + "P2', " + Timestamp.valueOf("2033-03-07 16:40:00").getTime() + ")");
+		sql("insert into user_activity_events (barcode_id, phase_id, operations, timestamp) values ('" + sOrderId + "B1', '" + sOrderId + "P2', 1, "
+				+ Timestamp.valueOf("2033-03-07 16:10:00").getTime() + "), ('" + sOrderId + "B2', '" + sOrderId + "P2', 1, " + Timestamp.valueOf("2033-03-07 16:40:00").getTime() + ")");
 
 		Element oReport = report("type=\"web\"", "jobs_delay_graf", "week", "2033-03-01", "", "", NOS2Configuration.getInstance().getWebOutFolder())
 				.getChild("REPORT");
@@ -191,8 +191,8 @@ class ReportRequestTest
 		for (int i = 1; i <= 2; i++)
 			sql("with i as (insert into items (customer_order_id, fpc_id, barcode) values ('" + sOrderId + "', '" + sOrderId + "', '" + sOrderId + "B" + i
 					+ "') returning id) insert into bom (item_id, level, quantity) select id, 'piece', " + i + " from i");
-		sql("insert into production_events (barcode_id, phase_id) values ('" + sOrderId + "B1', '" + sOrderId + "P1'), ('" + sOrderId + "B2', '" + sOrderId + "P1'),"
-				+ " ('" + sOrderId + "B1', '" + sOrderId + "P2')");
+		sql("insert into user_activity_events (barcode_id, phase_id, operations) values ('" + sOrderId + "B1', '" + sOrderId + "P1', 1), ('" + sOrderId + "B2', '" + sOrderId + "P1', 1),"
+				+ " ('" + sOrderId + "B1', '" + sOrderId + "P2', 1)");
 
 		Element oReport = report("type=\"web\"", "job_advancement_table", "none", "2034-04-01", "2034-04-30", "", NOS2Configuration.getInstance().getWebOutFolder())
 				.getChild("REPORT");
@@ -222,7 +222,7 @@ class ReportRequestTest
 		for (int i = 1; i <= 2; i++)
 			sql("with i as (insert into items (job_id, fpc_id, model_id, barcode) values ('" + sJobId + "', '" + sJobId + "', '" + sJobId + "M" + i + "', '"
 					+ sJobId + "B" + i + "') returning id) insert into bom (item_id, level, quantity) select id, 'piece', " + (i == 1 ? 3 : 1) + " from i");
-		sql("insert into production_events (barcode_id, phase_id, working) values ('" + sJobId + "', '" + sJobId + "P1', 400000),"
+		sql("insert into user_activity_events (barcode_id, phase_id, working) values ('" + sJobId + "', '" + sJobId + "P1', 400000),"
 				+ " ('" + sJobId + "B1', '" + sJobId + "P2', 120000), ('" + sJobId + "B2', '" + sJobId + "P2', 240000)");
 		return sJobId;
 	}
