@@ -70,14 +70,7 @@ class GetTest {
     }
 
     static void sql(String... asStatements) throws Exception {
-        DatabaseManager oDatabaseManager = ServerParts.databaseManager();
-        Connection oConnection = oDatabaseManager.getConnection();
-        try {
-            for (String sStatement : asStatements)
-                oConnection.createStatement().execute(sStatement);
-        } finally {
-            oDatabaseManager.closeConnection(oConnection);
-        }
+        ServerParts.sql(asStatements);
     }
 
     static HttpServletRequest request(String... asParameters) {

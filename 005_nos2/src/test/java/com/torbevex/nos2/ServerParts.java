@@ -32,6 +32,7 @@ import Key.Ki;
 
 import java.io.File;
 import java.io.StringReader;
+import java.sql.Connection;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -146,6 +147,22 @@ public final class ServerParts
 	/**
 	 * The database manager, initialised as execute() does it.
 	 */
+	/** Runs SQL statements on the test database. */
+	public static void sql(String... asStatements) throws Exception
+	{
+		DatabaseManager oDatabaseManager = databaseManager();
+		Connection oConnection = oDatabaseManager.getConnection();
+		try
+		{
+			for (String sStatement : asStatements)
+				oConnection.createStatement().execute(sStatement);
+		}
+		finally
+		{
+			oDatabaseManager.closeConnection(oConnection);
+		}
+	}
+
 	public static synchronized DatabaseManager databaseManager() throws Exception
 	{
 		if (m_oDatabaseManager == null)

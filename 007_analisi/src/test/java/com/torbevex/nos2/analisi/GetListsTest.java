@@ -7,7 +7,6 @@ import static org.mockito.Mockito.when;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.sql.Connection;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -20,7 +19,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.torbevex.nos2.ServerParts;
-import com.torbevex.nos2.core.DatabaseManager;
 
 /**
  * The analisi servlet's searches and lists with the real server side: the web request service started
@@ -55,13 +53,7 @@ class GetListsTest {
     }
 
     private static void sql(String sStatement) throws Exception {
-        DatabaseManager oDatabaseManager = ServerParts.databaseManager();
-        Connection oConnection = oDatabaseManager.getConnection();
-        try {
-            oConnection.createStatement().execute(sStatement);
-        } finally {
-            oDatabaseManager.closeConnection(oConnection);
-        }
+        ServerParts.sql(sStatement);
     }
 
     @Test

@@ -43,11 +43,7 @@ class AccessRequestHandlerTest
 
 	static void execute(String... sStatements) throws Exception
 	{
-		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
-		Connection oConnection = oDatabaseManager.getConnection();
-		for (String sStatement : sStatements)
-			oConnection.createStatement().execute(sStatement);
-		oDatabaseManager.closeConnection(oConnection);
+		ServerParts.sql(sStatements);
 	}
 
 	private static String gateEvents(String sGateId) throws Exception

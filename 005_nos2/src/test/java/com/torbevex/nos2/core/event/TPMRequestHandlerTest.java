@@ -233,17 +233,7 @@ class TPMRequestHandlerTest
 
 	private static void sql(String... sStatements) throws Exception
 	{
-		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
-		Connection oConnection = oDatabaseManager.getConnection();
-		try
-		{
-			for (String sStatement : sStatements)
-				oConnection.createStatement().execute(sStatement);
-		}
-		finally
-		{
-			oDatabaseManager.closeConnection(oConnection);
-		}
+		ServerParts.sql(sStatements);
 	}
 
 	private static String query(String sQuery) throws Exception

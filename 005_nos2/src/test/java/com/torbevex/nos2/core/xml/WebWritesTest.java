@@ -32,17 +32,7 @@ class WebWritesTest
 
 	static void sql(String... asStatements) throws Exception
 	{
-		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
-		Connection oConnection = oDatabaseManager.getConnection();
-		try
-		{
-			for (String sStatement : asStatements)
-				oConnection.createStatement().execute(sStatement);
-		}
-		finally
-		{
-			oDatabaseManager.closeConnection(oConnection);
-		}
+		ServerParts.sql(asStatements);
 	}
 
 	/** The first column of the first row of a query, or null. */

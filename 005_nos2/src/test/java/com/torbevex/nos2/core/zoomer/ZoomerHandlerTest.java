@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.torbevex.nos2.ServerParts;
-import com.torbevex.nos2.core.DatabaseManager;
 import com.torbevex.nos2.core.config.NOS2Configuration;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -74,17 +72,7 @@ class ZoomerHandlerTest
 
 	private static void execute(String... sStatements) throws Exception
 	{
-		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
-		Connection oConnection = oDatabaseManager.getConnection();
-		try
-		{
-			for (String sStatement : sStatements)
-				oConnection.createStatement().execute(sStatement);
-		}
-		finally
-		{
-			oDatabaseManager.closeConnection(oConnection);
-		}
+		ServerParts.sql(sStatements);
 	}
 
 	/**
