@@ -3,8 +3,13 @@ package com.torbevex.nos2.core.event;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.torbevex.nos2.ServerParts;
 import com.torbevex.nos2.core.DatabaseManager;
+import com.torbevex.nos2.core.config.NOS2MailConfiguration;
+
+import jakarta.mail.internet.MimeMessage;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -12,6 +17,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * S7 production events: a PRODUCTION_EVENT stored as the device gateway stores it is handled by the server's
@@ -21,6 +27,9 @@ import org.junit.jupiter.api.Test;
  */
 class ProductionEventTest
 {
+	@RegisterExtension
+	static GreenMailExtension m_oGreenMail = new GreenMailExtension(new ServerSetup(ServerParts.SMTP_PORT, null, ServerSetup.PROTOCOL_SMTP));
+
 	private String m_sMark;
 
 	@BeforeEach
@@ -99,6 +108,37 @@ class ProductionEventTest
 		// the job's pieces (select_job_pieces), the third again to the first
 		assertEquals(m_sMark + "AP|0|1;" + m_sMark + "AP|1|0;" + m_sMark + "BP|1|0;" + m_sMark + "AP|1|0;", rows("select barcode_id, operations,"
 				+ " (parent_id is null)::int from user_activity_events where job_id = '" + m_sMark + "' order by id"));
+	}
+
+	@Test
+	void anUnknownBarcodeIsKeptAndMailedOnceWhenErrorsAreSent() throws Exception
+	{
+		job("1-1", 0);
+		NOS2MailConfiguration oMailConfiguration = NOS2MailConfiguration.getInstance();
+		String sRecipients = oMailConfiguration.getErrorsRecipients();
+		oMailConfiguration.setErrorsRecipients(m_sMark + "@localhost");
+		oMailConfiguration.setIsSendErrors(true);
+		try
+		{
+			// a barcode of no job nor order (twice), then an event without barcode
+			assertTrue(handled("TIME=1700000000000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=1" + m_sMark + ",WORKING=50000"));
+			assertTrue(handled("TIME=1700000060000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=1" + m_sMark + ",WORKING=50000"));
+			assertTrue(handled("TIME=1700000120000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",WORKING=50000"));
+		}
+		finally
+		{
+			oMailConfiguration.setErrorsRecipients(sRecipients);
+			oMailConfiguration.setIsSendErrors(false);
+		}
+		assertEquals("3", row("select count(*) from user_activity_events where workstation_id = '" + m_sMark + "' and job_id = 'unknown'"));
+		assertEquals("1" + m_sMark + "|2023-11-14;|2023-11-14;", rows("select barcode_id, event_date from unknown_barcodes where workstation_id = '"
+				+ m_sMark + "' order by id"));
+		MimeMessage[] oMails = new MimeMessage[0];
+		for (int i = 0; i < 300 && oMails.length < 2; i++, Thread.sleep(100))
+			oMails = m_oGreenMail.getReceivedMessagesForDomain(m_sMark + "@localhost");
+		assertEquals(2, oMails.length);
+		assertEquals("NOS2 unknown barcode", oMails[0].getSubject());
+		assertTrue(oMails[0].getContent().toString().startsWith("Unknown barcode 1" + m_sMark + " read by Rossi on Saw " + m_sMark));
 	}
 
 	/**
