@@ -141,6 +141,22 @@ class ProductionEventTest
 		assertTrue(oMails[0].getContent().toString().startsWith("Unknown barcode 1" + m_sMark + " read by Rossi on Saw " + m_sMark));
 	}
 
+	@Test
+	void aFinalPhaseOnALotClosesTheLotAndTheOrdersWhoseJobsAreClosed() throws Exception
+	{
+		// the lot M (barcode L+M) holds the 2 items of order C+M, whose third item is in the closed job X+M
+		job("1-N", 1);
+		execute("update phases set sub_assembly_level_id = 'job' where id = 'P" + m_sMark + "'");
+		execute("update jobs set type = 'lot', barcode = 'L" + m_sMark + "' where id = '" + m_sMark + "'");
+		execute("insert into jobs (id, state) values ('X" + m_sMark + "', 3)");
+		execute("insert into items (job_id, customer_order_id) values ('X" + m_sMark + "', 'C" + m_sMark + "')");
+		execute("update customer_orders set num_structures = 3, num_structures_in_job = 3 where id = 'C" + m_sMark + "'");
+		execute("insert into barcodes (id, description) values ('L" + m_sMark + "', 'lot')");
+		assertTrue(handled("TIME=1700000000000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=L" + m_sMark + ",OPERATIONS=1,WORKING=50000"));
+		assertEquals("3|3|2023-11-14", row("select j.state, c.state, c.close_date from jobs j, customer_orders c where j.id = '" + m_sMark
+				+ "' and c.id = 'C" + m_sMark + "'"));
+	}
+
 	/**
 	 * The job, its order, items and bom rows, the workstation, the user (badge B+M) and the item phase P+M.
 	 */
