@@ -7,10 +7,15 @@ import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.torbevex.nos2.ServerParts;
 import com.torbevex.nos2.core.DatabaseManager;
+import com.torbevex.nos2.core.config.NOS2Configuration;
 import com.torbevex.nos2.core.config.NOS2MailConfiguration;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
@@ -155,6 +160,32 @@ class ProductionEventTest
 		assertTrue(handled("TIME=1700000000000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=L" + m_sMark + ",OPERATIONS=1,WORKING=50000"));
 		assertEquals("3|3|2023-11-14", row("select j.state, c.state, c.close_date from jobs j, customer_orders c where j.id = '" + m_sMark
 				+ "' and c.id = 'C" + m_sMark + "'"));
+	}
+
+	@Test
+	void theDriverClosesTheJobWhenThePhaseHasDoneItsMachinings() throws Exception
+	{
+		// a final phase of the machining level whose typology leaves out category Y+M: 1 machining to do, not 1 + 5
+		job("1-1", 1);
+		execute("update phases set sub_assembly_level_id = 'machining', phase_typology_id = 'T" + m_sMark + "' where id = 'P" + m_sMark + "'");
+		execute("insert into phase_typologies_x_components_categories values ('T" + m_sMark + "', 'Y" + m_sMark + "')");
+		execute("insert into components (id, category_id) values ('K" + m_sMark + "', 'G" + m_sMark + "'), ('X" + m_sMark + "', 'Y" + m_sMark + "')");
+		execute("insert into bom (level, item_id, component_id, machinings) select 'piece', id, case when code like '%A' then 'K' else 'X' end || '"
+				+ m_sMark + "', case when code like '%A' then 1 else 5 end from items where job_id = '" + m_sMark + "'");
+		String sConfigFile = ServerParts.HOME + File.separator + "config" + File.separator + "config.prop";
+		Files.writeString(Path.of(sConfigFile), "\nclose_job_by_driver=true\n", StandardOpenOption.APPEND);
+		NOS2Configuration.getInstance().load(sConfigFile);
+		try
+		{
+			assertTrue(handled("TIME=1700000000000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=" + m_sMark + ",JOB_NAME=" + m_sMark
+					+ ",OPERATIONS=1,WORKING=50000"));
+		}
+		finally
+		{
+			Files.writeString(Path.of(sConfigFile), "\nclose_job_by_driver=false\n", StandardOpenOption.APPEND);
+			NOS2Configuration.getInstance().load(sConfigFile);
+		}
+		assertEquals("3", row("select state from jobs where id = '" + m_sMark + "' and close_date is not null"));
 	}
 
 	/**
