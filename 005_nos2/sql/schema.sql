@@ -58,6 +58,13 @@ CREATE TABLE IF NOT EXISTS scheduled_items_x_times (
 -- are the scheduled items that are not maintenance or calibration reminders
 CREATE OR REPLACE VIEW scheduled_reports AS
     SELECT * FROM scheduled_items WHERE scheduling_type NOT IN ('maintenance', 'calibration');
+-- S7 production events: the cut-start mail of a cut_close schedule, sent once per customer order
+-- (get_co_notification, insert_co_notification: a final id_cut phase above item level)
+CREATE TABLE IF NOT EXISTS co_notifications (
+    customer_order_id   varchar(100) NOT NULL,
+    scheduled_item_id   varchar(100) NOT NULL,
+    notification_time   timestamp
+);
 
 -- S14.2/S14.3 write and read requests, S14.7 bom import: the partners (agent, installer, maintainer) of the
 -- customer orders, their customers and destinations (rows the write request writes and the read request reads)

@@ -188,6 +188,26 @@ class ProductionEventTest
 		assertEquals("3", row("select state from jobs where id = '" + m_sMark + "' and close_date is not null"));
 	}
 
+	@Test
+	void aFinalCutPhaseMailsTheCutStartOncePerOrder() throws Exception
+	{
+		// a final phase of time category id_cut at the piece level; a cut_close schedule (the only active one)
+		job("1-1", 0);
+		execute("update phases set sub_assembly_level_id = 'piece', time_category_id = 'id_cut', final = 1 where id = 'P" + m_sMark + "'");
+		execute("insert into bom (level, item_id, barcode) select 'piece', id, barcode || 'P' from items where job_id = '" + m_sMark + "' order by id");
+		execute("insert into barcodes (id, description) values ('" + m_sMark + "AP', 'piece'), ('" + m_sMark + "BP', 'piece')");
+		execute("update scheduled_items set active = false where scheduling_type = 'cut_close'");
+		execute("insert into scheduled_items (id, recipients, scheduling_type) values ('S" + m_sMark + "', '" + m_sMark + "@localhost', 'cut_close')");
+		assertTrue(handled("TIME=1700000000000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=" + m_sMark + "AP,OPERATIONS=1,WORKING=50000"));
+		assertTrue(handled("TIME=1700000060000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=" + m_sMark + "BP,OPERATIONS=1,WORKING=50000"));
+		assertEquals("C" + m_sMark + "|2023-11-14;", rows("select customer_order_id, notification_time::date from co_notifications"
+				+ " where scheduled_item_id = 'S" + m_sMark + "'"));
+		MimeMessage[] oMails = new MimeMessage[0];
+		for (int i = 0; i < 300 && oMails.length == 0; i++, Thread.sleep(100))
+			oMails = m_oGreenMail.getReceivedMessagesForDomain(m_sMark + "@localhost");
+		assertEquals("NOS2 cut started for customer order C" + m_sMark, oMails[0].getSubject());
+	}
+
 	/**
 	 * The job, its order, items and bom rows, the workstation, the user (badge B+M) and the item phase P+M.
 	 */
