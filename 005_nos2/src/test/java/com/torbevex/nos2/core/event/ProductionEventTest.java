@@ -208,6 +208,27 @@ class ProductionEventTest
 		assertEquals("NOS2 cut started for customer order C" + m_sMark, oMails[0].getSubject());
 	}
 
+	@Test
+	void aSmartPhaseSpreadsItsEventOverTheItemsOrPiecesOfTheOrder() throws Exception
+	{
+		// the order of the items is the job itself; S+M: a smart phase of the piece level; a frame phase with SMART=1
+		// in the message, where the order has no frames, takes the job's items
+		job("1-1", 0);
+		execute("update items set customer_order_id = job_id where job_id = '" + m_sMark + "'");
+		execute("insert into customer_orders (id) values ('" + m_sMark + "')");
+		execute("update phases set smart = 1 where id = 'P" + m_sMark + "'");
+		execute("insert into phases (id, sub_assembly_level_id, smart) values ('S" + m_sMark + "', 'piece', 1), ('F" + m_sMark + "', 'frame', 0)");
+		execute("insert into bom (level, item_id, barcode) select 'piece', id, barcode || 'P' from items where job_id = '" + m_sMark + "' order by id");
+		execute("insert into barcodes (id, description) values ('" + m_sMark + "AP', 'piece')");
+		assertTrue(handled("TIME=1700000000000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=" + m_sMark + "A,OPERATIONS=1,WORKING=50000"));
+		assertTrue(handled("TIME=1700000060000,TYPE=JOB_END,PHASE_ID=S" + m_sMark + ",BARCODE=" + m_sMark + "AP,OPERATIONS=1,WORKING=40000"));
+		assertTrue(handled("TIME=1700000120000,TYPE=JOB_END,PHASE_ID=F" + m_sMark + ",BARCODE=" + m_sMark + "A,SMART=1,OPERATIONS=1,WORKING=30000"));
+		// the event (no operations) and its parts, one per item or piece
+		assertEquals("P" + m_sMark + "A|0|50000,A|1|25000,B|1|25000;S" + m_sMark + "AP|0|40000,AP|1|20000,BP|1|20000;F" + m_sMark
+				+ "A|0|30000,A|1|15000,B|1|15000;", rows("select phase_id || string_agg(substr(barcode_id, length(job_id) + 1) || '|' || operations"
+				+ " || '|' || working, ',' order by id) from user_activity_events where job_id = '" + m_sMark + "' group by phase_id order by min(id)"));
+	}
+
 	/**
 	 * The job, its order, items and bom rows, the workstation, the user (badge B+M) and the item phase P+M.
 	 */
