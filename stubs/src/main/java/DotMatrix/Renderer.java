@@ -8,9 +8,9 @@
  * 001 fpworkshop), or for <request name>.error there when the report failed (MailManager), or for
  * $DOTMATRIX_PDF_DIR/pdf/<dest_path>/<dest_fname> (DocumentsCreator).
  * This stand-in polls those folders every 250 ms and, for each request XML, writes one plain PDF holding its
- * data (one table for each REPORT, REPORT1 ... element; the other documents as their element text), or the
- * .error file when the answer says KO, then removes the XML (and a consumed pack folder). It has no templates,
- * and it does not print: pdf="print" gives the PDF and a line naming the printer.
+ * data (one table for each REPORT, REPORT1 ... element; the other documents as their elements' attributes and
+ * text), or the .error file when the answer says KO, then removes the XML (and a consumed pack folder). It has no
+ * templates, and it does not print: pdf="print" gives the PDF and a line naming the printer.
  * Start: java -cp 005_nos2/target/NOS2.jar DotMatrix.Renderer DOTMATRIX_XML_FOLDER [DOTMATRIX_PDF_DIR]
  */
 package DotMatrix;
@@ -27,6 +27,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -153,7 +154,7 @@ public class Renderer extends Thread
 
 	/**
 	 * One page title per request, then one table for each report element (REPORT, REPORT1, ...) with a
-	 * column for each child of its rows; other documents are written as their elements' text.
+	 * column for each child of its rows; other documents are written as their elements' attributes and text.
 	 */
 	private void writePdf(Element oRoot, File oPdfFile) throws Exception
 	{
@@ -205,6 +206,9 @@ public class Renderer extends Thread
 	private void addText(com.lowagie.text.Document oPdf, Element oElement, String sPath, Font oFont) throws Exception
 	{
 		List<Element> oChildren = children(oElement);
+		NamedNodeMap oAttributes = oElement.getAttributes();
+		for (int i = 0; i < oAttributes.getLength(); i++)
+			oPdf.add(new Paragraph(sPath + oElement.getTagName() + " " + oAttributes.item(i).getNodeName() + ": " + oAttributes.item(i).getNodeValue(), oFont));
 		if (oChildren.isEmpty())
 			oPdf.add(new Paragraph(sPath + oElement.getTagName() + ": " + oElement.getTextContent(), oFont));
 		for (Element oChild : oChildren)

@@ -21,7 +21,7 @@ import org.jdom.Element;
 /**
  * Creates the documents of a job, or of an incoming materials delivery note (DDT), with DotMatrix.<br>
  * Job: the job ticket, the spec of each item and, with the CE module, its CE label; one spec and
- * one label for each serial number of the item, named after it (or after label + item label).<br>
+ * one label for each serial number of the item, named after it (or after label + item label + _ + item id).<br>
  * DDT: the list of the FPC of the delivery note.<br>
  * Each document is a request written to the DotMatrix xml folder (root = document type,
  * pdf="create", dest_path under DOTMATRIX_PDF_DIR\pdf, dest_fname); DotMatrix renders it in
@@ -209,11 +209,12 @@ public class DocumentsCreator extends Thread
 		{
 			Element oItemElement = (Element) oItems.next();
 
-			// one document for each serial number, else one for the item
+			// one document for each serial number, else one for the item (items of one label apart by their id)
 			Element oSerialsElement = selectTable(oConnection, m_oSqlProperties.getProperty("select_serial_number_by_item_id"),
 					Long.valueOf(oItemElement.getAttributeValue("ID")), "serials");
 			if (oSerialsElement.getChildren().isEmpty())
-				oSerialsElement.addContent(new Element("row").setAttribute("SERIAL_NUMBER_ID", "label" + oItemElement.getAttributeValue("LABEL")));
+				oSerialsElement.addContent(new Element("row").setAttribute("SERIAL_NUMBER_ID", "label" + oItemElement.getAttributeValue("LABEL")
+						+ "_" + oItemElement.getAttributeValue("ID")));
 
 			Iterator oSerials = oSerialsElement.getChildren().iterator();
 			while (oSerials.hasNext())
@@ -281,7 +282,8 @@ public class DocumentsCreator extends Thread
 
 	private int countFiles(File oFolder)
 	{
-		File[] oFiles = oFolder.listFiles();
+		// finished pdfs only: DotMatrix writes each one as .pdf_ first
+		File[] oFiles = oFolder.listFiles((oDir, sName) -> sName.endsWith(".pdf"));
 		return (oFiles != null) ? oFiles.length : 0;
 	}
 }

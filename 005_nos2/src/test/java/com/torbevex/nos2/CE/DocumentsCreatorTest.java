@@ -1,22 +1,28 @@
 package com.torbevex.nos2.CE;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torbevex.nos2.ServerParts;
 import com.torbevex.nos2.core.config.NOS2Configuration;
 import com.torbevex.nos2.core.DatabaseManager;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
 import DotMatrix.Renderer;
 
 /**
- * CE DocumentsCreator: the job ticket, and the spec and CE label of each serial number (or item label) of a job,
- * requested from the DotMatrix renderer (its stand-in), land in DOTMATRIX_PDF_DIR/pdf/tickets/job/<job>.
+ * CE DocumentsCreator: the job ticket, and the spec and CE label of each serial number (or item label and id) of a
+ * job, requested from the DotMatrix renderer (its stand-in), land in DOTMATRIX_PDF_DIR/pdf/tickets/job/<job> once
+ * every pdf is finished (not while DotMatrix still writes it as .pdf_); the pdfs show the data of the request.
  */
 class DocumentsCreatorTest
 {
@@ -26,19 +32,29 @@ class DocumentsCreatorTest
 		String sJob = "D" + System.nanoTime();
 		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
 		Connection oConnection = oDatabaseManager.getConnection();
-		oConnection.createStatement().execute("insert into items (job_id, label, description) values ('" + sJob + "', '01', 'Window'), ('"
-				+ sJob + "', '02', 'Door'); insert into serial_numbers (item_id, serial_number) select id, 'SN" + sJob + "' from items"
+		oConnection.createStatement().execute("insert into items (job_id, label, description) values ('" + sJob + "', '01', 'Window'), ('" + sJob
+				+ "', '01', 'Window'), ('" + sJob + "', '02', 'Door'); insert into serial_numbers (item_id, serial_number) select id, 'SN" + sJob + "' from items"
 				+ " where job_id = '" + sJob + "' and label = '02'");
 		oDatabaseManager.closeConnection(oConnection);
 		String sPdfDir = System.getenv("DOTMATRIX_PDF_DIR");
-		Renderer oRenderer = new Renderer(NOS2Configuration.getInstance(ServerParts.start()).getDotMatrixXmlFolder(), sPdfDir);
-		oRenderer.start();
+		File oXmlFolder = new File(NOS2Configuration.getInstance(ServerParts.start()).getDotMatrixXmlFolder());
+		Renderer oRenderer = new Renderer(oXmlFolder.getPath(), sPdfDir);
 		try
 		{
 			DocumentsCreator oDocumentsCreator = new DocumentsCreator(oDatabaseManager, ServerParts.start(),
 					sPdfDir + File.separator + "pdf" + File.separator + "reports", true);
 			oDocumentsCreator.setJobId(sJob);
 			oDocumentsCreator.start();
+			// the 7 requests written, DotMatrix starts every pdf (.pdf_) before it renders them
+			String[] sRequests = {};
+			for (int i = 0; i < 100 && sRequests.length < 7; i++, Thread.sleep(100))
+				sRequests = oXmlFolder.list((oDir, sName) -> sName.contains(sJob) && sName.endsWith(".xml"));
+			File oTmpFolder = new File(sPdfDir, "pdf/tickets/job/" + sJob + "_tmp");
+			oTmpFolder.mkdirs();
+			for (String sRequest : sRequests)
+				Files.writeString(new File(oTmpFolder, sRequest.replace(".xml", ".pdf_")).toPath(), "");
+			Thread.sleep(1000);
+			oRenderer.start();
 			oDocumentsCreator.join(60000);
 		}
 		finally
@@ -48,7 +64,10 @@ class DocumentsCreatorTest
 
 		String[] sFiles = new File(sPdfDir, "pdf/tickets/job/" + sJob).list();
 		Arrays.sort(sFiles);
-		assertEquals("[" + sJob + "_ce_SN" + sJob + ".pdf, " + sJob + "_ce_label01.pdf, " + sJob + "_ticket.pdf, spec_" + sJob + "_SN" + sJob
-				+ ".pdf, spec_" + sJob + "_label01.pdf]", Arrays.toString(sFiles));
+		assertEquals("[" + sJob + "_ce_SN" + sJob + ".pdf, " + sJob + "_ce_label01_ID.pdf, " + sJob + "_ce_label01_ID.pdf, " + sJob + "_ticket.pdf, spec_"
+				+ sJob + "_SN" + sJob + ".pdf, spec_" + sJob + "_label01_ID.pdf, spec_" + sJob + "_label01_ID.pdf]",
+				Arrays.toString(sFiles).replaceAll("label01_\\d+", "label01_ID"));
+		String sText = new PdfTextExtractor(new PdfReader(sPdfDir + "/pdf/tickets/job/" + sJob + "/spec_" + sJob + "_SN" + sJob + ".pdf")).getTextFromPage(1);
+		assertTrue(sText.contains("DESCRIPTION: Door"), sText);
 	}
 }
