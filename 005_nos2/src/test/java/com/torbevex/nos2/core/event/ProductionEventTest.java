@@ -143,7 +143,8 @@ class ProductionEventTest
 			oMails = m_oGreenMail.getReceivedMessagesForDomain(m_sMark + "@localhost");
 		assertEquals(2, oMails.length);
 		assertEquals("NOS2 unknown barcode", oMails[0].getSubject());
-		assertTrue(oMails[0].getContent().toString().startsWith("Unknown barcode 1" + m_sMark + " read by Rossi on Saw " + m_sMark));
+		// the two mails in either order (the mail manager sends the files of its folder as it lists them)
+		assertTrue((oMails[0].getContent() + "" + oMails[1].getContent()).contains("Unknown barcode 1" + m_sMark + " read by Rossi on Saw " + m_sMark));
 	}
 
 	@Test
