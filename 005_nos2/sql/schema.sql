@@ -145,13 +145,16 @@ CREATE TABLE IF NOT EXISTS workstation_events (
     workstation_id          varchar(50),
     workstation_description varchar(255)
 );
--- the analisi web app's workstation stops (PARAM_1 workstation, PARAM_2 first day; month: that month),
--- the items of a job (scheduler's job report packs: PARAM_1..3 the job), the serial numbers of a customer order's
+-- the analisi web app's workstation stops (PARAM_1 workstation, PARAM_2 first day; month: that month), the
+-- scheduler's (PARAM_1..2 the period: days, or months yyyyMM for month and year, which it names _month_month;
+-- PARAM_3 the workstation), the items of a job (scheduler's job report packs: PARAM_1..3 the job), the serial numbers of a customer order's
 -- items (its packs: a name ending serial_numbers warns of items without one), and the item label that
 -- fpworkshop and the terminals print (PARAM_1..3 the item barcode)
 INSERT INTO report_query (name, query) VALUES
  ('workstation_stops_all', 'select workstation_id, event_date, event_time, duration from workstation_events where workstation_id = $1 and event_date >= $2::date and state = ''STOP'' order by timestamp; select count(*) as stops, coalesce(sum(duration), 0) as duration from workstation_events where workstation_id = $1 and event_date >= $2::date and state = ''STOP'''),
  ('workstation_stops_month_all', 'select workstation_id, event_date, event_time, duration from workstation_events where workstation_id = $1 and date_trunc(''month'', event_date) = date_trunc(''month'', $2::date) and state = ''STOP'' order by timestamp; select count(*) as stops, coalesce(sum(duration), 0) as duration from workstation_events where workstation_id = $1 and date_trunc(''month'', event_date) = date_trunc(''month'', $2::date) and state = ''STOP'''),
+ ('workstation_stops', 'select workstation_id, event_date, event_time, duration from workstation_events where workstation_id = $3 and event_date between $1::date and $2::date and state = ''STOP'' order by timestamp; select count(*) as stops, coalesce(sum(duration), 0) as duration from workstation_events where workstation_id = $3 and event_date between $1::date and $2::date and state = ''STOP'''),
+ ('workstation_stops_month_month', 'select workstation_id, event_date, event_time, duration from workstation_events where workstation_id = $3 and to_char(event_date, ''YYYYMM'') between $1 and $2 and state = ''STOP'' order by timestamp; select count(*) as stops, coalesce(sum(duration), 0) as duration from workstation_events where workstation_id = $3 and to_char(event_date, ''YYYYMM'') between $1 and $2 and state = ''STOP'''),
  ('job_items', 'select id, barcode, description, fpc_id from items where job_id = $1 order by id'),
  ('co_serial_numbers', 'select i.id, i.barcode, i.description, s.serial_number from items i left join serial_numbers s on s.item_id = i.id where i.customer_order_id = $1 order by i.id, s.serial_number'),
  ('item_label', 'select i.barcode, i.id, i.description, i.job_id, i.customer_order_id, i.fpc_id from items i where i.barcode = $1')
