@@ -79,10 +79,10 @@ class SchedulerTest {
     void aPeriodicalReportIsScheduledListedReadAndDeleted() throws Exception {
         String sId = "stops_" + System.nanoTime();
         Element oAnswer = call(new Set(), "op", "insert_report", "entita", "workstation", "desc", sId, "reportType", "PERIODICAL",
-                "schedule_start", "2026-12-10", "recipients", "boss@localhost", "name", "workstation_stops", "schedule_periodical", "daily",
-                "report_periodical", "day", "daily_schedule_hour", "08:00");
+                "schedule_start", "2030-12-10", "recipients", "boss@localhost", "name", "workstation_stops", "schedule_periodical", "day",
+                "report_periodical", "day", "day_schedule_hour", "08:00");
         assertEquals("OK", oAnswer.getChildText("RESULT"));
-        assertEquals("2026-12-10 08:00:00", sql("select next_scheduling from scheduled_items_x_times where scheduled_item_id = '" + sId + "'"));
+        assertEquals("2030-12-10 08:00:00", sql("select next_scheduling from scheduled_items_x_times where scheduled_item_id = '" + sId + "'"));
 
         Element oRow = row(call(new Get(), "op", "list", "entita", "report"), "ROW", sId);
         assertEquals("workstation_stops", oRow.getAttributeValue("REPORT_NAME"));
@@ -91,7 +91,7 @@ class SchedulerTest {
                 .anyMatch(oRecipient -> "boss@localhost".equals(((Element) oRecipient).getAttributeValue("RECIPIENT"))));
 
         oRow = call(new Get(), "op", "update", "entita", "workstation", "id", sId).getChild("ROW");
-        assertEquals(Map.of("ID", sId, "RECIPIENTS", "boss@localhost", "SENDING_TYPE", "daily", "SENDING_HOURS", "08:00:00", "REPORT_FILTER", "day"),
+        assertEquals(Map.of("ID", sId, "RECIPIENTS", "boss@localhost", "SENDING_TYPE", "day", "SENDING_HOURS", "08:00:00", "REPORT_FILTER", "day"),
                 Map.of("ID", oRow.getAttributeValue("ID"), "RECIPIENTS", oRow.getAttributeValue("RECIPIENTS"), "SENDING_TYPE",
                         oRow.getAttributeValue("SENDING_TYPE"), "SENDING_HOURS", oRow.getAttributeValue("SENDING_HOURS"), "REPORT_FILTER",
                         oRow.getAttributeValue("REPORT_FILTER")));
@@ -118,12 +118,12 @@ class SchedulerTest {
     void anUpdateRewritesTheScheduleAndDeactivateStopsIt() throws Exception {
         String sId = "update_" + System.nanoTime();
         sql("insert into scheduled_items (id, recipients, start_date, sending_type, scheduling_type) values ('" + sId
-                + "', 'a@localhost', '2026-01-01', 'daily', 'PERIODICAL')");
-        Element oAnswer = call(new Update(), "op", "update", "entita", "workstation", "id", sId, "schedule_start", "2026-12-11", "active", "true",
-                "recipients", "b@localhost", "reportType", "PERIODICAL", "name", "workstation_stops", "schedule_periodical", "weekly",
-                "report_periodical", "week", "weekly_schedule_hour", "07:30;18:00");
+                + "', 'a@localhost', '2026-01-01', 'day', 'PERIODICAL')");
+        Element oAnswer = call(new Update(), "op", "update", "entita", "workstation", "id", sId, "schedule_start", "2030-12-11", "active", "true",
+                "recipients", "b@localhost", "reportType", "PERIODICAL", "name", "workstation_stops", "schedule_periodical", "week",
+                "report_periodical", "week", "week_schedule_hour", "07:30;18:00");
         assertEquals("OK", oAnswer.getChildText("RESULT"));
-        assertEquals("b@localhost weekly 2026-12-11 18:00:00", sql("select recipients || ' ' || sending_type || ' ' || (select max(next_scheduling) "
+        assertEquals("b@localhost week 2030-12-11 18:00:00", sql("select recipients || ' ' || sending_type || ' ' || (select max(next_scheduling) "
                 + "from scheduled_items_x_times where scheduled_item_id = id) from scheduled_items where id = '" + sId + "'"));
 
         call(new Update(), "op", "deactivate", "entita", "workstation", "id", sId);
