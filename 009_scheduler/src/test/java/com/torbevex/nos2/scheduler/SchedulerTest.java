@@ -79,8 +79,8 @@ class SchedulerTest {
     void aPeriodicalReportIsScheduledListedReadAndDeleted() throws Exception {
         String sId = "stops_" + System.nanoTime();
         Element oAnswer = call(new Set(), "op", "insert_report", "entita", "workstation", "desc", sId, "reportType", "PERIODICAL",
-                "schedule_start", "2030-12-10", "recipients", "boss@localhost", "name", "workstation_stops", "schedule_periodical", "day",
-                "report_periodical", "day", "day_schedule_hour", "08:00");
+                "schedule_start", "2030-12-10", "recipients", "boss@localhost;" + sId + "@localhost", "name", "workstation_stops",
+                "schedule_periodical", "day", "report_periodical", "day", "day_schedule_hour", "08:00");
         assertEquals("OK", oAnswer.getChildText("RESULT"));
         assertEquals("2030-12-10 08:00:00", sql("select next_scheduling from scheduled_items_x_times where scheduled_item_id = '" + sId + "'"));
 
@@ -88,10 +88,10 @@ class SchedulerTest {
         assertEquals("workstation_stops", oRow.getAttributeValue("REPORT_NAME"));
         assertEquals("W1;W2", oRow.getAttributeValue("PARAMETER"));
         assertEquals(true, call(new Get(), "entita", "recipient").getChildren("ROW").stream()
-                .anyMatch(oRecipient -> "boss@localhost".equals(((Element) oRecipient).getAttributeValue("RECIPIENT"))));
+                .anyMatch(oRecipient -> (sId + "@localhost").equals(((Element) oRecipient).getAttributeValue("RECIPIENT"))));
 
         oRow = call(new Get(), "op", "update", "entita", "workstation", "id", sId).getChild("ROW");
-        assertEquals(Map.of("ID", sId, "RECIPIENTS", "boss@localhost", "SENDING_TYPE", "day", "SENDING_HOURS", "08:00:00", "REPORT_FILTER", "day"),
+        assertEquals(Map.of("ID", sId, "RECIPIENTS", "boss@localhost;" + sId + "@localhost", "SENDING_TYPE", "day", "SENDING_HOURS", "08:00:00", "REPORT_FILTER", "day"),
                 Map.of("ID", oRow.getAttributeValue("ID"), "RECIPIENTS", oRow.getAttributeValue("RECIPIENTS"), "SENDING_TYPE",
                         oRow.getAttributeValue("SENDING_TYPE"), "SENDING_HOURS", oRow.getAttributeValue("SENDING_HOURS"), "REPORT_FILTER",
                         oRow.getAttributeValue("REPORT_FILTER")));
