@@ -103,7 +103,9 @@ class SchedulerTest {
     @Test
     void aJobCloseScheduleGetsItsReportsAndIsReadWithTheOpenJobs() throws Exception {
         String sId = "job_pack_" + System.nanoTime();
-        sql("insert into jobs (id, description) values ('" + sId + "J', 'Windows lot')");
+        // an imported job has its planned end date; open is its state
+        sql("insert into jobs (id, description, end_date, state) values ('" + sId + "J', 'Windows lot', '2026-12-20', 1), ('" + sId
+                + "C', 'Closed lot', null, 3)");
         Element oAnswer = call(new Set(), "op", "insert_report", "entita", "job", "desc", sId, "reportType", "END", "schedule_start",
                 "2026-12-10", "recipients", "boss@localhost", "reports_list", "job_items;job_times", "customer", "C1", "job", sId + "J");
         assertEquals("OK", oAnswer.getChildText("RESULT"));
@@ -111,6 +113,7 @@ class SchedulerTest {
 
         oAnswer = call(new Get(), "op", "update", "entita", "job", "id", sId);
         assertEquals("Windows lot", row(oAnswer, "ROW", sId + "J").getAttributeValue("DESCRIPTION"));
+        assertEquals(null, row(oAnswer, "ROW", sId + "C"));
         assertEquals("job_items;job_times", row(oAnswer, "ROW1", sId).getAttributeValue("REPORTS_LIST"));
     }
 
