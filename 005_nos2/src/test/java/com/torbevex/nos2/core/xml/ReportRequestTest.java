@@ -180,6 +180,26 @@ class ReportRequestTest
 	}
 
 	@Test
+	void jobsDelayCountsAllTheOrdersItemsAtAnItemLevelPhase() throws Exception
+	{
+		String sOrderId = m_sID + "I";
+		sql("insert into phases (id, description, number) values ('" + sOrderId + "P1', 'Glazing', 1)");
+		sql("insert into fpc_x_phases (fpc_id, phase_id, fpc_index, node_from, node_to, sub_assembly_level_id, time) values ('" + sOrderId + "', '" + sOrderId
+				+ "P1', 1, 0, 1, 'item', 600000)");
+		sql("insert into customer_orders (id, description, fpc_id, end_date, state) values ('" + sOrderId + "', 'Doors', '" + sOrderId + "', '2033-03-07', 1)");
+		for (int i = 1; i <= 3; i++)
+			sql("insert into items (customer_order_id, fpc_id, barcode) values ('" + sOrderId + "', '" + sOrderId + "', '" + sOrderId + "B" + i + "')");
+		// the events cover 2 of the 3 items
+		sql("insert into user_activity_events (barcode_id, phase_id, operations, timestamp) values ('" + sOrderId + "B1', '" + sOrderId + "P1', 1, "
+				+ Timestamp.valueOf("2033-03-07 15:00:00").getTime() + "), ('" + sOrderId + "B2', '" + sOrderId + "P1', 1, " + Timestamp.valueOf("2033-03-07 15:10:00").getTime() + ")");
+
+		Element oRow = row(report("type=\"web\"", "jobs_delay_graf", "week", "2033-03-01", "", "", NOS2Configuration.getInstance().getWebOutFolder())
+				.getChild("REPORT"), "PHASE_ID", sOrderId + "P1");
+
+		assertEquals("0", oRow.getChildText("FINISHED"));
+	}
+
+	@Test
 	void jobAdvancementCountsTheOperationsOfEachPhaseTypology() throws Exception
 	{
 		String sOrderId = m_sID + "A";
