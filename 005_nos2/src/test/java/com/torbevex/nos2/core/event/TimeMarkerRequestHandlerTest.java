@@ -45,6 +45,29 @@ class TimeMarkerRequestHandlerTest
 		assertEquals("08:05:30 17:10:00 08:05:00 29100000 600000;", attendances("U" + sMark));
 	}
 
+	@Test
+	void anInAfterTheLunchBreakOutOpensTheAfternoon() throws Exception
+	{
+		String sMark = "L" + System.nanoTime();
+		AccessRequestHandlerTest.execute("insert into users (id, name, language) values ('U" + sMark + "', 'Anna Verdi', 'it')",
+				"insert into identification_devices (id, user_id, type) values ('B" + sMark + "', 'U" + sMark + "', 'BADGE')",
+				"insert into working_times (id, start_time, end_time, lunch_break_start_time, lunch_break_duration) values ('W" + sMark + "', '08:00', '17:00', '12:00', '01:00')",
+				"insert into users_x_working_times (user_id, working_time_id, day_of_week) select 'U" + sMark + "', 'W" + sMark + "', d from generate_series(1, 7) d");
+		long lDay = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		DatagramSocket oClock = ServerParts.loginDevice("clock" + sMark, "timemarker", 1);
+		String[] asTypes = { "IN", "OUT", "IN", "OUT" };
+		long[] alHours = { 8, 12, 13, 17 };
+		for (int i = 0; i < 4; i++)
+		{
+			String sReply = ServerParts.deviceRequest(oClock, "{QUEUENAME=TIME_MARKER,UDP_ID=" + (10 + i) + ",TIME=" + (lDay + alHours[i] * 3600000)
+					+ ",MACHINE_ID=TM1,USER=B" + sMark + ",USER_TYPE=BADGE,TYPE=" + asTypes[i] + "}");
+			assertTrue(sReply.contains("STATUS=0"), asTypes[i] + " " + alHours[i] + ": " + sReply);
+		}
+		oClock.close();
+
+		assertEquals("08:00:00 12:00:00 08:00:00 14400000 0;13:00:00 17:00:00 13:00:00 14400000 0;", attendances("U" + sMark));
+	}
+
 	private static String attendances(String sUserId) throws Exception
 	{
 		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
