@@ -130,6 +130,9 @@ class GetTest {
         String sActivityId = value("select max(id) from user_activity_events where user_id = '" + sUserId + "'");
         assertEquals("{\"startResponse\":[{\"result\":\"OK\",\"id\":\"" + sActivityId + "\",\"total_time\":\"0\"}]}", sStart);
         assertEquals(oIds.get("B"), value("select barcodes from user_activity_events where id = " + sActivityId));
+        // the production event of its JOB_EVENT, as the server's message handler saves it (no start_timestamp)
+        sql("insert into user_activity_events (timestamp, event_date, event_time, user_id, workstation_id, phase_id, barcode_id) values ("
+                + System.currentTimeMillis() + ", current_date, current_time, '" + sUserId + "', '" + oIds.get("W") + "', '" + oIds.get("P") + "', '" + oIds.get("B") + "')");
 
         Element oInfo = xml(call(request("op", "activity_info", "user_id", sUserId)));
         assertEquals(sActivityId, oInfo.getChild("OPEN_ACTIVITY").getAttributeValue("id"));
