@@ -84,6 +84,28 @@ class WebWritesTest
 	}
 
 	@Test
+	void anEventWithoutJobIsGivenToTheJobOfAnUpdateWithoutId() throws Exception
+	{
+		ServerParts.messageHandler();
+		String sId = "V" + System.nanoTime();
+		sql("insert into users (id, name) values ('" + sId + "', 'Anna')", "insert into identification_devices (id, user_id, type) values ('B" + sId
+				+ "', '" + sId + "', 'BADGE')", "insert into workstations (id, description) values ('" + sId + "', 'Saw')",
+				"insert into phases (id, description) values ('" + sId + "', 'Cutting')", "insert into jobs (id, barcode) values ('" + sId + "', '1"
+						+ sId + "')", "insert into barcodes (id, description) values ('1" + sId + "', 'job')",
+				// an event of an unknown barcode, as the production-event handler stores it
+				"insert into user_activity_events (timestamp, event_date, event_time, user_id, workstation_id, phase_id, operations, duration, job_id)"
+						+ " values (" + java.sql.Timestamp.valueOf("2026-12-10 09:30:00").getTime() + ", '2026-12-10', '09:30', '" + sId + "', '" + sId
+						+ "', '" + sId + "', 2, 5400000, 'unknown')");
+
+		Element oAnswer = ask("update", "<USER_ACTIVITY_EVENTS event_date=\"2026-12-10\" timeFrom=\"08:00\" timeTo=\"10:00\" operator=\"" + sId
+				+ "\" job=\"" + sId + "\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		for (int i = 0; i < 50 && value("select id from user_activity_events where job_id = '" + sId + "'") == null; i++)
+			Thread.sleep(200); // the event goes back as a device message to the message handler
+		assertEquals(sId + " 2", value("select string_agg(job_id || ' ' || operations, ',') from user_activity_events where user_id = '" + sId + "'"));
+	}
+
+	@Test
 	void usersTheirDevicesAndRolesAreWritten() throws Exception
 	{
 		String sId = "U" + System.nanoTime();
