@@ -202,6 +202,11 @@ class WebWritesTest
 		oAnswer = ServerParts.webRequest("fpc_" + sId, "<NOS2_WEB_REQUEST module=\"ce\" type=\"delete\"><FPC id=\"" + sId + "\"/></NOS2_WEB_REQUEST>");
 		assertEquals("OK", oAnswer.getChildText("RESULT"));
 		assertEquals("0", value("select count(*) from checks where phase_id = '" + sId + "a'"));
+
+		sql("insert into phases (id, description) values ('" + sId + "a', 'Cutting')");
+		oAnswer = ask("delete", "<PHASES id=\"" + sId + "a\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("0", value("select count(*) from phases where id = '" + sId + "a'"));
 	}
 
 	@Test
