@@ -86,7 +86,9 @@ class GetTest {
         String sId = "L" + System.nanoTime();
         sql("insert into fpc (id, description) values ('" + sId + "', 'Windows cycle')",
                 "insert into applications (id, description) values ('" + sId + "', 'External')",
-                "insert into jobs (id, description, customer_id, reference) values ('" + sId + "J', 'Lot A', 'C1', 'ref 7')");
+                "insert into jobs (id, description, customer_id, reference) values ('" + sId + "J', 'Lot A', 'C1', 'ref 7')",
+                "insert into customer_orders (id, description, reference) values ('" + sId + "C', 'Order A', 'ref 8')",
+                "insert into itt (id, description, certificate) values ('" + sId + "T', 'Window test', 'T1')");
 
         Element oAnswer = xml("op", "new", "entita", "item");
         assertEquals("OK", oAnswer.getChildText("RESULT"));
@@ -96,6 +98,8 @@ class GetTest {
         Element oJob = xml("op", "update", "entita", "job", "job_id", sId + "J").getChild("ROW");
         assertEquals("Lot A ref 7 C1", oJob.getAttributeValue("DESCRIPTION") + " " + oJob.getAttributeValue("REFERENCE") + " "
                 + oJob.getAttributeValue("CUSTOMER_ID"));
+        assertEquals("ref 8", row(xml("op", "update", "entita", "customer_order", "id", sId + "C"), "ROW2", "ID", sId + "C").getAttributeValue("REFERENCE"));
+        assertEquals("T1", row(xml("op", "update", "entita", "itt", "id", sId + "T"), "ROW", "ID", sId + "T").getAttributeValue("CERTIFICATE"));
     }
 
     @Test
