@@ -73,6 +73,19 @@ class WebXMLHandlerTest
 	}
 
 	@Test
+	void theItemListOfAJobOutsideCeGivesItsTimesAndItems() throws Exception
+	{
+		String sJobId = "J" + System.nanoTime();
+		ServerParts.sql("insert into jobs (id, description) values ('" + sJobId + "', 'Lot A')", "insert into jobs_x_times (job_id, time_id, value)"
+				+ " values ('" + sJobId + "', 'id_design', 5400000)", "insert into items (job_id, label, description) values ('" + sJobId + "', '01', 'Window')");
+
+		Element oAnswer = ask("items", "wi", "get", "<QUERY name=\"commessa_item_list\"><PARAM>" + sJobId + "</PARAM></QUERY>");
+		assertEquals("Lot A", oAnswer.getChild("JOB").getAttributeValue("DESCRIPTION"));
+		assertEquals("01:30", oAnswer.getChild("JOB").getChild("TIME").getAttributeValue("time"));
+		assertEquals("Window", oAnswer.getChild("ITEM").getAttributeValue("DESCRIPTION"));
+	}
+
+	@Test
 	void aRefusedModuleAndAMissingQueryAnswerKo() throws Exception
 	{
 		Element oAnswer = ask("zoomer", "zoomer", "get", "<QUERY name=\"get_workstations_x_phase\"><PARAM>P1</PARAM></QUERY>");
