@@ -71,6 +71,19 @@ class GetListsTest {
     }
 
     @Test
+    void theCustomerOrderSearchKeepsTheOrdersOfTheCustomer() throws Exception {
+        String sId = "CS" + System.nanoTime();
+        sql("insert into customer_orders (id, customer_id, barcode) values ('" + sId + "A', 'C" + sId + "', '1" + sId + "'), ('" + sId + "B', 'D" + sId
+                + "', '2" + sId + "')");
+
+        Element oAnswer = call("op", "report", "entita", "customer_order", "searchField", sId, "param5", "C" + sId);
+
+        assertEquals(1, oAnswer.getChildren("ROW").size());
+        assertEquals(sId + "A", oAnswer.getChild("ROW").getAttributeValue("ID"));
+        assertEquals("1", oAnswer.getChild("ROW1").getAttributeValue("COUNT"));
+    }
+
+    @Test
     void anEntityOffersItsReportsWithItsList() throws Exception {
         String sId = "WS" + System.nanoTime();
         sql("insert into workstations (id, description) values ('" + sId + "', 'Saw')");
