@@ -162,6 +162,10 @@ class WebWritesTest
 		assertEquals("frame 2,item 1,piece 0,piece 1", value("select string_agg(level || ' ' || quantity, ',' order by level, quantity) from bom where item_id = "
 				+ sItem));
 		assertEquals("1200", value("select value::int from items_x_measures where measure_id = 'width' and item_id = " + sItem));
+		// the pieces of a code share its position and barcode; the next code takes the next position
+		oAnswer = ask("get", "<QUERY name=\"item_insert\" id=\"" + sId + "b\" job_id=\"" + sId + "\" quantity=\"1\"/>");
+		assertEquals("1 2,2 1", value("select string_agg(position || ' ' || count, ',') from (select position, count(*) from items where job_id = '"
+				+ sId + "' group by position, barcode order by position) p"));
 
 		oAnswer = ask("get", "<QUERY name=\"get_item_data\" id=\"" + sId + "\" job_id=\"" + sId + "\"/>");
 		assertEquals("2", oAnswer.getChild("ITEM").getAttributeValue("QUANTITY"));
