@@ -864,7 +864,8 @@ CREATE TABLE IF NOT EXISTS checklists (
     description             varchar(255) NOT NULL
 );
 -- S11 ce web app (008): a non-conformity event may also be found on a DDT of incoming materials
--- (incoming_material_id), authorized_by the user who accepted it; the orders' ones are in nc_x_customer_orders.
+-- (incoming_material_id), authorized_by the user who accepted it; the orders' ones are in nc_x_customer_orders
+-- (a DDT's event, set by the web service without an order, is linked to none: customer_order_id null).
 CREATE TABLE IF NOT EXISTS non_conformity_events (
     id                      bigserial    PRIMARY KEY,
     timestamp               bigint,
@@ -884,7 +885,7 @@ CREATE TABLE IF NOT EXISTS non_conformity_events (
     incoming_material_id    bigint
 );
 CREATE TABLE IF NOT EXISTS nc_x_customer_orders (
-    customer_order_id       varchar(50)  NOT NULL,
+    customer_order_id       varchar(50),
     nc_event_id             bigint       NOT NULL
 );
 

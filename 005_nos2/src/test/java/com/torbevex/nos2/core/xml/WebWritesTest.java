@@ -250,6 +250,12 @@ class WebWritesTest
 		assertEquals("OK", oAnswer.getChildText("RESULT"));
 		assertEquals("2", value("select state from customer_orders where id = '" + sId + "'"));
 		assertEquals("0", value("select count(*) from non_conformity_events where notes = '" + sId + "'"));
+
+		// a non-conformity of a delivery note, without an order
+		oAnswer = ask("set", "<NON_CONFORMITY_EVENTS incoming_material_id=\"1\" nc_id=\"" + sId + "n\" solution_id=\"" + sId + "s\" lang=\"it\" notes=\""
+				+ sId + "\"/>");
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("1", value("select incoming_material_id from non_conformity_events where notes = '" + sId + "'"));
 	}
 
 	@Test
