@@ -24,12 +24,8 @@ class TimeMarkerRequestHandlerTest
 	void anInThenAnOutOfTheSameUserGiveOneClosedAttendance() throws Exception
 	{
 		String sMark = "T" + System.nanoTime();
-		AccessRequestHandlerTest.execute("insert into users (id, name, language) values ('U" + sMark + "', 'Anna Verdi', 'it')",
-				"insert into identification_devices (id, user_id, type) values ('B" + sMark + "', 'U" + sMark + "', 'BADGE')",
-				"insert into working_times (id, start_time, end_time, lunch_break_start_time, lunch_break_duration) values ('W" + sMark + "', '08:00', '17:00', '12:00', '01:00')",
-				"insert into users_x_working_times (user_id, working_time_id, day_of_week) select 'U" + sMark + "', 'W" + sMark + "', d from generate_series(1, 7) d");
 		long lDay = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-		DatagramSocket oClock = ServerParts.loginDevice("clock" + sMark, "timemarker", 1);
+		DatagramSocket oClock = clock(sMark);
 
 		String sIn = ServerParts.deviceRequest(oClock, "{QUEUENAME=TIME_MARKER,UDP_ID=4,TIME=" + (lDay + 29130000) + ",MACHINE_ID=TM1,USER=B"
 				+ sMark + ",USER_TYPE=BADGE,TYPE=IN}");
@@ -49,12 +45,8 @@ class TimeMarkerRequestHandlerTest
 	void anInAfterTheLunchBreakOutOpensTheAfternoon() throws Exception
 	{
 		String sMark = "L" + System.nanoTime();
-		AccessRequestHandlerTest.execute("insert into users (id, name, language) values ('U" + sMark + "', 'Anna Verdi', 'it')",
-				"insert into identification_devices (id, user_id, type) values ('B" + sMark + "', 'U" + sMark + "', 'BADGE')",
-				"insert into working_times (id, start_time, end_time, lunch_break_start_time, lunch_break_duration) values ('W" + sMark + "', '08:00', '17:00', '12:00', '01:00')",
-				"insert into users_x_working_times (user_id, working_time_id, day_of_week) select 'U" + sMark + "', 'W" + sMark + "', d from generate_series(1, 7) d");
 		long lDay = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-		DatagramSocket oClock = ServerParts.loginDevice("clock" + sMark, "timemarker", 1);
+		DatagramSocket oClock = clock(sMark);
 		String[] asTypes = { "IN", "OUT", "IN", "OUT" };
 		long[] alHours = { 8, 12, 13, 17 };
 		for (int i = 0; i < 4; i++)
@@ -66,6 +58,16 @@ class TimeMarkerRequestHandlerTest
 		oClock.close();
 
 		assertEquals("08:00:00 12:00:00 08:00:00 14400000 0;13:00:00 17:00:00 13:00:00 14400000 0;", attendances("U" + sMark));
+	}
+
+	/** user U+mark with badge B+mark, working 08:00-17:00 (lunch 12:00, 1 hour) every day, and an attendance clock logged in */
+	private static DatagramSocket clock(String sMark) throws Exception
+	{
+		AccessRequestHandlerTest.execute("insert into users (id, name, language) values ('U" + sMark + "', 'Anna Verdi', 'it')",
+				"insert into identification_devices (id, user_id, type) values ('B" + sMark + "', 'U" + sMark + "', 'BADGE')",
+				"insert into working_times (id, start_time, end_time, lunch_break_start_time, lunch_break_duration) values ('W" + sMark + "', '08:00', '17:00', '12:00', '01:00')",
+				"insert into users_x_working_times (user_id, working_time_id, day_of_week) select 'U" + sMark + "', 'W" + sMark + "', d from generate_series(1, 7) d");
+		return ServerParts.loginDevice("clock" + sMark, "timemarker", 1);
 	}
 
 	private static String attendances(String sUserId) throws Exception
