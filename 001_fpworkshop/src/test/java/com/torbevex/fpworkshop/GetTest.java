@@ -12,8 +12,6 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Map;
 
 import javax.servlet.ServletConfig;
@@ -32,7 +30,6 @@ import org.junit.jupiter.api.Timeout;
 import com.torbevex.neural.mobile.obfuscator.Obfuscator;
 import com.torbevex.nos2.ServerParts;
 import com.torbevex.nos2.core.config.NOS2Configuration;
-import com.torbevex.nos2.core.DatabaseManager;
 
 /**
  * The fpworkshop servlet and the real server side together: the servlet writes its request into
@@ -81,14 +78,7 @@ class GetTest {
     }
 
     static String value(String sQuery) throws Exception {
-        DatabaseManager oDatabaseManager = ServerParts.databaseManager();
-        Connection oConnection = oDatabaseManager.getConnection();
-        try {
-            ResultSet oResultSet = oConnection.createStatement().executeQuery(sQuery);
-            return oResultSet.next() ? oResultSet.getString(1) : null;
-        } finally {
-            oDatabaseManager.closeConnection(oConnection);
-        }
+        return ServerParts.value(sQuery);
     }
 
     /** An operator U with PIN, phase P (level piece) on workstation W, job J (barcode B) with two items. */

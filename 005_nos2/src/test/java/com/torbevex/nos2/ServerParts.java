@@ -33,6 +33,7 @@ import Key.Ki;
 import java.io.File;
 import java.io.StringReader;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -144,9 +145,6 @@ public final class ServerParts
 		return m_oLogger;
 	}
 
-	/**
-	 * The database manager, initialised as execute() does it.
-	 */
 	/** Runs SQL statements on the test database. */
 	public static void sql(String... asStatements) throws Exception
 	{
@@ -163,6 +161,25 @@ public final class ServerParts
 		}
 	}
 
+	/** The first column of the first row of a query on the test database, or null. */
+	public static String value(String sQuery) throws Exception
+	{
+		DatabaseManager oDatabaseManager = databaseManager();
+		Connection oConnection = oDatabaseManager.getConnection();
+		try
+		{
+			ResultSet oResultSet = oConnection.createStatement().executeQuery(sQuery);
+			return oResultSet.next() ? oResultSet.getString(1) : null;
+		}
+		finally
+		{
+			oDatabaseManager.closeConnection(oConnection);
+		}
+	}
+
+	/**
+	 * The database manager, initialised as execute() does it.
+	 */
 	public static synchronized DatabaseManager databaseManager() throws Exception
 	{
 		if (m_oDatabaseManager == null)

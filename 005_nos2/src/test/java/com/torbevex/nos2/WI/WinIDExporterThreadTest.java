@@ -76,7 +76,7 @@ class WinIDExporterThreadTest
 			for (int i = 0; i < 30 && sWij == null; i++)
 			{
 				Thread.sleep(500);
-				sWij = query(oDatabaseManager, "select filename from customer_orders where id = '" + sOrder + "'");
+				sWij = ServerParts.value("select filename from customer_orders where id = '" + sOrder + "'");
 			}
 			assertNotNull(sWij, "order file name");
 			File oWij = new File(sWij);
@@ -102,7 +102,7 @@ class WinIDExporterThreadTest
 			assertEquals(oWij.getPath(), oNotification.getProperty("ATTACH_1"));
 			assertEquals(sKey, oNotification.getProperty("ATTACH_KEY"));
 
-			String sMatFile = query(oDatabaseManager, "select filename from serial_numbers where serial_number = '" + sSerialNumber + "'");
+			String sMatFile = ServerParts.value("select filename from serial_numbers where serial_number = '" + sSerialNumber + "'");
 			String sMat = new String(Obfuscator.dataDecrypt(Files.readAllBytes(
 					new File(NOS2DriverConfiguration.getInstance().getFPProDotMatrixMatFolder(), sMatFile).toPath())), "UTF-16LE");
 			assertTrue(sMat.contains("<job_mat code=\"" + sOrder + "\"><item barcodes=\"" + sSerialNumber + "\" label=\"A1\"/>"), sMat);
@@ -111,25 +111,11 @@ class WinIDExporterThreadTest
 			String[] oSent = new File(NOS2Configuration.getInstance().getWISendFolder()).list();
 			Thread.sleep(6000);
 			assertEquals(oSent.length, new File(NOS2Configuration.getInstance().getWISendFolder()).list().length);
-			assertEquals(sWij, query(oDatabaseManager, "select filename from customer_orders where id = '" + sOrder + "'"));
+			assertEquals(sWij, ServerParts.value("select filename from customer_orders where id = '" + sOrder + "'"));
 		}
 		finally
 		{
 			oWinIDExporterThread.shutdown();
-		}
-	}
-
-	private static String query(DatabaseManager oDatabaseManager, String sSql) throws Exception
-	{
-		Connection oConnection = oDatabaseManager.getConnection();
-		try
-		{
-			ResultSet oResultSet = oConnection.createStatement().executeQuery(sSql);
-			return oResultSet.next() ? oResultSet.getString(1) : null;
-		}
-		finally
-		{
-			oDatabaseManager.closeConnection(oConnection);
 		}
 	}
 }

@@ -6,11 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torbevex.neural.mobile.obfuscator.Obfuscator;
 import com.torbevex.nos2.ServerParts;
-import com.torbevex.nos2.core.DatabaseManager;
 
 import java.net.DatagramSocket;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -238,16 +235,6 @@ class TPMRequestHandlerTest
 
 	private static String query(String sQuery) throws Exception
 	{
-		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
-		Connection oConnection = oDatabaseManager.getConnection();
-		try
-		{
-			ResultSet oResultSet = oConnection.createStatement().executeQuery(sQuery);
-			return oResultSet.next() ? oResultSet.getString(1) : null;
-		}
-		finally
-		{
-			oDatabaseManager.closeConnection(oConnection);
-		}
+		return ServerParts.value(sQuery);
 	}
 }

@@ -3,10 +3,7 @@ package com.torbevex.nos2.core.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.torbevex.nos2.ServerParts;
-import com.torbevex.nos2.core.DatabaseManager;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.jdom.Element;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,17 +35,7 @@ class WebWritesTest
 	/** The first column of the first row of a query, or null. */
 	static String value(String sQuery) throws Exception
 	{
-		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
-		Connection oConnection = oDatabaseManager.getConnection();
-		try
-		{
-			ResultSet oResultSet = oConnection.createStatement().executeQuery(sQuery);
-			return oResultSet.next() ? oResultSet.getString(1) : null;
-		}
-		finally
-		{
-			oDatabaseManager.closeConnection(oConnection);
-		}
+		return ServerParts.value(sQuery);
 	}
 
 	@Test
