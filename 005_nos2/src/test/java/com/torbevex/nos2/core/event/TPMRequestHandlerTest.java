@@ -91,6 +91,13 @@ class TPMRequestHandlerTest
 		assertEquals("1700000000000|F" + m_sMark + "|Assembly|W" + m_sMark + "|Press|0|null", query("select start_timestamp || '|' || phase_id || '|'"
 				+ " || phase_description || '|' || workstation_id || '|' || workstation_description || '|' || fault || '|' || coalesce(end_timestamp::text, 'null')"
 				+ " from user_activity_events where user_id = 'U" + m_sMark + "'"));
+		// a production event of the same operator meanwhile: its row has no start, and the open activity stays the one above
+		String sEvent = "{QUEUE=PRODUCTION_EVENT,MESSAGEID=1,TIME=1700000300000,TYPE=JOB_END,PHASE_ID=F" + m_sMark + ",MACHINE_ID=W" + m_sMark
+				+ ",USER=B" + m_sMark + ",USER_TYPE=BADGE,OPERATIONS=1,WORKING=50000}";
+		assertTrue(ServerParts.messageHandler().saveMessage(sEvent, 1700000300000L));
+		for (int i = 0; i < 50 && !"0".equals(query("select count(*) from device_message where message = '" + sEvent + "'")); i++)
+			Thread.sleep(200);
+		assertEquals("1", query("select count(*) from user_activity_events where user_id = 'U" + m_sMark + "' and start_timestamp is null"));
 
 		Map<String, String> oReply = request("UDP_ID=11,TYPE=GET_JOB_PHASE");
 		assertEquals("0", oReply.get("STATUS"));
@@ -102,7 +109,7 @@ class TPMRequestHandlerTest
 
 		assertEquals("0", request("UDP_ID=12,TYPE=END_JOB,END=1700000600000" + sJob).get("STATUS"));
 		assertEquals("1700000600000|600000", query("select end_timestamp || '|' || duration from user_activity_events where user_id = 'U"
-				+ m_sMark + "'"));
+				+ m_sMark + "' and start_timestamp is not null"));
 		oReply = request("UDP_ID=13,TYPE=GET_JOB_PHASE");
 		assertEquals("2", oReply.get("STATUS")); // no open activity: the phases to choose from
 		assertEquals("1700000600000", oReply.get("END"));
