@@ -68,6 +68,13 @@ class GetListsTest {
         assertEquals(1, oAnswer.getChildren("ROW").size());
         assertEquals(sId + "B", oAnswer.getChild("ROW").getAttributeValue("ID"));
         assertEquals("2", oAnswer.getChild("ROW1").getAttributeValue("COUNT"));
+
+        // the customer of a job is the one of its items' order, where the bom import puts it
+        sql("insert into customer_orders (id, customer_id) values ('" + sId + "O', 'K" + sId + "');"
+                + " insert into items (code, job_id, customer_order_id) values ('" + sId + "I', '" + sId + "A', '" + sId + "O')");
+        oAnswer = call("op", "report", "entita", "job", "searchField", sId, "param2", "K" + sId, "param3", "2026-01-01");
+        assertEquals(sId + "A", oAnswer.getChild("ROW").getAttributeValue("ID"));
+        assertEquals("1", oAnswer.getChild("ROW1").getAttributeValue("COUNT"));
     }
 
     @Test

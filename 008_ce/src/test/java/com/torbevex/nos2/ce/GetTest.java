@@ -106,7 +106,7 @@ class GetTest {
     void aJobInsertedFromTheSearchPageIsFoundWithItsCount() throws Exception {
         String sId = "S" + System.nanoTime();
         Element oAnswer = xml("op", "search", "entita", "job", "insert", "1", "job_id", sId, "customer", "C9", "desc", "Doors",
-                "searchField", sId, "param2", "", "param3", "", "param4", "", "param5", "", "param6", "", "limit", "", "offset", "",
+                "searchField", sId, "param2", "C9", "param3", "", "param4", "", "param5", "", "param6", "", "limit", "", "offset", "",
                 "orderBy", "");
         assertEquals("OK", oAnswer.getChildText("RESULT"));
         assertEquals("Doors", oAnswer.getChild("ROW").getAttributeValue("DESCRIPTION"));

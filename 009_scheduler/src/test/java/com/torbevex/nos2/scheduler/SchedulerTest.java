@@ -118,6 +118,17 @@ class SchedulerTest {
     }
 
     @Test
+    void anOrderPackIsReadWithTheOpenOrders() throws Exception {
+        String sId = "co_pack_" + System.nanoTime();
+        // an imported order has its planned end date; open is its state
+        sql("insert into customer_orders (id, description, end_date, state) values ('" + sId + "O', 'Windows', '2026-12-20', 2), ('" + sId
+                + "C', 'Closed', null, 3)");
+        Element oAnswer = call(new Get(), "op", "update", "entita", "customer_order", "id", sId);
+        assertEquals("Windows", row(oAnswer, "ROW", sId + "O").getAttributeValue("DESCRIPTION"));
+        assertEquals(null, row(oAnswer, "ROW", sId + "C"));
+    }
+
+    @Test
     void anUpdateRewritesTheScheduleAndDeactivateStopsIt() throws Exception {
         String sId = "update_" + System.nanoTime();
         sql("insert into scheduled_items (id, recipients, start_date, sending_type, scheduling_type) values ('" + sId

@@ -82,14 +82,19 @@ class WebWritesTest
 				// an event of an unknown barcode, as the production-event handler stores it
 				"insert into user_activity_events (timestamp, event_date, event_time, user_id, workstation_id, phase_id, operations, duration, job_id)"
 						+ " values (" + java.sql.Timestamp.valueOf("2026-12-10 09:30:00").getTime() + ", '2026-12-10', '09:30', '" + sId + "', '" + sId
-						+ "', '" + sId + "', 2, 5400000, 'unknown')");
+						+ "', '" + sId + "', 2, 5400000, 'unknown')",
+				// and the part of it that a split made: the event is given, not its part
+				"insert into user_activity_events (timestamp, event_date, event_time, user_id, workstation_id, phase_id, operations, duration, job_id,"
+						+ " parent_id) select timestamp, event_date, event_time, user_id, workstation_id, phase_id, 1, duration, job_id, id"
+						+ " from user_activity_events where user_id = '" + sId + "'");
 
 		Element oAnswer = ask("update", "<USER_ACTIVITY_EVENTS event_date=\"2026-12-10\" timeFrom=\"08:00\" timeTo=\"10:00\" operator=\"" + sId
 				+ "\" job=\"" + sId + "\"/>");
 		assertEquals("OK", oAnswer.getChildText("RESULT"));
 		for (int i = 0; i < 50 && value("select id from user_activity_events where job_id = '" + sId + "'") == null; i++)
 			Thread.sleep(200); // the event goes back as a device message to the message handler
-		assertEquals(sId + " 2", value("select string_agg(job_id || ' ' || operations, ',') from user_activity_events where user_id = '" + sId + "'"));
+		assertEquals(sId + " 2", value("select string_agg(job_id || ' ' || operations, ',') from user_activity_events where user_id = '" + sId
+				+ "' and parent_id is null"));
 	}
 
 	@Test
