@@ -49,7 +49,7 @@ class TimerHandlerTest
 		try (Connection oConnection = ServerParts.databaseManager().getConnection(); Statement oStatement = oConnection.createStatement())
 		{
 			String sItem = "insert into scheduled_items (id, recipients, start_date, sending_frequence, sending_type, parameter, scheduling_type) values ('%s', '%s@localhost', current_date, %d, 'day', '%s', '%s')";
-			String sTime = "insert into scheduled_items_x_times (scheduled_item_id, next_scheduling, sending_hour) values ('%s', '" + oDue + "', '" + oDue.toLocalTime() + "')";
+			String sTime = "insert into scheduled_items_x_times (scheduled_item_id, next_scheduling, sending_hour) values ('%s', '" + oDue + "', '" + java.sql.Time.valueOf(oDue.toLocalTime()) + "')"; // HH:mm:ss, also at second 0
 			oStatement.execute(String.format(sItem, sId, sId, 1, "WS" + sId, "report"));
 			oStatement.execute("insert into scheduled_items_x_reports values ('" + sId + "', 'workstation_stops', 'day'), ('" + sId + "', 'workstation_stops', 'month')");
 			oStatement.execute("insert into workstation_events (timestamp, event_date, event_time, state, duration, workstation_id) values (1, current_date, '08:00', 'STOP', 600, 'WS"
