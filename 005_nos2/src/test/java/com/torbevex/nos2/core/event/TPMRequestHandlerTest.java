@@ -91,13 +91,8 @@ class TPMRequestHandlerTest
 		assertEquals("1700000000000|F" + m_sMark + "|Assembly|W" + m_sMark + "|Press|0|null", query("select start_timestamp || '|' || phase_id || '|'"
 				+ " || phase_description || '|' || workstation_id || '|' || workstation_description || '|' || fault || '|' || coalesce(end_timestamp::text, 'null')"
 				+ " from user_activity_events where user_id = 'U" + m_sMark + "'"));
-		// a production event of the same operator meanwhile: its row has no start, and the open activity stays the one above
-		String sEvent = "{QUEUE=PRODUCTION_EVENT,MESSAGEID=1,TIME=1700000300000,TYPE=JOB_END,PHASE_ID=F" + m_sMark + ",MACHINE_ID=W" + m_sMark
-				+ ",USER=B" + m_sMark + ",USER_TYPE=BADGE,OPERATIONS=1,WORKING=50000}";
-		assertTrue(ServerParts.messageHandler().saveMessage(sEvent, 1700000300000L));
-		for (int i = 0; i < 50 && !"0".equals(query("select count(*) from device_message where message = '" + sEvent + "'")); i++)
-			Thread.sleep(200);
-		assertEquals("1", query("select count(*) from user_activity_events where user_id = 'U" + m_sMark + "' and start_timestamp is null"));
+		// a production event of the same operator meanwhile: the open activity stays the one above
+		productionEvent();
 
 		Map<String, String> oReply = request("UDP_ID=11,TYPE=GET_JOB_PHASE");
 		assertEquals("0", oReply.get("STATUS"));
@@ -203,6 +198,7 @@ class TPMRequestHandlerTest
 		String sMachine = ",MACHINE_ID=W" + m_sMark;
 		assertEquals("12", request("UDP_ID=17,TYPE=GET_ACTIVITY_INFO" + sMachine).get("STATUS")); // no activity yet
 		request("UDP_ID=18,TYPE=START_JOB,START=1700000000000,FAULT=FALSE,PHASE_ID=F" + m_sMark + sMachine);
+		productionEvent(); // the answer goes to the activity, not to the event
 
 		Map<String, String> oReply = request("UDP_ID=19,TYPE=GET_ACTIVITY_INFO" + sMachine);
 		assertEquals("0", oReply.get("STATUS"));
@@ -214,7 +210,21 @@ class TPMRequestHandlerTest
 		assertEquals("0", oReply.get("STATUS"));
 		assertEquals("SET_ACTIVITY_INFO", oReply.get("TYPE"));
 		assertFalse(oReply.containsKey("REQ")); // nothing left to ask
-		assertEquals("1", query("select tpmok from user_activity_events where user_id = 'U" + m_sMark + "'"));
+		assertEquals("1", query("select tpmok from user_activity_events where user_id = 'U" + m_sMark + "' and start_timestamp is not null"));
+	}
+
+	/**
+	 * A PRODUCTION_EVENT of the operator's badge on the phase and workstation W+mark, handled by the server's
+	 * MessageHandler: its row has no start.
+	 */
+	private void productionEvent() throws Exception
+	{
+		String sEvent = "{QUEUE=PRODUCTION_EVENT,MESSAGEID=1,TIME=1700000300000,TYPE=JOB_END,PHASE_ID=F" + m_sMark + ",MACHINE_ID=W" + m_sMark
+				+ ",USER=B" + m_sMark + ",USER_TYPE=BADGE,OPERATIONS=1,WORKING=50000}";
+		assertTrue(ServerParts.messageHandler().saveMessage(sEvent, 1700000300000L));
+		for (int i = 0; i < 50 && !"0".equals(query("select count(*) from device_message where message = '" + sEvent + "'")); i++)
+			Thread.sleep(200);
+		assertEquals("1", query("select count(*) from user_activity_events where user_id = 'U" + m_sMark + "' and start_timestamp is null"));
 	}
 
 	/**
