@@ -256,15 +256,7 @@ class ProductionEventTest
 	 */
 	private boolean handled(String sFields) throws Exception
 	{
-		String sMessage = "{QUEUE=PRODUCTION_EVENT,MESSAGEID=1," + sFields + ",MACHINE_ID=" + m_sMark + ",USER=B" + m_sMark + ",USER_TYPE=BADGE}";
-		assertTrue(ServerParts.messageHandler().saveMessage(sMessage, Long.parseLong(sFields.replaceAll(".*TIME=(\\d+).*", "$1"))));
-		for (int i = 0; i < 50; i++)
-		{
-			Thread.sleep(200);
-			if (row("select count(*) from device_message where message = '" + sMessage + "'").equals("0"))
-				return true;
-		}
-		return false;
+		return StoredEventTest.handled("{QUEUE=PRODUCTION_EVENT,MESSAGEID=1," + sFields + ",MACHINE_ID=" + m_sMark + ",USER=B" + m_sMark + ",USER_TYPE=BADGE}");
 	}
 
 	private static String row(String sSql) throws Exception

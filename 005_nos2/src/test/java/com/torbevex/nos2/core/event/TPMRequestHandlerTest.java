@@ -219,11 +219,8 @@ class TPMRequestHandlerTest
 	 */
 	private void productionEvent() throws Exception
 	{
-		String sEvent = "{QUEUE=PRODUCTION_EVENT,MESSAGEID=1,TIME=1700000300000,TYPE=JOB_END,PHASE_ID=F" + m_sMark + ",MACHINE_ID=W" + m_sMark
-				+ ",USER=B" + m_sMark + ",USER_TYPE=BADGE,OPERATIONS=1,WORKING=50000}";
-		assertTrue(ServerParts.messageHandler().saveMessage(sEvent, 1700000300000L));
-		for (int i = 0; i < 50 && !"0".equals(query("select count(*) from device_message where message = '" + sEvent + "'")); i++)
-			Thread.sleep(200);
+		assertTrue(StoredEventTest.handled("{QUEUE=PRODUCTION_EVENT,MESSAGEID=1,TIME=1700000300000,TYPE=JOB_END,PHASE_ID=F" + m_sMark + ",MACHINE_ID=W"
+				+ m_sMark + ",USER=B" + m_sMark + ",USER_TYPE=BADGE,OPERATIONS=1,WORKING=50000}"));
 		assertEquals("1", query("select count(*) from user_activity_events where user_id = 'U" + m_sMark + "' and start_timestamp is null"));
 	}
 
