@@ -1047,5 +1047,5 @@ CREATE TABLE IF NOT EXISTS gates_x_working_times (
 -- cell terminal's) and workstations (S3 above) say which phases and workstations a terminal offers its user (phases
 -- above: indoor, assistant and tpm_description, the text a terminal shows; workstations: time_collector). The
 -- additional fields a terminal asks for are those of S11 (additional_fields, field_values: a column of users or
--- user_activity_events whose id has no '_'; a boolean one's values are 1 and 0). GET_PROFILE: the user's working
+-- user_activity_events; a boolean one's values are 1 and 0). GET_PROFILE: the user's working
 -- time of the day (working_times, users_x_working_times above) and time_marker_events.

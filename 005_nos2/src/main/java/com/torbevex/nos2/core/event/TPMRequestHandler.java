@@ -387,7 +387,7 @@ public class TPMRequestHandler extends RequestHandlerBase {
 							
 							while (oStringTokenizer.hasMoreTokens()) {
 								sToken = oStringTokenizer.nextToken();
-								sValueNumber = sToken.substring(sToken.indexOf("_") + 1);
+								sValueNumber = sToken.substring(sToken.lastIndexOf("_") + 1);
 								
 								// prendo il valore inserito dall'utente
 								sSqlQuery = m_oSqlProperties.getProperty("select_field_value_by_number");

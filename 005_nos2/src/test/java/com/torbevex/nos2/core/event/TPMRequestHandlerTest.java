@@ -108,6 +108,10 @@ class TPMRequestHandlerTest
 		oReply = request("UDP_ID=13,TYPE=GET_JOB_PHASE");
 		assertEquals("2", oReply.get("STATUS")); // no open activity: the phases to choose from
 		assertEquals("1700000600000", oReply.get("END"));
+		// the terminal sends its END again: nothing left to close, the production event's row stays as it was
+		assertEquals("0", request("UDP_ID=14,TYPE=END_JOB,END=1700000700000" + sJob).get("STATUS"));
+		assertEquals("null|50000", query("select coalesce(end_timestamp::text, 'null') || '|' || duration from user_activity_events where user_id = 'U"
+				+ m_sMark + "' and start_timestamp is null"));
 	}
 
 	@Test
@@ -188,12 +192,12 @@ class TPMRequestHandlerTest
 	@Test
 	void getActivityInfoAsksTheActivitysAdditionalFieldAndSetActivityInfoStoresTheAnswer() throws Exception
 	{
-		// an additional field of the activities: the column tpmok (1 yes, 0 no) with its two values
-		sql("alter table user_activity_events add column if not exists tpmok integer",
-				"insert into additional_fields (id, name, data_type, table_name, multiple_value) values ('tpmok', 'Piece OK', 'boolean', 'user_activity_events', '0')"
+		// an additional field of the activities, its id with a '_': the column tpm_ok (1 yes, 0 no) with its two values
+		sql("alter table user_activity_events add column if not exists tpm_ok integer",
+				"insert into additional_fields (id, name, data_type, table_name, multiple_value) values ('tpm_ok', 'Piece OK', 'boolean', 'user_activity_events', '0')"
 						+ " on conflict do nothing",
-				"insert into field_values (field_id, table_name, value_number, value) select 'tpmok', 'user_activity_events', v, v from (values ('0'), ('1')) x (v)"
-						+ " where not exists (select 1 from field_values where field_id = 'tpmok')",
+				"insert into field_values (field_id, table_name, value_number, value) select 'tpm_ok', 'user_activity_events', v, v from (values ('0'), ('1')) x (v)"
+						+ " where not exists (select 1 from field_values where field_id = 'tpm_ok')",
 				"insert into workstations (id, description, number) values ('W" + m_sMark + "', 'Press', 4)");
 		String sMachine = ",MACHINE_ID=W" + m_sMark;
 		assertEquals("12", request("UDP_ID=17,TYPE=GET_ACTIVITY_INFO" + sMachine).get("STATUS")); // no activity yet
@@ -202,15 +206,15 @@ class TPMRequestHandlerTest
 
 		Map<String, String> oReply = request("UDP_ID=19,TYPE=GET_ACTIVITY_INFO" + sMachine);
 		assertEquals("0", oReply.get("STATUS"));
-		assertEquals("tpmok|0|Piece OK|0", oReply.get("REQ"));
-		assertEquals("tpmok_0|0|No|1", oReply.get("REP00"));
-		assertEquals("tpmok_1|1|Yes|0", oReply.get("REP01"));
+		assertEquals("tpm_ok|0|Piece OK|0", oReply.get("REQ"));
+		assertEquals("tpm_ok_0|0|No|1", oReply.get("REP00"));
+		assertEquals("tpm_ok_1|1|Yes|0", oReply.get("REP01"));
 
-		oReply = request("UDP_ID=20,TYPE=SET_ACTIVITY_INFO,REQ=tpmok,REP=tpmok_1" + sMachine);
+		oReply = request("UDP_ID=20,TYPE=SET_ACTIVITY_INFO,REQ=tpm_ok,REP=tpm_ok_1" + sMachine);
 		assertEquals("0", oReply.get("STATUS"));
 		assertEquals("SET_ACTIVITY_INFO", oReply.get("TYPE"));
 		assertFalse(oReply.containsKey("REQ")); // nothing left to ask
-		assertEquals("1", query("select tpmok from user_activity_events where user_id = 'U" + m_sMark + "' and start_timestamp is not null"));
+		assertEquals("1", query("select tpm_ok from user_activity_events where user_id = 'U" + m_sMark + "' and start_timestamp is not null"));
 	}
 
 	/**
