@@ -79,22 +79,23 @@ class WebWritesTest
 				+ "', '" + sId + "', 'BADGE')", "insert into workstations (id, description) values ('" + sId + "', 'Saw')",
 				"insert into phases (id, description) values ('" + sId + "', 'Cutting')", "insert into jobs (id, barcode) values ('" + sId + "', '1"
 						+ sId + "')", "insert into barcodes (id, description) values ('1" + sId + "', 'job')",
-				// an event of an unknown barcode, as the production-event handler stores it
-				"insert into user_activity_events (timestamp, event_date, event_time, user_id, workstation_id, phase_id, operations, duration, job_id)"
-						+ " values (" + java.sql.Timestamp.valueOf("2026-12-10 09:30:00").getTime() + ", '2026-12-10', '09:30', '" + sId + "', '" + sId
-						+ "', '" + sId + "', 2, 5400000, 'unknown')",
-				// and the part of it that a split made: the event is given, not its part
-				"insert into user_activity_events (timestamp, event_date, event_time, user_id, workstation_id, phase_id, operations, duration, job_id,"
-						+ " parent_id) select timestamp, event_date, event_time, user_id, workstation_id, phase_id, 1, duration, job_id, id"
-						+ " from user_activity_events where user_id = '" + sId + "'");
+				// as the production-event handler stores them: a stop (not completed), a completed event of an unknown
+				// barcode, and an event that a split left with 0 operations, its operation on its part
+				"insert into user_activity_events (timestamp, event_date, event_time, user_id, workstation_id, phase_id, operations, completed, duration,"
+						+ " job_id) select " + java.sql.Timestamp.valueOf("2026-12-10 08:30:00").getTime() + " + m * 60000, '2026-12-10', '08:30'::time + m * interval"
+						+ " '1 minute', '" + sId + "', '" + sId + "', '" + sId + "', o, c, 1800000, 'unknown' from (values (0, 0, 0), (60, 2, 1), (90, 0, 0)) x (m, o, c)",
+				"insert into user_activity_events (timestamp, event_date, event_time, user_id, workstation_id, phase_id, operations, completed, duration,"
+						+ " job_id, parent_id) select timestamp, event_date, event_time, user_id, workstation_id, phase_id, 1, 1, duration, job_id, id"
+						+ " from user_activity_events where user_id = '" + sId + "' and event_time = '10:00'");
 
 		Element oAnswer = ask("update", "<USER_ACTIVITY_EVENTS event_date=\"2026-12-10\" timeFrom=\"08:00\" timeTo=\"10:00\" operator=\"" + sId
 				+ "\" job=\"" + sId + "\"/>");
 		assertEquals("OK", oAnswer.getChildText("RESULT"));
-		for (int i = 0; i < 50 && value("select id from user_activity_events where job_id = '" + sId + "'") == null; i++)
-			Thread.sleep(200); // the event goes back as a device message to the message handler
-		assertEquals(sId + " 2", value("select string_agg(job_id || ' ' || operations, ',') from user_activity_events where user_id = '" + sId
-				+ "' and parent_id is null"));
+		for (int i = 0; i < 50 && !"2".equals(value("select count(*) from user_activity_events where job_id = '" + sId + "'")); i++)
+			Thread.sleep(200); // the events go back as device messages to the message handler
+		// the job gets each completed event with its parts' operations, the parts go with it, the stop stays
+		assertEquals("unknown 0," + sId + " 2," + sId + " 1", value("select string_agg(job_id || ' ' || operations, ',' order by timestamp, id)"
+				+ " from user_activity_events where user_id = '" + sId + "'"));
 	}
 
 	@Test
