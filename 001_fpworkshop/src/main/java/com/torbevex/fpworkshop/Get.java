@@ -166,7 +166,7 @@ public class Get extends HttpServlet  {
 			
 			createAjaxRequest(oHttpServletRequest, sQuery);
 			
-			sFileName = oHttpServletRequest.getParameter("id") + "_1.pdf";
+			sFileName = new File(oHttpServletRequest.getParameter("id") + "_1.pdf").getName();
 			
 			createPrintLabelResponse(sFileName, sType, oHttpServletResponse);
 		}
@@ -267,6 +267,8 @@ public class Get extends HttpServlet  {
 				if(sJobId != null && !sJobId.equals("")){
 					File oPdfDir = new File(sServerDocfolders, sJobId);
 					oPdfFile = new File(oPdfDir, sFileName);
+					if (!oPdfFile.getCanonicalPath().startsWith(new File(sServerDocfolders).getCanonicalPath() + File.separator))
+						return false;
 				}
 				else{
 					sFileName = sFileName.replace("|", File.separator);
@@ -419,7 +421,7 @@ public class Get extends HttpServlet  {
 	private String createXMLRequest(String sQueryName, String param, String sLang) {
 		String sFileName = "";
 		try {
-			File oRequestFile = new File(m_sServerInputFolder, sQueryName + "_" + System.currentTimeMillis() + ".xml");
+			File oRequestFile = new File(m_sServerInputFolder, new File(sQueryName).getName() + "_" + System.currentTimeMillis() + ".xml");
 			Element oRootElement = new Element("NOS2_WEB_REQUEST");
 			oRootElement.setAttribute("module", "core");
 			oRootElement.setAttribute("type", "get");
@@ -490,7 +492,7 @@ public class Get extends HttpServlet  {
 		String sFileName = "";
 		
 		try {
-			File oRequestFile = new File(m_sServerInputFolder, sObj + ((sType.equalsIgnoreCase("")) ? "" : "_" + sType) + "_" + System.currentTimeMillis() + ".xml");
+			File oRequestFile = new File(m_sServerInputFolder, new File(sObj).getName() + ((sType.equalsIgnoreCase("")) ? "" : "_" + sType) + "_" + System.currentTimeMillis() + ".xml");
 				Element oRootElement = new Element("NOS2_WEB_REQUEST");
 			oRootElement.setAttribute("module", "core");
 			oRootElement.setAttribute("type", "get");
@@ -562,6 +564,7 @@ public class Get extends HttpServlet  {
 						// The first two characters of the job id give the year folder.
 						String jobYear = "20" + pattern.substring(0, 2);
 						File docsDir = new File(m_oProperties.getProperty("fpw_jobs_documents_path") + File.separator + "SCHEDE " + jobYear );
+						synchronized (Get.class) {
 						m_sJobDocsDir = null;
 						
 						m_oLogger.LogInfo("DIR DI RICERCA :: " + docsDir.getAbsolutePath());
@@ -571,6 +574,7 @@ public class Get extends HttpServlet  {
 						finder.done();
 						
 						sDocumentPath = m_sJobDocsDir;
+						}
 					}
 					else
 						sDocumentPath = m_oProperties.getProperty("fpw_documents_path") + File.separator + 
@@ -1087,7 +1091,10 @@ public class Get extends HttpServlet  {
 		try {
 			if (sFileName != null) {
 				oResponseFile = new File(m_sServerOutputFolder, sFileName);
+				int iCount = m_iWEB_PAGE_TIMEOUT_COUNTER * 250 / 100;
 				while (!oResponseFile.exists()) {
+					if (--iCount < 0)
+						return false;
 					Thread.sleep(100);
 				}
 
@@ -1185,7 +1192,10 @@ public class Get extends HttpServlet  {
 				if (sFileName != null) {
 					String sDotMatrixPdfFolder = System.getenv("DOTMATRIX_PDF_DIR") + File.separator + "pdf" + File.separator +"reports";
 					oResponseFile = new File(sDotMatrixPdfFolder, sFileName);
+					int iCount = m_iWEB_PAGE_TIMEOUT_COUNTER * 250 / 100;
 					while (!oResponseFile.exists()) {
+						if (--iCount < 0)
+							return false;
 						Thread.sleep(100);
 					}
 					
@@ -1299,9 +1309,8 @@ public class Get extends HttpServlet  {
 			sJsonResult += "{" + "\"result\":" + '"' + oResultElement.getText() + '"' + "," + '"' + "id" + '"' + ":"
 					+ '"' + oActivityElement.getAttributeValue("id") + '"' + "," + '"' + "total_time" + '"' + ":" + '"'
 					+ oActivityElement.getAttributeValue("total_time") + '"' + "}";
-
-			sJsonResult += "]}";
 		}
+		sJsonResult += "]}";
 		return sJsonResult;
 	}
 	
@@ -1315,9 +1324,8 @@ public class Get extends HttpServlet  {
 			if (sJsonResult.endsWith("}"))
 				sJsonResult += ",";
 			sJsonResult += "{" + "\"result\":" + '"' + oResultElement.getText() + '"' +  "}";
-
-			sJsonResult += "]}";
 		}
+		sJsonResult += "]}";
 		return sJsonResult;
 	}
 	
@@ -1339,9 +1347,8 @@ public class Get extends HttpServlet  {
 					+ oBarcodeElement.getAttributeValue("alert") + '"' + "," + '"' + "prevItem" + '"' + ":" + '"'
 					+ oBarcodeElement.getAttributeValue("prevItem") + '"' + "," + '"' + "not_close" + '"' + ":" + '"'
 					+ oBarcodeElement.getAttributeValue("not_close") + '"' +  "}";
-
-			sJsonResult += "]}";
 		}
+		sJsonResult += "]}";
 		return sJsonResult;
 	}
 	
@@ -1357,9 +1364,8 @@ public class Get extends HttpServlet  {
 				sJsonResult += ",";
 			sJsonResult += "{" + "\"result\":" + '"' + oResultElement.getText() + '"' + "," + '"' + "id" + '"' + ":"
 					+ '"' + oUserElement.getAttributeValue("id") + '"' + "}";
-
-			sJsonResult += "]}";
 		}
+		sJsonResult += "]}";
 		return sJsonResult;
 	}
 	

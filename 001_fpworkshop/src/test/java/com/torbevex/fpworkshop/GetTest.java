@@ -240,6 +240,13 @@ class GetTest {
     }
 
     @Test
+    void aLabelThatIsNeverRenderedEndsTheRequest() throws Exception {
+        Map<String, String> oIds = shopFloor();
+        // no report renderer runs: the label PDF never comes, and the request gives up instead of waiting for ever
+        assertEquals("", call(request("op", "printLabel", "id", oIds.get("I2"), "obj", "item", "printer", "", "lang", "en")));
+    }
+
+    @Test
     void aCatalogueQueryAnswersTheWorkstationsOfAPhase() throws Exception {
         String sPhaseId = "F" + System.nanoTime();
         sql("insert into workstations (id, description) values ('" + sPhaseId + "W', 'Saw 1')",
