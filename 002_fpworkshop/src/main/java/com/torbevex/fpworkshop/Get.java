@@ -162,7 +162,7 @@ public class Get extends HttpServlet {
             sQuery = sType;
             sFileName = createAjaxRequest(oHttpServletRequest,sQuery);
             
-            sFileName = oHttpServletRequest.getParameter("id") + "_1.pdf";
+            sFileName = new File(oHttpServletRequest.getParameter("id") + "_1.pdf").getName();
             createPrintLabelResponse(sFileName,sType,oHttpServletResponse);            
         }
         else if (sType.equalsIgnoreCase("addNonConformity")) {
@@ -254,6 +254,10 @@ public class Get extends HttpServlet {
         try {
             if (sFileName!=null) {
                 if ((sJobId!=null) && !(sJobId.equals(""))) {
+                    sJobId = new File(sJobId).getName();
+                    sFileName = new File(sFileName).getName();
+                    if (sJobId.equals("..") || sFileName.equals(".."))
+                        return false;
                     File oPdfDir = new File(sServerDocfolders,sJobId);
                     oPdfFile = new File(oPdfDir,sFileName);
                 }
@@ -405,7 +409,7 @@ public class Get extends HttpServlet {
         String sFileName = "";
         
         try {
-            File oRequestFile = new File(m_sServerInputFolder,sQueryName + "_" + System.currentTimeMillis() + ".xml");
+            File oRequestFile = new File(m_sServerInputFolder,new File(sQueryName + "_" + System.currentTimeMillis() + ".xml").getName());
             
             Element oRootElement = new Element("NOS2_WEB_REQUEST");
             oRootElement.setAttribute("module","core");
@@ -486,7 +490,7 @@ public class Get extends HttpServlet {
         String sFileName = "";
         
         try {
-            File oRequestFile = new File(m_sServerInputFolder,sObj + ((sType.equalsIgnoreCase(""))?"":"_"+sType) + "_" + System.currentTimeMillis() + ".xml");
+            File oRequestFile = new File(m_sServerInputFolder,new File(sObj + ((sType.equalsIgnoreCase(""))?"":"_"+sType) + "_" + System.currentTimeMillis() + ".xml").getName());
             
             Element oRootElement = new Element("NOS2_WEB_REQUEST");
             oRootElement.setAttribute("module","core");
@@ -550,6 +554,7 @@ public class Get extends HttpServlet {
                         File docsDir = new File(m_oProperties.getProperty("fpw_jobs_documents_path")+File.separator+"SCHEDE " + jobYear);
                         
 
+                        synchronized (Get.class) {
                         m_sJobDocsDir = null;
                         
                         m_oLogger.LogInfo("DIR DI RICERCA :: "+ docsDir.getAbsolutePath());
@@ -561,6 +566,7 @@ public class Get extends HttpServlet {
                         finder.done();
                         
                         sDocumentPath = m_sJobDocsDir;
+                        }
                         
                     }else{
                         sDocumentPath = m_oProperties.getProperty("fpw_documents_path")+ File.separator + oHttpServletRequest.getParameter("job_id") + File.separator + "attachements";
@@ -1053,8 +1059,11 @@ public class Get extends HttpServlet {
                 oResponseFile = new File(m_sServerOutputFolder,sFileName);
                 
                 // Wait until the server has written the response file
+                int iCount=this.m_iWEB_PAGE_TIMEOUT_COUNTER;
                 while (!oResponseFile.exists()) {
-                    Thread.sleep(100);
+                    Thread.sleep(250);
+                    if (--iCount==0)
+                        throw new IOException("No response file " + oResponseFile.getName());
                 }
                 
                 FileInputStream oFileInputStream = new FileInputStream(oResponseFile.getAbsolutePath());
@@ -1161,8 +1170,11 @@ public class Get extends HttpServlet {
                 
                 
                 // Wait until the label PDF has been generated
+                int iCount=this.m_iWEB_PAGE_TIMEOUT_COUNTER;
                 while (!oResponseFile.exists()) {
-                    Thread.sleep(100);
+                    Thread.sleep(250);
+                    if (--iCount==0)
+                        throw new IOException("No label file " + oResponseFile.getName());
                 }
                 File uploadDir = new File(this.getServletContext().getRealPath("/pdf"));
                 
@@ -1292,8 +1304,8 @@ public class Get extends HttpServlet {
             sJsonResult += "{\"result\":\"" + oResultElement.getText() + '"' +  "," +
                                      '"' + "id" + '"' + ":" + '"' + oActivityElement.getAttributeValue("id") + '"' + "," +
                                      '"' + "total_time" + '"' + ":" + '"' + oActivityElement.getAttributeValue("total_time") + '"' + "}";
-            sJsonResult += "]}";
         }
+        sJsonResult += "]}";
         
         return sJsonResult;
     }
@@ -1313,8 +1325,8 @@ public class Get extends HttpServlet {
                                      '"' + "job_id" + '"' + ":" + '"' + oBarcodeElement.getAttributeValue("job_id") + '"' + "," +
                                      '"' + "item_id" + '"' + ":" + '"' + oBarcodeElement.getAttributeValue("item_id") + '"' + "," +
                                      '"' + "vox" + '"' + ":" + '"' + oBarcodeElement.getAttributeValue("vox") + '"' + "}";
-            sJsonResult += "]}";
         }
+        sJsonResult += "]}";
         
         return sJsonResult;
     }
@@ -1332,9 +1344,8 @@ public class Get extends HttpServlet {
             
             sJsonResult += "{\"result\":\"" + oResultElement.getText() + '"' +  "," +
                                      '"' + "id" + '"' + ":" + '"' + oUserElement.getAttributeValue("id") + '"' + "}";
-                                     
-            sJsonResult += "]}";
         }
+        sJsonResult += "]}";
         
         return sJsonResult;
     }
