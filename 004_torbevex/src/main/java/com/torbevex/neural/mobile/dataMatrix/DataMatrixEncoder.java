@@ -147,7 +147,7 @@ public class DataMatrixEncoder {
 
 			if (blockNumber > 0) {
 				totalBlocks = blockNumber;
-				maximumBlockSize = maxSize / blockNumber;
+				maximumBlockSize = (maxSize + blockNumber - 1) / blockNumber;
 
 				if (!loopConditionCheck) {
 					pitchReady = true;
@@ -176,7 +176,7 @@ public class DataMatrixEncoder {
 
 				sequence = 0;
 				definitivePitch = (i - 1) * maximumBlockSize;
-				int min = definitivePitch;
+				int min = (definitivePitch > maxSize) ? maxSize : definitivePitch;
 				int max = i * maximumBlockSize;
 				max = (max > maxSize) ? maxSize : max;
 

@@ -58,4 +58,25 @@ class DataMatrixCodecTest
 		String sBlock = (String) vFirst.get(0);
 		assertThrows(IllegalArgumentException.class, () -> new DataMatrixDecoder(sBlock.substring(0, 40) + "99" + sBlock.substring(42)));
 	}
+
+	@Test
+	void blocksOfAChosenNumberDecodeBackToTheText() throws Exception
+	{
+		// the encoded text (3 digits a byte) is split in 2 to 7 blocks, most of which do not divide it evenly
+		String sText = "job 4711; lot A-17; 250 pieces; operator Rossi; machine M01";
+		for (int iBlocks = 2; iBlocks <= 7; iBlocks++)
+		{
+			DataMatrixEncoder oEncoder = new DataMatrixEncoder("ab15", "TXT", sText.getBytes(StandardCharsets.UTF_8));
+			oEncoder.setBlockNumber(iBlocks);
+			Vector vBlocks = oEncoder.getData();
+			assertEquals(iBlocks, vBlocks.size());
+
+			DataMatrixDecoder oDecoder = new DataMatrixDecoder((String) vBlocks.get(0));
+			for (int i = 1; i < vBlocks.size(); i++)
+			{
+				assertTrue(oDecoder.addDataMatrix((String) vBlocks.get(i)));
+			}
+			assertEquals(sText, oDecoder.getData(), iBlocks + " blocks");
+		}
+	}
 }
