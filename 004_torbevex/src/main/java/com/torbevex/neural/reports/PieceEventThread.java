@@ -55,12 +55,14 @@ public class PieceEventThread extends Thread {
                     while ( iter.hasNext() )
                     {
                             Element row_element = (Element)iter.next();
+                            try {
                             double num_op = Double.parseDouble( row_element.getChildText("OPERATIONS") );
                             Date event_date = simpleFormat.parse(row_element.getChildText("EVENT_TIME"));
                             // si aggiorna il campo dell'array associato al tempo dell'evento aggiungendo il numero di oprazioni
                             productXhour[event_date.getHours()][event_date.getMinutes()/5] += num_op;
                             i_index = event_date.getHours();
                             j_index = event_date.getMinutes()/5;
+                            } catch( Exception e ) { e.printStackTrace(); }
                     }
                 }
                 if( macFather != null )
