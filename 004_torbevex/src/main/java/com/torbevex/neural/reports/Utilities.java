@@ -245,7 +245,7 @@ public class Utilities {
                 }
                 else
                 if( dateToken.length == 3 && timeToken.length >= 3 ){ // 2009-03-21 12:00:00.0
-                    return date( Integer.parseInt( dateToken[2] ), Integer.parseInt( dateToken[1] )-1, Integer.parseInt( dateToken[0] ), Integer.parseInt( timeToken[0] ), Integer.parseInt( timeToken[1] ), Integer.parseInt( timeToken[2].substring(0, timeToken[2].length()-2 ) ) );
+                    return date( Integer.parseInt( dateToken[2] ), Integer.parseInt( dateToken[1] )-1, Integer.parseInt( dateToken[0] ), Integer.parseInt( timeToken[0] ), Integer.parseInt( timeToken[1] ), Integer.parseInt( timeToken[2].split("\\.")[0] ) );
                 }
                 
                 dateToken = dateTimeToken[0].split("-");
@@ -262,7 +262,7 @@ public class Utilities {
             {
                 String [] dateToken = dateTimeToken[0].split("/");
                 if( dateToken.length == 3 )
-                    return date( Integer.parseInt( dateToken[2] ), Integer.parseInt( dateToken[1] )-1, Integer.parseInt( dateToken[0] ) );
+                    return date( Integer.parseInt( dateToken[0] ), Integer.parseInt( dateToken[1] )-1, Integer.parseInt( dateToken[2] ) );
 
                 dateToken = dateTimeToken[0].split("-");
                 if( dateToken.length == 3 )
