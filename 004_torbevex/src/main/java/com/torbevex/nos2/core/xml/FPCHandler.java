@@ -53,17 +53,21 @@ public class FPCHandler
 				oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
 				oPreparedStatement.setString(1, sFpcId);
 				ResultSet oResultSet = oPreparedStatement.executeQuery();
-				if (oResultSet.next())
+				boolean bFpcExists = oResultSet.next();
+				oPreparedStatement.close();
+				if (bFpcExists)
 				{
 					sSqlQuery = m_oXMLSqlProperties.getProperty("delete_fpc_checks");
 					oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
 					oPreparedStatement.setString(1, sFpcId);
 					oPreparedStatement.execute();
+					oPreparedStatement.close();
 					
 					sSqlQuery = m_oXMLSqlProperties.getProperty("delete_fpc_x_phases");
 					oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
 					oPreparedStatement.setString(1, sFpcId);
 					oPreparedStatement.execute();
+					oPreparedStatement.close();
 				}
 				else
 				{
@@ -72,6 +76,7 @@ public class FPCHandler
 					oPreparedStatement.setString(1, sFpcId);
 					oPreparedStatement.setString(2, sFpcDescription);
 					oPreparedStatement.execute();
+					oPreparedStatement.close();
 				}
 				
 				if(m_oLogger != null)
@@ -95,6 +100,7 @@ public class FPCHandler
 							oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
 							oPreparedStatement.setString(1, "im");
 							oPreparedStatement.execute();							
+							oPreparedStatement.close();
 						}
 						else
 						{
@@ -104,6 +110,7 @@ public class FPCHandler
 							oPreparedStatement.setString(2, sPhaseId);
 							oPreparedStatement.setInt(3, Integer.parseInt(oPhaseElement.getAttributeValue("index")));
 							oPreparedStatement.execute();
+							oPreparedStatement.close();
 							
 							if(m_oLogger != null)
 								m_oLogger.LogDebug("fpc: inserita fase "+sPhaseId);
@@ -137,6 +144,7 @@ public class FPCHandler
 								    lCheckId = oKeyResultSet.getLong("id");
 								}
 								oKeyResultSet.close();
+								oPreparedStatement.close();
 																
 								if(m_oLogger != null)
 									m_oLogger.LogDebug("fpc: inserito controllo "+sCheckName+" per la fase "+sPhaseId);
@@ -165,6 +173,7 @@ public class FPCHandler
 											lNCId = oKeyResultSet.getLong("id");
 										}
 										oKeyResultSet.close();
+										oPreparedStatement.close();
 										
 										if(m_oLogger != null)
 											m_oLogger.LogDebug("fpc: inserita non conformità "+sNCName+" per il controllo "+sCheckName);
@@ -191,6 +200,7 @@ public class FPCHandler
 												oPreparedStatement.setInt(4, iNum);
 												oPreparedStatement.execute();												
 												
+												oPreparedStatement.close();
 												iNum++;
 											}
 										}
@@ -284,6 +294,11 @@ public class FPCHandler
 						ex.printStackTrace();
 				}
 			}
+		}
+		else
+		{
+			oErrorElement = new Element("ERROR");
+			oErrorElement.setAttribute("error", "No database connection available");
 		}
 		
 		return oErrorElement;
