@@ -44,6 +44,7 @@ public class FPWRequest {
         ResultSet oResultSet                            = null;
         ResultSet oResultSet3                           = null;
         Connection oConnection                          = null;
+        List oStatements                                = new ArrayList();
         
         oConnection = m_oDatabaseManager.getConnection();
         if( oConnection != null ) {
@@ -58,10 +59,13 @@ public class FPWRequest {
                 //caso commessa
                 sSqlQuery = m_oXMLSqlProperties.getProperty( "select_job_2" );
                 oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+                oStatements.add( oPreparedStatement );
                 oPreparedStatement.setString( 1, sJobId );
                 oResultSet = oPreparedStatement.executeQuery();
                 if( oResultSet.next() ) {
-                	m_oLogger.LogDebug("JOB TROVATO");
+                	if( m_oLogger != null ) {
+                		m_oLogger.LogDebug("JOB TROVATO");
+                	}
                 	iNumMachinings = oResultSet.getInt("num_machinings");
                 	iNumPieces = oResultSet.getInt("num_pieces");
                 	sBarcode = oResultSet.getString("barcode");
@@ -69,6 +73,7 @@ public class FPWRequest {
                     // caso ordine cliente
                     sSqlQuery = m_oXMLSqlProperties.getProperty( "select_customer_order_by_code" );
                     oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+                    oStatements.add( oPreparedStatement );
                     oPreparedStatement.setString( 1, sJobId );
                     ResultSet oResultSet1 = oPreparedStatement.executeQuery();
                     if( oResultSet1.next() ) {
@@ -79,6 +84,7 @@ public class FPWRequest {
                 
                 sSqlQuery = m_oXMLSqlProperties.getProperty( "get_phases_and_typologies_fpw" );
                 oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+                oStatements.add( oPreparedStatement );
                 oResultSet = oPreparedStatement.executeQuery();
                 
                 while( oResultSet.next() ) {
@@ -100,6 +106,7 @@ public class FPWRequest {
                         //cerco le tipologie di fase
                         sSqlQuery = m_oXMLSqlProperties.getProperty( "get_phasetypology" );
                         oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+                        oStatements.add( oPreparedStatement );
                         oPreparedStatement.setString( 1, sPhaseTypologyId );
                         oResultSet1 = oPreparedStatement.executeQuery();
                         while( oResultSet1.next() ) {
@@ -128,6 +135,7 @@ public class FPWRequest {
                                     else
                                         sSqlQuery = m_oXMLSqlProperties.getProperty( "select_job_phase_typology_events" );
                                     oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+                                    oStatements.add( oPreparedStatement );
                                     oPreparedStatement.setString( 1, sPhaseTypologyId );
                                     oPreparedStatement.setString( 2, sJobId );
                                     oPreparedStatement.setString( 3, sPhaseTypologyId );
@@ -138,6 +146,7 @@ public class FPWRequest {
                                     else
                                         sSqlQuery = m_oXMLSqlProperties.getProperty( "select_job_phase_typology_events_by_date" );
                                     oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+                                    oStatements.add( oPreparedStatement );
                                     oPreparedStatement.setString( 1, sPhaseTypologyId );
                                     oPreparedStatement.setString( 2, sJobId );
                                     oPreparedStatement.setDate( 3, oEventDate );
@@ -205,6 +214,7 @@ public class FPWRequest {
                             if( sPhaseIdForClosing != null && !sPhaseIdForClosing.equals( "" )) {
                                 sSqlQuery = m_oXMLSqlProperties.getProperty( "get_tipologia_fase_data" );
                                 oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+                                oStatements.add( oPreparedStatement );
                                 oPreparedStatement.setString( 1, sPhaseIdForClosing );
                                 ResultSet oPhase = oPreparedStatement.executeQuery();
                                 while( oPhase.next() ) {
@@ -341,6 +351,18 @@ public class FPWRequest {
                         e.printStackTrace();
                     }
                 }
+                for( int i = 0; i < oStatements.size(); i++ ) {
+                    try {
+                        ( (PreparedStatement) oStatements.get( i ) ).close();
+                    } catch( Exception e ) {
+                        if( m_oLogger != null ) {
+                            m_oLogger.LogThrown( "Error during oPreparedStatement.close ", e );
+                        } else {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                oStatements.clear();
                 try {
                     m_oDatabaseManager.closeConnection( oConnection );
                 } catch( Exception e ) {
