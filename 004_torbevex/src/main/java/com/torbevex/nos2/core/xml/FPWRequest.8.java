@@ -300,6 +300,8 @@ public class FPWRequest
 						String sWorkstation = oResultSet.getString( "id" );
 						oWorkstationList.add( sWorkstation );
 					}
+
+					oPreparedStatement.close();
 				}
 				else
 					oWorkstationList.add( sWorkstationId );
@@ -370,6 +372,8 @@ public class FPWRequest
 
 						oLogElement.addContent( oRowElement );
 					}
+
+					oPreparedStatement.close();
 
 					oWorkstationElement.addContent( oTimesElement );
 					oWorkstationElement.addContent( oLogElement );
