@@ -131,7 +131,7 @@ public class FPWRequest
 					String sBarcode = oResultSet.getString("barcode");
 					String sResultBarcode = sBarcode;
 					if( sBarcode.toLowerCase().endsWith("_item") )
-						sBarcode = sBarcode.substring(0,sBarcode.indexOf("_item"));
+						sBarcode = sBarcode.substring(0,sBarcode.toLowerCase().indexOf("_item"));
 					if( sBarcode.startsWith(sJobId) )
 						sBarcode = sBarcode.replace(sJobId+"_", "");
 					long lTime = oResultSet.getLong("time");
