@@ -378,6 +378,10 @@ public class FPWRequest {
 				     * */
 				    try{
 				      sSqlQuery = m_oXMLSqlProperties.getProperty("get_phase_by_category"); 
+					  if( oResultSet != null )
+						  oResultSet.close();
+					  if( oPreparedStatement != null )
+						  oPreparedStatement.close();
 					  oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
 					  oPreparedStatement.setString(1, sPhaseCategoryId);
 					  oResultSet = oPreparedStatement.executeQuery(); 
@@ -386,13 +390,18 @@ public class FPWRequest {
 						  String sPhaseId=oResultSet.getString("id");
 						  sSqlQuery = m_oXMLSqlProperties.getProperty("insert_customer_order_x_phases");
 						  
-						  oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
-						  oPreparedStatement.setString(1,sPhaseId);
-						  oPreparedStatement.setString(2, sJobId);
-						  oPreparedStatement.setLong(3,lTime);
-						  oPreparedStatement.setTimestamp(4,new Timestamp(lStartTime));
-						  oPreparedStatement.setTimestamp(5,new Timestamp(lEndTime));
-						  oPreparedStatement.execute();
+						  PreparedStatement oInsertStatement = oConnection.prepareStatement(sSqlQuery);
+						  try{
+							  oInsertStatement.setString(1,sPhaseId);
+							  oInsertStatement.setString(2, sJobId);
+							  oInsertStatement.setLong(3,lTime);
+							  oInsertStatement.setTimestamp(4,new Timestamp(lStartTime));
+							  oInsertStatement.setTimestamp(5,new Timestamp(lEndTime));
+							  oInsertStatement.execute();
+						  }
+						  finally{
+							  oInsertStatement.close();
+						  }
 					  }//matching phase id only
 				    }
 				    catch(SQLException sqle){sqle.printStackTrace(); m_oLogger.LogInfo("phase_id not present in FPWorkshop "+sPhaseCategoryId);}
