@@ -314,7 +314,7 @@ public class XMLHandler extends Thread {
                                         }
 
                                     } // END handling xml output file
-                                } else {
+                                } else if (!sXMLFileName.toLowerCase().endsWith(".xml_")) {
                                     if (m_oLogger != null) {
                                         m_oLogger.LogError("INPUT FILE IS NOT AN XML FILE " + oInputFile.getAbsolutePath());
                                     }
@@ -918,7 +918,7 @@ public class XMLHandler extends Thread {
                                     oMeasureElement.setAttribute("code", "length");
                                     oMeasureElement.setAttribute("measure_unit", "mm");
                                     oMeasureElement.setAttribute("value", sLineFields[3]);
-                                    oPieceElement.setContent(oMeasureElement);
+                                    oPieceElement.addContent(oMeasureElement);
                                 }
 
                                 if (sJobBarcode.equals("") && !sBarcode.equals("")) {
@@ -1532,7 +1532,7 @@ public class XMLHandler extends Thread {
                                 oMeasureElement.setAttribute("code", "length");
                                 oMeasureElement.setAttribute("measure_unit", "mm");
                                 oMeasureElement.setAttribute("value", sLineFields[3]);
-                                oPieceElement.setContent(oMeasureElement);
+                                oPieceElement.addContent(oMeasureElement);
                             }
 
                             if (sJobBarcode.equals("") && !sBarcode.equals("")) {
@@ -1840,7 +1840,7 @@ public class XMLHandler extends Thread {
                                 long lItemId = oResultSet.getLong("id");
 
                                 //add Piece to Item
-                                addPieceToItem(oConnection, sLine, sComponentCode, sSerie, sSerieCode, lItemId, iNumMachinings);
+                                addPieceToItem(oConnection, "P;" + sLineFields[2] + ";" + sLineFields[3] + ";" + sLineFields[4], sComponentCode, sSerie, sSerieCode, lItemId, iNumMachinings);
 
                             } else {
 
@@ -1863,7 +1863,7 @@ public class XMLHandler extends Thread {
                                 oMeasureElement.setAttribute("code", "length");
                                 oMeasureElement.setAttribute("measure_unit", "mm");
                                 oMeasureElement.setAttribute("value", sLineFields[4]);
-                                oPieceElement.setContent(oMeasureElement);
+                                oPieceElement.addContent(oMeasureElement);
 
                                 if (sJobBarcode.equals("") && !sBarcode.equals("")) {
                                     if (sBarcode.length() >= 6) {
@@ -2306,12 +2306,13 @@ public class XMLHandler extends Thread {
         try {
 
             oFileWriter = new FileOutputStream(oTMPOutputFile);
-            oOutputWriter = new OutputStreamWriter(oFileWriter, Charset.forName("UTF-8").newEncoder());
+            oOutputWriter = new OutputStreamWriter(oFileWriter, Charset.forName(m_oNOS2Configuration.isIndentDriverResponse() ? "UTF-8" : "ISO-8859-1"));
 
             oOutputWriter.write(sXMLOutDoc);
             oOutputWriter.flush();
 
         } catch (Exception e) {
+            isResponseCreate = false;
             if (m_oLogger != null) {
                 m_oLogger.LogThrown("Error creating xml response file", e);
             } else {
@@ -2344,10 +2345,13 @@ public class XMLHandler extends Thread {
         try {
             File oOutputFile = new File(sOutputDir
                     + File.separator + sFilename);
-            oTMPOutputFile.renameTo(oOutputFile);
+            if (!oTMPOutputFile.renameTo(oOutputFile)) {
+                isResponseCreate = false;
+            }
             oTMPOutputFile = null;
             oOutputFile = null;
         } catch (Throwable t) {
+            isResponseCreate = false;
             if (m_oLogger != null) {
                 m_oLogger.LogError("Error during oTMPOutputFile.renameTo( oOutputFile ) ");
                 m_oLogger.LogThrown("Error during oTMPOutputFile.renameTo( oOutputFile ) ", t);
