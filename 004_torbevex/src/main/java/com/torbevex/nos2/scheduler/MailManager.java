@@ -184,12 +184,14 @@ public class MailManager
 											oProperties.put("mail.smtp.host", sValue);
 
 											// set the SMTP port
-											sValue = oEmailProperties.getProperty("mail.smtp.port");
-											oProperties.put("mail.smtp.port", sValue);
+											sValue = oEmailProperties.getProperty("mail.smtp.port", m_sSmtpPort);
+											if (sValue != null)
+												oProperties.put("mail.smtp.port", sValue);
 
 											// authentication property
 											sValue = oEmailProperties.getProperty("mail.smtp.auth");
-											oProperties.put("mail.smtp.auth", sValue);
+											if (sValue != null)
+												oProperties.put("mail.smtp.auth", sValue);
 
 											Authenticator oAuthenticator = new javax.mail.Authenticator()
 												{
