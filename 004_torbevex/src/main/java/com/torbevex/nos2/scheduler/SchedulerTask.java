@@ -62,6 +62,8 @@ public class SchedulerTask extends TimerTask
     
     private ActiveModules m_oActiveModules;
 
+    private Timer m_oOwnTimer = null;
+
     public SchedulerTask( String sID, String sSendingHour, String sType, DatabaseManager oDatabaseManager, MailManager oMailManager,
             Logger oLogger, Calendar oSendingDate, String sSendingFrequence, List oTimerList, int iTimerIndex )
     {
@@ -334,11 +336,7 @@ public class SchedulerTask extends TimerTask
                         
                         System.out.println( ":::::::: dopo " + this.m_oTimerList.size() );
                         // schedule the next run at the new sending date
-                        Timer oTimer = new Timer();
-                        oTimer.schedule( new SchedulerTask( m_sScheduledItem, m_sSendingHour, "", m_oDatabaseManager, m_oMailManager, m_oLogger,
-                                m_oSendingDateCalendar, m_sSendingFrequence, m_oTimerList, m_iTimerIndex ), m_oSendingDateCalendar
-                                .getTime() );
-                        m_oTimerList.add( oTimer );
+                        scheduleNext( "" );
                     }
                 }
                 else
@@ -399,11 +397,7 @@ public class SchedulerTask extends TimerTask
                         
                         System.out.println( ":::::::: dopo " + this.m_oTimerList.size() );
                         // schedule the next run at the new sending date
-                        Timer oTimer = new Timer();
-                        oTimer.schedule( new SchedulerTask( m_sScheduledItem, m_sSendingHour, m_sType, m_oDatabaseManager,
-                                m_oMailManager, m_oLogger, m_oSendingDateCalendar, m_sSendingFrequence, m_oTimerList, m_iTimerIndex ),
-                                m_oSendingDateCalendar.getTime() );
-                        m_oTimerList.add( oTimer );
+                        scheduleNext( m_sType );
                     }
                 }
             }
@@ -458,6 +452,17 @@ public class SchedulerTask extends TimerTask
         }
     }
     
+    private void scheduleNext( String sType )
+    {
+        Timer oTimer = ( m_oOwnTimer != null ) ? m_oOwnTimer : new Timer();
+        SchedulerTask oNextTask = new SchedulerTask( m_sScheduledItem, m_sSendingHour, sType, m_oDatabaseManager, m_oMailManager,
+                m_oLogger, m_oSendingDateCalendar, m_sSendingFrequence, m_oTimerList, m_iTimerIndex );
+        oNextTask.m_oOwnTimer = oTimer;
+        oTimer.schedule( oNextTask, m_oSendingDateCalendar.getTime() );
+        if( oTimer != m_oOwnTimer )
+            m_oTimerList.add( oTimer );
+    }
+
     private ArrayList getWorkstationList( String sParameter )
     {
         String sSqlQuery = null;
@@ -469,7 +474,7 @@ public class SchedulerTask extends TimerTask
         {
             try
             {
-                if( sParameter.contains( ";" ) )
+                if( sParameter != null && sParameter.contains( ";" ) )
                 {
                     StringTokenizer oStringTokenizer = new StringTokenizer( sParameter, ";" );
                     while( oStringTokenizer.hasMoreTokens() )
@@ -481,7 +486,7 @@ public class SchedulerTask extends TimerTask
                 else
                 {
                     sSqlQuery = "";
-                    if( sParameter.equalsIgnoreCase( "automatic_workstations" ) )
+                    if( "automatic_workstations".equalsIgnoreCase( sParameter ) )
                     {
                         sSqlQuery = m_oSqlProperties.getProperty( "get_automatic_workstations_list" );                       
                         
@@ -860,7 +865,7 @@ public class SchedulerTask extends TimerTask
         }
         else
             sFilename = null;
-        if( sFilename != null )
+        if( sFilename != null && !sFilename.toLowerCase().startsWith( "error" ) )
             sFilename = sDotMatrixPdfFolder + File.separator + sFilename + ".pdf";
 
         if( sReportName.equalsIgnoreCase( "report_made" ) )
