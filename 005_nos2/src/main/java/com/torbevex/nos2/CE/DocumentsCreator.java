@@ -101,6 +101,9 @@ public class DocumentsCreator extends Thread
 		for (int i = 0; oOldFiles != null && i < oOldFiles.length; i++)
 			oOldFiles[i].delete();
 
+		// error folder left by an earlier run
+		deleteFolder(new File(oFolder.getPath() + "_error"));
+
 		int iDocuments = createDocuments(sDestPath);
 
 		// wait for DotMatrix to render every document
@@ -116,6 +119,9 @@ public class DocumentsCreator extends Thread
 			{
 			}
 		}
+
+		// documents left by an earlier run
+		deleteFolder(oFolder);
 
 		if (iDocuments > 0 && countFiles(oTmpFolder) >= iDocuments && oTmpFolder.renameTo(oFolder))
 		{
@@ -278,6 +284,14 @@ public class DocumentsCreator extends Thread
 
 		if (!m_oXMLUtilities.makeResponse(new Document(oRootElement), sFileName + ".xml", m_sDotMatrixXmlFolder))
 			throw new Exception("Unable to write " + sFileName + ".xml");
+	}
+
+	private void deleteFolder(File oFolder)
+	{
+		File[] oFiles = oFolder.listFiles();
+		for (int i = 0; oFiles != null && i < oFiles.length; i++)
+			oFiles[i].delete();
+		oFolder.delete();
 	}
 
 	private int countFiles(File oFolder)

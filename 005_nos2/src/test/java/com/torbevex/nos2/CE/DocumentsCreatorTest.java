@@ -1,6 +1,7 @@
 package com.torbevex.nos2.CE;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torbevex.nos2.ServerParts;
@@ -69,5 +70,39 @@ class DocumentsCreatorTest
 				Arrays.toString(sFiles).replaceAll("label01_\\d+", "label01_ID"));
 		String sText = new PdfTextExtractor(new PdfReader(sPdfDir + "/pdf/tickets/job/" + sJob + "/spec_" + sJob + "_SN" + sJob + ".pdf")).getTextFromPage(1);
 		assertTrue(sText.contains("DESCRIPTION: Door"), sText);
+	}
+
+	@Test
+	void documentsCreatedAgainReplaceTheEarlierOnes() throws Exception
+	{
+		String sJob = "E" + System.nanoTime();
+		ServerParts.sql("insert into items (job_id, label, description) values ('" + sJob + "', '01', 'Window')");
+		String sPdfDir = System.getenv("DOTMATRIX_PDF_DIR");
+		// the documents of an earlier run, and an error folder of another one
+		File oFolder = new File(sPdfDir, "pdf/tickets/job/" + sJob);
+		oFolder.mkdirs();
+		Files.writeString(new File(oFolder, sJob + "_ticket.pdf").toPath(), "");
+		File oErrorFolder = new File(sPdfDir, "pdf/tickets/job/" + sJob + "_error");
+		oErrorFolder.mkdirs();
+		Renderer oRenderer = new Renderer(NOS2Configuration.getInstance(ServerParts.start()).getDotMatrixXmlFolder(), sPdfDir);
+		oRenderer.start();
+		try
+		{
+			DocumentsCreator oDocumentsCreator = new DocumentsCreator(ServerParts.databaseManager(), ServerParts.start(),
+					sPdfDir + File.separator + "pdf" + File.separator + "reports", true);
+			oDocumentsCreator.setJobId(sJob);
+			oDocumentsCreator.start();
+			oDocumentsCreator.join(60000);
+		}
+		finally
+		{
+			oRenderer.shutdown();
+		}
+
+		String[] sFiles = oFolder.list();
+		Arrays.sort(sFiles);
+		assertEquals("[" + sJob + "_ce_label01_ID.pdf, " + sJob + "_ticket.pdf, spec_" + sJob + "_label01_ID.pdf]",
+				Arrays.toString(sFiles).replaceAll("label01_\\d+", "label01_ID"));
+		assertFalse(oErrorFolder.exists());
 	}
 }
