@@ -992,6 +992,7 @@ public class CreateExpFile {
 		
 		String sMatDocument = ""; // non usare un buffer questa stringa verrà cifrata
 		boolean isFileFound = false;
+		boolean isMatFileNeeded = false;
 		String sOutputExt = "job_mat_"+System.currentTimeMillis()+".xc1";
 		Connection oConnection = null;
 		PreparedStatement oPreparedStatement = null;
@@ -1016,6 +1017,8 @@ public class CreateExpFile {
 					 * computando quindi la matricolazione
 					 * */
 					
+					oResultSet.close();
+					oPreparedStatement.close();
 					sSqlQuery = m_oSqlProperties.getProperty("select_serial_number_by_customer_order");
 					oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
 					oPreparedStatement.setString(1, sCustomerOrder);
@@ -1045,6 +1048,7 @@ public class CreateExpFile {
 						}
 						
 						if(isFileFound == false){
+							isMatFileNeeded = true;
 							
 							if(oMatMap==null){
 								oMatMap = new HashMap();
@@ -1156,7 +1160,7 @@ public class CreateExpFile {
 				}
 			}	
 			
-			if(isFileFound==false){
+			if(isMatFileNeeded){
 				
 				
 				
@@ -1593,6 +1597,8 @@ public class CreateExpFile {
 					
 				}
 				
+				oResultSet2.close();
+				oPreparedStatement.close();
 				// itt dell'oggetto con le relative pc
 				sSqlQuery = m_oSqlProperties.getProperty("select_item_performances_itt");
 				
@@ -1618,12 +1624,13 @@ public class CreateExpFile {
 					Element oPCElement = null;
 					sSqlQuery = m_oSqlProperties.getProperty("select_item_performances_pc");
 					
-					oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
-					oPreparedStatement.setString(1, sIttId);
-					oPreparedStatement.setLong(2, Long.parseLong( sItemId ) );
+					oPreparedStatement2 = oConnection.prepareStatement(sSqlQuery);
+					oPreparedStatement2.setString(1, sIttId);
+					oPreparedStatement2.setLong(2, Long.parseLong( sItemId ) );
+					try{
 					
 					
-					ResultSet oResultSet3 = oPreparedStatement.executeQuery();
+					ResultSet oResultSet3 = oPreparedStatement2.executeQuery();
 					while(oResultSet3.next()){
 						
 						
@@ -1632,10 +1639,15 @@ public class CreateExpFile {
 						oPCElement.setAttribute("v", oResultSet3.getString("value"));
 						oITTElement.appendChild(oPCElement);
 					}
+					}finally{
+						oPreparedStatement2.close();
+					}
 					
 					oItemElement.appendChild(oITTElement);
 				}
 				
+				oResultSet2.close();
+				oPreparedStatement.close();
 				sSqlQuery = m_oSqlProperties.getProperty("select_item_performances");
 				
 				oPreparedStatement = oConnection.prepareStatement(sSqlQuery);

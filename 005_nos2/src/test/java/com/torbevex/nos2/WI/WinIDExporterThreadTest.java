@@ -118,4 +118,27 @@ class WinIDExporterThreadTest
 			oWinIDExporterThread.shutdown();
 		}
 	}
+
+	@Test
+	void matFileHoldsTheSerialNumbersWithoutOneWhenTheLastHasOne() throws Exception
+	{
+		String sOrder = "WIM" + System.currentTimeMillis();
+		// the order's last serial number is already in a mat file, the first one is not
+		File oOldMatFile = new File(NOS2DriverConfiguration.getInstance(ServerParts.start()).getFPProDotMatrixMatFolder(), sOrder + ".xc1");
+		oOldMatFile.getParentFile().mkdirs();
+		Files.writeString(oOldMatFile.toPath(), "");
+		ServerParts.sql("insert into customer_orders (id, barcode) values ('" + sOrder + "', '" + sOrder + "')",
+				"insert into items (customer_order_id, label) values ('" + sOrder + "', 'A1')",
+				"insert into serial_numbers (item_id, serial_number) select id, '" + sOrder + "-SN1' from items where customer_order_id = '" + sOrder + "'",
+				"insert into serial_numbers (item_id, serial_number, filename) select id, '" + sOrder + "-SN2', '" + oOldMatFile.getName()
+						+ "' from items where customer_order_id = '" + sOrder + "'");
+
+		new CreateExpFile(ServerParts.databaseManager(), ServerParts.start()).createFPPRoMat(sOrder, null);
+
+		String sMatFile = ServerParts.value("select filename from serial_numbers where serial_number = '" + sOrder + "-SN1'");
+		File oMatFile = new File(NOS2DriverConfiguration.getInstance().getFPProDotMatrixMatFolder(), sMatFile);
+		assertTrue(oMatFile.exists(), sMatFile);
+		String sMat = new String(Obfuscator.dataDecrypt(Files.readAllBytes(oMatFile.toPath())), "UTF-16LE");
+		assertTrue(sMat.contains("<job_mat code=\"" + sOrder + "\"><item barcodes=\"" + sOrder + "-SN1\" label=\"A1\"/>"), sMat);
+	}
 }
