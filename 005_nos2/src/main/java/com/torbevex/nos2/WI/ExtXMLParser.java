@@ -75,6 +75,8 @@ public class ExtXMLParser
         m_oDOMParser.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
         m_oDOMParser.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
         m_oDOMParser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
+        // entity expansion is bounded by the parser's default limits
+        m_oDOMParser.setProperty("http://apache.org/xml/properties/security-manager", new org.apache.xerces.util.SecurityManager()); //$NON-NLS-1$
         m_oInputStream = new ByteArrayInputStream(sXMLData);
         m_oInputSource = new InputSource(m_oInputStream);
         m_oDOMParser.parse(m_oInputSource);
