@@ -138,6 +138,7 @@ public class CMDSession extends Thread
 							if ( iRx < 32 ) isIllegalChars = true;
 							rxByte[0]  = (byte) iRx;
 							sRxBuffer += new String( rxByte );
+							sMessage   = "";
 						}
 					}
 					else sMessage = null;

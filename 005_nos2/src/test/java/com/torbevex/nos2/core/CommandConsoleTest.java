@@ -56,6 +56,28 @@ class CommandConsoleTest
 		oDevice.close();
 	}
 
+	@Test
+	void aCommandOfAClientEndingItsLinesWithALineFeedAloneRunsOnce() throws Exception
+	{
+		ServerParts.deviceSessionManager();
+		Socket oSocket = new Socket("localhost", NOS2Configuration.getInstance().getCmdPort());
+		oSocket.setSoTimeout(10000);
+		BufferedReader oIn = new BufferedReader(new InputStreamReader(oSocket.getInputStream()));
+		OutputStream oOut = oSocket.getOutputStream();
+		assertEquals("[COMMAND INTERPRETER] READY", oIn.readLine());
+
+		// as nc sends them without -C: the next command's characters do not run the last one again
+		oOut.write("LIST DEVICES\nHELP\n".getBytes());
+		int iLists = 0;
+		for (String sLine = oIn.readLine(); sLine != null && !sLine.startsWith("SEND"); sLine = oIn.readLine())
+			if (sLine.startsWith("Connected devices:"))
+				iLists++;
+		assertEquals(1, iLists);
+
+		oOut.write("QUIT\n".getBytes());
+		oSocket.close();
+	}
+
 	/**
 	 * Reads the console's lines up to the first one starting with sStart.
 	 * @return that line, or null once the console has closed
