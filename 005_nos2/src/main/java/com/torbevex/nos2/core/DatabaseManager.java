@@ -116,7 +116,7 @@ public class DatabaseManager
 	 * Returns a free connection instance or waits for one.
 	 * @return    a connection instance.
 	 */
-	public synchronized Connection getConnection()
+	public Connection getConnection()
 	{
 		Connection oConnection;
 
