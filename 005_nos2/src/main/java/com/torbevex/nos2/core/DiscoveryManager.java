@@ -140,6 +140,10 @@ public class DiscoveryManager extends Thread {
 			else
 				eRun.printStackTrace();
 		} finally {
+			if (m_oDatagramSocket != null) {
+				m_oDatagramSocket.close();
+				m_oDatagramSocket = null;
+			}
 			m_bRunning = false;
 			WatchDog.getInstance().unregister(m_oWatchDogMonitor);
 			m_oWatchDogMonitor = null;
