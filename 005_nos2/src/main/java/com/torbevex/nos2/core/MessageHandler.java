@@ -154,6 +154,7 @@ public class MessageHandler extends Thread
       oPreparedStatement.setLong(   1,  lTime    );
       oPreparedStatement.setString( 2,  sMessage );
       oPreparedStatement.execute(); // esegui la query  
+      isDone = true;
     }
     catch(Exception e)
     {
@@ -165,7 +166,7 @@ public class MessageHandler extends Thread
       try { if ( oPreparedStatement != null )  oPreparedStatement.close(); oPreparedStatement = null; } 
       catch( Exception e ) { if (m_oLogger != null)m_oLogger.LogThrown( "Error during oPreparedStatement.close ", e ); else e.printStackTrace(); }
 
-      try { isDone = m_oDatabaseManager.closeConnection( oConnection ); } 
+      try { isDone = m_oDatabaseManager.closeConnection( oConnection ) && isDone; } 
       catch( Exception e ) { if (m_oLogger != null)m_oLogger.LogThrown( "Error during m_oDatabaseManager.closeConnection( oConnection ) ", e ); else e.printStackTrace(); }
     }
     
