@@ -176,6 +176,15 @@ public class NSSocket extends Thread {
         return (sPath.replace('/', '\\'));
     }
 
+    private boolean hasParentSegment(String sPath) {
+        for (String sPart : sPath.split("[/\\\\]")) {
+            if (sPart.equals("..")) {
+                return (true);
+            }
+        }
+        return (false);
+    }
+
     private String remoteToLocalePath(String sPath) {
         if (sPath == null) {
             return (null);
@@ -495,7 +504,12 @@ public class NSSocket extends Thread {
                                 String sFileName = m_oNameServer.getFeaturesPath()
                                         + m_oHostProperties.getProperty("FEATURE") + m_sLOCALE_FILE_SEPARATOR
                                         + sFileNameProperty;
-                                sOutput = "DOWNLOAD:" + sFileName;
+                                if (hasParentSegment(sFileNameProperty)) {
+                                    sOutput = "{COMMAND=ERROR,DESCRIPTION=invalid filename}";
+                                }
+                                else {
+                                    sOutput = "DOWNLOAD:" + sFileName;
+                                }
                             }
                             catch (Exception e) {
                                 sOutput = "{COMMAND=ERROR,DESCRIPTION=exception}";
@@ -665,6 +679,10 @@ public class NSSocket extends Thread {
                         String sFeaturesPath = m_oNOS2Configuration.getWorkingFolder() + File.separator +
                             "features" + File.separator + "_cells";
                         File oTemplateCellDir = new File(sFeaturesPath, "fpw." + sWorkstationType.toUpperCase());
+                        if (hasParentSegment(workstationName)) {
+                            m_oLogger.LogError("Invalid device name for features folder: " + workstationName);
+                            return false;
+                        }
                         File oNewCellDir = new File(sFeaturesPath, workstationName);
                         try {
                             FileUtils.copyDirectory(oTemplateCellDir, oNewCellDir);
