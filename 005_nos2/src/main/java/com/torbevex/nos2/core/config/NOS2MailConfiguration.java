@@ -327,7 +327,10 @@ public class NOS2MailConfiguration
             
             if ((sLine = oBufferedReader.readLine().trim()).length() > 0)
             {
-                sLine = sLine.substring(1,sLine.length()-1);
+                if (sLine.startsWith("(") && sLine.endsWith(")"))
+                {
+                    sLine = sLine.substring(1,sLine.length()-1);
+                }
                 try
                 {
                     JCrypt2 oJCrypt2 = new JCrypt2();
@@ -348,7 +351,10 @@ public class NOS2MailConfiguration
           
             if ((sLine = oBufferedReader.readLine().trim()).length() > 0)
             {
-                sLine = sLine.substring(1,sLine.length()-1);
+                if (sLine.startsWith("(") && sLine.endsWith(")"))
+                {
+                    sLine = sLine.substring(1,sLine.length()-1);
+                }
                 try
                 {
                     JCrypt2 oJCrypt2 = new JCrypt2();
@@ -528,7 +534,7 @@ public class NOS2MailConfiguration
 
     public String getDotMatrixPdfFolder()
     {
-        return System.getenv("DOTMATRIX_PDF_DIR") + File.separator + "pdf" + File.separator + "reports";
+        return m_sDotMatrixPdfFolder;
     }
     
     public String getMailFrom()
