@@ -788,6 +788,7 @@ public class AccessRequestHandler extends RequestHandlerBase
             while ( oResultSet.next() ) 
             {
               sWorkingTimeId = oResultSet.getString( "id"  );
+              iAccessStatus = m_iOK; // the event may fall in any of the working times of the day
 
               oTimeStart = null;// inizio lavoro
               oTimeEnd   = null;// fine lavoro
@@ -800,15 +801,15 @@ public class AccessRequestHandler extends RequestHandlerBase
               sSqlQuery = m_oSqlProperties.getProperty( "select_working_time" );
 
               // esegue la query per recuperare il working_time 
-              oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
-              oPreparedStatement.setString( 1, sWorkingTimeId );
-              oResultSet = oPreparedStatement.executeQuery();
-              while( oResultSet.next() ) 
+              PreparedStatement oPreparedStatement1 = oConnection.prepareStatement( sSqlQuery );
+              oPreparedStatement1.setString( 1, sWorkingTimeId );
+              ResultSet oResultSet1 = oPreparedStatement1.executeQuery();
+              while( oResultSet1.next() ) 
               {
-                oTimeStart = oResultSet.getTime( "start_time" );
-                oTimeEnd   = oResultSet.getTime( "end_time"   );
-                oTimeBreakStart = oResultSet.getTime( "lunch_break_start_time" );
-                oTimeBreakDuration = oResultSet.getTime( "lunch_break_duration" );
+                oTimeStart = oResultSet1.getTime( "start_time" );
+                oTimeEnd   = oResultSet1.getTime( "end_time"   );
+                oTimeBreakStart = oResultSet1.getTime( "lunch_break_start_time" );
+                oTimeBreakDuration = oResultSet1.getTime( "lunch_break_duration" );
                 if( oTimeBreakDuration != null && oTimeBreakStart != null)
                   oTimeBreakEnd = new Time( oTimeBreakStart.getTime() + ( ((oTimeBreakDuration.getHours()*60)*60)*1000 + ((oTimeBreakDuration.getMinutes()*60)*1000) ) );
                 if( oTimeBreakStart != null ) 
@@ -835,7 +836,11 @@ public class AccessRequestHandler extends RequestHandlerBase
                   }
                   iAccessStatus = m_iACCESS_DENIED;
                 }
-              } // END WHILE( oResultSet.next() )
+              } // END WHILE( oResultSet1.next() )
+              oResultSet1.close();
+              oPreparedStatement1.close();
+              if ( iAccessStatus == m_iOK )
+                break;
 
             }  // END WHILE( oResultSet.next() )
 

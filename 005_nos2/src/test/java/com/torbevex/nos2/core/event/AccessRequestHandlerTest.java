@@ -9,6 +9,8 @@ import com.torbevex.nos2.core.DatabaseManager;
 import java.net.DatagramSocket;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +41,23 @@ class AccessRequestHandlerTest
 		oGate.close();
 
 		assertEquals("ACCESS_GRANTED U" + sMark + " Main gate,ACCESS_DENIED V" + sMark + " Main gate,", gateEvents("G" + sMark));
+	}
+
+	@Test
+	void aBadgeInTheSecondWorkingTimeOfTheDayPasses() throws Exception
+	{
+		String sMark = "W" + System.nanoTime();
+		execute("insert into gates (id, description, access_type) values ('G" + sMark + "', 'Side gate', 2)",
+				"insert into users (id, name, language) values ('U" + sMark + "', 'Mario Rossi', 'en')",
+				"insert into identification_devices (id, user_id, type) values ('B" + sMark + "', 'U" + sMark + "', 'BADGE')",
+				"insert into working_times (id, start_time, end_time) values ('M" + sMark + "', '08:00', '12:00'), ('N" + sMark + "', '14:00', '18:00')",
+				"insert into gates_x_working_times (gate_id, working_time_id, day) values ('G" + sMark + "', 'M" + sMark + "', 4), ('G" + sMark + "', 'N" + sMark + "', 4)");
+		DatagramSocket oGate = ServerParts.loginDevice("gate" + sMark, "gate", 1);
+		long lThursday = LocalDateTime.of(2026, 12, 10, 15, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		String sReply = ServerParts.deviceRequest(oGate, "{QUEUENAME=ACCESS_EVENT,UDP_ID=5,TIME=" + lThursday + ",MACHINE_ID=G" + sMark
+				+ ",USER=B" + sMark + ",USER_TYPE=BADGE}");
+		oGate.close();
+		assertTrue(sReply.contains("STATUS=0") && sReply.contains("UDP_ID=5"), sReply);
 	}
 
 	static void execute(String... sStatements) throws Exception
