@@ -121,7 +121,7 @@ public class CEEventHandler
                     sPhaseDescription = "";
                 }
     
-                if ( !sMachineId.equals("" ))
+                if ( sMachineId != null && !sMachineId.equals("" ))
                 {
                     sMachineDescription = getMachine( sMachineId );
                     sMachineDescription = sMachineDescription.substring( 0, (sMachineDescription.length ()-2) );
@@ -144,6 +144,8 @@ public class CEEventHandler
                 for ( int j = iNumBarcodes-1; j >=0; j-- )
                 {
                     sBarcode = sBarcodeArray[j];
+                    sBarcodeDescription = null;
+                    sJobId = "";
                                             
                     sSqlQuery = m_oSqlProperties.getProperty( "select_barcode" );
                     oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
@@ -297,6 +299,7 @@ public class CEEventHandler
                         oPreparedStatement.execute();
                     }
                 }
+                isHandled = true;
             }
             catch ( Exception oEx )
             {
@@ -353,7 +356,7 @@ public class CEEventHandler
                 
                 try 
                 {
-                    isHandled = m_oDatabaseManager.closeConnection( oConnection );
+                    isHandled = m_oDatabaseManager.closeConnection( oConnection ) && isHandled;
                 }
                 catch ( Exception oEx )
                 {
