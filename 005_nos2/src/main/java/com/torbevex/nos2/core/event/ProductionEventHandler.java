@@ -204,7 +204,7 @@ public class ProductionEventHandler extends MessageHandlerBase
                 {
                     if( !isDirectPhase )
                     {
-                        if( sMachineId.equals( "" ) )
+                        if( sMachineId == null || sMachineId.equals( "" ) )
                         {
                             try
                             {
@@ -323,7 +323,7 @@ public class ProductionEventHandler extends MessageHandlerBase
                         if( sBarcodes == null )
                             sBarcodes = "";
 
-                        if( sJobDriver.equalsIgnoreCase( "none" ) && ( sBarcodes == null || sBarcodes.equals( "" ) ) )
+                        if( sJobDriver.equalsIgnoreCase( "none" ) && ( sBarcodes == null || sBarcodes.equals( "" ) ) && sJobName != null )
                             sBarcodes = sJobName;
 
                         String[] sBarcodeArray = sBarcodes.split( "\\|" );
@@ -1716,7 +1716,7 @@ public class ProductionEventHandler extends MessageHandlerBase
 
                     String sBarcode = "";
                     String sJobType = "";
-                    String sBarcodes = ( String ) a_oMessage.get( "BARCODE" );
+                    String sBarcodes = a_oMessage.getProperty( "BARCODE", "" );
 
                     String[] sBarcodeArray = sBarcodes.split( "\\|" );
 
@@ -3109,7 +3109,8 @@ public class ProductionEventHandler extends MessageHandlerBase
 	    			    			{
 	    			    				double dTimePerc = 1.0 / iN;
 	    			    				
-	    			    				lSmartEventTimestamp = (long) ( lSmartEventTimestamp - ( ( (double)lDuration * dTimePerc ) * (double)iEventsInserted ) );
+	    			    				if( iEventsInserted != 0 )
+	    			    					lSmartEventTimestamp = (long) ( lSmartEventTimestamp - ( (double)lDuration * dTimePerc ) );
 	    			    				
 	    			    				if( this.setUserActivityEvent( oEvent, sPhaseId, sPhaseDescription, sBomLevel, sBarcode, dTimePerc, lSmartEventTimestamp, lBomId, iMustIncrementExecutedOperations, iMustCompleteExecutedOperation, iJobState, sBarcodeDescription, sGenerator ) )
 	    			    					iEventsInserted++;
@@ -3151,7 +3152,7 @@ public class ProductionEventHandler extends MessageHandlerBase
 	    			for( int i = 0; i < iN; i++ )
 		    		{
 		    			if( i != 0 )
-		    				lSmartEventTimestamp = (long) ( lSmartEventTimestamp - ( ( (double)lDuration * dTimePerc ) * (double)i ) );
+		    				lSmartEventTimestamp = (long) ( lSmartEventTimestamp - ( (double)lDuration * dTimePerc ) );
 	    	    				
 		    			if( this.setUserActivityEvent( oEvent, sPhaseId, sPhaseDescription, sLevel, sBarcodeEvent, dTimePerc, lSmartEventTimestamp, 0, iMustIncrementExecutedOperations, iMustCompleteExecutedOperation, iJobState, sBarcodeDescription, sGenerator ) )
 		    				isHandled = false;

@@ -116,6 +116,18 @@ class ProductionEventTest
 	}
 
 	@Test
+	void aOneToNPhaseOfTheJobLevelSpreadsItsPartsEvenlyBeforeTheEvent() throws Exception
+	{
+		job("1-N", 0);
+		execute("update phases set sub_assembly_level_id = 'job' where id = 'P" + m_sMark + "'");
+		assertTrue(handled("TIME=1700000090000,TYPE=JOB_END,PHASE_ID=P" + m_sMark + ",BARCODE=" + m_sMark + ",JOB_NAME=" + m_sMark
+				+ ",OPERATIONS=3,WORKING=90000"));
+		// its 3 parts a third of the event's time apart, back from the event's time
+		assertEquals("1700000090000;1700000060000;1700000030000;", rows("select timestamp from user_activity_events where job_id = '"
+				+ m_sMark + "' and parent_id is not null order by id"));
+	}
+
+	@Test
 	void anUnknownBarcodeIsKeptAndMailedOnceWhenErrorsAreSent() throws Exception
 	{
 		job("1-1", 0);
