@@ -438,14 +438,16 @@ public class RequestHandlerBase extends Thread {
                 oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
                 oPreparedStatement.setString( 1, sUserId );
                 oResultSet = oPreparedStatement.executeQuery();
+                boolean isUserFound = false;
                 	//La query restituisce una serie di utenti, ma uno solo
 			    	while( oResultSet.next() ) {
+                        isUserFound = true;
                         sUserName = oResultSet.getString( "name" );
                         sUserLang = oResultSet.getString( "language" );
                         if( m_oLogger != null ) 
                             m_oLogger.LogDebug( "LOGGED USER: " + sUserName );
 			    	}
-                    if( sUserId == null ) {
+                    if( sUserId == null || isUserFound == false ) {
                         if( m_oLogger != null )
                             m_oLogger.LogWarning( "UNKNOWN USER: " + sUserId );
                         sUserId = "unknown";
@@ -1248,7 +1250,7 @@ public class RequestHandlerBase extends Thread {
                         else if( sDeviceType.equalsIgnoreCase( "device" ) == true ) {
                         	sSqlQuery = m_oSqlProperties.getProperty( "select_user_device_common_groups" );
                         }
-                        else if( sDeviceType.equalsIgnoreCase( "timamarker" ) == true ) {
+                        else if( sDeviceType.equalsIgnoreCase( "timemarker" ) == true ) {
                         	sSqlQuery = m_oSqlProperties.getProperty( "select_user_device_timamarker_groups" );
                         }
                         oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
@@ -1270,6 +1272,7 @@ public class RequestHandlerBase extends Thread {
 					m_oLogger.LogThrown( "Error in checkUserGateGroup ", oException );
 				else
 					oException.printStackTrace();
+                iAccessStatus = m_iACCESS_DENIED;
             }    
             finally {
 				try { if( oPreparedStatement != null ) oPreparedStatement.close(); oPreparedStatement = null; }
