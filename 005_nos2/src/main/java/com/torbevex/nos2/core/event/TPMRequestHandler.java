@@ -359,6 +359,7 @@ public class TPMRequestHandler extends RequestHandlerBase {
 					}
 					
 					String sDataType = "";
+					boolean isFieldKnown = false;
 					// prendo il tipo di campo da aggiornare
 					sSqlQuery = m_oSqlProperties.getProperty("select_field_data_type");
 					oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
@@ -367,6 +368,7 @@ public class TPMRequestHandler extends RequestHandlerBase {
 					oResultSet = oPreparedStatement.executeQuery();
 					if (oResultSet.next()) {
 						sDataType = oResultSet.getString("data_type");
+						isFieldKnown = true;
 					}
 					
 					if (sFieldValuesId.equals("")) {
@@ -442,8 +444,10 @@ public class TPMRequestHandler extends RequestHandlerBase {
 						}
 					}
 					
-					oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
-					oPreparedStatement.executeUpdate();
+					if (isFieldKnown) {
+						oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
+						oPreparedStatement.executeUpdate();
+					}
 				} catch (Exception e) {
 					if (m_oLogger != null) {
 						m_oLogger.LogThrown("Error during setInfo ", e);
@@ -1755,13 +1759,16 @@ public class TPMRequestHandler extends RequestHandlerBase {
 				}
 				
 				boolean isMatriculationOk = true;
+				boolean isMatriculationValid = !sMatriculation.equals("");
 				
 				// controllo se la matricola e' unica
 				String sSqlQuery = m_oSqlProperties.getProperty("select_serial_number");
 				oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
 				oPreparedStatement.setString(1, sMatriculation);
 				oResultSet = oPreparedStatement.executeQuery();
-				if (!oResultSet.next()) {
+				if (!isMatriculationValid) {
+					isMatriculationOk = false;
+				} else if (!oResultSet.next()) {
 					// inserisco una matricola che non c'e
 					sSqlQuery = m_oSqlProperties.getProperty("insert_serial_number");
 					oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
@@ -1847,6 +1854,8 @@ public class TPMRequestHandler extends RequestHandlerBase {
 							oPreparedStatement.execute();
 						}
 					}
+				} else if (!isMatriculationValid) {
+					iStatus = m_iBARCODE_UNKNOWN;
 				} else {
 					iStatus = m_iMAT_ALREADY_ASSIGNED; // matricola gia' assegnata
 				}
@@ -2035,7 +2044,7 @@ public class TPMRequestHandler extends RequestHandlerBase {
 			
 			Document oDocument = new Document(oReportRootElement);
 			
-			String sFileName = sBarcode + "_" + System.currentTimeMillis() + ".xml";
+			String sFileName = new File(sBarcode).getName() + "_" + System.currentTimeMillis() + ".xml";
 			makeResponse(oDocument, sFileName, m_oNOS2Configuration.getWebInFolder());
 		} catch (Exception e) {
 			m_oLogger.LogThrown("ERROR interface createItemPrintRequest ", e);
