@@ -643,10 +643,16 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 					oReplyProperties.setProperty( "TIME", oSimpleDateFormat.format( new Date( oCorrectedEventTime.getTime() ) ) );
 
 					//save time_marker_event
-					saveTimeMarkerEvent( lTime, "IN" );
+					if( !saveTimeMarkerEvent( lTime, "IN" ) )
+					{
+						throw new Exception( "time marker event not saved" );
+					}
 
 
-					saveINAttendance( oEventDate, oEventTime, oCorrectedEventTime, lDelay1, lDelay2);
+					if( !saveINAttendance( oEventDate, oEventTime, oCorrectedEventTime, lDelay1, lDelay2) )
+					{
+						throw new Exception( "attendance not saved" );
+					}
 				}
 
 				m_sReply = oReplyProperties.toString();
@@ -840,7 +846,7 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 
 					if( oPrecEventTime == null )
 					{
-						if( oEventTime.getTime() < oLunchBreakStartTime.getTime() )
+						if( ( oLunchBreakStartTime == null ) || ( oEventTime.getTime() < oLunchBreakStartTime.getTime() ) )
 						{
 							iStatus = m_iNO_ENTRY_EVENT;
 						}
@@ -910,7 +916,10 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 				if( !isError && iStatus != m_iDOUBLE_ENTRY_EVENT && iStatus != m_iNO_ENTRY_EVENT )
 				{
 					//save time_marker_event
-					saveTimeMarkerEvent( lTime, "OUT" );
+					if( !saveTimeMarkerEvent( lTime, "OUT" ) )
+					{
+						throw new Exception( "time marker event not saved" );
+					}
 
 					closeOpenActivity( oReplyProperties, lTime, oEventDate, oEventTime );
 
@@ -1379,7 +1388,7 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 							{
 								lStartOvertime		  = oStartTime.getTime() - oCorrectedTimeFrom.getTime();
 								if( sSumOvertime.equalsIgnoreCase( "false" ) )
-									lStartOvertime = lStartOvertime - lStartOvertime % ( iOvertimeRule * 60000 );
+									lStartOvertime = lStartOvertime - lStartOvertime % overtimeUnit( iOvertimeRule );
 
 							}
 							else if( oCorrectedTimeFrom.getTime() > oStartTime.getTime() )
@@ -1414,7 +1423,7 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 
 								lIntervalOvertime	= lStartOvertime;
 
-								lIntervalOvertime = lIntervalOvertime - lIntervalOvertime % ( iOvertimeRule * 60000 );
+								lIntervalOvertime = lIntervalOvertime - lIntervalOvertime % overtimeUnit( iOvertimeRule );
 							}
 							
 							//exit in the lunch break
@@ -1437,7 +1446,7 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 									lLunchOvertime = ( oTimeTo.getTime() - oLunchBreakStartTime.getTime() );
 									if( sSumOvertime.equalsIgnoreCase( "false" ) )
 									{	
-										long lToRemove = lLunchOvertime % ( iOvertimeRule * 60000 );
+										long lToRemove = lLunchOvertime % overtimeUnit( iOvertimeRule );
 										lLunchOvertime = lLunchOvertime - lToRemove;
 										long lNewTimeTo = oTimeTo.getTime() - lToRemove; 
 										oCorrectedTimeTo = new Time( lNewTimeTo );
@@ -1450,7 +1459,7 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 
 								//it counts as overtime in any case
 								lIntervalOvertime = lStartOvertime + lLunchOvertime;
-								lIntervalOvertime = lIntervalOvertime - lIntervalOvertime % ( iOvertimeRule * 60000 );
+								lIntervalOvertime = lIntervalOvertime - lIntervalOvertime % overtimeUnit( iOvertimeRule );
 							}
 							else
 							{
@@ -1465,7 +1474,7 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 									lEndOvertime		  = oTimeTo.getTime() - oEndTime.getTime();
 									if( sSumOvertime.equalsIgnoreCase( "false" ) )
 									{
-										long lToRemove	= lEndOvertime % ( iOvertimeRule * 60000 );
+										long lToRemove	= lEndOvertime % overtimeUnit( iOvertimeRule );
 										lEndOvertime   = lEndOvertime - lToRemove ;
 										long lNewTimeTo = oTimeTo.getTime() - lToRemove; 
 										oCorrectedTimeTo = new Time( lNewTimeTo );
@@ -1491,8 +1500,8 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 
 									if( sSumOvertime.equalsIgnoreCase( "false" ) )
 									{
-										lLunchOvertime = lLunchOvertime - ( lLunchOvertime % ( iOvertimeRule * 60000 ) );
-										iDuration = iDuration - ( lLunchOvertime % ( iOvertimeRule * 60000 ) );
+										lLunchOvertime = lLunchOvertime - ( lLunchOvertime % overtimeUnit( iOvertimeRule ) );
+										iDuration = iDuration - ( lLunchOvertime % overtimeUnit( iOvertimeRule ) );
 									}
 								}
 								
@@ -1513,7 +1522,7 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 
 								lIntervalOvertime	= lStartOvertime + lLunchOvertime + lEndOvertime;
 							
-								long lToRemove = lIntervalOvertime % ( iOvertimeRule * 60000 );
+								long lToRemove = lIntervalOvertime % overtimeUnit( iOvertimeRule );
 								lIntervalOvertime	= lIntervalOvertime - lToRemove;
 
 								lTotOvertime += lIntervalOvertime;
@@ -1535,7 +1544,7 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 								lLunchOvertime		  = oLunchBreakEndTime.getTime() - oCorrectedTimeFrom.getTime();
 								if( sSumOvertime.equalsIgnoreCase( "false" ) )
 								{
-									lLunchOvertime   = lLunchOvertime - ( lLunchOvertime % ( iOvertimeRule * 60000 ) );
+									lLunchOvertime   = lLunchOvertime - ( lLunchOvertime % overtimeUnit( iOvertimeRule ) );
 								}
 							}
 
@@ -1551,7 +1560,7 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 								lEndOvertime		  = oTimeTo.getTime() - oEndTime.getTime() ;
 								if( sSumOvertime.equalsIgnoreCase( "false" ) )
 								{
-									long lToRemove	= lEndOvertime % ( iOvertimeRule * 60000 );
+									long lToRemove	= lEndOvertime % overtimeUnit( iOvertimeRule );
 									lEndOvertime   = lEndOvertime - lToRemove ;
 									long lNewTimeTo = oTimeTo.getTime() - lToRemove; 
 									oCorrectedTimeTo = new Time( lNewTimeTo );
@@ -1578,11 +1587,11 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 
 							lIntervalOvertime	= lLunchOvertime + lEndOvertime;
 
-							lIntervalOvertime	= lIntervalOvertime - lIntervalOvertime % ( iOvertimeRule * 60000 );
+							lIntervalOvertime	= lIntervalOvertime - lIntervalOvertime % overtimeUnit( iOvertimeRule );
 							
 							lTotOvertime += lIntervalOvertime;
 
-							lTotOvertime = lTotOvertime - lTotOvertime % ( iOvertimeRule * 60000 );
+							lTotOvertime = lTotOvertime - lTotOvertime % overtimeUnit( iOvertimeRule );
 
 						}
 						
@@ -1598,7 +1607,7 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 								{
 									lStartOvertime		  = oStartTime.getTime() - oCorrectedTimeFrom.getTime();
 									if( sSumOvertime.equalsIgnoreCase( "false" ) )
-										lStartOvertime = lStartOvertime - lStartOvertime % ( iOvertimeRule * 60000 );
+										lStartOvertime = lStartOvertime - lStartOvertime % overtimeUnit( iOvertimeRule );
 
 								}
 								else if( oCorrectedTimeFrom.getTime() > oStartTime.getTime() )
@@ -1613,7 +1622,7 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 									lEndOvertime		  = oTimeTo.getTime() - oEndTime.getTime();
 									if( sSumOvertime.equalsIgnoreCase( "false" ) )
 									{
-										long lToRemove	= lEndOvertime % ( iOvertimeRule * 60000 );
+										long lToRemove	= lEndOvertime % overtimeUnit( iOvertimeRule );
 										lEndOvertime   = lEndOvertime - lToRemove ;
 										long lNewTimeTo = oTimeTo.getTime() - lToRemove; 
 										oCorrectedTimeTo = new Time( lNewTimeTo );
@@ -1641,11 +1650,11 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 								
 								lIntervalOvertime	= lStartOvertime + lEndOvertime;
 							
-								lIntervalOvertime = lIntervalOvertime - lIntervalOvertime % ( iOvertimeRule * 60000 );
+								lIntervalOvertime = lIntervalOvertime - lIntervalOvertime % overtimeUnit( iOvertimeRule );
 
 								lTotOvertime += lIntervalOvertime;
 
-								lTotOvertime = lTotOvertime - lTotOvertime % ( iOvertimeRule * 60000 );
+								lTotOvertime = lTotOvertime - lTotOvertime % overtimeUnit( iOvertimeRule );
 						}
 
 						if ( iDuration < 0 )
@@ -1770,6 +1779,17 @@ public class TimeMarkerRequestHandler extends RequestHandlerBase {
 		}
 
 		return oReplyProperties;
+	}
+
+	/**
+	 * Get the overtime rounding unit in milliseconds; a zero rule means no rounding.
+	 * 
+	 * @param iOvertimeRule The overtime rule in minutes.
+	 * @return The rounding unit.
+	 */
+	private int overtimeUnit( int iOvertimeRule )
+	{
+		return ( iOvertimeRule != 0 ) ? ( iOvertimeRule * 60000 ) : 1;
 	}
 
 	/**
