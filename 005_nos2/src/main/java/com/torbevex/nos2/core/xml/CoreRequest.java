@@ -131,6 +131,7 @@ public class CoreRequest {
 					catch (Exception e)
 					{
 						m_oLogger.LogThrown("ERROR interface reading C16 file" , e);
+						continue;
 					}
 					finally
 					{
