@@ -50,18 +50,22 @@ public class FPCHandler {
 	    		oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 				oPreparedStatement.setString( 1, sFpcId );				
 				ResultSet oResultSet = oPreparedStatement.executeQuery();      	
-				if(oResultSet.next()) {		
+				final boolean bFpcExists = oResultSet.next();
+				oPreparedStatement.close();
+				if(bFpcExists) {		
 					//Delete check list
 					sSqlQuery = m_oXMLSqlProperties.getProperty("delete_checks");
 					oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 					oPreparedStatement.setString( 1, sFpcId );	
 					oPreparedStatement.execute();
+					oPreparedStatement.close();
 					
 		    		//Updating FPC bound phases			
 	   				sSqlQuery = m_oXMLSqlProperties.getProperty("delete_fpc_x_phases");
 	   				oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 	   				oPreparedStatement.setString( 1, sFpcId );
 	   				oPreparedStatement.execute();
+	   				oPreparedStatement.close();
 				}else {			
 					//Insert FPC definition
 		    		sSqlQuery = m_oXMLSqlProperties.getProperty("insert_fpc");
@@ -69,6 +73,7 @@ public class FPCHandler {
 					oPreparedStatement.setString( 1, sFpcId );
 					oPreparedStatement.setString( 2, sFpcDescription );
 					oPreparedStatement.execute();    
+					oPreparedStatement.close();
 				}
 		    	if(m_oLogger != null) m_oLogger.LogDebug("FPC "+sFpcId+" correctly inserted");
 		    	
@@ -86,12 +91,14 @@ public class FPCHandler {
 							oPreparedStatement.setString( 2, sPhaseId );
 							oPreparedStatement.setInt( 3, Integer.parseInt( oPhaseElement.getAttributeValue("index") ) );
 							oPreparedStatement.execute();
+							oPreparedStatement.close();
 					    	if(m_oLogger != null) m_oLogger.LogDebug("fpc: inserita fase "+sPhaseId);
 						}else{							
 							sSqlQuery = m_oXMLSqlProperties.getProperty("delete_checks");
 							oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 							oPreparedStatement.setString( 1, "im" );	
 							oPreparedStatement.execute();
+							oPreparedStatement.close();
 						}
 							
 						final List oChecklist = oPhaseElement.getChildren( "check" );
@@ -109,6 +116,7 @@ public class FPCHandler {
 								oPreparedStatement.setString( 3, sCheckDescription);
 								oPreparedStatement.setInt( 4, iCheckIndex );
 								oPreparedStatement.execute();
+								oPreparedStatement.close();
 								
 								if(m_oLogger != null) m_oLogger.LogDebug("fpc: inserito controllo "+sCheckName +" per la fase "+sPhaseId);
 									
@@ -125,6 +133,7 @@ public class FPCHandler {
 										oPreparedStatement.setString( 2, oNC.getAttributeValue("name") );
 										oPreparedStatement.setString( 3, sCheckName );
 										oPreparedStatement.execute();	
+										oPreparedStatement.close();
 										    												
 										if(m_oLogger != null) m_oLogger.LogDebug("fpc: inserita non conformit\u00e0 "+sNCName+" per il controllo "+sCheckName);
 										    												
@@ -143,6 +152,7 @@ public class FPCHandler {
 												oPreparedStatement.setString( 3, sNCName );
 												oPreparedStatement.setInt( 4, iNum );
 												oPreparedStatement.execute(); 
+												oPreparedStatement.close();
 												iNum++;
 											}
 										}else{
@@ -205,6 +215,9 @@ public class FPCHandler {
 		    	try{ m_oDatabaseManager.closeConnection( oConnection );
 	        	}catch(Exception e){ if( m_oLogger != null ) m_oLogger.LogThrown( "m_oDatabaseManager.closeConnection( oConnection ) ", e ); else e.printStackTrace(); }
 			}
+		}else{
+			oErrorElement = new Element( "ERROR" );
+			oErrorElement.setAttribute( "error", "No database connection available" );
 		}
 		return oErrorElement;
 	}
