@@ -287,19 +287,29 @@ public class FPWRequest {
                                 m_oLogger.LogInfo("TOTAL TIME " + sPhaseCategoryId.toUpperCase() + " = " + String.valueOf(lEndTime - lStartTime));
                                 try {
                                     sSqlQuery = m_oXMLSqlProperties.getProperty("get_phase_by_category");
+                                    if (oResultSet != null) {
+                                        oResultSet.close();
+                                    }
+                                    if (oPreparedStatement != null) {
+                                        oPreparedStatement.close();
+                                    }
                                     oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
                                     oPreparedStatement.setString(1, sPhaseCategoryId);
                                     oResultSet = oPreparedStatement.executeQuery();
                                     while (oResultSet.next()) {
                                         String sPhaseId = oResultSet.getString("id");
                                         sSqlQuery = m_oXMLSqlProperties.getProperty("insert_customer_order_x_phases");
-                                        oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
-                                        oPreparedStatement.setString(1, sPhaseId);
-                                        oPreparedStatement.setString(2, sJobId);
-                                        oPreparedStatement.setLong(3, lTime);
-                                        oPreparedStatement.setTimestamp(4, new Timestamp(lStartTime));
-                                        oPreparedStatement.setTimestamp(5, new Timestamp(lEndTime));
-                                        oPreparedStatement.execute();
+                                        PreparedStatement oInsertStatement = oConnection.prepareStatement(sSqlQuery);
+                                        try {
+                                            oInsertStatement.setString(1, sPhaseId);
+                                            oInsertStatement.setString(2, sJobId);
+                                            oInsertStatement.setLong(3, lTime);
+                                            oInsertStatement.setTimestamp(4, new Timestamp(lStartTime));
+                                            oInsertStatement.setTimestamp(5, new Timestamp(lEndTime));
+                                            oInsertStatement.execute();
+                                        } finally {
+                                            oInsertStatement.close();
+                                        }
                                     }
                                 } catch (SQLException sqle) {
                                     sqle.printStackTrace();
@@ -374,6 +384,7 @@ public class FPWRequest {
         PreparedStatement oPreparedStatement = null;
         ResultSet oResultSet = null;
         ResultSet oResultSet3 = null;
+        List<PreparedStatement> oStatements = new ArrayList<PreparedStatement>();
 
         java.sql.Connection oConnection = null;
         if ((oConnection = m_oDatabaseManager.getConnection()) != null) {
@@ -389,6 +400,7 @@ public class FPWRequest {
                 // Recupero il numero di lavorazioni e di pezzi dalla commessa
                 sSqlQuery = m_oXMLSqlProperties.getProperty("select_job_2");
                 oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
+                oStatements.add(oPreparedStatement);
                 oPreparedStatement.setString(1, sJobId);
                 oResultSet = oPreparedStatement.executeQuery();
                 if (oResultSet.next()) {
@@ -399,6 +411,7 @@ public class FPWRequest {
                 } else {
                     sSqlQuery = m_oXMLSqlProperties.getProperty("select_customer_order_by_code");
                     oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
+                    oStatements.add(oPreparedStatement);
                     oPreparedStatement.setString(1, sJobId);
                     ResultSet oResultSet1 = oPreparedStatement.executeQuery();
                     if (oResultSet1.next()) {
@@ -410,6 +423,7 @@ public class FPWRequest {
                 // Fasi e tipologie di fase.
                 sSqlQuery = m_oXMLSqlProperties.getProperty("get_phases_and_typologies_fpw");
                 oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
+                oStatements.add(oPreparedStatement);
                 oResultSet = oPreparedStatement.executeQuery();
                 while (oResultSet.next()) {
                     String sPhaseId = oResultSet.getString("id");
@@ -436,6 +450,7 @@ public class FPWRequest {
                         // Recupero le tipologie di fase
                         sSqlQuery = m_oXMLSqlProperties.getProperty("get_phasetypology");
                         oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
+                        oStatements.add(oPreparedStatement);
                         oPreparedStatement.setString(1, sPhaseTypologyId);
                         oResultSet1 = oPreparedStatement.executeQuery();
                         while (oResultSet1.next()) {
@@ -452,6 +467,7 @@ public class FPWRequest {
                                 if (oEventDate == null) {
                                     sSqlQuery = (isCustomerOrder ? m_oXMLSqlProperties.getProperty("select_job_phase_typology_events_co") : m_oXMLSqlProperties.getProperty("select_job_phase_typology_events"));
                                     oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
+                                    oStatements.add(oPreparedStatement);
                                     oPreparedStatement.setString(1, sPhaseTypologyId);
                                     oPreparedStatement.setString(2, sJobId);
                                     oPreparedStatement.setString(3, sPhaseTypologyId);
@@ -459,6 +475,7 @@ public class FPWRequest {
                                 } else {
                                     sSqlQuery = (isCustomerOrder ? m_oXMLSqlProperties.getProperty("select_job_phase_typology_events_co_by_date") : m_oXMLSqlProperties.getProperty("select_job_phase_typology_events_by_date"));
                                     oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
+                                    oStatements.add(oPreparedStatement);
                                     oPreparedStatement.setString(1, sPhaseTypologyId);
                                     oPreparedStatement.setString(2, sJobId);
                                     oPreparedStatement.setDate(3, oEventDate);
@@ -527,6 +544,7 @@ public class FPWRequest {
                             if ((sPhaseIdForClosing != null) && (!sPhaseIdForClosing.equals(""))) {
                                 sSqlQuery = m_oXMLSqlProperties.getProperty("get_tipologia_fase_data");
                                 oPreparedStatement = oConnection.prepareStatement(sSqlQuery);
+                                oStatements.add(oPreparedStatement);
                                 oPreparedStatement.setString(1, sPhaseIdForClosing);
 
                                 ResultSet oPhase = oPreparedStatement.executeQuery();
@@ -645,6 +663,17 @@ public class FPWRequest {
                         m_oLogger.LogThrown("Error during oResultSet2.close ", e);
                     } else {
                         e.printStackTrace();
+                    }
+                }
+                for (PreparedStatement oStatement : oStatements) {
+                    try {
+                        oStatement.close();
+                    } catch (Exception e) {
+                        if (m_oLogger != null) {
+                            m_oLogger.LogThrown("Error during oPreparedStatement.close ", e);
+                        } else {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 try {
@@ -1433,6 +1462,7 @@ public class FPWRequest {
                 oResultSet.beforeFirst();
                 while (oResultSet.next()) {
                     String sJobId = oResultSet.getString("job_id");
+                    sJobId = sJobId.replaceAll("&", "e");
                     Element oJobElement = (Element) oJobMap.get(sJobId);
                     if ((oJobElement != null) && (oJobElement.getParent() == null)) {
                         int iJobOperations = Integer.parseInt(oJobElement.getChildText("operations"));
@@ -1831,6 +1861,7 @@ public class FPWRequest {
                 oResultSet.beforeFirst();
                 while (oResultSet.next()) {
                     String sJobId = oResultSet.getString("job_id");
+                    sJobId = sJobId.replaceAll("&", "e");
                     Element oJobElement = (Element) oJobMap.get(sJobId);
                     if (oJobElement.getParent() != null) {
                         continue;

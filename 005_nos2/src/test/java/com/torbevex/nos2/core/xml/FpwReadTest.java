@@ -76,6 +76,33 @@ class FpwReadTest
 	}
 
 	@Test
+	void workstationJobTimesKeepsAJobWithAnAmpersand() throws Exception
+	{
+		String sRun = String.valueOf(System.nanoTime());
+		String sWorkstation = "WA" + sRun;
+		long lNow = System.currentTimeMillis();
+		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
+		Connection oConnection = oDatabaseManager.getConnection();
+		try
+		{
+			oConnection.createStatement().execute("insert into phase_typologies (id, time_category_id) values ('PA" + sRun + "', 'ID_CUT');"
+					+ " insert into phases (id, description, phase_typology_id) values ('SAA" + sRun + "', 'Saw', 'PA" + sRun + "');"
+					+ " insert into jobs (id, num_pieces) values ('R&D" + sRun + "', 1);"
+					+ " insert into user_activity_events (timestamp, workstation_id, job_id, phase_id, phase_description, user_name, operations, duration)"
+					+ " values (" + lNow + ", '" + sWorkstation + "', 'R&D" + sRun + "', 'SAA" + sRun + "', 'Saw', 'Ann', 1, 60000)");
+
+			String sAnswer = ServerParts.fpwRequest("wa" + sRun + ".xml", "<FPW_READ_REQUEST><QUERY name=\"workstation_job_times\"><PARAM>"
+					+ sWorkstation + "</PARAM></QUERY></FPW_READ_REQUEST>").replaceAll("\\s", "");
+			assertTrue(sAnswer.contains("<workstationid=\"" + sWorkstation + "\"><jobid=\"ReD" + sRun + "\"><phase>Saw</phase>"), sAnswer);
+			assertTrue(sAnswer.contains("<operations>1</operations><time>60000</time><completed>true</completed>"), sAnswer);
+		}
+		finally
+		{
+			oDatabaseManager.closeConnection(oConnection);
+		}
+	}
+
+	@Test
 	void jobTimesGivesEachFpwPhaseOfTheJob() throws Exception
 	{
 		String sRun = String.valueOf(System.nanoTime());
