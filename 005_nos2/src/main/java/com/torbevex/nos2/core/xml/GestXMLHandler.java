@@ -181,7 +181,7 @@ public class GestXMLHandler extends Thread
 								else
 								{
 									//in case the file is not an XML one ( not ending with ".xml" )
-									if( false == oXMLFile.getName().equalsIgnoreCase("phantomjsdriver.log") )
+									if( false == oXMLFile.getName().equalsIgnoreCase("phantomjsdriver.log") && false == oXMLFile.getName().toLowerCase().endsWith(".xml_") )
 									{
 										if( null != m_oLogger )
 										{
