@@ -295,6 +295,12 @@ public class ITTHandler
 				}
 			}
 		}
+		else
+		{
+			oErrorElement = new Element( "ERROR" );
+			oErrorElement.setAttribute( "error", "No database connection available" );
+			if ( m_oLogger != null ) m_oLogger.LogDebug( "insertITT: no database connection available" );
+		}
 
 		return oErrorElement;
 	}
