@@ -43,6 +43,8 @@ public class JOBCEHandler {
 		Element oErrorElement = null;
 		String sSqlQuery = "";
 		PreparedStatement oPreparedStatement = null;
+		PreparedStatement oItemStatement = null;
+		PreparedStatement oPerformanceStatement = null;
 		Connection oConnection = m_oDatabaseManager.getConnection();
 		if( oConnection != null ) {
 
@@ -96,12 +98,14 @@ public class JOBCEHandler {
 				}
 				
 				sSqlQuery = m_oXMLSqlProperties.getProperty( "select_customer_order_by_code" );
+				closeStatement( oPreparedStatement );
 				oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 				oPreparedStatement.setString( 1 , sJobCode );
 				ResultSet oResultSet = oPreparedStatement.executeQuery();
 				if( oResultSet.next() ) {
 		    			
 					sSqlQuery = m_oXMLSqlProperties.getProperty( "update_customer_orders_end_date_dop" );
+					closeStatement( oPreparedStatement );
 					oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 	    			String sEndDate = oRowElement.getAttributeValue( "end" );
 	    			Date oEndDate = null;
@@ -118,6 +122,7 @@ public class JOBCEHandler {
 	    			oPreparedStatement.executeUpdate();
 	
 	    			sSqlQuery = m_oXMLSqlProperties.getProperty( "update_customer_orders_partners" );
+	    			closeStatement( oPreparedStatement );
 					oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 					oPreparedStatement.setString( 1 , sAgentCode );
 					oPreparedStatement.setString( 2 , sInstallerCode );
@@ -151,9 +156,10 @@ public class JOBCEHandler {
 
 						// select item from DB
 						sSqlQuery = m_oXMLSqlProperties.getProperty( "select_item_by_code" );
-						oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
-						oPreparedStatement.setString( 1 , sItemLabel );
-						oItemResultSet = oPreparedStatement.executeQuery();
+						closeStatement( oItemStatement );
+						oItemStatement = oConnection.prepareStatement( sSqlQuery );
+						oItemStatement.setString( 1 , sItemLabel );
+						oItemResultSet = oItemStatement.executeQuery();
 
 						boolean isItemPresent = false;
 						while( oItemResultSet.next() ) {
@@ -174,12 +180,14 @@ public class JOBCEHandler {
 							
 							// delete ITT X ITEM
 							sSqlQuery = m_oXMLSqlProperties.getProperty( "delete_item_x_itt" );
+							closeStatement( oPreparedStatement );
 							oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 	    					oPreparedStatement.setLong( 1 , lItemId );
 							oPreparedStatement.execute();
 		    				
 	    					// delete PC X ITEM
 							sSqlQuery = m_oXMLSqlProperties.getProperty( "delete_item_x_pc" );
+							closeStatement( oPreparedStatement );
 							oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 	    					oPreparedStatement.setLong( 1 , lItemId );
 							oPreparedStatement.execute();
@@ -213,12 +221,14 @@ public class JOBCEHandler {
 		    				if( sBrand != null && sBrand.equals( "" ) == false ) {
 
 		    					sSqlQuery = m_oXMLSqlProperties.getProperty( "select_brand" );
+		    					closeStatement( oPreparedStatement );
 								oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 								oPreparedStatement.setString( 1 , sBrand );
 								oResultSet = oPreparedStatement.executeQuery();
 								if( oResultSet.next() == false ) {
 
 									sSqlQuery = m_oXMLSqlProperties.getProperty( "insert_brand" );
+									closeStatement( oPreparedStatement );
 									oPreparedStatement = oConnection.prepareStatement( sSqlQuery , Statement.RETURN_GENERATED_KEYS );
 									oPreparedStatement.setString( 1 , sBrand );
 									oPreparedStatement.execute();
@@ -231,6 +241,7 @@ public class JOBCEHandler {
 		    				if( lItemSerie != 0 ) {
 		    					
 			    				sSqlQuery = m_oXMLSqlProperties.getProperty( "select_serie_by_id" );
+			    				closeStatement( oPreparedStatement );
 								oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 								oPreparedStatement.setLong( 1 , lItemSerie );
 								oResultSet = oPreparedStatement.executeQuery();
@@ -258,6 +269,7 @@ public class JOBCEHandler {
 		    				if( sSerie != null && sSerie.equals( "" ) == false ) {
 
 		    					sSqlQuery = m_oXMLSqlProperties.getProperty( "select_serie_by_code_and_brand" );
+		    					closeStatement( oPreparedStatement );
 								oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 								oPreparedStatement.setString( 1 , sBrand + sSerie + sSerieCode );
 								oResultSet = oPreparedStatement.executeQuery();
@@ -269,6 +281,7 @@ public class JOBCEHandler {
 								else {
 									
 									sSqlQuery = m_oXMLSqlProperties.getProperty( "select_serie_by_code" );
+									closeStatement( oPreparedStatement );
 									oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 									oPreparedStatement.setString( 1 , ( sSerie + sSerieCode ) );
 									oResultSet = oPreparedStatement.executeQuery();
@@ -278,6 +291,7 @@ public class JOBCEHandler {
 				    					
 				    					// update brand
 										sSqlQuery = m_oXMLSqlProperties.getProperty( "update_serie" );
+										closeStatement( oPreparedStatement );
 										oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 										oPreparedStatement.setString( 1 , sBrand );
 				    					oPreparedStatement.setLong( 2 , lSerieID );
@@ -288,6 +302,7 @@ public class JOBCEHandler {
 										
 		    							// if SERIE doesn't exist, then insert
 										sSqlQuery = m_oXMLSqlProperties.getProperty( "insert_serie" );
+										closeStatement( oPreparedStatement );
 										oPreparedStatement = oConnection.prepareStatement( sSqlQuery , Statement.RETURN_GENERATED_KEYS );
 										oPreparedStatement.setString( 1 , sSerie );
 										oPreparedStatement.setString( 2 , sSerieCode );
@@ -312,6 +327,7 @@ public class JOBCEHandler {
 
 			    				// if FPC exists select it; if FPC doesn't exist I insert it
 		    					sSqlQuery = m_oXMLSqlProperties.getProperty( "select_fpc" );
+		    					closeStatement( oPreparedStatement );
 								oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 								oPreparedStatement.setString( 1 , sFpc );
 								oResultSet = oPreparedStatement.executeQuery();
@@ -322,10 +338,11 @@ public class JOBCEHandler {
 								}
 								else {
 									
-			    					if( sFpc.equals( "" ) == false ) {
+			    					if( sFpc != null && sFpc.equals( "" ) == false ) {
 
 			    						// if FPC does not exists then I insert it
 			    						sSqlQuery = m_oXMLSqlProperties.getProperty( "insert_fpc" );
+			    						closeStatement( oPreparedStatement );
 										oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 										oPreparedStatement.setString( 1 , sFpc );
 										oPreparedStatement.setString( 2 , sFpc );
@@ -337,6 +354,7 @@ public class JOBCEHandler {
 
 											// association between _dw FPC and ITT phases
 											sSqlQuery = m_oXMLSqlProperties.getProperty( "insert_dw_fpc_x_phases" );
+											closeStatement( oPreparedStatement );
 											oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 											oPreparedStatement.execute();
 
@@ -363,6 +381,7 @@ public class JOBCEHandler {
 		    				if( sApp != null ) {
 		    					
 			    				sSqlQuery = m_oXMLSqlProperties.getProperty( "select_application" );
+			    				closeStatement( oPreparedStatement );
 								oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 								oPreparedStatement.setString( 1 , sApp );
 								oResultSet = oPreparedStatement.executeQuery();
@@ -370,6 +389,7 @@ public class JOBCEHandler {
 									
 		    						// if APP does not exists then I insert it
 		    						sSqlQuery = m_oXMLSqlProperties.getProperty( "insert_application" );
+		    						closeStatement( oPreparedStatement );
 									oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 									oPreparedStatement.setString( 1 , sApp );
 									oPreparedStatement.execute();
@@ -385,6 +405,7 @@ public class JOBCEHandler {
 		    				}
 		    				
 	    					sSqlQuery = m_oXMLSqlProperties.getProperty( "update_item_CE" );
+	    					closeStatement( oPreparedStatement );
 							oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 	    					oPreparedStatement.setString( 1 , sFpcId );
 	    					oPreparedStatement.setString( 2 , sUse );
@@ -420,6 +441,7 @@ public class JOBCEHandler {
 	    						
 		    					// retrieve item type
 			    				sSqlQuery = m_oXMLSqlProperties.getProperty( "select_item_type_by_std_aoc" );
+			    				closeStatement( oPreparedStatement );
 								oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 								oPreparedStatement.setString( 1 , sStd );
 								oPreparedStatement.setString( 2 , sAoc );
@@ -433,6 +455,7 @@ public class JOBCEHandler {
 		    					if( lItemTypeId != 0 ) {
 
 			    					sSqlQuery = m_oXMLSqlProperties.getProperty( "update_item_type" );
+			    					closeStatement( oPreparedStatement );
 									oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 									oPreparedStatement.setLong( 1 , lItemTypeId );
 									oPreparedStatement.setLong( 2 , lItemId );
@@ -451,6 +474,7 @@ public class JOBCEHandler {
 			    					
 			    					// retrieve item type
 				    				sSqlQuery = m_oXMLSqlProperties.getProperty( "select_item_types" );
+				    				closeStatement( oPreparedStatement );
 									oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 									oResultSet = oPreparedStatement.executeQuery();
 									while( oResultSet.next() ) {
@@ -482,6 +506,7 @@ public class JOBCEHandler {
 			    					if( lItemTypeId != 0 ) {
 
 				    					sSqlQuery = m_oXMLSqlProperties.getProperty( "update_item_type" );
+				    					closeStatement( oPreparedStatement );
 										oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 										oPreparedStatement.setLong( 1 , lItemTypeId );
 										oPreparedStatement.setLong( 2 , lItemId );
@@ -511,12 +536,14 @@ public class JOBCEHandler {
 								String sIttId = ( sLab.replaceAll( "[ /\\\\]" , "_" ) + "_" + sId.replaceAll( "[ /\\\\]" , "_" ) );
 
 								sSqlQuery = m_oXMLSqlProperties.getProperty( "select_itt_by_code" );
+								closeStatement( oPreparedStatement );
 								oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 	    						oPreparedStatement.setString( 1 , sIttId );
 								oResultSet = oPreparedStatement.executeQuery();
 								if( oResultSet.next() ) {
 
 									sSqlQuery = m_oXMLSqlProperties.getProperty( "insert_item_x_itt" );
+									closeStatement( oPreparedStatement );
 									oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 			    					oPreparedStatement.setString( 1 , sIttId );
 									oPreparedStatement.setLong( 2 , lItemId );
@@ -525,15 +552,17 @@ public class JOBCEHandler {
 			    					
 									// ITT X PERFORMANCES									
 									sSqlQuery = m_oXMLSqlProperties.getProperty( "select_itt_x_performances_by_itt" );
-									oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
-									oPreparedStatement.setString( 1 , sIttId );
-									final ResultSet oPerformanceResultSet = oPreparedStatement.executeQuery();
+									closeStatement( oPerformanceStatement );
+									oPerformanceStatement = oConnection.prepareStatement( sSqlQuery );
+									oPerformanceStatement.setString( 1 , sIttId );
+									final ResultSet oPerformanceResultSet = oPerformanceStatement.executeQuery();
 									while( oPerformanceResultSet.next() ) {
 
 										String sPcId = oPerformanceResultSet.getString( "performance_id" );
 										String sValue = oPerformanceResultSet.getString( "value" );
 										
 										sSqlQuery = m_oXMLSqlProperties.getProperty( "insert_item_x_performance" );
+										closeStatement( oPreparedStatement );
 										oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 										oPreparedStatement.setString( 1 , sPcId );
 										oPreparedStatement.setLong( 2 , lItemId );
@@ -637,6 +666,7 @@ public class JOBCEHandler {
 			    				boolean isPCPresent = false;
 
 			    				sSqlQuery = m_oXMLSqlProperties.getProperty( "select_pc" );
+			    				closeStatement( oPreparedStatement );
 			    				oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 			    				oPreparedStatement.setString( 1 , sPcId );
 				    			oResultSet = oPreparedStatement.executeQuery();
@@ -650,6 +680,7 @@ public class JOBCEHandler {
 			    				if( isPCPresent == false ) {
 			    					
 			    					sSqlQuery = m_oXMLSqlProperties.getProperty( "insert_pc" );
+			    					closeStatement( oPreparedStatement );
 			    					oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 			    					oPreparedStatement.setString( 1 , sPcId );
 			    					oPreparedStatement.execute();
@@ -660,6 +691,7 @@ public class JOBCEHandler {
 			    					
 		    						// ITEM X PERFORMANCE
 				    				sSqlQuery = m_oXMLSqlProperties.getProperty( "insert_item_x_performance" );
+				    				closeStatement( oPreparedStatement );
 			    					oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 			    					oPreparedStatement.setString( 1 , sPcId );
 			    					oPreparedStatement.setLong( 2 , lItemId );
@@ -726,12 +758,14 @@ public class JOBCEHandler {
 				    								    				
 			    					// test-lab
 									sSqlQuery = m_oXMLSqlProperties.getProperty( "select_lab" );
+									closeStatement( oPreparedStatement );
 									oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 									oPreparedStatement.setString( 1 , sLabId );
 									oResultSet = oPreparedStatement.executeQuery();
 									if( oResultSet.next() == false ) {
 
 										sSqlQuery = m_oXMLSqlProperties.getProperty( "insert_lab" );
+										closeStatement( oPreparedStatement );
 										oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 										oPreparedStatement.setString( 1 , sLabId );
 										oPreparedStatement.setString( 2 , sLab );
@@ -755,6 +789,7 @@ public class JOBCEHandler {
 									boolean isNotifiedBodyPresent = false;
 
 									sSqlQuery = m_oXMLSqlProperties.getProperty( "select_notified_body_by_cedoc" );
+									closeStatement( oPreparedStatement );
 									oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 									oPreparedStatement.setString( 1 , oNotifiedBodyElement.getAttributeValue( "id" ) );
 									oResultSet = oPreparedStatement.executeQuery();
@@ -767,6 +802,7 @@ public class JOBCEHandler {
 									if( isNotifiedBodyPresent == false ) {
 										
 			    						sSqlQuery = m_oXMLSqlProperties.getProperty( "insert_notified_body" );
+			    						closeStatement( oPreparedStatement );
 										oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 										oPreparedStatement.setString( 1 , oNotifiedBodyElement.getAttributeValue( "id" ) );
 										oPreparedStatement.setString( 2 , ( ( oNotifiedBodyElement.getAttributeValue( "name" ) != null ) ? oNotifiedBodyElement.getAttributeValue( "name" ) : "" ) );
@@ -775,6 +811,7 @@ public class JOBCEHandler {
 									}
 									
 									sSqlQuery = m_oXMLSqlProperties.getProperty( "update_item_notified_body" );
+									closeStatement( oPreparedStatement );
 									oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 									oPreparedStatement.setString( 1 , sNotifiedBodyId );
 									oPreparedStatement.setLong( 2 , lItemId );
@@ -892,6 +929,8 @@ public class JOBCEHandler {
 
 				try {
 
+					closeStatement( oItemStatement );
+					closeStatement( oPerformanceStatement );
 					m_oDatabaseManager.closeConnection( oConnection );
 					
 				}
@@ -911,6 +950,12 @@ public class JOBCEHandler {
 				}
 
 			}
+
+		}
+		else {
+
+			oErrorElement = new Element( "ERROR" );
+			oErrorElement.setAttribute( "error" , "No database connection available" );
 
 		}
 		
@@ -958,6 +1003,29 @@ public class JOBCEHandler {
 		
 	}
 
+	private void closeStatement( final PreparedStatement oStatement ) {
+
+		if( oStatement != null ) {
+
+			try {
+
+				oStatement.close();
+
+			}
+			catch ( Exception e ) {
+
+				if( m_oLogger != null ) {
+
+					m_oLogger.LogThrown( "Error during oPreparedStatement.close " , e );
+
+				}
+
+			}
+
+		}
+
+	}
+
 	private String insertPartners( final Connection oConnection , final Element oPartnerElement ) {
 
 		String sPartnerCode = null;
@@ -975,6 +1043,7 @@ public class JOBCEHandler {
 				if( oResultSet.next() == false ) {
 					
 					sSqlQuery = m_oXMLSqlProperties.getProperty( "insert_partner" );
+					closeStatement( oPreparedStatement );
 					oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
 					oPreparedStatement.setString( 1 , sPartnerCode );
 					oPreparedStatement.setString( 2 , oPartnerElement.getAttributeValue( "name" ) );

@@ -105,6 +105,25 @@ class CEImportTest
 		assertTrue(sAnswer.contains("<RESULT>KO</RESULT>") && sAnswer.contains("ITEM " + sJob + "_02 not present!"), sAnswer);
 	}
 
+	@Test
+	void jobItemWithoutFpcKeepsTheDefaultFpc() throws Exception
+	{
+		ServerParts.xmlHandler();
+		String sJob = "CD" + m_sRUN;
+		String sBarcode = "4" + m_sRUN.substring(m_sRUN.length() - 5);
+		String sAnswer = ServerParts.request(sJob + ".xml", "<bom job_type=\"job\" code=\"" + sJob + "\" barcode=\"\" time=\"0\"><item code=\""
+				+ sJob + "_01\" label=\"01\" qty=\"1\" barcode=\"" + sBarcode + "010000\"/><customerorders><customerorder code=\"" + sJob + "\">"
+				+ "<barcodes><barcode>" + sBarcode + "000000</barcode></barcodes></customerorder></customerorders><barcodes><barcode>"
+				+ sBarcode + "000000</barcode></barcodes></bom>", 20000);
+		assertEquals("<NOS2_BOM_RESPONSE><RESULT>OK</RESULT></NOS2_BOM_RESPONSE>", sAnswer.replaceAll("\\s|<\\?.*\\?>", ""));
+
+		// the item's stored fpc is the bom's default and the job names none
+		sAnswer = ServerParts.request(sJob + ".xml", "<job code=\"" + sJob + "\"><item label=\"01\" use=\"EXT\"/></job>", 20000);
+
+		assertEquals("<NOS2_JOB_RESPONSE><RESULT>OK</RESULT></NOS2_JOB_RESPONSE>", sAnswer.replaceAll("\\s|<\\?.*\\?>", ""));
+		assertEquals("default EXT", text("select fpc_id || ' ' || usedestination from items where code = '" + sJob + "_01'"));
+	}
+
 	static String itt(String sTest, String sStandard, String sWidth)
 	{
 		return "<itt><test lab=\"Lab Rome\" lab_id=\"L" + m_sRUN + "\" id=\"" + sTest + "\" std=\"" + sStandard + "\"/>"
