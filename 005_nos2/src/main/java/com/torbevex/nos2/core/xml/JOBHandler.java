@@ -1125,12 +1125,12 @@ public class JOBHandler
 												oPreparedStatement 		= oConnection.prepareStatement( sSqlQuery );
 												oPreparedStatement.setString( 1, sStd );
 												oPreparedStatement.setString( 2, sAoc );
-												oResultSet = oPreparedStatement.executeQuery();
+												ResultSet oTypeResultSet = oPreparedStatement.executeQuery();
 												
 												//recupero l'id della tipologia 
-												while( oResultSet.next() )
+												while( oTypeResultSet.next() )
 												{
-													lItemTypeId  = oResultSet.getLong("id");
+													lItemTypeId  = oTypeResultSet.getLong("id");
 												}
 												//se esiste la tipologia la associo all'item
 												if ( lItemTypeId != 0 )
@@ -1153,20 +1153,20 @@ public class JOBHandler
 												oPreparedStatement 		= oConnection.prepareStatement( sSqlQuery );
 												
 												//recupero l'id della tipologia 
-												oResultSet = oPreparedStatement.executeQuery();
-												while( oResultSet.next() )
+												ResultSet oTypeResultSet = oPreparedStatement.executeQuery();
+												while( oTypeResultSet.next() )
 												{
-													String sITStandard = oResultSet.getString("standard").replaceAll("\\s", "");
+													String sITStandard = oTypeResultSet.getString("standard").replaceAll("\\s", "");
 													if( sITStandard.equalsIgnoreCase(sStd) )
 													{
 														if ( sStd.startsWith("EN13659") )
 														{
-															lItemTypeId = oResultSet.getLong("id");
+															lItemTypeId = oTypeResultSet.getLong("id");
 														}
 														else
-															if ( sStd.startsWith("EN14351") && oResultSet.getString("aoc").equalsIgnoreCase("3") )
+															if ( sStd.startsWith("EN14351") && oTypeResultSet.getString("aoc").equalsIgnoreCase("3") )
 															{
-																lItemTypeId = oResultSet.getLong("id");
+																lItemTypeId = oTypeResultSet.getLong("id");
 															}
 													}
 												}
@@ -1755,6 +1755,11 @@ public class JOBHandler
 						e.printStackTrace();
 				}
 			}
+		}
+		else
+		{
+			oResultElement = new Element("ERROR");
+			oResultElement.setAttribute("error", "No database connection available");
 		}
 		
 		return oResultElement;

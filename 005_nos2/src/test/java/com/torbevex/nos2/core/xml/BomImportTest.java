@@ -73,6 +73,38 @@ class BomImportTest
 		}
 	}
 
+	@Test
+	void bomImportedAgainUpdatesEachItemOfTheLabel() throws Exception
+	{
+		ServerParts.xmlHandler();
+		long lRun = System.nanoTime();
+		String sJob = "JA" + lRun;
+		String sPrefix = "2" + String.format("%05d", lRun / 1000 % 100000);
+		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
+		Connection oConnection = oDatabaseManager.getConnection();
+		try
+		{
+			oConnection.createStatement().execute("insert into item_types (standard, aoc) select 'EN 14351-1', '3' where not exists"
+					+ " (select 1 from item_types where standard = 'EN 14351-1' and aoc = '3')");
+			for (String sDescription : new String[] { "Window", "Door" })
+			{
+				String sAnswer = ServerParts.request(sJob + ".xml", "<bom job_type=\"job\" code=\"" + sJob + "\" barcode=\"\" time=\"2\">"
+						+ "<item code=\"" + sJob + "_01\" label=\"01\" qty=\"2\" barcode=\"" + sPrefix + "010000\" std=\"EN 14351-1\" aoc=\"3\""
+						+ " desc=\"" + sDescription + "\"/><customerorders><customerorder code=\"" + sJob + "\"><barcodes><barcode>" + sPrefix
+						+ "000000</barcode></barcodes></customerorder></customerorders><barcodes><barcode>" + sPrefix + "000000</barcode></barcodes></bom>", 20000);
+				assertEquals("<NOS2_BOM_RESPONSE><RESULT>OK</RESULT></NOS2_BOM_RESPONSE>", sAnswer.replaceAll("\\s|<\\?.*\\?>", ""));
+			}
+
+			// the second import updates both items of label 01, not only the first
+			assertEquals("2 Door", text(oConnection, "select count(*) || ' ' || string_agg(distinct description, ',') from items"
+					+ " where job_id = '" + sJob + "'"));
+		}
+		finally
+		{
+			oDatabaseManager.closeConnection(oConnection);
+		}
+	}
+
 	static String text(Connection oConnection, String sSql) throws Exception
 	{
 		ResultSet oResultSet = oConnection.createStatement().executeQuery(sSql);
