@@ -128,7 +128,7 @@ public class ReadRequest {
        
    if( m_oLogger != null ) m_oLogger.LogThrown( "Error in handleReadRequest", e );
    else e.printStackTrace();
-   isSuccess = true; 
+   isSuccess = false; 
 
   }
 
