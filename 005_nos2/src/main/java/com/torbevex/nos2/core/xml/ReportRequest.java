@@ -4382,7 +4382,7 @@ private List getCOPhaseTimes( String sJobId, String sReportName ) {
                                             } else {
                                                 iClosed = 0;
                                             }
-                                        } else if (getJobPhaseTypologyOperationsTodo(sJobId, sPhaseIdForClosing, sOperationsNumberId2, true) <= getJobPhaseTypologyOperationsDoneCO(sJobId, sPhaseIdForClosing, sOperationsNumberId)) {
+                                        } else if (getJobPhaseTypologyOperationsTodo(sJobId, sPhaseIdForClosing, sOperationsNumberId2, true) <= getJobPhaseTypologyOperationsDoneCO(sJobId, sPhaseIdForClosing, sOperationsNumberId2)) {
                                             iClosed = 1;
                                             iOperationsTodo = 0;
                                         } else {

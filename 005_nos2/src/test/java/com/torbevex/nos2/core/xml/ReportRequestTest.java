@@ -226,6 +226,29 @@ class ReportRequestTest
 		assertEquals("1", row(oReport, "ID", sOrderId + "T2").getChildText("FINISHED"));
 	}
 
+	@Test
+	void jobAdvancementClosesAPhaseTypologyOnceItsClosingPhaseIsDone() throws Exception
+	{
+		String sOrderId = m_sID + "C";
+		sql("insert into phase_typologies (id, description, number, operations_number_id, phase_id, time_category_id) values"
+				+ " ('" + sOrderId + "T1', 'Glazing', 1, '1', '" + sOrderId + "T2', 'work'), ('" + sOrderId + "T2', 'Cutting', 2, 'pieces', null, 'work')");
+		sql("insert into phases (id, description, phase_typology_id) values ('" + sOrderId + "P1', 'Bench', '" + sOrderId + "T1'), ('" + sOrderId + "P2', 'Saw', '" + sOrderId + "T2')");
+		sql("insert into fpc_x_phases (fpc_id, phase_id, fpc_index) values ('" + sOrderId + "', '" + sOrderId + "P1', 1), ('" + sOrderId + "', '" + sOrderId + "P2', 2)");
+		sql("insert into customer_orders (id, description, end_date, state) values ('" + sOrderId + "', 'Frames', '2034-05-10', 2)");
+		for (int i = 1; i <= 2; i++)
+			sql("with i as (insert into items (customer_order_id, fpc_id, barcode) values ('" + sOrderId + "', '" + sOrderId + "', '" + sOrderId + "B" + i
+					+ "') returning id) insert into bom (item_id, level, quantity) select id, 'piece', " + i + " from i");
+		sql("insert into user_activity_events (barcode_id, phase_id, operations) values ('" + sOrderId + "B1', '" + sOrderId + "P2', 1), ('" + sOrderId + "B2', '" + sOrderId + "P2', 1),"
+				+ " ('" + sOrderId + "B2', '" + sOrderId + "P2', 1)");
+
+		Element oReport = report("type=\"web\"", "job_advancement_table", "none", "2034-05-01", "2034-05-31", "", NOS2Configuration.getInstance().getWebOutFolder())
+				.getChild("REPORT");
+
+		// cutting: all 3 pieces done, so glazing, closed by cutting, is finished too
+		assertEquals("1", row(oReport, "ID", sOrderId + "T2").getChildText("FINISHED"));
+		assertEquals("1", row(oReport, "ID", sOrderId + "T1").getChildText("FINISHED"));
+	}
+
 	/**
 	 * A job closed on 2031-02-03 with cycle (FPC) sJobId: P1 (level 1, counts pieces) and P2 (level 2, timed per
 	 * item); item 1 (model M1, 3 pieces), item 2 (model M2, 1 piece); 400000 ms worked on P1 on the job's barcode,
