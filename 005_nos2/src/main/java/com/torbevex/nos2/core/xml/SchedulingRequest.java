@@ -81,7 +81,9 @@ public class SchedulingRequest {
   PreparedStatement oPreparedStatement = null;
 
 
-  if ( ( oConnection = m_oDatabaseManager.getConnection() ) != null )
+  if ( ( oConnection = m_oDatabaseManager.getConnection() ) == null )
+   oException = new Exception( "No database connection available" );
+  else
   {
    try
    {
@@ -200,7 +202,9 @@ public class SchedulingRequest {
   PreparedStatement oPreparedStatement = null;
 
 
-  if ( ( oConnection = m_oDatabaseManager.getConnection() ) != null )
+  if ( ( oConnection = m_oDatabaseManager.getConnection() ) == null )
+   oException = new Exception( "No database connection available" );
+  else
   {
    try
    {
