@@ -182,7 +182,7 @@ public class WebXMLHandler extends Thread {
 								removeXMLFile( oXMLFile );			// se la gestione è andata bene lo elimina
 							else
 								renameXMLFile( oXMLFile );			// se la gestione non è andata bene lo rinomina aggiungendo "_"
-						} else
+						} else if ( !sXMLFileName.toLowerCase().endsWith( ".xml_" ) )
 						{
 							if( m_oLogger != null )
 								(m_oLogger).LogError( "INPUT FILE IS NOT AN XML FILE "
