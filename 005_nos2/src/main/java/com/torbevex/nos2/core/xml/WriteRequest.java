@@ -183,6 +183,7 @@ public class WriteRequest {
 					filename, m_sOutFolderName );
 			
 		}catch ( Exception e ) {
+			isSuccess = false;
 			if( m_oLogger != null )
 				(m_oLogger).LogThrown( "Error in handleWriteRequest", e );
 			else
