@@ -160,10 +160,11 @@ public class XMLDocumentHandler
 
 			// costruisco il file di output
 			XMLUtilities oUtil = new XMLUtilities( m_oDatabaseManager, m_oXMLSqlProperties, m_oLogger );
-			oUtil.makeResponse( oOutputDocument, sFilename, m_sOutFolderName );
+			isResult = oUtil.makeResponse( oOutputDocument, sFilename, m_sOutFolderName );
 		}
 		catch (Exception e)
 		{
+			isResult = false;
 			if( m_oLogger != null )
 				m_oLogger.LogThrown( "ERROR in importCEDocument ", e );
 			else
