@@ -150,7 +150,7 @@ public class XMLHandler extends Thread
                 			{
                     			sXMLFileName = oInputFile.getName();
 
-                    			if( ( sXMLFileName.substring( sXMLFileName.lastIndexOf( "." ) ) ).equalsIgnoreCase( ".xml" ) )
+                    			if( sXMLFileName.toLowerCase().endsWith( ".xml" ) )
                     			{
                     				if( handleXMLFile( oInputFile ) )
                     					removeInputFile( oInputFile );
@@ -208,7 +208,7 @@ public class XMLHandler extends Thread
                     					}
                     				}
                     			}
-                    			else
+                    			else if( !sXMLFileName.toLowerCase().endsWith( ".xml_" ) )
                     			{
                     				if( m_oLogger != null )
                     					m_oLogger.LogError( "INPUT FILE IS NOT AN XML FILE " + oInputFile.getAbsolutePath() );
@@ -1438,7 +1438,7 @@ public class XMLHandler extends Thread
 		        			if( oResultSet.next() ) // Item exists
 		        			{
 		        				long lItemId = oResultSet.getLong( "id" );
-		        				addPieceToItem( oConnection, sLine, sComponentCode, sSerie, sSerieCode, lItemId, iNumMachinings );
+		        				addPieceToItem( oConnection, "P;" + sLineFields[2] + ";" + sLineFields[3] + ";" + sLineFields[4], sComponentCode, sSerie, sSerieCode, lItemId, iNumMachinings );
 		        			}
 		        			else // Item is new
 		        			{
@@ -1917,6 +1917,7 @@ public class XMLHandler extends Thread
 		}
 		catch( Exception e )
 		{
+			isResponseCreate = false;
 			if( m_oLogger != null )
 				m_oLogger.LogThrown( "Error creating xml response file", e );
 			else
@@ -1954,12 +1955,14 @@ public class XMLHandler extends Thread
 		try
 		{
 			oOutputFile = new File( sOutputDir + File.separator + sFilename );
-			oTMPOutputFile.renameTo( oOutputFile );
+			if( !oTMPOutputFile.renameTo( oOutputFile ) )
+				isResponseCreate = false;
 			oTMPOutputFile = null;
             oOutputFile = null;
 		}
 		catch( Throwable t )
 		{
+			isResponseCreate = false;
 			if( m_oLogger != null ) {
 				m_oLogger.LogError( "Error during oTMPOutputFile.renameTo( oOutputFile ) " );
 				m_oLogger.LogThrown( "Error during oTMPOutputFile.renameTo( oOutputFile ) ", t );

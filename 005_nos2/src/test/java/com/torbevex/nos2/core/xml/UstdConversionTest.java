@@ -49,4 +49,33 @@ class UstdConversionTest
 			oDatabaseManager.closeConnection(oConnection);
 		}
 	}
+
+	@Test
+	void stdPiecesOfAnImportedItemJoinIt() throws Exception
+	{
+		ServerParts.xmlHandler();
+		long lRun = System.nanoTime();
+		String sJob = "E" + lRun;
+		String sPrefix = "4" + String.format("%05d", lRun / 1000 % 100000);
+		String sAnswer = ServerParts.request(sJob + ".std", "C;" + sJob + ";Job one;2024-05-01\nS;SER;A100;RAL9010\n"
+				+ "P;1;" + sPrefix + "780101;2;1200;;;;78\n", sJob + ".std.xml", 20000);
+		assertTrue(sAnswer.contains("<NOS2_BOM_RESPONSE>") && sAnswer.contains("<RESULT>OK</RESULT>"), sAnswer);
+
+		sAnswer = ServerParts.request(sJob + "b.std", "C;" + sJob + "\nS;SER;A200\nP;1;" + sPrefix + "780102;1;800;;;;78\n", sJob + "b.std.xml", 20000);
+		assertEquals("<RESULT>OK</RESULT>", sAnswer.replaceAll("\\s|<\\?.*\\?>", ""));
+
+		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
+		Connection oConnection = oDatabaseManager.getConnection();
+		try
+		{
+			assertEquals("SER_A100 2 1200, SER_A200 1 800", text(oConnection, "select string_agg(b.component_id || ' ' || b.quantity || ' '"
+					+ " || m.value, ', ' order by b.id) from bom b join items i on i.id = b.item_id"
+					+ " join bom p on p.id = b.parent_id and p.level = 'item' join bom_x_measures m on m.bom_id = b.id"
+					+ " where i.code = '" + sJob + "_78'"));
+		}
+		finally
+		{
+			oDatabaseManager.closeConnection(oConnection);
+		}
+	}
 }
