@@ -381,14 +381,14 @@ public class XMLUtilities {
                         sDeleteString = this.m_oXMLSqlProperties.getProperty( "delete_all_id" );
                     sDeleteString = sDeleteString.replaceFirst( "\\$", sTableName );
                     sDeleteString = sDeleteString.replaceFirst( "\\$1", sField );
-                    sDeleteString = sDeleteString.replaceFirst( "\\$2", "'" + sID + "'" );
+                    sDeleteString = sDeleteString.replaceFirst( "\\$2", "'" + sID.replace( "'", "''" ) + "'" );
                 }
                 else{
                     // prendo la query per eliminare le righe di una tabella con id specificato
                     sDeleteString = this.m_oXMLSqlProperties.getProperty( "delete_all_id_exclude" );
                     sDeleteString = sDeleteString.replaceFirst( "\\$", sTableName );
                     sDeleteString = sDeleteString.replaceFirst( "\\$1", sField );
-                    sDeleteString = sDeleteString.replaceFirst( "\\$2", "'" + sID + "'" );
+                    sDeleteString = sDeleteString.replaceFirst( "\\$2", "'" + sID.replace( "'", "''" ) + "'" );
                     sDeleteString = sDeleteString.replaceFirst( "\\$4", sExclude );
                 }
                 sSqlQuery = sDeleteString;
@@ -482,6 +482,7 @@ public class XMLUtilities {
             oOutputWriter.flush();
 	}
 	catch( Exception e ){
+            isResponseCreate = false;
             if( m_oLogger != null ) {
                 m_oLogger.LogThrown("Error creating xml response file", e);
             }
@@ -521,11 +522,17 @@ public class XMLUtilities {
         try{
             File oOutputFile = new File( "" + sOutputDir + File.separator + sFilename );
             // rinomino il file temporaneo 
-            oTMPOutputFile.renameTo( oOutputFile );
+            if( !oTMPOutputFile.renameTo( oOutputFile ) ) {
+                isResponseCreate = false;
+                if( m_oLogger != null ) {
+                    m_oLogger.LogError("Error during oTMPOutputFile.renameTo( oOutputFile ) ");
+                }
+            }
             oTMPOutputFile = null;
             oOutputFile = null;
         }
         catch( Throwable t ){
+            isResponseCreate = false;
             if( m_oLogger != null ) {
                 // log error on failure 
                 m_oLogger.LogError("Error during oTMPOutputFile.renameTo( oOutputFile ) ");
@@ -816,7 +823,7 @@ public class XMLUtilities {
          }
          
 	// cycle the parameters 
-        for( int i = 0 ; i < sParamsList.length ; i++ ){
+        for( int i = sParamsList.length - 1 ; i >= 0 ; i-- ){
             String sMatcher = "$" + String.valueOf( i+1 );
             sQuery = sQuery.replace( sMatcher, "'" + sParamsList[i] + "'" );
         }
@@ -851,9 +858,15 @@ public class XMLUtilities {
             
             if( sParamName.equalsIgnoreCase("param_orderby") ) {
                 // sostituisco il parametro dell'ordinamento
-                sQuery = sQuery.replaceAll( "\\{order_by\\}", sParam );
+                if( sParam.matches( "[\\w\\s.,]*" ) ) {
+                    sQuery = sQuery.replaceAll( "\\{order_by\\}", sParam );
+                }
+                else if( m_oLogger != null ) {
+                    m_oLogger.LogError("Invalid order by parameter: " + sParam );
+                }
             }
             else {
+                sParam = sParam.replace( "'", "''" );
                 if(sParam.contains("%")) {
                     sParam = sParam.replaceAll("_","\\\\\\\\_");
                 }
