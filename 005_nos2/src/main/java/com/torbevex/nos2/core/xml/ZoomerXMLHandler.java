@@ -155,7 +155,7 @@ public class ZoomerXMLHandler extends Thread
 										renameXMLFile( oXMLFile );										
 									}
 								}
-								else
+								else if( !sXMLFileName.toLowerCase().endsWith( ".xml_" ) )
 								{
 									if( m_oLogger != null )
 										m_oLogger.LogError( "INPUT FILE IS NOT AN XML FILE" );
