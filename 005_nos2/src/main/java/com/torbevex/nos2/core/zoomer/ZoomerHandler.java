@@ -193,6 +193,10 @@ public class ZoomerHandler extends Thread
                         
                         try
                         {
+                            if ( oResultSet2 != null ) oResultSet2.close();
+                            oResultSet2 = null;
+                            if ( oPreparedStatement2 != null ) oPreparedStatement2.close();
+                            oPreparedStatement2 = null;
                             sSqlQuery = "";
                             if( NOS2Configuration.getInstance().isFPWZoomer() )
                             {
@@ -637,9 +641,16 @@ public class ZoomerHandler extends Thread
                 {
                     try
                     {
-                        if ( ( oConnection = m_oDatabaseManager.getConnection() ) == null ) continue;
-
                         oQueryElement = (Element)oQueriesListIterator.next();
+
+                        if ( oResultSet != null ) oResultSet.close();
+                        oResultSet = null;
+                        if ( oPreparedStatement != null ) oPreparedStatement.close();
+                        oPreparedStatement = null;
+                        if ( oConnection != null ) m_oDatabaseManager.closeConnection( oConnection );
+                        oConnection = null;
+
+                        if ( ( oConnection = m_oDatabaseManager.getConnection() ) == null ) continue;
                         sQueryName = oQueryElement.getAttributeValue( "name" );
                         oQueryElement.getAttributeValue( "type" );
 

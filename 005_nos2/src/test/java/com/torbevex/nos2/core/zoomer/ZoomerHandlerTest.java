@@ -70,6 +70,23 @@ class ZoomerHandlerTest
 		assertEquals("NOSIGNAL", ((Element) oRows.get(m_sUNIQUE + "G2")).getAttributeValue("TYPE"));
 	}
 
+	@Test
+	void getAnswersMoreQueriesThanThePoolHasConnections() throws Exception
+	{
+		ServerParts.zoomerHandler();
+		execute("insert into workstations (id, description) values ('" + m_sUNIQUE + "Q1', 'Drill')");
+		int iQueries = NOS2Configuration.getInstance().getMaxActive() + 1;
+		StringBuilder oRequest = new StringBuilder("<NOS2_ZOOMER_REQUEST module=\"zoomer\" type=\"get\" lang=\"en\">");
+		for (int i = 0; i < iQueries; i++)
+			oRequest.append("<QUERY name=\"select_workstation_status\"><PARAM>" + m_sUNIQUE + "Q%</PARAM></QUERY>");
+
+		Element oAnswer = ask("queries", oRequest + "</NOS2_ZOOMER_REQUEST>");
+
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		// one ROW, ROW1, ROW2... for each query
+		assertEquals(iQueries, oAnswer.getChildren().stream().filter(oRow -> (m_sUNIQUE + "Q1").equals(((Element) oRow).getAttributeValue("ID"))).count());
+	}
+
 	private static void execute(String... sStatements) throws Exception
 	{
 		ServerParts.sql(sStatements);
