@@ -563,9 +563,7 @@ public class JobImportFPW extends Thread
 		Writer oOutputWriter = null;
 
 		try {
-			oFileWriter = new FileWriter(oTMPOutputFile);
-
-			oOutputWriter = new BufferedWriter(oFileWriter);
+			oOutputWriter = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(oTMPOutputFile), "UTF8") );
 
 			oOutputWriter.write(xmlOutDoc);
 
