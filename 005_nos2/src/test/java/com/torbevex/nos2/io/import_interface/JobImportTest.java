@@ -68,6 +68,29 @@ class JobImportTest
 		assertFalse(Files.exists(oXml));
 	}
 
+	@Test
+	void folderImportKeepsAJobWhileItsJobFileCannotBeRead() throws Exception
+	{
+		ServerParts.importInterface();
+		String sRun = String.valueOf(System.nanoTime() / 1000 % 100000000);
+		// FPPro is still writing the job file
+		Path oJobFile = Path.of(NOS2DriverConfiguration.getInstance().getFPProJobFolder(), "Q" + sRun + ".XML");
+		Files.createDirectories(oJobFile.getParent());
+		Files.writeString(oJobFile, "<job code=\"Q" + sRun + "\"><item");
+		Path oXml = Path.of(NOS2DriverConfiguration.getInstance().getFPProDotMatrixXmlFolder(), "XML", "Q" + sRun + ".xml");
+		Files.createDirectories(oXml.getParent());
+		Files.writeString(Path.of(ServerParts.HOME.getPath(), "Q" + sRun + ".xml"), "<job code=\"Q" + sRun + "\"/>");
+		Files.move(Path.of(ServerParts.HOME.getPath(), "Q" + sRun + ".xml"), oXml);
+		Thread.sleep(3000);
+		assertTrue(Files.exists(oXml));
+
+		// once the job file is written, the job goes on
+		Files.writeString(oJobFile, "<job code=\"Q" + sRun + "\"/>");
+		for (int i = 0; i < 50 && Files.exists(oXml); i++)
+			Thread.sleep(200);
+		assertFalse(Files.exists(oXml));
+	}
+
 	private static String bunch(String sName, String sBarcode)
 	{
 		return "<bunch><bunchname>" + sName + "</bunchname><description>Lot of windows</description><barcode>" + sBarcode + "0</barcode>"

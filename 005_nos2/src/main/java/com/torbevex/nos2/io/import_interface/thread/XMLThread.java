@@ -295,7 +295,7 @@ public class XMLThread extends Thread
                     String sNos2Dir = m_oConfiguration.getNos2InputFolder();
                     String sJobDir = m_oConfiguration.getFPProJobFolder();
                     
-                    exportJobFiles(oRootElement, sNos2Dir, sJobDir);
+                    if( !exportJobFiles(oRootElement, sNos2Dir, sJobDir) ) return;
                     
                     oTheFile.delete();
                     return;
@@ -330,6 +330,7 @@ public class XMLThread extends Thread
                         {
                             if (m_oLogger != null) m_oLogger.LogThrown("ERROR ", e);
                             else e.printStackTrace();
+                            return;
                         }
                         finally
                         {
@@ -369,6 +370,7 @@ public class XMLThread extends Thread
                             
                             oTmpDestinationFile.renameTo( oDestinationFile );
                             
+                            if( oTmpDestinationFile.exists() ) return;
                             oTmpDestinationFile = null;
                             oDestinationFile    = null;
                         }
@@ -376,6 +378,7 @@ public class XMLThread extends Thread
                         {
                             if (m_oLogger != null) m_oLogger.LogThrown("Error during oTmpDestinationFile.renameTo( oDestinationFile ) ", t);
                             else t.printStackTrace();
+                            return;
                         }
                         
                     }
@@ -551,6 +554,7 @@ public class XMLThread extends Thread
                             {
                                 if (m_oLogger != null) m_oLogger.LogThrown("ERROR ", e);
                                 else e.printStackTrace();
+                                return false;
                             }
                             finally
                             {
@@ -584,6 +588,7 @@ public class XMLThread extends Thread
 
                                 oTmpDestinationFile.renameTo( oDestinationFile );
 
+                                if( oTmpDestinationFile.exists() ) return false;
                                 oTmpDestinationFile = null;
                                 oDestinationFile    = null;
                             }
@@ -631,6 +636,7 @@ public class XMLThread extends Thread
                             {
                                 if (m_oLogger != null) m_oLogger.LogThrown("ERROR ", e);
                                 else e.printStackTrace();
+                                return false;
                             }
                             finally
                             {
@@ -668,6 +674,7 @@ public class XMLThread extends Thread
 
                                 oTmpDestinationFile.renameTo( oDestinationFile );
 
+                                if( oTmpDestinationFile.exists() ) return false;
                                 oTmpDestinationFile = null;
                                 oDestinationFile    = null;
                             }
