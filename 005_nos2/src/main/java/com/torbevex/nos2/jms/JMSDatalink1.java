@@ -8,6 +8,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -76,7 +77,7 @@ public class JMSDatalink1 extends Agent implements JMSDatalink
         			byte[] 		byReplyData  = m_oRxDatagramPacket.getData();
         			long		lTime        = System.currentTimeMillis();
         			
-					if(iReplyLength > 0 && iReplyLength <= byReplyData.length)
+					if(iReplyLength > 0 && iReplyLength <= byReplyData.length && m_oRxDatagramPacket.getAddress().equals(m_oTxDatagramPacket.getAddress()))
 					{
 	   					if(m_bUseEncryption) TorbevexCrypt.decrypt(byReplyData, 0, byReplyData, 0, iReplyLength, m_iEncryptionKey);
    						if(iReplyLength < byReplyData.length)
@@ -118,6 +119,14 @@ public class JMSDatalink1 extends Agent implements JMSDatalink
 		                    m_bEnable 		 = false;
     					}
 					}
+                }
+                catch(SocketTimeoutException eTimeout)
+                {
+                	if(lPingTimeout <= System.currentTimeMillis())		//timed out
+                	{
+                		m_bConnected 	 = false;
+                		m_bEnable 		 = false;
+                	}
                 }
                 catch(Exception eLoop) {sleepTime(100);}
             }                
