@@ -147,7 +147,8 @@ public class JMSDatalink2 extends Agent implements JMSDatalink {
                     m_oSocket.receive(m_oRxDatagramPacket);
                     iReplyLength  = m_oRxDatagramPacket.getLength();
                     byReplyData   = m_oRxDatagramPacket.getData();
-                    if ((iReplyLength > 0) && (iReplyLength <= byReplyData.length)) {
+                    if ((iReplyLength > 0) && (iReplyLength <= byReplyData.length)
+                            && m_oRxDatagramPacket.getAddress().equals(m_oTxDatagramPacket.getAddress())) {
                         oFrame  = m_oJMSPool.acquireFrame(0);
                         if (oFrame != null) {
                             bFrameAppended  = false;
