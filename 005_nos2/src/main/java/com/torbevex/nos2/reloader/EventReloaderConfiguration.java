@@ -39,7 +39,9 @@ public class EventReloaderConfiguration {
 		if (oParent != null) {
 			m_oLogger = new Logger("EventReloaderConfiguration", oParent);
 		}
-		m_oLogger.LogInfo("Init Event Reloader Configuration");
+		if (m_oLogger != null) {
+			m_oLogger.LogInfo("Init Event Reloader Configuration");
+		}
 		m_oNOS2Configuration = NOS2Configuration.getInstance();
 		m_sReloadConfPathName = m_oNOS2Configuration.getReloadConfPath();
 	}
@@ -52,7 +54,7 @@ public class EventReloaderConfiguration {
 	
 	public void resetEventReloaderConfiguration() {
 		
-		m_oLogger.LogInfo("Reset Configuration...");
+		if (m_oLogger != null) m_oLogger.LogInfo("Reset Configuration...");
 		init();
 		Properties oProperties = null;
 		FileInputStream oFileInputStream = null;
@@ -91,7 +93,7 @@ public class EventReloaderConfiguration {
 			canUseConfigLine = false; 
 		}
 		else {		
-			m_oLogger.LogInfo("Custom configuration: " + sConfLine);
+			if (m_oLogger != null) m_oLogger.LogInfo("Custom configuration: " + sConfLine);
 			// get command & value
 			StringTokenizer oStringTokenizer = new StringTokenizer(sConfLine,"=");
 			if (oStringTokenizer.countTokens() == 2) { 				
@@ -117,7 +119,7 @@ public class EventReloaderConfiguration {
 		}
 		
 		if (!canUseConfigLine) {
-			m_oLogger.LogInfo("Cannot use this configuration line: " + sConfLine);
+			if (m_oLogger != null) m_oLogger.LogInfo("Cannot use this configuration line: " + sConfLine);
 		}
 	}
 	
