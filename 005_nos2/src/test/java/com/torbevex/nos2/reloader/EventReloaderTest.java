@@ -62,4 +62,40 @@ class EventReloaderTest
 			ServerParts.stopMessageHandler(); // the device messages that later tests store stay in the table
 		}
 	}
+
+	@Test
+	void aLineWithoutTimeIsSkippedAndTheLinesAfterItAreReplayed() throws Exception
+	{
+		ServerParts.eventReloader();
+		long lId = System.currentTimeMillis();
+		String sLines = "CONF\nEVENT=CELL\nEND!\n"
+				+ "10 Dec 2026, 10.00.00.000 -  INFO   - MessageHandler[WS1] - {QUEUENAME=CELL_EVENT,UDP_ID=" + lId + ",STATE=ON}\n"
+				+ "10 Dec 2026, 10.00.01.000 -  INFO   - MessageHandler[WS1] - {QUEUENAME=CELL_EVENT,UDP_ID=" + (lId + 1) + ",TIME=1700000000000,STATE=ON}\n";
+		File oDraft = new File(ServerParts.HOME, "reload-" + lId + ".txt");
+		Files.writeString(oDraft.toPath(), sLines);
+		File oReloadFile = new File(NOS2Configuration.getInstance().getReloadFolder(), oDraft.getName());
+		Files.move(oDraft.toPath(), oReloadFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
+
+		// the file is replayed to its end, then removed
+		File oTmpFile = new File(oReloadFile.getPath() + ".tmp");
+		for (int i = 0; i < 100 && (oReloadFile.exists() || oTmpFile.exists()); i++)
+			Thread.sleep(100);
+		assertFalse(oReloadFile.exists() || oTmpFile.exists());
+
+		// the line after it is stored, and the server's MessageHandler may have taken it already
+		String sStored = "{QUEUE=CELL_EVENT,MESSAGEID=" + (lId + 1) + ",TIME=1700000000000,STATE=ON}";
+		DatabaseManager oDatabaseManager = ServerParts.databaseManager();
+		Connection oConnection = oDatabaseManager.getConnection();
+		try
+		{
+			assertTrue(oConnection.createStatement().executeQuery("select 1 from device_message where message = '" + sStored + "'").next()
+					|| Files.readString(new File(ServerParts.HOME, "log/NOS2.log").toPath()).contains("Handling message: " + sStored));
+		}
+		finally
+		{
+			oConnection.createStatement().execute("delete from device_message where message = '" + sStored + "'");
+			oDatabaseManager.closeConnection(oConnection);
+			ServerParts.stopMessageHandler();
+		}
+	}
 }

@@ -91,6 +91,7 @@ public class MessageList extends Thread {
 		    } // end while		
 		    
 		} catch(Exception eXcp) {
+		    if (m_oLogger != null) m_oLogger.LogThrown("Error during event reload file ", eXcp);
 		    try {
 		    	Thread.sleep(1000);
 		    	// get the object to manipulate the file system  
@@ -99,6 +100,10 @@ public class MessageList extends Thread {
 			    oDataInputStream = new DataInputStream(oFileInputStream);
 			    // get the really object to read a line		    
 			    oBufferedReader = new BufferedReader(new InputStreamReader(oDataInputStream));
+			    /* read all lines from reload request file */
+			    while ((sTheLine = oBufferedReader.readLine()) != null) {
+			    	pushMessage(sTheLine.trim());
+			    } // end while
 		    } catch(Exception eX) {
 		    	if (m_oLogger != null) m_oLogger.LogThrown("Error during event reload file ", eX);
 		    }
@@ -194,6 +199,7 @@ public class MessageList extends Thread {
 			} // end try
 			catch(Exception eXcp) {
 				if(m_oLogger != null) m_oLogger.LogThrown("Error during event reload ", eXcp);
+				iCounter++;
 			} // end catch
 			
 		} // end while
@@ -348,7 +354,7 @@ public class MessageList extends Thread {
 			} // end if(oTimeMatcher.find())
 			
 			// replace the time in the orginal message
-			sMessage = sMessage.replace(sTimestamp, sNewTimestamp);
+			sMessage = sMessage.replaceFirst("TIME=" + sTimestamp, "TIME=" + sNewTimestamp);
 			
 			/* Replace field START=([0-9]*) */
 			oTimePattern = Pattern.compile("START=([0-9]*).*");
@@ -359,7 +365,7 @@ public class MessageList extends Thread {
 				// take from START field
 				sTimestamp = oTimeMatcher.group(1);
 				// replace the START field in the orginal message
-				sMessage = sMessage.replace(sTimestamp, String.valueOf(TimeConverter.getMillisFromModifiedDate(Long.parseLong(sTimestamp),m_oLogger)));
+				sMessage = sMessage.replaceFirst("START=" + sTimestamp, "START=" + String.valueOf(TimeConverter.getMillisFromModifiedDate(Long.parseLong(sTimestamp),m_oLogger)));
 			} 	
 			
 			/* Replace field END=([0-9]*) */
@@ -371,7 +377,7 @@ public class MessageList extends Thread {
 				// take from END field
 				sTimestamp = oTimeMatcher.group(1);
 				// replace the END field in the orginal message
-				sMessage = sMessage.replace(sTimestamp, String.valueOf(TimeConverter.getMillisFromModifiedDate(Long.parseLong(sTimestamp),m_oLogger)));
+				sMessage = sMessage.replaceFirst("END=" + sTimestamp, "END=" + String.valueOf(TimeConverter.getMillisFromModifiedDate(Long.parseLong(sTimestamp),m_oLogger)));
 			} 
 		} catch(Exception eEe)  {
 			m_oLogger.LogThrown("Error during replaceTimestampFromMessage", eEe);
