@@ -141,10 +141,8 @@ public class JobReports extends Thread
                 isDone = makeOpenReportRequest();
             }
 
-            if( isDone )
-            {
-                this.shutdown();
-            }
+            // The job runs only once, so that its mails are sent only once.
+            this.shutdown();
 
             try
             {
@@ -276,15 +274,16 @@ public class JobReports extends Thread
                     else if( ( sCustomer != null ) && !( sCustomer.equals( "" ) ) )
                     {
                         ResultSet oResultSet1 = null;
+                        PreparedStatement oPreparedStatement1 = null;
                         boolean isJobinSet = false;
                         try
                         {
                             // get the jobs of the customer
                             sSqlQuery = this.m_oSqlProperties.getProperty( "get_jobs_by_customer" );
-                            oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
-                            oPreparedStatement.setString( 1, sCustomer );
+                            oPreparedStatement1 = oConnection.prepareStatement( sSqlQuery );
+                            oPreparedStatement1.setString( 1, sCustomer );
 
-                            for( oResultSet1 = oPreparedStatement.executeQuery(); oResultSet1.next(); /* */ )
+                            for( oResultSet1 = oPreparedStatement1.executeQuery(); oResultSet1.next(); /* */ )
                             {
                                 String sJobID = oResultSet1.getString( "id" );
                                 if( sJobID.equalsIgnoreCase( this.m_sJobID ) )
@@ -326,6 +325,7 @@ public class JobReports extends Thread
                                     eClose.printStackTrace();
                                 }
                             }
+                            closeStatement( oPreparedStatement1 );
                         }
 
                         if( !isJobinSet )
@@ -339,6 +339,7 @@ public class JobReports extends Thread
                     {
                         int iNumReports = 0;
                         ResultSet oResultSet1 = null;
+                        PreparedStatement oPreparedStatement1 = null;
                         try
                         {
                             // remove the old reports dir
@@ -357,10 +358,10 @@ public class JobReports extends Thread
                             }
 
                             sSqlQuery = this.m_oSqlProperties.getProperty( "get_scheduled_item_reports_num" );
-                            oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
-                            oPreparedStatement.setString( 1, sScheduledItemId );
+                            oPreparedStatement1 = oConnection.prepareStatement( sSqlQuery );
+                            oPreparedStatement1.setString( 1, sScheduledItemId );
 
-                            oResultSet1 = oPreparedStatement.executeQuery();
+                            oResultSet1 = oPreparedStatement1.executeQuery();
                             while( oResultSet1.next() )
                             {
                                 iNumReports = oResultSet1.getInt( 1 );
@@ -374,10 +375,11 @@ public class JobReports extends Thread
 
                             //get reports
                             sSqlQuery = this.m_oSqlProperties.getProperty( "get_scheduled_item_reports" );
-                            oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
-                            oPreparedStatement.setString( 1, sScheduledItemId );
+                            closeStatement( oPreparedStatement1 );
+                            oPreparedStatement1 = oConnection.prepareStatement( sSqlQuery );
+                            oPreparedStatement1.setString( 1, sScheduledItemId );
 
-                            for( oResultSet1 = oPreparedStatement.executeQuery(); oResultSet1.next(); /* */ )
+                            for( oResultSet1 = oPreparedStatement1.executeQuery(); oResultSet1.next(); /* */ )
                             {
                                 String sReportName = oResultSet1.getString( "report_id" );
                                 if( sReportName.equalsIgnoreCase( "job_driver_report" ) )
@@ -468,6 +470,7 @@ public class JobReports extends Thread
                                     eClose.printStackTrace();
                                 }
                             }
+                            closeStatement( oPreparedStatement1 );
                         }
 
                         if( !( sRecipients.equalsIgnoreCase( "" ) ) && !( iNumReports == 0 ) )
@@ -593,13 +596,14 @@ public class JobReports extends Thread
 
                     int iNumReports = 0;
                     ResultSet oResultSet1 = null;
+                    PreparedStatement oPreparedStatement1 = null;
                     try
                     {
                         sSqlQuery = this.m_oSqlProperties.getProperty( "get_scheduled_item_reports_num" );
-                        oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
-                        oPreparedStatement.setString( 1, sScheduledItemId );
+                        oPreparedStatement1 = oConnection.prepareStatement( sSqlQuery );
+                        oPreparedStatement1.setString( 1, sScheduledItemId );
 
-                        oResultSet1 = oPreparedStatement.executeQuery();
+                        oResultSet1 = oPreparedStatement1.executeQuery();
                         while( oResultSet1.next() )
                         {
                             iNumReports = oResultSet1.getInt( 1 );
@@ -610,10 +614,11 @@ public class JobReports extends Thread
                         {
                             //get reports
                             sSqlQuery = this.m_oSqlProperties.getProperty( "get_scheduled_item_reports" );
-                            oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
-                            oPreparedStatement.setString( 1, sScheduledItemId );
+                            closeStatement( oPreparedStatement1 );
+                            oPreparedStatement1 = oConnection.prepareStatement( sSqlQuery );
+                            oPreparedStatement1.setString( 1, sScheduledItemId );
 
-                            for( oResultSet1 = oPreparedStatement.executeQuery(); oResultSet1.next(); /* */ )
+                            for( oResultSet1 = oPreparedStatement1.executeQuery(); oResultSet1.next(); /* */ )
                             {
                                 String sReportName = oResultSet1.getString( "report_id" );
 
@@ -694,6 +699,7 @@ public class JobReports extends Thread
                                 eClose.printStackTrace();
                             }
                         }
+                        closeStatement( oPreparedStatement1 );
                     }
 
                     if( !( sRecipients.equalsIgnoreCase( "" ) ) )
@@ -785,6 +791,31 @@ public class JobReports extends Thread
     }
 
     /**
+     * Closes the given statement, logging any error.
+     */
+    private void closeStatement( PreparedStatement oStatement )
+    {
+        try
+        {
+            if( oStatement != null )
+            {
+                oStatement.close();
+            }
+        }
+        catch( Exception eClose )
+        {
+            if( m_oLogger != null )
+            {
+                m_oLogger.LogThrown( "Error during oPreparedStatement.close ", eClose );
+            }
+            else
+            {
+                eClose.printStackTrace();
+            }
+        }
+    }
+
+    /**
      * Creates an xml file.
      */
     private boolean makeFile( Document oDocument, String sFileName, String sOutDir )
@@ -827,6 +858,7 @@ public class JobReports extends Thread
                 {
                     eWrite.printStackTrace();
                 }
+                isDone = false;
             }
             finally
             {
@@ -895,7 +927,10 @@ public class JobReports extends Thread
                 }
             }
 
-            oFileOut.renameTo( new File( sOutDir + File.separator + sFileName ) );
+            if( isDone )
+            {
+                oFileOut.renameTo( new File( sOutDir + File.separator + sFileName ) );
+            }
         }
         catch( Exception e )
         {
