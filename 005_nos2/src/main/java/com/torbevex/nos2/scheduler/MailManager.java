@@ -157,7 +157,7 @@ public class MailManager
 												java.util.Properties oProperties = System.getProperties();
 												oProperties.put("mail.smtp.host", sValue);
 												oProperties.put("mail.smtp.port", NOS2MailConfiguration.getInstance().getMailSmtpPort());
-												sValue = oEmailProperties.getProperty("mail.smtp.auth");
+												sValue = oEmailProperties.getProperty("mail.smtp.auth", String.valueOf(m_sSmtpAuthentication));
 												oProperties.put("mail.smtp.auth", sValue);
 
 												Authenticator oAuthenticator = new Authenticator()
