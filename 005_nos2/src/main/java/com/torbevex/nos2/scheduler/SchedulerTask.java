@@ -55,6 +55,7 @@ public class SchedulerTask extends TimerTask {
 	private String m_sSendingHour;
 	private String m_sType;
 	private ActiveModules m_oActiveModules;
+	private Timer m_oOwnTimer;
 	
 	
 	public SchedulerTask(String sID, String sSendingHour, String sType, DatabaseManager oDatabaseManager,  MailManager oMailManager, Logger oLogger,
@@ -108,6 +109,12 @@ public class SchedulerTask extends TimerTask {
 
 		if ( m_oLogger != null )
 			m_oLogger.LogDebug( "running Timer "+ m_iTimerIndex + " of " + m_oTimerList.size() );
+		
+		// il timer creato per questa esecuzione termina dopo di essa
+		if ( m_oOwnTimer != null ) {
+			m_oOwnTimer.cancel();
+			m_oTimerList.remove( m_oOwnTimer );
+		}
 		
 		Calendar oNowCalendar = new GregorianCalendar();
 		
@@ -180,10 +187,11 @@ public class SchedulerTask extends TimerTask {
 	  				 System.out.println( ":::::::: dopo " + m_oTimerList.size() );
 	
 	  				 Timer oTimer = new Timer();
-	  				 oTimer.schedule( new SchedulerTask( m_sScheduledItem, m_sSendingHour, m_sType, m_oDatabaseManager, 
+	  				 SchedulerTask oNextTask = new SchedulerTask( m_sScheduledItem, m_sSendingHour, m_sType, m_oDatabaseManager, 
 	  						                              m_oMailManager, m_oLogger, m_oSendingDateCalendar, 
-	  						                              m_sSendingFrequence, m_oTimerList, m_iTimerIndex ), 
-	  						                              m_oSendingDateCalendar.getTime() );
+	  						                              m_sSendingFrequence, m_oTimerList, m_iTimerIndex );
+	  				 oNextTask.m_oOwnTimer = oTimer;
+	  				 oTimer.schedule( oNextTask, m_oSendingDateCalendar.getTime() );
 	  				 m_oTimerList.add( oTimer );
 	  			 }
 	  		 }
@@ -379,10 +387,11 @@ public class SchedulerTask extends TimerTask {
 		System.out.println( ":::::::: dopo " + m_oTimerList.size() );
 		
 		Timer oTimer = new Timer();
-	  	oTimer.schedule( new SchedulerTask( m_sScheduledItem, m_sSendingHour, "", m_oDatabaseManager, 
+	  	SchedulerTask oNextTask = new SchedulerTask( m_sScheduledItem, m_sSendingHour, "", m_oDatabaseManager, 
 	  										m_oMailManager, m_oLogger, m_oSendingDateCalendar, 
-	  									    m_sSendingFrequence, m_oTimerList, m_iTimerIndex ), 
-	  									    m_oSendingDateCalendar.getTime() );
+	  									    m_sSendingFrequence, m_oTimerList, m_iTimerIndex );
+	  	oNextTask.m_oOwnTimer = oTimer;
+	  	oTimer.schedule( oNextTask, m_oSendingDateCalendar.getTime() );
 	  	m_oTimerList.add( oTimer );
 
 	  } // else maintenance
@@ -623,7 +632,7 @@ public class SchedulerTask extends TimerTask {
 		else
 			sFilename = null;
 		
-		if ( sFilename != null )
+		if ( sFilename != null && !sFilename.toLowerCase().startsWith( "error" ) )
 			sFilename = sDotMatrixPdfFolder + File.separator + sFilename + ".pdf";
     	
 		if ( sReportName.equalsIgnoreCase( "report_made" ) ) {
