@@ -167,8 +167,17 @@ public class TimeMarkerSchedulerTask extends TimerTask{
 					
 					String sRecipients = oResultSet.getString("recipients");
 					
+					// se la schedulazione e' in ritardo di oltre un minuto, la riallineo
+					while( oCurrentDateForCompare.getTime().getTime() - oScheduledDateForCompare.getTime().getTime() > 60000 )
+					{
+						if( m_isSingleMail )
+							oScheduledDateForCompare.add( Calendar.DATE, 1 );
+						else
+							oScheduledDateForCompare.add( Calendar.MINUTE, m_iSendingFrequence );
+					}
+					
 					// !!!! ATTENZIONE: minuto -> millisecondi == 60000
-					if( oCurrentDateForCompare.getTime().getTime() - oScheduledDateForCompare.getTime().getTime() <= 60000 )
+					if( Math.abs( oCurrentDateForCompare.getTime().getTime() - oScheduledDateForCompare.getTime().getTime() ) <= 60000 )
 					{
 						
 						long lTimestamp = m_oExtendDateFormat.parse( m_oExtendDateFormat.format( oScheduledDateForCompare.getTime() ) ).getTime();

@@ -15,8 +15,13 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -60,5 +65,31 @@ class TimeMarkerSchedulerTaskTest
 			oResultSet.next();
 			assertEquals(1, oResultSet.getInt(1));
 		}
+	}
+
+	@Test
+	void lateTaskMovesOnToTheNextSendingTime() throws Exception
+	{
+		// due at a time of day two hours ago, but its stored date is three days old (the task fires late)
+		String sId = "tml" + System.currentTimeMillis();
+		LocalDateTime oDue = LocalDateTime.now().minusHours(2).withNano(0);
+		ServerParts.sql("insert into scheduled_timemarker (id, recipients, sending_frequence, is_single_email, sending_at_time, next_scheduling) values ('"
+				+ sId + "', '" + sId + "@localhost', 60, true, '" + oDue.toLocalTime() + "', '" + oDue.minusDays(3).toString().replace('T', ' ') + "')");
+		List<Date> lScheduled = new ArrayList<Date>();
+		Timer oTimer = new Timer()
+		{
+			@Override
+			public void schedule(TimerTask oTask, Date oTime)
+			{
+				lScheduled.add(oTime);
+			}
+		};
+		new TimeMarkerSchedulerTask(sId, ServerParts.databaseManager(), ServerParts.mailManager(), ServerParts.start(), oTimer, 60, true, new ArrayList(), 0).run();
+		oTimer.cancel();
+
+		// the next run is the next sending time, tomorrow, not the stale date again (nor the day after tomorrow)
+		assertEquals(1, lScheduled.size());
+		long lDelay = lScheduled.get(0).getTime() - System.currentTimeMillis();
+		assertTrue(lDelay > 0 && lDelay <= 24 * 3600 * 1000L, "next run in " + lDelay + " ms: " + lScheduled.get(0));
 	}
 }
