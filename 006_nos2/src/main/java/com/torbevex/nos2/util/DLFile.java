@@ -308,6 +308,7 @@ public class DLFile
   					if (oSource.isDirectory())
   					{
   						oList = oSource.list();
+  						bResult = makeDirectory(sDestination);
   	  					for(int i = 0; i < oList.length;i++)
   	  					{
   	  						bResult = copyFiles(sSource + File.separator + oList[i], sDestination + File.separator + oList[i], oLogger);
@@ -441,6 +442,7 @@ public class DLFile
   					if (oSource.isDirectory())
   					{
   						oList = oSource.list();
+  						bResult = makeDirectory(sDestination);
   	  					for(int i = 0; i < oList.length;i++)
   	  					{
   	  						bResult = moveFiles(sSource + File.separator + oList[i], sDestination + File.separator + oList[i]);
@@ -448,6 +450,10 @@ public class DLFile
   	  						{
   	  							break;
   	  						}
+  	  					}
+  	  					if (bResult)
+  	  					{
+  	  						bResult = oSource.delete();
   	  					}
   					}
   					else
