@@ -21,7 +21,7 @@ public class FileUtilities
     
     try
     {
-      sFileName = sFileName.trim().toLowerCase();
+      sFileName = sFileName.trim();
       
       int iFileNameIndex = sFileName.lastIndexOf(File.separator);
       int iFileExtIndex = sFileName.lastIndexOf(".");
@@ -104,12 +104,12 @@ public class FileUtilities
             
             if(sFileDesc != null)
             {
-              if((sFilterName != null) && (sFilterName.equals("*") == false) && (sFilterName.equals(sFileDesc[1]) == false))
+              if((sFilterName != null) && (sFilterName.equals("*") == false) && (sFilterName.equalsIgnoreCase(sFileDesc[1]) == false))
               {
                 iResult = 0;
               }
               
-              if((sFilterExtension != null) && (sFilterExtension.equals("*") == false) && (sFilterExtension.equals(sFileDesc[2]) == false))
+              if((sFilterExtension != null) && (sFilterExtension.equals("*") == false) && (sFilterExtension.equalsIgnoreCase(sFileDesc[2]) == false))
               {
                 iResult = 0;
               }
@@ -298,6 +298,8 @@ public class FileUtilities
       {
         if(oSource.isDirectory() == true)
         {
+          bResult = true;
+          
           if((bRecursive == true) || (iNestingLevel == 0))
           {
             oList = oSource.list();
@@ -318,6 +320,7 @@ public class FileUtilities
         }
         else
         {
+          bResult = true;
           boolean bExecCopy = true;
           
           //Controllo se filtrato...
@@ -329,12 +332,12 @@ public class FileUtilities
             {
               if((sFilterName != null) && (sFilterName.equals("*") == false))
               {
-                bExecCopy = sFilterName.equals(sFileDesc[1]);
+                bExecCopy = sFilterName.equalsIgnoreCase(sFileDesc[1]);
               }
               
               if((sFilterExtension != null) && (sFilterExtension.equals("*") == false))
               {
-                bExecCopy = sFilterExtension.equals(sFileDesc[2]);
+                bExecCopy = sFilterExtension.equalsIgnoreCase(sFileDesc[2]);
               }
               
               sFileDesc[0] = null;
@@ -547,12 +550,12 @@ public class FileUtilities
             {
               if((sFilterName != null) && (sFilterName.equals("*") == false))
               {
-                bExecDelete = sFilterName.equals(sFileDesc[1]);
+                bExecDelete = sFilterName.equalsIgnoreCase(sFileDesc[1]);
               }
               
               if((sFilterExtension != null) && (sFilterExtension.equals("*") == false))
               {
-                bExecDelete = sFilterExtension.equals(sFileDesc[2]);
+                bExecDelete = sFilterExtension.equalsIgnoreCase(sFileDesc[2]);
               }
               
               sFileDesc[0] = null;
@@ -802,12 +805,12 @@ public class FileUtilities
             {
               if((sFilterName != null) && (sFilterName.equals("*") == false))
               {
-                bExecMove = sFilterName.equals(sFileDesc[1]);
+                bExecMove = sFilterName.equalsIgnoreCase(sFileDesc[1]);
               }
               
               if((sFilterExtension != null) && (sFilterExtension.equals("*") == false))
               {
-                bExecMove = sFilterExtension.equals(sFileDesc[2]);
+                bExecMove = sFilterExtension.equalsIgnoreCase(sFileDesc[2]);
               }
               
               sFileDesc[0] = null;
