@@ -533,7 +533,7 @@ public class Logger {
         FileOutputStream oFileOutputStream = null;
         try{
             if(m_sLogFile != null){
-                File oLogFile = new File(m_sLogFile);
+                File oLogFile = new File(m_sLogFile).getAbsoluteFile();
                 File oLogDir = new File(oLogFile.getParent());
                 oLogDir.mkdirs();
                 if(oLogFile.exists()) {
