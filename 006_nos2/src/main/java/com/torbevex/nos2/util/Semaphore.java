@@ -31,8 +31,10 @@ public class Semaphore{
 	public synchronized boolean acquire(long maxWaitTime) throws InterruptedException{
             while (elements <= 0){
                 if(maxWaitTime > 0) {
+                    long start = System.nanoTime();
                     wait(maxWaitTime);
-                    if(elements <= 0) {
+                    maxWaitTime -= (System.nanoTime() - start) / 1000000L;
+                    if(elements <= 0 && maxWaitTime <= 0) {
                         return false; 
                     }
                 } else if(maxWaitTime == 0) {
