@@ -21,7 +21,7 @@ public class Split {
                 iStartPos = 0;
                 iStopPos = sValue.length ();
                 
-                for (iStartPos = 0; iStartPos < iStopPos; iStartPos = iFoundPos + iFoundLen){
+                for (iStartPos = 0; (iFoundLen > 0) && (iStartPos < iStopPos); iStartPos = iFoundPos + iFoundLen){
                     iFoundPos = sValue.indexOf(sCharacters, iStartPos);
                     if (iFoundPos < 0)
                         break;
