@@ -36,7 +36,7 @@ public class TextUtilities
         iFoundLen = car.length();
         iStopPos = value.length();
 
-        while ((iStartPos < iStopPos) && ((iFoundPos = value.indexOf(car, iStartPos)) >= 0))
+        while ((iFoundLen > 0) && (iStartPos < iStopPos) && ((iFoundPos = value.indexOf(car, iStartPos)) >= 0))
         {
           if (iFoundPos> iStartPos)
           {
@@ -115,6 +115,8 @@ public class TextUtilities
         }
         else
         {
+          if( ikeyCnt > 0 )
+            ibaseCnt = iFound;
           ikeyCnt = 0;
         }
       }
@@ -503,7 +505,7 @@ public class TextUtilities
           }
 
           //goes to the next text
-          iStart = iStop + 1;
+          iStart = ((iStop == iStart) || ((iStop < sOriginalText.length()) && (sOriginalText.charAt(iStop) == ' '))) ? iStop + 1 : iStop;
           iStop = sOriginalText.length();
         }
         while( iStart < iStop );
@@ -534,7 +536,7 @@ public class TextUtilities
     String[] sTmp = null;
     try
     {
-      sTmp = TextUtilities.split(sText.replace( '\r', '\n'), "\n");
+      sTmp = TextUtilities.split(sText.replace( "\r\n", "\n" ).replace( '\r', '\n'), "\n");
       if (sTmp != null)
       {
         for( int i=0; i < sTmp.length; i++ )
