@@ -4,9 +4,9 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -155,15 +155,24 @@ public class XmlUtilities
 
     String par;
     
-    for (int i = 0; i < params.length; i++)
+    Matcher m = Pattern.compile("\\$([1-9][0-9]*)").matcher(query);
+    StringBuffer sb = new StringBuffer();
+    while (m.find())
     {
-      par = "$" + String.valueOf(i + 1);
+      par = m.group(1);
+      int i = (par.length() <= 9) ? Integer.parseInt(par) - 1 : -1;
+      if (i < 0 || i >= params.length)
+      {
+        m.appendReplacement(sb, Matcher.quoteReplacement(m.group()));
+        continue;
+      }
       // single quotes inside the value are doubled so it stays one SQL literal
       String value = (params[i] == null) ? null : params[i].replace("'", "''");
-      query = query.replace(par, "'" + value + "'");
+      m.appendReplacement(sb, Matcher.quoteReplacement("'" + value + "'"));
     }
+    m.appendTail(sb);
 
-    return query;
+    return sb.toString();
   }
 
   /**
@@ -178,20 +187,21 @@ public class XmlUtilities
     if (params == null || params.size() == 0)
       return query;
 
-    Iterator i = params.iterator();
-    int n = 1;
-    
-    while(i.hasNext())
+    // placeholder ${n}, with $, { and } escaped for the regex
+    Matcher m = Pattern.compile("\\$\\{([1-9][0-9]*)\\}").matcher(query);
+    StringBuffer sb = new StringBuffer();
+    while (m.find())
     {
-      String par = ((Element)i.next()).getText();
-      
-      // placeholder ${n}, with $, { and } escaped for the regex
-      String ph = "\\$\\{" + String.valueOf(n++) + "\\}";
+      int n = (m.group(1).length() <= 9) ? Integer.parseInt(m.group(1)) : 0;
+      if (n > params.size())
+        n = 0;
+      String par = (n == 0) ? null : ((Element)params.get(n - 1)).getText();
 
       // single quotes inside the value are doubled so it stays one SQL literal
-      query = query.replaceAll(ph, Matcher.quoteReplacement("'" + par.replace("'", "''") + "' "));
+      m.appendReplacement(sb, Matcher.quoteReplacement((par == null) ? m.group() : "'" + par.replace("'", "''") + "' "));
     }
+    m.appendTail(sb);
 
-    return query;
+    return sb.toString();
   }  
 }
