@@ -433,6 +433,11 @@ public class Zip
 	
 	static void addDir(File oDirObj, ZipOutputStream oZipOutputStream) 
 	{
+		addDir(oDirObj, oDirObj, oZipOutputStream);
+	}
+	
+	private static void addDir(File oRootDir, File oDirObj, ZipOutputStream oZipOutputStream) 
+	{
 		File[] oFileArray = oDirObj.listFiles();
 		int i = 0;
 		byte[] oTmpBuf = new byte[1024];
@@ -444,11 +449,11 @@ public class Zip
 			{
 				if (oFileArray[i].isDirectory()) 
 				{
-					addDir(oFileArray[i], oZipOutputStream);
+					addDir(oRootDir, oFileArray[i], oZipOutputStream);
 					continue;
 				}
 				
-				ZipEntry oZipEntry = new ZipEntry(oFileArray[i].getAbsolutePath());
+				ZipEntry oZipEntry = new ZipEntry(oRootDir.toURI().relativize(oFileArray[i].toURI()).getPath());
 				try
 				{
 					oFileInputStream = new FileInputStream(oFileArray[i].getAbsolutePath());
