@@ -244,7 +244,7 @@ public class Get extends HttpServlet {
                 m_oLogger.LogInfo("ENTITA = " + sObj);
             }
 
-            sId = oHttpServletRequest.getParameter("id");
+            sId = null != oHttpServletRequest.getParameter("id") ? oHttpServletRequest.getParameter("id") : "";
 
             // i separatori di percorso non possono far uscire il file dalla cartella di input
             File oRequestFile = new File(m_sServerInputFolder, sObj.replaceAll("[/\\\\]", "_") + "_" + sType + "_" + System.currentTimeMillis() + ".xml");
@@ -444,7 +444,7 @@ public class Get extends HttpServlet {
                         }
 
                         XMLOutputter oXMLOutputter = new XMLOutputter();
-                        String sXmlOut = oXMLOutputter.outputString(oDocument);
+                        String sXmlOut = oDocument != null ? oXMLOutputter.outputString(oDocument) : "<NOS2_WEB_RESPONSE><ERROR>NO_RESPONSE</ERROR></NOS2_WEB_RESPONSE>";
 
                         oHttpServletResponse.setCharacterEncoding("UTF-8");
                         oHttpServletResponse.setContentType("text/xml");
