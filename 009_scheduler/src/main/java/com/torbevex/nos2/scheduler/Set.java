@@ -156,7 +156,7 @@ public class Set extends HttpServlet
 				sSendingFrequence = "1"; // da leggere dinamicamente e usare un altro parametro ...
 				
 				String sParameter = "";
-				for (int i=0; i < sParameters.length; i++){
+				for (int i=0; sParameters != null && i < sParameters.length; i++){
 					sParameter =  sParameter + (sParameter.equals("") ? "" : ";")  + sParameters[i]; 
 				}
 				
@@ -473,7 +473,7 @@ public class Set extends HttpServlet
 						}
 						
 						XMLOutputter oXMLOutputter = new XMLOutputter();
-						String sXmlOut = oXMLOutputter.outputString( oDocument );
+						String sXmlOut = oDocument != null ? oXMLOutputter.outputString( oDocument ) : "<NOS2_WEB_RESPONSE><ERROR>NO_RESPONSE</ERROR></NOS2_WEB_RESPONSE>";
 						
 						oHttpServletResponse.setCharacterEncoding( "UTF-8" );
 						oHttpServletResponse.setContentType( "text/xml" );

@@ -101,6 +101,26 @@ class SchedulerTest {
     }
 
     @Test
+    void aReportWithoutValuesIsScheduled() throws Exception {
+        String sId = "no_value_" + System.nanoTime();
+        HttpServletRequest oRequest = mock(HttpServletRequest.class);
+        Map<String, String> oParameters = Map.of("op", "insert_report", "entita", "workstation", "desc", sId, "reportType", "PERIODICAL",
+                "schedule_start", "2030-12-10", "recipients", "boss@localhost", "name", "workstation_stops", "schedule_periodical", "day",
+                "report_periodical", "day", "day_schedule_hour", "08:00");
+        oParameters.forEach((sName, sValue) -> when(oRequest.getParameter(sName)).thenReturn(sValue));
+        when(oRequest.getMethod()).thenReturn("GET");
+        Set oServlet = new Set();
+        oServlet.init(mock(ServletConfig.class));
+        HttpServletResponse oResponse = mock(HttpServletResponse.class);
+        StringWriter oBody = new StringWriter();
+        when(oResponse.getWriter()).thenReturn(new PrintWriter(oBody));
+        oServlet.service(oRequest, oResponse);
+
+        assertEquals("OK", new SAXBuilder().build(new StringReader(oBody.toString())).getRootElement().getChildText("RESULT"));
+        assertEquals("1", sql("select count(*) from scheduled_items where id = '" + sId + "'"));
+    }
+
+    @Test
     void aJobCloseScheduleGetsItsReportsAndIsReadWithTheOpenJobs() throws Exception {
         String sId = "job_pack_" + System.nanoTime();
         // an imported job has its planned end date; open is its state
