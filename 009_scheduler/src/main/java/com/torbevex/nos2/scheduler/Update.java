@@ -115,7 +115,7 @@ public class Update extends HttpServlet {
                 String sSendingTimes = oHttpServletRequest.getParameter(sSendingType + "_schedule_hour");
                 String sSendingFrequence = "1";
                 String sParameter = "";
-                for (int i = 0; i < sParameters.length; i++) {
+                for (int i = 0; sParameters != null && i < sParameters.length; i++) {
                     sParameter = sParameter + (sParameter.equals("") ? "" : ";") + sParameters[i];
                 }
                 oRowElement.setAttribute("REPORT_NAME", sReportName == null ? "" : sReportName);
@@ -406,7 +406,7 @@ public class Update extends HttpServlet {
                             }
                         }
                         XMLOutputter oXMLOutputter = new XMLOutputter();
-                        String sXmlOut = oXMLOutputter.outputString(oDocument);
+                        String sXmlOut = oDocument != null ? oXMLOutputter.outputString(oDocument) : "<NOS2_WEB_RESPONSE><ERROR>NO_RESPONSE</ERROR></NOS2_WEB_RESPONSE>";
                         
                         oHttpServletResponse.setCharacterEncoding("UTF-8");
                         oHttpServletResponse.setContentType("text/xml");
