@@ -135,6 +135,7 @@ public class DLFile {
 					isDir = fin.isDirectory();
 					if (isDir) {
 						flist = fin.list();
+						r = makeDirectory(sTo);
 						for (int x = 0; x < flist.length; x++) {
 							r = copyFiles(sFrom + File.separator + flist[x], sTo + File.separator + flist[x]);
 							if (!r && !Zip.a) {
@@ -220,12 +221,16 @@ public class DLFile {
 					isDir = fin.isDirectory();
 					if (isDir) {
 						flist = fin.list();
+						r = makeDirectory(sTo);
 						for (int x = 0; x < flist.length; x++) {
 							r = moveFiles(sFrom + File.separator + flist[x], sTo + File.separator + flist[x]);
 							if (!r && !Zip.a) {
 								break;
 							}
 							if (Zip.a) break;
+						}
+						if (r) {
+							r = fin.delete();
 						}
 					}
 					else {

@@ -38,4 +38,23 @@ class DLFileTest
 		assertTrue(DLFile.deleteFiles(sMoved));
 		assertFalse(Files.exists(Path.of(sMoved)));
 	}
+
+	@Test
+	void copiesAndMovesATreeWithAnEmptyFolder() throws Exception
+	{
+		Path oSrc = m_oTmp.resolve("src");
+		Files.createDirectories(oSrc.resolve("empty"));
+		Files.writeString(oSrc.resolve("a.txt"), "hello");
+		String sDst = m_oTmp.resolve("dst").toString();
+
+		assertTrue(DLFile.copyFiles(oSrc.toString(), sDst));
+		assertTrue(Files.isDirectory(Path.of(sDst, "empty")));
+		assertTrue(Files.exists(Path.of(sDst, "a.txt")));
+
+		String sMoved = m_oTmp.resolve("moved").toString();
+		assertTrue(DLFile.moveFiles(sDst, sMoved));
+		assertTrue(Files.isDirectory(Path.of(sMoved, "empty")));
+		assertTrue(Files.exists(Path.of(sMoved, "a.txt")));
+		assertFalse(Files.exists(Path.of(sDst)));
+	}
 }
