@@ -549,7 +549,7 @@ public static String[] split(String value, String car)
 			iFoundLen = car.length();
 			iStopPos = value.length();
 
-			while (iStartPos < iStopPos && (iFoundPos = value.indexOf(car, iStartPos)) >= 0)
+			while (iFoundLen > 0 && iStartPos < iStopPos && (iFoundPos = value.indexOf(car, iStartPos)) >= 0)
 			{
 				if (iFoundPos > iStartPos)
 				{
