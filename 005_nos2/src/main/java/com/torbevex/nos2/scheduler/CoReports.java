@@ -146,9 +146,8 @@ public class CoReports extends Thread {
                 }
             }
 
-            if( isDone ) {
-                this.shutdown();
-            }
+            // the job runs only once, so that its mails are sent only once
+            this.shutdown();
 
             try {
                 sleep( 250 );
@@ -855,6 +854,7 @@ public class CoReports extends Thread {
                 } else {
                     oException.printStackTrace();
                 }
+                isDone = false;
             } // end catch
             finally {
                 try {
@@ -895,7 +895,7 @@ public class CoReports extends Thread {
                     e1.printStackTrace();
                 }
             }
-            if( !oFileOut.renameTo( oFinalFileOut ) ) {
+            if( !isDone || !oFileOut.renameTo( oFinalFileOut ) ) {
                 oFileOut.delete();
             }
         } catch( Exception e ) {
