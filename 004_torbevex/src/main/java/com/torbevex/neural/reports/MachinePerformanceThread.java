@@ -116,6 +116,7 @@ public class MachinePerformanceThread extends Thread
 					row_element = (Element)iter.next();
 					
 					//recupero i dati
+					try {
 					double num_op = Double.parseDouble(row_element.getChildText("OPERATIONS"));
 					
 					Date event_date = simpleFormat.parse(row_element.getChildText("EVENT_TIME"));
@@ -123,6 +124,7 @@ public class MachinePerformanceThread extends Thread
 					productXhour[event_date.getHours()][event_date.getMinutes()/5]+=num_op;
 					i_index = event_date.getHours();
 					j_index = (event_date.getMinutes()/5);
+					} catch(Exception e) { e.printStackTrace(); }
 					
 				}
 			}

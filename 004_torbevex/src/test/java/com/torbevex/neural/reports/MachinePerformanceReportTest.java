@@ -42,6 +42,25 @@ class MachinePerformanceReportTest
 	}
 
 	@Test
+	void aRowWithoutOperationsLeavesTheOthersCounted() throws Exception
+	{
+		// the second row has no operations: it is skipped, the pieces of the others still count
+		String sXml = "<REPORT><REPORT5>"
+				+ "<ROW5><MACHINE_ID>M01</MACHINE_ID><INIZIO>08:00:00</INIZIO><FINE>10:00:00</FINE><INIZIO_PAUSA>08:30:00</INIZIO_PAUSA>"
+				+ "<DURATA_PAUSA>00:30</DURATA_PAUSA><PRODUTTIVITA>800</PRODUTTIVITA><OPERATIONS>40</OPERATIONS><EVENT_TIME>08:10:00</EVENT_TIME></ROW5>"
+				+ "<ROW5><OPERATIONS></OPERATIONS><EVENT_TIME>08:40:00</EVENT_TIME></ROW5>"
+				+ "<ROW5><OPERATIONS>130</OPERATIONS><EVENT_TIME>09:20:00</EVENT_TIME></ROW5>"
+				+ "</REPORT5></REPORT>";
+		double[][] dPercentProd = new double[24][12];
+		double[] dPercentProdOraria = new double[24];
+		new MachinePerformanceThread(sXml, null, dPercentProd, dPercentProdOraria, "M01").run();
+
+		assertEquals(40.0, dPercentProdOraria[8], 1e-9);
+		assertEquals(130.0, dPercentProdOraria[9], 1e-9);
+		assertEquals(100 * 170 / 150.0, dPercentProd[9][11], 1e-9);
+	}
+
+	@Test
 	void exampleReportFillsItsChartsThroughTheCustomizersAndExportsToPdf() throws Exception
 	{
 		String sXml;
