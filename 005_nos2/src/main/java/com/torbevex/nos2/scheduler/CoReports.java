@@ -218,6 +218,7 @@ public class CoReports extends Thread {
         boolean isDone = true;
 
         PreparedStatement oPreparedStatement = null;
+        PreparedStatement oPreparedStatement1 = null;
         ResultSet oResultSet = null;
         Connection oConnection;
 
@@ -254,10 +255,11 @@ public class CoReports extends Thread {
                         boolean isJobinSet = false;
                         try {
                             sSqlQuery = m_oSqlProperties.getProperty( "get_co_by_customer" );
-                            oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+                            if( oPreparedStatement1 != null ) oPreparedStatement1.close();
+                            oPreparedStatement1 = oConnection.prepareStatement( sSqlQuery );
 
-                            oPreparedStatement.setString( 1, sCustomer );
-                            oResultSet1 = oPreparedStatement.executeQuery();
+                            oPreparedStatement1.setString( 1, sCustomer );
+                            oResultSet1 = oPreparedStatement1.executeQuery();
                             while( oResultSet1.next() ) {
                                 if( oResultSet1.getString( "id" ).equalsIgnoreCase( m_sJobID ) ) {
                                     isJobinSet = true;
@@ -309,11 +311,12 @@ public class CoReports extends Thread {
                             }
 
                             sSqlQuery = m_oSqlProperties.getProperty( "get_scheduled_item_co_reports_num" );
-                            oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+                            if( oPreparedStatement1 != null ) oPreparedStatement1.close();
+                            oPreparedStatement1 = oConnection.prepareStatement( sSqlQuery );
 
-                            oPreparedStatement.setString( 1, sScheduledItemId );
+                            oPreparedStatement1.setString( 1, sScheduledItemId );
 
-                            oResultSet1 = oPreparedStatement.executeQuery();
+                            oResultSet1 = oPreparedStatement1.executeQuery();
 
                             while( oResultSet1.next() ) {
                                 iNumReports = oResultSet1.getInt( 1 );
@@ -321,11 +324,12 @@ public class CoReports extends Thread {
 
                             if( iNumReports != 0 ) {
                                 sSqlQuery = m_oSqlProperties.getProperty( "get_scheduled_item_reports" );
-                                oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+                                if( oPreparedStatement1 != null ) oPreparedStatement1.close();
+                                oPreparedStatement1 = oConnection.prepareStatement( sSqlQuery );
 
-                                oPreparedStatement.setString( 1, sScheduledItemId );
+                                oPreparedStatement1.setString( 1, sScheduledItemId );
 
-                                oResultSet1 = oPreparedStatement.executeQuery();
+                                oResultSet1 = oPreparedStatement1.executeQuery();
 
                                 while( oResultSet1.next() ) {
                                     String sReportName = oResultSet1.getString( "report_id" );
@@ -418,11 +422,12 @@ public class CoReports extends Thread {
                             if( checkMatriculation ) {
                                 try {
                                     sSqlQuery = m_oSqlProperties.getProperty( "get_non_matriculated_structures" );
-                                    oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+                                    if( oPreparedStatement1 != null ) oPreparedStatement1.close();
+                                    oPreparedStatement1 = oConnection.prepareStatement( sSqlQuery );
 
-                                    oPreparedStatement.setString( 1, m_sJobID );
+                                    oPreparedStatement1.setString( 1, m_sJobID );
 
-                                    oResultSet1 = oPreparedStatement.executeQuery();
+                                    oResultSet1 = oPreparedStatement1.executeQuery();
 
                                     if( oResultSet1.next() ) {
                                         iNonMatriculatedItems = oResultSet1.getInt( 1 );
@@ -486,6 +491,7 @@ public class CoReports extends Thread {
                     if( oPreparedStatement != null ) {
                         oPreparedStatement.close();
                     }
+                    if( oPreparedStatement1 != null ) oPreparedStatement1.close();
 
                     oPreparedStatement = null;
                 } catch( Exception e ) {
@@ -638,6 +644,7 @@ public class CoReports extends Thread {
         boolean isDone = true;
 
         PreparedStatement oPreparedStatement = null;
+        PreparedStatement oPreparedStatement1 = null;
         ResultSet oResultSet = null;
         Connection oConnection;
 
@@ -667,11 +674,12 @@ public class CoReports extends Thread {
 
                     try {
                         sSqlQuery = m_oSqlProperties.getProperty( "get_scheduled_item_reports_num" );
-                        oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+                        if( oPreparedStatement1 != null ) oPreparedStatement1.close();
+                        oPreparedStatement1 = oConnection.prepareStatement( sSqlQuery );
 
-                        oPreparedStatement.setString( 1, sScheduledItemId );
+                        oPreparedStatement1.setString( 1, sScheduledItemId );
 
-                        oResultSet1 = oPreparedStatement.executeQuery();
+                        oResultSet1 = oPreparedStatement1.executeQuery();
 
                         while( oResultSet1.next() ) {
                             iNumReports = oResultSet1.getInt( 1 );
@@ -679,11 +687,12 @@ public class CoReports extends Thread {
 
                         if( iNumReports != 0 ) {
                             sSqlQuery = m_oSqlProperties.getProperty( "get_scheduled_item_reports" );
-                            oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+                            if( oPreparedStatement1 != null ) oPreparedStatement1.close();
+                            oPreparedStatement1 = oConnection.prepareStatement( sSqlQuery );
 
-                            oPreparedStatement.setString( 1, sScheduledItemId );
+                            oPreparedStatement1.setString( 1, sScheduledItemId );
 
-                            oResultSet1 = oPreparedStatement.executeQuery();
+                            oResultSet1 = oPreparedStatement1.executeQuery();
 
                             while( oResultSet1.next() ) {
                                 String sReportName = oResultSet1.getString( "report_id" );
@@ -789,6 +798,7 @@ public class CoReports extends Thread {
                     if( oPreparedStatement != null ) {
                         oPreparedStatement.close();
                     }
+                    if( oPreparedStatement1 != null ) oPreparedStatement1.close();
 
                     oPreparedStatement = null;
                 } catch( Exception e ) {
