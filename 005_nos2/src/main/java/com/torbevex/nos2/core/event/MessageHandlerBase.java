@@ -270,14 +270,16 @@ public class MessageHandlerBase
             oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
             oPreparedStatement.setString( 1, sUserId );
             oResultSet = oPreparedStatement.executeQuery();
+            boolean isUserFound = false;
             while( oResultSet.next() )
             {
+               isUserFound = true;
                sUserName = oResultSet.getString( "name" );
                if( m_oLogger != null )
                   m_oLogger.LogDebug( "LOGGED USER: " + sUserName );
             }
 
-            if( sUserId == null )
+            if( sUserId == null || isUserFound == false )
             {
                if( m_oLogger != null )
                   m_oLogger.LogWarning( "UNKNOWN USER: " + sUserId );
