@@ -40,8 +40,8 @@ public class TimerGenerator
 	
 	public List setTimer()
 	{
-		PreparedStatement _oPS_ = null;
-		ResultSet _oRS_ = null;
+		PreparedStatement oPreparedStatement = null;
+		ResultSet oResultSet = null;
 		List oTimerList = new ArrayList();
 
 		String sID = null;
@@ -57,17 +57,17 @@ public class TimerGenerator
 
 		        String sSqlQuery = m_oSqlProperties.getProperty("select_scheduled_reports");
 
-		        _oPS_ = oConnection.prepareStatement(sSqlQuery); 
-		        _oPS_.setDate(1, new java.sql.Date( new  java.util.Date().getTime() ));
-	            _oRS_ = _oPS_.executeQuery();
-			    while (_oRS_.next())
+		        oPreparedStatement = oConnection.prepareStatement(sSqlQuery); 
+		        oPreparedStatement.setDate(1, new java.sql.Date( new  java.util.Date().getTime() ));
+	            oResultSet = oPreparedStatement.executeQuery();
+			    while (oResultSet.next())
 			    {
-				  sID = _oRS_.getString("id");
-				  String sSending_type = _oRS_.getString("sending_type");
+				  sID = oResultSet.getString("id");
+				  String sSending_type = oResultSet.getString("sending_type");
 				  Calendar oNextScheduling = new GregorianCalendar();
-				  String sNextScheduling = _oRS_.getString("next_scheduling");
+				  String sNextScheduling = oResultSet.getString("next_scheduling");
 				  oNextScheduling.setTime( m_oExtendDateFormat.parse(sNextScheduling));
-				  String sSendingHour = _oRS_.getString("sending_hour");
+				  String sSendingHour = oResultSet.getString("sending_hour");
 
 				  if (sSendingHour != null && !sSendingHour.equalsIgnoreCase(""))
 				  {
@@ -108,18 +108,18 @@ public class TimerGenerator
 			    
 		        sSqlQuery = m_oSqlProperties.getProperty("select_scheduled_maintenance");
 
-		        _oPS_ = oConnection.prepareStatement(sSqlQuery); 
-		        _oPS_.setDate(1, new java.sql.Date( new  java.util.Date().getTime() ));
-	            _oRS_ = _oPS_.executeQuery();
-			    while (_oRS_.next())
+		        oPreparedStatement = oConnection.prepareStatement(sSqlQuery); 
+		        oPreparedStatement.setDate(1, new java.sql.Date( new  java.util.Date().getTime() ));
+	            oResultSet = oPreparedStatement.executeQuery();
+			    while (oResultSet.next())
 			    {
-				  sID = _oRS_.getString("id");
-				  String sSending_type = _oRS_.getString("sending_type");
-				  String sScheduling_type = _oRS_.getString("scheduling_type");
+				  sID = oResultSet.getString("id");
+				  String sSending_type = oResultSet.getString("sending_type");
+				  String sScheduling_type = oResultSet.getString("scheduling_type");
 				  Calendar oNextScheduling = new GregorianCalendar();
-				  String sNextScheduling = _oRS_.getString("next_scheduling");
+				  String sNextScheduling = oResultSet.getString("next_scheduling");
 				  oNextScheduling.setTime( m_oExtendDateFormat.parse(sNextScheduling));
-				  String sSendingHour = _oRS_.getString("sending_hour");
+				  String sSendingHour = oResultSet.getString("sending_hour");
 
 				  if (sSendingHour != null && !sSendingHour.equalsIgnoreCase(""))
 				  {
@@ -151,9 +151,9 @@ public class TimerGenerator
 		      {
 	 	          try
 	 	          {
-	 	              if (_oPS_ != null)
-	 	            	  _oPS_.close();
-	 	        	  _oPS_ = null;
+	 	              if (oPreparedStatement != null)
+	 	            	  oPreparedStatement.close();
+	 	        	  oPreparedStatement = null;
 	 	          }
 	 	          catch(Exception ex)
 	 	          {
@@ -165,9 +165,9 @@ public class TimerGenerator
 
 	 	          try
 	 	          {
-	 	              if (_oRS_ != null)
-	 	            	  _oRS_.close();
-	 	        	  _oRS_ = null;
+	 	              if (oResultSet != null)
+	 	            	  oResultSet.close();
+	 	        	  oResultSet = null;
 	 	          }
 	 	          catch(Exception ex)
 	 	  	      {
@@ -199,8 +199,8 @@ public class TimerGenerator
    {
 		Timer oTimer = new Timer();
       List oTimerList = m_oTimerHandler.getTimerList();
-		PreparedStatement _oPS_ = null;
-		ResultSet _oRS_ = null;
+		PreparedStatement oPreparedStatement = null;
+		ResultSet oResultSet = null;
 		
 		Connection oConnection = null;
 		if ((oConnection = m_oDatabaseManager.getConnection()) != null)
@@ -210,18 +210,18 @@ public class TimerGenerator
 
 		        String sSqlQuery = m_oSqlProperties.getProperty("select_scheduled_reports_by_id");
 
-		        _oPS_ = oConnection.prepareStatement(sSqlQuery); 
-		        _oPS_.setString(1, sID);
-			    _oRS_ = _oPS_.executeQuery();
-			    while (_oRS_.next())
+		        oPreparedStatement = oConnection.prepareStatement(sSqlQuery); 
+		        oPreparedStatement.setString(1, sID);
+			    oResultSet = oPreparedStatement.executeQuery();
+			    while (oResultSet.next())
 			    {
-			    	String sSending_type = _oRS_.getString("sending_type");
+			    	String sSending_type = oResultSet.getString("sending_type");
 
 					Calendar oNextScheduling = new GregorianCalendar();
 					
-				  String sNextScheduling = _oRS_.getString("next_scheduling");
-				  oNextScheduling.setTime( m_oExtendDateFormat.parse(_oRS_.getString("next_scheduling")));
-				   String sSendingHour = _oRS_.getString("sending_hour");
+				  String sNextScheduling = oResultSet.getString("next_scheduling");
+				  oNextScheduling.setTime( m_oExtendDateFormat.parse(oResultSet.getString("next_scheduling")));
+				   String sSendingHour = oResultSet.getString("sending_hour");
 					if (sSendingHour != null && !sSendingHour.equalsIgnoreCase(""))
 					{
 					  // imposto la data di scheduling con l'orario scritto sul DB
@@ -266,9 +266,9 @@ public class TimerGenerator
 	      {
 	          try
 	          {
-	        	  if (_oPS_ != null)
-	              _oPS_.close();
-	            _oPS_ = null;
+	        	  if (oPreparedStatement != null)
+	              oPreparedStatement.close();
+	            oPreparedStatement = null;
 	          }
 	          catch(Exception ex)
 	          {
@@ -280,9 +280,9 @@ public class TimerGenerator
 
 	          try
 	          {
-	              if (_oRS_ != null)
-	            	  _oRS_.close();
-	        	  _oRS_ = null;
+	              if (oResultSet != null)
+	            	  oResultSet.close();
+	        	  oResultSet = null;
 	          }
 	          catch(Exception ex)
 	  	      {
