@@ -21,15 +21,15 @@ class ClientHandler extends Thread
     private Vector pendingKeys;
     private static String[] strings;
     
-    ClientHandler(CommandServer server, int n, Socket socket, final Logger logger) {
+    ClientHandler(CommandServer server, int clientNumber, Socket socket, final Logger logger) {
         this.server = server;
         this.socket = socket;
         this.logger = new Logger(ClientHandler.strings[7], logger);
         this.pendingKeys = new Vector();
         this.running = true;
         this.alive = false;
-        this.setName(ClientHandler.strings[6] + n);
-        this.setPriority(5);
+        this.setName(ClientHandler.strings[6] + clientNumber);
+        this.setPriority(Thread.NORM_PRIORITY);
         this.setDaemon(true);
     }
     
@@ -48,12 +48,12 @@ class ClientHandler extends Thread
                     this.logger.LogInfo(ClientHandler.strings[3]);
                 }
                 String line = null;
-                int n = 0;
+                int emptyReads = 0;
                 while (this.running) {
                     try {
                         line = this.reader.readLine();
                         if (line != null) {
-                            n = 0;
+                            emptyReads = 0;
                             if (line.startsWith(ClientHandler.strings[0])) {
                                 this.running = false;
                             }
@@ -64,10 +64,10 @@ class ClientHandler extends Thread
                                 if (index < 4) {
                                     continue;
                                 }
-                                final String substring = line.substring(4, index);
-                                final String substring2 = line.substring(index + 1, length);
-                                if (this.server.putValue(substring, substring2)) {
-                                    this.pendingKeys.add(substring);
+                                final String key = line.substring(4, index);
+                                final String value = line.substring(index + 1, length);
+                                if (this.server.putValue(key, value)) {
+                                    this.pendingKeys.add(key);
                                 }
                                 else {
                                     continue;
@@ -81,12 +81,12 @@ class ClientHandler extends Thread
                                 continue;
                             }
                         }
-                        else if (++n >= 3) {
+                        else if (++emptyReads >= 3) {
                             this.running = false;
                         }
                     }
                     catch (IOException ex) {
-                        n = 0;
+                        emptyReads = 0;
                     }
                     catch (Throwable t) {
                         this.logger.LogThrown(null, t);
@@ -105,9 +105,9 @@ class ClientHandler extends Thread
             }
             // hand every key this client set back to the server
             if (this.pendingKeys != null) {
-                for (int n2 = 0; n2 < this.pendingKeys.size(); ++n2) {
+                for (int i = 0; i < this.pendingKeys.size(); ++i) {
                     synchronized (CommandServer.accessValues(this.server)) {
-                        CommandServer.restoreValue(this.server, CommandServer.accessValues(this.server), CommandServer.accessDefaults(this.server), (String)this.pendingKeys.elementAt(n2));
+                        CommandServer.restoreValue(this.server, CommandServer.accessValues(this.server), CommandServer.accessDefaults(this.server), (String)this.pendingKeys.elementAt(i));
                     }
                 }
                 this.pendingKeys.removeAllElements();
@@ -143,10 +143,10 @@ class ClientHandler extends Thread
     public void awaitStop() {
         try {
             this.running = false;
-            final long currentTimeMillis = System.currentTimeMillis();
+            final long start = System.currentTimeMillis();
             while (this.alive) {
                 final long now = System.currentTimeMillis();
-                if (currentTimeMillis > now || now - currentTimeMillis >= 2000L) {
+                if (start > now || now - start >= 2000L) {
                     return;
                 }
                 this.sleep(500L);
