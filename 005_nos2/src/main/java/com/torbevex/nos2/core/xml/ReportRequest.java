@@ -1751,24 +1751,24 @@ private List getCOPhaseTimes( String sJobId, String sReportName ) {
 					if (oPreparedStatement != null)
 						oPreparedStatement.close();
 					oPreparedStatement = null;
-				} catch (Exception e111) {
-					if( m_oLogger != null )  m_oLogger.LogThrown ( "Error during oPreparedStatement.close ", e111 );
-					else e111.printStackTrace();
+				} catch (Exception e) {
+					if( m_oLogger != null )  m_oLogger.LogThrown ( "Error during oPreparedStatement.close ", e );
+					else e.printStackTrace();
 				}
 				try {
 					if (oResultSet != null)
 						oResultSet.close();
 					oResultSet = null;
-				} catch (Exception e111) {
-					if( m_oLogger != null )  m_oLogger.LogThrown ( "Error during oResultSet.close ", e111 );
-					else e111.printStackTrace();
+				} catch (Exception e) {
+					if( m_oLogger != null )  m_oLogger.LogThrown ( "Error during oResultSet.close ", e );
+					else e.printStackTrace();
 				}
 
 				try {
 					m_oDatabaseManager.closeConnection( oConnection );
-				} catch (Exception e111) {
-					if( m_oLogger != null )  m_oLogger.LogThrown ( "Error during m_oDatabaseManager.closeConnection( oConnection ) ", e111 );
-					else e111.printStackTrace();
+				} catch (Exception e) {
+					if( m_oLogger != null )  m_oLogger.LogThrown ( "Error during m_oDatabaseManager.closeConnection( oConnection ) ", e );
+					else e.printStackTrace();
 				}
 			}
 			
