@@ -733,7 +733,7 @@ public class Get extends HttpServlet {
 			InterruptedException {
 
 		String data = "";
-		String cript = "";
+		String fileText = "";
 		FileReader auxfile = null;
 		StringWriter sw = null;
 
@@ -747,8 +747,8 @@ public class Get extends HttpServlet {
 				sw.write(buf, 0, read);
 			}
 			sw.flush();
-			cript = sw.toString();
-			data = cript;
+			fileText = sw.toString();
+			data = fileText;
 
 		} catch (Exception e) {
 			if (logger != null) {
@@ -766,8 +766,8 @@ public class Get extends HttpServlet {
 					sw.write(buf, 0, read);
 				}
 				sw.flush();
-				cript = sw.toString();
-				data = cript;
+				fileText = sw.toString();
+				data = fileText;
 			} catch (Exception ex) {
 				if (logger != null) {
 					logger.LogThrown(strings[63], ex);
