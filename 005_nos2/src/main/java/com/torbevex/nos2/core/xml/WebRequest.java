@@ -15521,7 +15521,7 @@ System.out.println("---------" + sCode);
                     oSendResultFile.delete();
 
                     //If there are problems we must delete the notification and the WI file too!
-                    if ( iStatus != 65 ) {
+                    if ( iStatus != m_iNOTIFICATION_NOT_SENT ) {
                         oNtfFile.delete();
                         sWiFileName = sNtfFileName.replace( ".ntf", ".wij" );
                         oWiFile = new File( m_oNOS2Configuration.getWISendFolder() + File.separator + sWiFileName );
@@ -20032,28 +20032,28 @@ System.out.println("---------" + sCode);
             String sResult = "";
             switch (iUpdateResult)
             {
-            case 33:
+            case m_iUPDATE_NOT_AVAILABLE:
                 sResult = oBundle.get("UPDATE_NOT_AVAILABLE");
                 break;
-            case 34:
+            case m_iUPDATE_NOT_DOWNLOADED:
                 sResult = oBundle.get("UPDATE_NOT_DOWNLOADED");
                 break;
-            case 36:
+            case m_iUPDATE_READY:
                 sResult = oBundle.get("UPDATE_READY");
                 break;
-            case 35:
+            case m_iUPDATE_NOT_INSTALLED:
                 sResult = oBundle.get("UPDATE_NOT_INSTALLED");
                 break;
-            case 16:
+            case m_iUNABLE_TO_CONNECT:
                 sResult = oBundle.get("UNABLE_TO_CONNECT");
                 break;
-            case 32:  //Update not enabled
+            case m_iUPDATE_NOT_ENABLED:  //Update not enabled
                 sResult = oBundle.get("UPDATE_NOT_ENABLED");
             break;
-            case 17:
+            case m_iCONNECTION_REFUSED:
                 sResult = oBundle.get("CONNECTION_REFUSED");
             break;
-            case 18:
+            case m_iCONNECTION_DROPPED:
                 sResult = oBundle.get("CONNECTION_DROPPED");
             break;
             default:
