@@ -2,7 +2,7 @@
 -- The server runs its statements by name from the query catalogues core_query.prop and xml_query.prop;
 -- each table is here for the queries that use it. Safe to load again.
 
--- S23 start tasks: the owner's company data, written to Owner.prop by CE.thread.OwnerThread
+-- start tasks: the owner's company data, written to Owner.prop by CE.thread.OwnerThread
 -- (select_company_data). PHONE, FAX and EMAIL may be empty; the other fields are always written.
 CREATE TABLE IF NOT EXISTS company (
     rs          varchar(255) NOT NULL DEFAULT '',
@@ -18,7 +18,7 @@ CREATE TABLE IF NOT EXISTS company (
     vat         varchar(50)  NOT NULL DEFAULT ''
 );
 
--- S23 start tasks: this installation's record, one row: the serial number (licence key) that
+-- start tasks: this installation's record, one row: the serial number (licence key) that
 -- DatabaseManager.editSN stores at start (update_nos2_sn), read by OwnerThread (select_neural_info).
 CREATE TABLE IF NOT EXISTS neural_info (
     timestamp       timestamp    NOT NULL DEFAULT now(),
@@ -26,7 +26,7 @@ CREATE TABLE IF NOT EXISTS neural_info (
 );
 INSERT INTO neural_info (serial_number) SELECT '' WHERE NOT EXISTS (SELECT 1 FROM neural_info);
 
--- S14.2 write request: the scheduled reports that NOS2_WRITE_REQUEST <SCHEDULED_REPORTS> rows become
+-- write request: the scheduled reports that NOS2_WRITE_REQUEST <SCHEDULED_REPORTS> rows become
 -- (SchedulingRequest: insert_scheduled_report, insert_scheduled_item_x_reports, insert_scheduled_item_x_times);
 -- the scheduler reads them back. scheduling_type: report type, job_open/job_close/co_open/co_close/cut_close,
 -- maintenance, calibration.
@@ -58,7 +58,7 @@ CREATE TABLE IF NOT EXISTS scheduled_items_x_times (
 -- are the scheduled items that are not maintenance or calibration reminders
 CREATE OR REPLACE VIEW scheduled_reports AS
     SELECT * FROM scheduled_items WHERE scheduling_type NOT IN ('maintenance', 'calibration');
--- S7 production events: the cut-start mail of a cut_close schedule, sent once per customer order
+-- production events: the cut-start mail of a cut_close schedule, sent once per customer order
 -- (get_co_notification, insert_co_notification: a final id_cut phase above item level)
 CREATE TABLE IF NOT EXISTS co_notifications (
     customer_order_id   varchar(100) NOT NULL,
@@ -66,7 +66,7 @@ CREATE TABLE IF NOT EXISTS co_notifications (
     notification_time   timestamp
 );
 
--- S14.2/S14.3 write and read requests, S14.7 bom import: the partners (agent, installer, maintainer) of the
+-- write and read requests, bom import: the partners (agent, installer, maintainer) of the
 -- customer orders, their customers and destinations (rows the write request writes and the read request reads)
 CREATE TABLE IF NOT EXISTS partners (
     id          varchar(100) PRIMARY KEY,
@@ -105,14 +105,14 @@ CREATE TABLE IF NOT EXISTS destinations (
     notes       text
 );
 
--- S12 reports (ReportRequest): the generic path runs the SQL of its report name (report_query; $1..$3 are
+-- reports (ReportRequest): the generic path runs the SQL of its report name (report_query; $1..$3 are
 -- PARAM_1..3, statements split on ';' become REPORT, REPORT1...). A name gets _month when PERIOD is not
 -- day/week/none/empty, and _all when PARAM_3 is empty. select_checks: the non-conformity checks.
 CREATE TABLE IF NOT EXISTS report_query (
     name        varchar(100) PRIMARY KEY,
     query       text         NOT NULL
 );
--- S14.10 FPC import (FPCHandler): a check <phase>_check<index> of a phase, its non-conformities <check>_nc<n> and
+-- FPC import (FPCHandler): a check <phase>_check<index> of a phase, its non-conformities <check>_nc<n> and
 -- their solutions (position 1, 2; the blocking one 3), removed with their check when an FPC is imported again
 CREATE TABLE IF NOT EXISTS checks (
     id          varchar(50)  PRIMARY KEY,
@@ -160,14 +160,14 @@ INSERT INTO report_query (name, query) VALUES
  ('item_label', 'select i.barcode, i.id, i.description, i.job_id, i.customer_order_id, i.fpc_id from items i where i.barcode = $1')
 ON CONFLICT (name) DO NOTHING;
 
--- S12 reports, planning (fpc phases, estimated times, jobs to start): jobs and customer orders (S14.7 below),
+-- reports, planning (fpc phases, estimated times, jobs to start): jobs and customer orders (bom import below),
 -- their items with an FPC (production cycle: its phases as a graph of nodes, node_from -> node_to, each with a
 -- base time in ms, a rate and the sub-assembly level it counts), the bill of materials and the model objects
 -- that give each item's quantity at a level (piece, frame, sash, glass...; mullion/transom/louvre by the
 -- category of the bom row's component).
 -- A phase takes time * rate * quantity + delay ms, counted in the working hours of standard_working_time on
 -- the working days of calendar_days (day_type 'lav', working_day 1), backwards from the job's end date.
--- (S9 name server: a new device's workstation gets the phase of its time category, get_phase_id)
+-- (name server: a new device's workstation gets the phase of its time category, get_phase_id)
 CREATE TABLE IF NOT EXISTS phases (
     id                  varchar(50)  PRIMARY KEY,
     description         varchar(255) NOT NULL DEFAULT '',
@@ -204,16 +204,16 @@ CREATE TABLE IF NOT EXISTS fpc_x_phases (
     time                    bigint      NOT NULL DEFAULT 0,
     PRIMARY KEY (fpc_id, phase_id)
 );
--- S12 reports, analysis times (fpc_x_phases_times, models_times, model_times_graf): the time worked on a phase
+-- reports, analysis times (fpc_x_phases_times, models_times, model_times_graf): the time worked on a phase
 -- (user_activity_events.working of the job's or its items' barcodes) of the closed jobs (state 3) ending in the
 -- days asked, shared among the items by their objects at the phase's level; phases of level > 1 are timed per
 -- item. The component categories a phase typology does not count for pieces and machinings:
--- (written by set/update PHASE_TYPOLOGIES types1="cat;cat" .., web request service S11)
+-- (written by set/update PHASE_TYPOLOGIES types1="cat;cat" .., web request service)
 CREATE TABLE IF NOT EXISTS phase_typologies_x_components_categories (
     phase_typology_id   varchar(50)  NOT NULL,
     category_id         varchar(100) NOT NULL
 );
--- S12 reports, job advancement (job_advancement_graf, job_advancement_table): for each customer order ending in the
+-- reports, job advancement (job_advancement_graf, job_advancement_table): for each customer order ending in the
 -- days asked, the phase typologies of its cycles with the operations to do (operations_number_id: 1, items,
 -- pieces, frames, machinings, subphases...) and done (production events on its items' barcodes, of the
 -- typology's phases or subphases; serial numbers for time category id_matriculation).
@@ -237,10 +237,10 @@ CREATE TABLE IF NOT EXISTS model_objects (
     quantity        integer     NOT NULL DEFAULT 1
 );
 
--- S11 web request service (WebRequest): workstations and the phases each one works
+-- web request service (WebRequest): workstations and the phases each one works
 -- (get_workstations_x_phase, select_workstation; set/update/delete WORKSTATIONS_X_PHASES).
--- S9 name server: the workstation a new device becomes (insert_workstation: its device and number,
--- get_workstation_number counts the workstations of a time category); S11 (console): a workstation's
+-- name server: the workstation a new device becomes (insert_workstation: its device and number,
+-- get_workstation_number counts the workstations of a time category); web request service (console): a workstation's
 -- maintenance every maintenance_each days from next_maintenance (a scheduled item <id>_maintenance)
 CREATE TABLE IF NOT EXISTS workstations (
     id                      varchar(50)  PRIMARY KEY,
@@ -256,7 +256,7 @@ CREATE TABLE IF NOT EXISTS workstations (
     next_maintenance        date,
     time_collector          integer      NOT NULL DEFAULT 0
 );
--- S11 tools (set/update/delete TOOLS): a tool and its calibration every calibration_each days from next_calibration
+-- tools (set/update/delete TOOLS): a tool and its calibration every calibration_each days from next_calibration
 CREATE TABLE IF NOT EXISTS tools (
     id                      varchar(50)  PRIMARY KEY,
     description             varchar(255) NOT NULL DEFAULT '',
@@ -271,7 +271,7 @@ CREATE TABLE IF NOT EXISTS workstations_x_phases (
     default_phase           integer      NOT NULL DEFAULT 0
 );
 
--- S14.7 bom import (JOBHandler): jobs and lots, customer orders, their barcodes, items and bill of materials.
+-- bom import (JOBHandler): jobs and lots, customer orders, their barcodes, items and bill of materials.
 -- A job's id is its code; a lot has code NULL and type 'lot'. state 1 = open. expected_time in ms.
 -- end_date: a date (bound with setDate; the planning reports add the shift's end time to it).
 CREATE TABLE IF NOT EXISTS jobs (
@@ -301,7 +301,7 @@ CREATE TABLE IF NOT EXISTS jobs (
     expected_start  timestamp
 );
 -- barcode: the order's barcodes joined by ';'. manteiner_id (sic, as the WinID export reads it): the maintainer.
--- wi_ready, filename, wi_date, notification_status: the WinID export and its notification (S20, S14.1);
+-- wi_ready, filename, wi_date, notification_status: the WinID export and its notification (WinID export, cleanNotifications);
 -- the WI web app's resend writes filename and notification_status '' so that the order is exported again.
 CREATE TABLE IF NOT EXISTS customer_orders (
     id                      varchar(100) PRIMARY KEY,
@@ -372,7 +372,7 @@ CREATE TABLE IF NOT EXISTS items (
     notified_body_id    varchar(100)
 );
 -- bill of materials: the item row (level 'item'), then its sub-assemblies (level piece, frame, sash, glass, ...)
--- (S11 item_insert writes an item's own row naming its level sub_assembly_level_id 'item': level is 'item' then)
+-- (item_insert writes an item's own row naming its level sub_assembly_level_id 'item': level is 'item' then)
 CREATE TABLE IF NOT EXISTS bom (
     id              bigserial    PRIMARY KEY,
     level           varchar(50)  NOT NULL DEFAULT 'item',
@@ -494,8 +494,8 @@ CREATE TABLE IF NOT EXISTS items_x_treatments (
     PRIMARY KEY (item_id, treatment_id, type)
 );
 
--- S14.7 job events (UpdateJobEvents): production events (user_activity_events, S7) stored without a job before
--- their job was imported are sent again through the device messages (S2/S7); the barcodes they were unknown by
+-- job events (UpdateJobEvents): production events (user_activity_events, production events) stored without a job before
+-- their job was imported are sent again through the device messages (device gateway, stored events); the barcodes they were unknown by
 CREATE TABLE IF NOT EXISTS unknown_barcodes (
     id              bigserial    PRIMARY KEY,
     barcode_id      varchar(100) NOT NULL,
@@ -504,7 +504,7 @@ CREATE TABLE IF NOT EXISTS unknown_barcodes (
     event_date      date
 );
 -- the badges, pins and iButtons users are identified by (crypted_id: JCrypt of the code);
--- S2: select_user finds the user (users, below) of a code (id) of a type
+-- device gateway: select_user finds the user (users, below) of a code (id) of a type
 CREATE TABLE IF NOT EXISTS identification_devices (
     id          varchar(100) PRIMARY KEY,
     crypted_id  varchar(255),
@@ -519,7 +519,7 @@ CREATE TABLE IF NOT EXISTS standard_working_time (
     lunch_break_duration    time
 );
 INSERT INTO standard_working_time SELECT '08:00', '17:00', '12:00', '01:00' WHERE NOT EXISTS (SELECT 1 FROM standard_working_time);
--- (S11 time-marker requests: the web service lists a year's days by id and date, and reads their date as date)
+-- (time-marker requests: the web service lists a year's days by id and date, and reads their date as date)
 CREATE TABLE IF NOT EXISTS calendar_days (
     day             date        PRIMARY KEY,
     day_type        varchar(10) NOT NULL,
@@ -533,7 +533,7 @@ INSERT INTO calendar_days (day, day_type, working_day)
  FROM generate_series('2020-01-01'::date, '2040-12-31'::date, interval '1 day') d
 ON CONFLICT (day) DO NOTHING;
 
--- S19 Zoomer plant view: the workstations (above, with their refresh_time) and what happens on them
+-- Zoomer plant view: the workstations (above, with their refresh_time) and what happens on them
 -- today, polled by ZoomerHandler (select_workstation_box_status, select_num_op_x_workstation,
 -- select_device_status[_fpw]) and listed by select_workstation_status. An operator works on a workstation
 -- while his activity of the day is open (no end_timestamp); the machine's state is its last
@@ -600,7 +600,7 @@ CREATE TABLE IF NOT EXISTS zoomer_layers (
     image_id        bigint
 );
 
--- S9 name server: the devices that registered on the TRN port (select_device, insert_device, update_device)
+-- name server: the devices that registered on the TRN port (select_device, insert_device, update_device)
 CREATE TABLE IF NOT EXISTS devices (
     id          varchar(50)  PRIMARY KEY,
     description varchar(255) NOT NULL DEFAULT '',
@@ -609,7 +609,7 @@ CREATE TABLE IF NOT EXISTS devices (
     device_type_id varchar(50)
 );
 
--- S9 name server: the device model (TYPE of a REGISTER) gives the new workstation's code and the cell
+-- name server: the device model (TYPE of a REGISTER) gives the new workstation's code and the cell
 -- template features/_cells/fpw.<FEATURE> (select_from_discoverymap); one row for the sample home's cdt cell
 CREATE TABLE IF NOT EXISTS discoverymap (
     type        integer      PRIMARY KEY,
@@ -618,8 +618,8 @@ CREATE TABLE IF NOT EXISTS discoverymap (
 );
 INSERT INTO discoverymap (type, code, feature) VALUES (1, 'CDT', 'cdt') ON CONFLICT DO NOTHING;
 
--- S9 name server: a new device's workstation works days 1-5 (insert_workstations_x_working_times);
--- S3 rules 2 and 3: the working time it keeps on that day of the week, from start_date to end_date (open when null)
+-- name server: a new device's workstation works days 1-5 (insert_workstations_x_working_times);
+-- gate access control rules 2 and 3: the working time it keeps on that day of the week, from start_date to end_date (open when null)
 CREATE TABLE IF NOT EXISTS workstations_x_working_times (
     workstation_id  varchar(50) NOT NULL,
     day             integer     NOT NULL,
@@ -628,10 +628,10 @@ CREATE TABLE IF NOT EXISTS workstations_x_working_times (
     end_date        date
 );
 
--- S20 WinID export (WI.WinIDExporterThread, WI.CreateExpFile): the CE data of the exported items, their ITT
+-- WinID export (WI.WinIDExporterThread, WI.CreateExpFile): the CE data of the exported items, their ITT
 -- (initial type tests, with the laboratory and the item type whose standard they follow) and performances;
 -- the orders, items, serial numbers and partners are the bom import's tables above.
--- S14.9 ITT import (ITTHandler): id <lab>_<test id>; certificate the test id; the standard is the item type's
+-- ITT import (ITTHandler): id <lab>_<test id>; certificate the test id; the standard is the item type's
 CREATE TABLE IF NOT EXISTS itt (
     id              varchar(100) PRIMARY KEY,
     laboratory_id   varchar(100),
@@ -660,7 +660,7 @@ CREATE TABLE IF NOT EXISTS itt_x_performances (
     performance_id  varchar(100) NOT NULL,
     value           varchar(100)
 );
--- itt_id NULL: a performance of the item itself, not of one of its ITT (S14.8: the certificate and laboratory
+-- itt_id NULL: a performance of the item itself, not of one of its ITT (CE job import: the certificate and laboratory
 -- of the test that gave it)
 CREATE TABLE IF NOT EXISTS items_x_performances (
     item_id         bigint       NOT NULL,
@@ -677,16 +677,16 @@ CREATE TABLE IF NOT EXISTS fpc_x_ddt (
     fpc_id      varchar(100) NOT NULL,
     PRIMARY KEY (ddt_id, fpc_id)
 );
--- S14.8 CE job import: the notified bodies (ente) named in the items' CE data (items.notified_body_id)
+-- CE job import: the notified bodies (ente) named in the items' CE data (items.notified_body_id)
 CREATE TABLE IF NOT EXISTS notified_bodies (
     id          varchar(100) PRIMARY KEY,
     name        varchar(255) NOT NULL DEFAULT ''
 );
 
--- S2 device gateway: the events a device sends (CELL_EVENT, USER_EVENT, MACHINE_EVENT, PRODUCTION_EVENT,
+-- device gateway: the events a device sends (CELL_EVENT, USER_EVENT, MACHINE_EVENT, PRODUCTION_EVENT,
 -- CE_EVENT), stored whole by the device's MessageHandler (insert_device_message: the event's TIME in ms,
 -- the message text) and read back oldest first, then deleted, by the server's MessageHandler
--- (select_device_message, delete_device_message). S14.7: UpdateJobEvents queues a job's earlier events here again.
+-- (select_device_message, delete_device_message). Bom import: UpdateJobEvents queues a job's earlier events here again.
 CREATE TABLE IF NOT EXISTS device_message (
     id          bigserial    PRIMARY KEY,
     timestamp   bigint       NOT NULL DEFAULT 0,
@@ -694,9 +694,9 @@ CREATE TABLE IF NOT EXISTS device_message (
     manual      integer      NOT NULL DEFAULT 0
 );
 
--- S2 device gateway: the users that identification_devices (above) name (select_user: a line manager's USER_EVENT);
--- S17: the time-marker group of each user (timemarker_groups, below)
--- S11 (console): code, the badge code the user form shows (update USERS code= also sets it on the badge)
+-- device gateway: the users that identification_devices (above) name (select_user: a line manager's USER_EVENT);
+-- time-marker notifications: the time-marker group of each user (timemarker_groups, below)
+-- web request service (console): code, the badge code the user form shows (update USERS code= also sets it on the badge)
 CREATE TABLE IF NOT EXISTS users (
     id          varchar(50)  PRIMARY KEY,
     name        varchar(255) NOT NULL DEFAULT '',
@@ -707,7 +707,7 @@ CREATE TABLE IF NOT EXISTS users (
     code        varchar(100)
 );
 
--- S7 stored events (UserEventHandler): a user's event at a workstation (ACCESS_GRANTED, LOGOUT, ...) with the
+-- stored events (UserEventHandler): a user's event at a workstation (ACCESS_GRANTED, LOGOUT, ...) with the
 -- user and workstation it names (insert_user_workstation_event); the workstation's description and automatic
 -- flag come from workstations (select_machine). MachineEventHandler: a MACHINE_EVENT's STATE becomes a row of
 -- workstation_events (the day's previous one gets its duration), ALARM/FAULT/WARNING and an unknown user an alarms row
@@ -724,7 +724,7 @@ CREATE TABLE IF NOT EXISTS user_workstation_events (
     workstation_description varchar(255)
 );
 
--- S11 web request service, the ce web app (008): the users' roles (users above; check_password compares the JCrypt
+-- web request service, the ce web app (008): the users' roles (users above; check_password compares the JCrypt
 -- password; active_module_list gives admin the roles of the active modules and takes away the others), the CE
 -- master data its lists read (production cycles, ITT systems, laboratories, materials, applications, use
 -- destinations, performances)
@@ -759,7 +759,7 @@ CREATE TABLE IF NOT EXISTS performances (
     unit        varchar(20)
 );
 
--- S7 production events (ProductionEventHandler): a PRODUCTION_EVENT of a workstation (its default phase in
+-- production events (ProductionEventHandler): a PRODUCTION_EVENT of a workstation (its default phase in
 -- workstations_x_phases, or PHASE_ID) on a barcode (barcodes: job, lot, item, piece...) becomes a
 -- user_activity_events row (above: times in ms, operations, completed, the job, bom row and customer order);
 -- the phase's level (sub_assembly_levels: 1 job/lot, 2 item, 3 piece) says what the barcode counts. A final
@@ -792,7 +792,7 @@ CREATE TABLE IF NOT EXISTS device_events (
     message                 text
 );
 
--- S11 analisi web app (007): the reports each entity offers (reports_<entity>: workstation, impianto, job, co;
+-- analisi web app (007): the reports each entity offers (reports_<entity>: workstation, impianto, job, co;
 -- the names the report request takes, whose SQL is in report_query), and the jobs of a delivery note (DDT)
 CREATE TABLE IF NOT EXISTS reports (
     name        varchar(100) PRIMARY KEY,
@@ -808,9 +808,9 @@ CREATE TABLE IF NOT EXISTS incoming_materials_x_jobs (
     job_id                  varchar(100) NOT NULL
 );
 
--- S17 time-marker notifications (TimeMarkerTimerGen, TimeMarkerSchedulerTask): each row mails the list of who
+-- time-marker notifications (TimeMarkerTimerGen, TimeMarkerSchedulerTask): each row mails the list of who
 -- is present (whose last time-marker event of the day is IN) to its recipients, once a day at sending_at_time
--- (is_single_email) or every sending_frequence minutes. The events are those the time markers store (S4).
+-- (is_single_email) or every sending_frequence minutes. The events are those the time markers store.
 CREATE TABLE IF NOT EXISTS scheduled_timemarker (
     id                  varchar(100) PRIMARY KEY,
     recipients          text,
@@ -834,7 +834,7 @@ CREATE TABLE IF NOT EXISTS timemarker_groups (
     description varchar(255)
 );
 
--- S11 fpworkshop (001) on the web request service: users, their roles and phases (the PINs are
+-- fpworkshop (001) on the web request service: users, their roles and phases (the PINs are
 -- identification_devices above); an operator's activity is one user_activity_events row (start_* at
 -- startActivity, end_* at stopActivity), its device messages go to device_message (manual = 1); the
 -- phase checklists, the non-conformity events (the non-conformities, of a phase's checks, and their
@@ -854,7 +854,7 @@ CREATE TABLE IF NOT EXISTS deleted_sessions (
     phase_id                varchar(50),
     user_id                 varchar(50)
 );
--- S11 production-event editing: the events (user_activity_events id) changed from a client, and when
+-- production-event editing: the events (user_activity_events id) changed from a client, and when
 CREATE TABLE IF NOT EXISTS updated_events (
     id                      bigint       PRIMARY KEY,
     timestamp               bigint
@@ -863,7 +863,7 @@ CREATE TABLE IF NOT EXISTS checklists (
     phase_id                varchar(50)  NOT NULL,
     description             varchar(255) NOT NULL
 );
--- S11 ce web app (008): a non-conformity event may also be found on a DDT of incoming materials
+-- ce web app (008): a non-conformity event may also be found on a DDT of incoming materials
 -- (incoming_material_id), authorized_by the user who accepted it; the orders' ones are in nc_x_customer_orders
 -- (a DDT's event, set by the web service without an order, is linked to none: customer_order_id null).
 CREATE TABLE IF NOT EXISTS non_conformity_events (
@@ -889,7 +889,7 @@ CREATE TABLE IF NOT EXISTS nc_x_customer_orders (
     nc_event_id             bigint       NOT NULL
 );
 
--- S14.5 job planning (FPWRequest, JOB_PLANNING from the FP Workshop driver): the planned time (ms, per resource),
+-- job planning (FPWRequest, JOB_PLANNING from the FP Workshop driver): the planned time (ms, per resource),
 -- start and end of each phase of a job; the planned phase is an FPW phase (a time category) put on every NOS2
 -- phase of that category
 CREATE TABLE IF NOT EXISTS customer_order_x_phases (
@@ -909,15 +909,15 @@ CREATE TABLE IF NOT EXISTS incoming_materials (
     fpc_id          varchar(100)
 );
 
--- S11 ce web app (008), phase advancement: phases.phase_typology_id gives each phase its typology (phase_typologies,
--- S12 above: operations counted, closing typology, time category); the time categories of the typologies:
+-- ce web app (008), phase advancement: phases.phase_typology_id gives each phase its typology (phase_typologies,
+-- reports above: operations counted, closing typology, time category); the time categories of the typologies:
 CREATE TABLE IF NOT EXISTS time_categories (
     id          varchar(50)  PRIMARY KEY,
     number      integer      NOT NULL DEFAULT 0,
     description varchar(255) NOT NULL DEFAULT ''
 );
 
--- S3 gate access control (AccessRequestHandler): the gates (access_type: the default rule of a gate or workstation,
+-- gate access control (AccessRequestHandler): the gates (access_type: the default rule of a gate or workstation,
 -- 1 = everyone passes, >1 = that rule for everyone), the groups of users, gates, workstations and devices
 -- (a badge passes where it shares a group, or where nothing has groups), the rule per machine and user group
 -- (access_control: 1 allow, 2 machine's working time, 3 working time and working day, 4 working day, 5 user's
@@ -969,14 +969,14 @@ CREATE TABLE IF NOT EXISTS user_gate_events (
     gate_description    varchar(255)
 );
 
--- S14.4 FPW read (FPWRequest): the time (ms) of the last workstation request of each name, after which the
+-- FPW read (FPWRequest): the time (ms) of the last workstation request of each name, after which the
 -- next one is answered (unless config.prop's all_events is true)
 CREATE TABLE IF NOT EXISTS driver_requests (
     request     varchar(100) PRIMARY KEY,
     timestamp   bigint       NOT NULL DEFAULT 0
 );
 
--- S11 additional fields (set ADDITIONAL_FIELDS, additional_fields above: the columns clients add to the tables):
+-- additional fields (set ADDITIONAL_FIELDS, additional_fields above: the columns clients add to the tables):
 -- the values offered for a field
 CREATE TABLE IF NOT EXISTS field_values (
     field_id                varchar(100) NOT NULL,
@@ -985,7 +985,7 @@ CREATE TABLE IF NOT EXISTS field_values (
     value                   varchar(255)
 );
 
--- S11 time-marker requests of the web service (and S4 time marker): the attendances (an IN opens one, the next OUT
+-- time-marker requests of the web service (and time marker): the attendances (an IN opens one, the next OUT
 -- closes it; times as clocked and corrected by the rules, duration, overtime, missing time, delays in ms; modified_in /
 -- modified_out: a side typed in through the web service; a row with attendance_type is a permit of that type and
 -- duration), the working times (start and end, breaks) a user keeps on a day of the week from start_date to end_date
@@ -1033,7 +1033,7 @@ CREATE TABLE IF NOT EXISTS rules (
 );
 INSERT INTO rules (name, value) VALUES ('overtime', '1') ON CONFLICT DO NOTHING;
 
--- S3 rules 2 and 3 (AccessRequestHandler): the working time (working_times above) a gate keeps on a day of the week
+-- gate access control rules 2 and 3 (AccessRequestHandler): the working time (working_times above) a gate keeps on a day of the week
 -- (1 Monday .. 7 Sunday), from start_date to end_date (open when null)
 CREATE TABLE IF NOT EXISTS gates_x_working_times (
     gate_id         varchar(50)  NOT NULL,
@@ -1043,9 +1043,9 @@ CREATE TABLE IF NOT EXISTS gates_x_working_times (
     end_date        date
 );
 
--- S5 shop-floor terminals (TPMRequestHandler): the groups of users, terminals (devices.device_type_id: tpm or a
--- cell terminal's) and workstations (S3 above) say which phases and workstations a terminal offers its user (phases
+-- shop-floor terminals (TPMRequestHandler): the groups of users, terminals (devices.device_type_id: tpm or a
+-- cell terminal's) and workstations (gate access control above) say which phases and workstations a terminal offers its user (phases
 -- above: indoor, assistant and tpm_description, the text a terminal shows; workstations: time_collector). The
--- additional fields a terminal asks for are those of S11 (additional_fields, field_values: a column of users or
+-- additional fields a terminal asks for are those of the web request service (additional_fields, field_values: a column of users or
 -- user_activity_events; a boolean one's values are 1 and 0). GET_PROFILE: the user's working
 -- time of the day (working_times, users_x_working_times above) and time_marker_events.
