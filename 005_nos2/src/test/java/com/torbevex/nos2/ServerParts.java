@@ -206,7 +206,7 @@ public final class ServerParts
 	}
 
 	/**
-	 * The command console (S1) on cmd_port, started as execute() does.
+	 * The command console on cmd_port, started as execute() does.
 	 */
 	public static synchronized CMDSessionManager cmdSessionManager() throws Exception
 	{
@@ -231,7 +231,7 @@ public final class ServerParts
 	}
 
 	/**
-	 * The device gateway (S2) on UDP 9005, handed to the command console and started as execute() does
+	 * The device gateway on UDP 9005, handed to the command console and started as execute() does
 	 * (also the command console on cmd_port).
 	 */
 	public static synchronized DeviceSessionManager deviceSessionManager() throws Exception
@@ -387,7 +387,7 @@ public final class ServerParts
 	}
 
 	/**
-	 * The FPW read (S14.4), which XMLHandler hands to FPWRequest only past its DRIVER module check (the HASP
+	 * The FPW read, which XMLHandler hands to FPWRequest only past its DRIVER module check (the HASP
 	 * stand-in refuses it): the request parsed as XMLHandler parses it and handed to FPWRequest as XMLHandler
 	 * creates it; the answer of the same name that it writes into OutFolder (taken away).
 	 */
@@ -408,7 +408,7 @@ public final class ServerParts
 	}
 
 	/**
-	 * The web request service (S11), created and started as execute() does: it answers the request
+	 * The web request service, created and started as execute() does: it answers the request
 	 * files in WebInFolder with files of the same name in WebOutFolder.
 	 */
 	public static synchronized WebXMLHandler webXMLHandler() throws Exception
@@ -449,7 +449,7 @@ public final class ServerParts
 	}
 
 	/**
-	 * The FP Gest channel (S13), created and started as execute() does: it answers the request files in
+	 * The FP Gest channel, created and started as execute() does: it answers the request files in
 	 * HOME/message/FPGEST with files of the same name in WebOutFolder.
 	 */
 	public static synchronized GestXMLHandler gestXMLHandler() throws Exception
@@ -474,7 +474,7 @@ public final class ServerParts
 	}
 
 	/**
-	 * The Zoomer plant view (S19), created and started as execute() does when the ZOOMER module is active:
+	 * The Zoomer plant view, created and started as execute() does when the ZOOMER module is active:
 	 * ZoomerHandler polls the workstations, ZoomerXMLHandler answers ZoomerInFolder in ZoomerOutFolder.
 	 */
 	public static synchronized ZoomerHandler zoomerHandler() throws Exception

@@ -16,7 +16,7 @@ import java.net.Socket;
 import org.junit.jupiter.api.Test;
 
 /**
- * S1 command console: HELP, LIST DEVICES, SEND and KILL against a logged-in device, QUIT.
+ * Command console: HELP, LIST DEVICES, SEND and KILL against a logged-in device, QUIT.
  */
 class CommandConsoleTest
 {

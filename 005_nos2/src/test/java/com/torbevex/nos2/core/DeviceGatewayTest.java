@@ -19,7 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * S2 device gateway: a device logs in on UDP 9005, its events are stored in device_message and acknowledged,
+ * Device gateway: a device logs in on UDP 9005, its events are stored in device_message and acknowledged,
  * and the server's MessageHandler reads them back and deletes them.
  */
 class DeviceGatewayTest

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * S18: a customer order closed by the production event on its last item (ProductionEventHandler) requests the
+ * A customer order closed by the production event on its last item (ProductionEventHandler) requests the
  * reports of its co_close schedule, and once rendered mails them in one mail, warning of the structures that
  * have no serial number.
  */

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * S18: a job close (started as ProductionEventHandler.closeJob starts it) requests the reports of its
+ * A job close (started as ProductionEventHandler.closeJob starts it) requests the reports of its
  * job_close schedule, and once rendered mails them in one mail.
  */
 class JobReportsTest

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * S15: the spool files of HOME/email go to the SMTP server of mail_config.prop (host and port), with their
+ * The spool files of HOME/email go to the SMTP server of mail_config.prop (host and port), with their
  * attachments; one that cannot be sent lands in UNSENT.TXT.
  */
 class MailManagerTest
@@ -66,7 +66,7 @@ class MailManagerTest
 		}
 	}
 
-	/** The messages GreenMail received for one recipient, waiting up to 30 s for the first one (S15-S18 tests). */
+	/** The messages GreenMail received for one recipient, waiting up to 30 s for the first one (the mail tests). */
 	static MimeMessage[] waitForMessages(GreenMailExtension oGreenMail, String sTo) throws Exception
 	{
 		MimeMessage[] oMessages = new MimeMessage[0];

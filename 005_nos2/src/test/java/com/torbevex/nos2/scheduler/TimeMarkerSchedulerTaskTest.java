@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * S17: a time-marker notification that falls due mails who is present today (last event IN), device by device,
+ * A time-marker notification that falls due mails who is present today (last event IN), device by device,
  * and moves to the next day.
  */
 class TimeMarkerSchedulerTaskTest

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * S16: a scheduled report that falls due is requested, rendered (DotMatrix stand-in) and mailed with its PDF,
+ * A scheduled report that falls due is requested, rendered (DotMatrix stand-in) and mailed with its PDF,
  * a maintenance reminder mails its text; both move to their next run. The workstation stops of one workstation,
  * of the day and of the last month, carry the stops of that period.
  */

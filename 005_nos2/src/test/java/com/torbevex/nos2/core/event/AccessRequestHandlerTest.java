@@ -15,7 +15,7 @@ import java.time.ZoneId;
 import org.junit.jupiter.api.Test;
 
 /**
- * S3 gate access control: a gate sends ACCESS_EVENT with a badge; the server answers whether the badge passes
+ * Gate access control: a gate sends ACCESS_EVENT with a badge; the server answers whether the badge passes
  * and logs the event of the gate.
  */
 class AccessRequestHandlerTest

@@ -14,7 +14,7 @@ import java.net.DatagramSocket;
 import org.junit.jupiter.api.Test;
 
 /**
- * S6 WinID activation push: a PUSH_NOTIFICATION event writes the encrypted notification file.
+ * WinID activation push: a PUSH_NOTIFICATION event writes the encrypted notification file.
  */
 class NotificationRequestHandlerTest
 {

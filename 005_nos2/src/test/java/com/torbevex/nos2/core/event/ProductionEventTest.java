@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * S7 production events: a PRODUCTION_EVENT stored as the device gateway stores it is handled by the server's
+ * Production events: a PRODUCTION_EVENT stored as the device gateway stores it is handled by the server's
  * MessageHandler (ProductionEventHandler) into user activity events, job and customer order states and checks.
  * Each test makes a job M (barcode M) of a customer order C+M with two items (barcodes M+A, M+B), a workstation
  * M and a phase P+M of the item level.

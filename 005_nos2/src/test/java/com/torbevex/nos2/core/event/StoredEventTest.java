@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * S7 stored events: a device message stored as the device gateway stores it is handled by the server's
+ * Stored events: a device message stored as the device gateway stores it is handled by the server's
  * MessageHandler (by its queue) into the event tables, then deleted.
  */
 class StoredEventTest

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * S5 shop-floor terminals: TPM_EVENT requests of a logged-in terminal (datalink version 1), answered by
+ * Shop-floor terminals: TPM_EVENT requests of a logged-in terminal (datalink version 1), answered by
  * TPMRequestHandler, and the rows they leave.
  */
 class TPMRequestHandlerTest

@@ -15,7 +15,7 @@ import java.time.ZoneId;
 import org.junit.jupiter.api.Test;
 
 /**
- * S4 time marker: a badge clocks IN and OUT at an attendance clock; the server answers with the corrected times
+ * Time marker: a badge clocks IN and OUT at an attendance clock; the server answers with the corrected times
  * and keeps the events and one attendance, closed by the OUT; INFO lists the day's events.
  */
 class TimeMarkerRequestHandlerTest

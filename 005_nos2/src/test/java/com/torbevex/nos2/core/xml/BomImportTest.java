@@ -12,7 +12,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * S14.7: a bom dropped into InFolder becomes a job, its customer order, items and bill of materials
+ * A bom dropped into InFolder becomes a job, its customer order, items and bill of materials
  * (JOBHandler), and the job's earlier production events are queued again (UpdateJobEvents).
  */
 class BomImportTest

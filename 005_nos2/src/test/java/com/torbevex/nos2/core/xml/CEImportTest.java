@@ -14,7 +14,7 @@ import java.sql.Connection;
 import org.junit.jupiter.api.Test;
 
 /**
- * S14.8-S14.10: the CE documents dropped into InFolder (itt / itt_list, fpc, job) and imported by
+ * The CE documents dropped into InFolder (itt / itt_list, fpc, job) and imported by
  * XMLDocumentHandler's handlers, answered in OutFolder.
  */
 class CEImportTest

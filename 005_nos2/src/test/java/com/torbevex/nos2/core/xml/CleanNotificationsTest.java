@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
- * S14.1: cleanNotifications.xml (made in InFolder at each start) takes the WinID sender's answers (.C16) to the
+ * cleanNotifications.xml (made in InFolder at each start) takes the WinID sender's answers (.C16) to the
  * notifications of the customer orders and stores their status; the ones not sent are mailed to errors_recipients.
  */
 class CleanNotificationsTest

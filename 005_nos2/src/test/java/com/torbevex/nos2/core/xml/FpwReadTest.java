@@ -12,7 +12,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 /**
- * S14.4: an FPW_READ_REQUEST of the FP Workshop driver, answered by FPWRequest past XMLHandler's DRIVER check.
+ * An FPW_READ_REQUEST of the FP Workshop driver, answered by FPWRequest past XMLHandler's DRIVER check.
  */
 class FpwReadTest
 {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S13 FP Gest channel: FP Gest (played by the test) drops its request files into HOME/message/FPGEST, the
+ * FP Gest channel: FP Gest (played by the test) drops its request files into HOME/message/FPGEST, the
  * running GestXMLHandler (started as NOS2Server.execute() starts it) answers them in WebOutFolder.
  */
 class GestXMLHandlerTest

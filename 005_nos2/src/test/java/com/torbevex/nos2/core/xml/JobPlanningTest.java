@@ -10,7 +10,7 @@ import java.sql.Connection;
 import org.junit.jupiter.api.Test;
 
 /**
- * S14.5: a JOB_PLANNING of the FP Workshop driver dropped into InFolder plans the job's phases (FPWRequest).
+ * A JOB_PLANNING of the FP Workshop driver dropped into InFolder plans the job's phases (FPWRequest).
  */
 class JobPlanningTest
 {

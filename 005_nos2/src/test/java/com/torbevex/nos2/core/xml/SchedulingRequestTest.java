@@ -12,7 +12,7 @@ import org.jdom.Element;
 import org.junit.jupiter.api.Test;
 
 /**
- * S16: a monthly report scheduled by the scheduler web app at a time of the 00 hour gets its first run on the
+ * A monthly report scheduled by the scheduler web app at a time of the 00 hour gets its first run on the
  * first of next month at that time (written as 24:30 it was refused by PostgreSQL).
  */
 class SchedulingRequestTest

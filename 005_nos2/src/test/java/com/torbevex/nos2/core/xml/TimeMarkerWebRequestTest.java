@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S11 time-marker requests of the web service (the timemarker client). Its module is licence-bound (refused by the
+ * Time-marker requests of the web service (the timemarker client). Its module is licence-bound (refused by the
  * stand-in), so the requests are sent as core, reaching the code behind that check; answered by the running
  * WebXMLHandler as NOS2Server.execute() starts it.
  */

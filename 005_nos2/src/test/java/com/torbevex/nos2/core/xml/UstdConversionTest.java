@@ -12,7 +12,7 @@ import java.sql.Connection;
 import org.junit.jupiter.api.Test;
 
 /**
- * S14.6: a USTD file (*.csv) dropped into InFolder becomes a bom that is imported at once; a piece of an item
+ * A USTD file (*.csv) dropped into InFolder becomes a bom that is imported at once; a piece of an item
  * already imported goes straight into its bill of materials.
  */
 class UstdConversionTest

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S11.9 / S11.12: the writes of the other clients (console, FP-Gest) through the web request service,
+ * The writes of the other clients (console, FP-Gest) through the web request service,
  * one request file per table family, answered by the running WebXMLHandler and read back from the database.
  */
 class WebWritesTest

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S11 web request service: request files dropped into WebInFolder, answered by the running
+ * Web request service: request files dropped into WebInFolder, answered by the running
  * WebXMLHandler (started as NOS2Server.execute() starts it) with files of the same name in WebOutFolder.
  */
 class WebXMLHandlerTest

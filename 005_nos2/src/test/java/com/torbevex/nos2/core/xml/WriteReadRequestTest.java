@@ -12,7 +12,7 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * S14.2 / S14.3: NOS2_WRITE_REQUEST and NOS2_READ_REQUEST dropped into InFolder, answered in OutFolder.
+ * NOS2_WRITE_REQUEST and NOS2_READ_REQUEST dropped into InFolder, answered in OutFolder.
  */
 class WriteReadRequestTest
 {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S11 requests of the zoomer, designer and admin clients through the running web request service:
+ * Requests of the zoomer, designer and admin clients through the running web request service:
  * images and plant layers, the update status of the running Updater, the mail configuration. The zoomer and
  * designer modules are licence-bound (refused by the stand-in), so the requests are sent as core, reaching the
  * code behind that check.

@@ -17,7 +17,7 @@ import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 
 /**
- * S19: Zoomer requests dropped into ZoomerInFolder, answered in ZoomerOutFolder by the parts
+ * Zoomer requests dropped into ZoomerInFolder, answered in ZoomerOutFolder by the parts
  * execute() starts behind the ZOOMER check, from workstation rows the test makes.
  */
 class ZoomerHandlerTest

@@ -23,8 +23,8 @@ import java.sql.ResultSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * S14.11 XSL job import (bunch -> JobImport, fpw_job -> JobImportFPW, through the xsl of the home), S21.1 FPPro folder
- * import (XMLThread) and S21.2 socket job import (JobSocketImport, TCP 9006), started as execute() starts them.
+ * XSL job import (bunch -> JobImport, fpw_job -> JobImportFPW, through the xsl of the home), FPPro folder
+ * import (XMLThread) and socket job import (JobSocketImport, TCP 9006), started as execute() starts them.
  */
 class JobImportTest
 {
