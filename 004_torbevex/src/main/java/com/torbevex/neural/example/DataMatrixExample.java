@@ -7,7 +7,7 @@ import com.torbevex.neural.mobile.dataMatrix.DataMatrixDecoder;
 import com.torbevex.neural.mobile.dataMatrix.DataMatrixEncoder;
 
 /**
- * Example (L2): encodes a text into DataMatrix blocks and decodes the blocks back.
+ * Example: encodes a text into DataMatrix blocks and decodes the blocks back.
  * Usage: DataMatrixExample [text]
  */
 public class DataMatrixExample

@@ -22,7 +22,7 @@ import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.data.JRMapCollectionDataSource;
 
 /**
- * Example (L3): feeds a REPORT5 XML to MachinePerformanceThread, fills MachinePerformance.jrxml
+ * Example: feeds a REPORT5 XML to MachinePerformanceThread, fills MachinePerformance.jrxml
  * (charts drawn with the neural.reports customizers) from one row per shift hour and exports it to PDF.
  * Usage: ReportExample [out.pdf] [report5.xml]
  */
