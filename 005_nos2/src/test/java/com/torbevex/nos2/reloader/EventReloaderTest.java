@@ -27,16 +27,9 @@ class EventReloaderTest
 		String sLines = "CONF\nEVENT=CELL\nEND!\n"
 				+ "10 Dec 2026, 10.00.00.000 -  INFO   - MessageHandler[WS1] - {QUEUENAME=CELL_EVENT,UDP_ID=" + lId + ",TIME=1700000000000,STATE=ON}\n"
 				+ "10 Dec 2026, 10.00.01.000 -  INFO   - MessageHandler[WS1] - {QUEUENAME=USER_EVENT,UDP_ID=" + lId + ",TIME=1700000000000}\n";
-		File oDraft = new File(ServerParts.HOME, "reload-" + lId + ".txt");
-		Files.writeString(oDraft.toPath(), sLines);
-		File oReloadFile = new File(NOS2Configuration.getInstance().getReloadFolder(), oDraft.getName());
-		Files.move(oDraft.toPath(), oReloadFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
 
 		// the file is taken (renamed .tmp), replayed, then removed
-		File oTmpFile = new File(oReloadFile.getPath() + ".tmp");
-		for (int i = 0; i < 100 && (oReloadFile.exists() || oTmpFile.exists()); i++)
-			Thread.sleep(100);
-		assertFalse(oReloadFile.exists() || oTmpFile.exists());
+		assertTrue(reload("reload-" + lId + ".txt", sLines));
 
 		// the CELL line is stored as the device sent it, and the server's MessageHandler takes it
 		String sStored = "{QUEUE=CELL_EVENT,MESSAGEID=" + lId + ",TIME=1700000000000,STATE=ON}";
@@ -71,16 +64,9 @@ class EventReloaderTest
 		String sLines = "CONF\nEVENT=CELL\nEND!\n"
 				+ "10 Dec 2026, 10.00.00.000 -  INFO   - MessageHandler[WS1] - {QUEUENAME=CELL_EVENT,UDP_ID=" + lId + ",STATE=ON}\n"
 				+ "10 Dec 2026, 10.00.01.000 -  INFO   - MessageHandler[WS1] - {QUEUENAME=CELL_EVENT,UDP_ID=" + (lId + 1) + ",TIME=1700000000000,STATE=ON}\n";
-		File oDraft = new File(ServerParts.HOME, "reload-" + lId + ".txt");
-		Files.writeString(oDraft.toPath(), sLines);
-		File oReloadFile = new File(NOS2Configuration.getInstance().getReloadFolder(), oDraft.getName());
-		Files.move(oDraft.toPath(), oReloadFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
 
 		// the file is replayed to its end, then removed
-		File oTmpFile = new File(oReloadFile.getPath() + ".tmp");
-		for (int i = 0; i < 100 && (oReloadFile.exists() || oTmpFile.exists()); i++)
-			Thread.sleep(100);
-		assertFalse(oReloadFile.exists() || oTmpFile.exists());
+		assertTrue(reload("reload-" + lId + ".txt", sLines));
 
 		// the line after it is stored, and the server's MessageHandler may have taken it already
 		String sStored = "{QUEUE=CELL_EVENT,MESSAGEID=" + (lId + 1) + ",TIME=1700000000000,STATE=ON}";
@@ -97,5 +83,23 @@ class EventReloaderTest
 			oDatabaseManager.closeConnection(oConnection);
 			ServerParts.stopMessageHandler();
 		}
+	}
+
+	/**
+	 * Drops sLines into the reload folder as the file sFileName (written aside, then moved in at once) and waits up
+	 * to 10 s for EventReloader to take it (renamed .tmp), replay it and remove it.
+	 * @return whether the file, and its .tmp, are gone
+	 */
+	private static boolean reload(String sFileName, String sLines) throws Exception
+	{
+		File oDraft = new File(ServerParts.HOME, sFileName);
+		Files.writeString(oDraft.toPath(), sLines);
+		File oReloadFile = new File(NOS2Configuration.getInstance().getReloadFolder(), sFileName);
+		Files.move(oDraft.toPath(), oReloadFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
+
+		File oTmpFile = new File(oReloadFile.getPath() + ".tmp");
+		for (int i = 0; i < 100 && (oReloadFile.exists() || oTmpFile.exists()); i++)
+			Thread.sleep(100);
+		return !(oReloadFile.exists() || oTmpFile.exists());
 	}
 }
