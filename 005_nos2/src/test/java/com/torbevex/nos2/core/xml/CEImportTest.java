@@ -75,10 +75,7 @@ class CEImportTest
 		ServerParts.xmlHandler();
 		String sJob = "CE" + m_sRUN;
 		String sBarcode = "3" + m_sRUN.substring(m_sRUN.length() - 5);
-		String sAnswer = ServerParts.request(sJob + ".xml", "<bom job_type=\"job\" code=\"" + sJob + "\" barcode=\"\" time=\"0\"><item code=\""
-				+ sJob + "_01\" label=\"01\" qty=\"1\" barcode=\"" + sBarcode + "010000\"/><customerorders><customerorder code=\"" + sJob + "\">"
-				+ "<barcodes><barcode>" + sBarcode + "000000</barcode></barcodes></customerorder></customerorders><barcodes><barcode>"
-				+ sBarcode + "000000</barcode></barcodes></bom>", 20000);
+		String sAnswer = ServerParts.request(sJob + ".xml", bom(sJob, sBarcode), 20000);
 		assertEquals("<NOS2_BOM_RESPONSE><RESULT>OK</RESULT></NOS2_BOM_RESPONSE>", sAnswer.replaceAll("\\s|<\\?.*\\?>", ""));
 		ReportRequestTest.sql("insert into itt (id, laboratory_id, certificate) values ('Lab_Rome_" + sJob + "', 'LJ" + m_sRUN + "', '"
 				+ sJob + "'); insert into itt_x_performances values ('Lab_Rome_" + sJob + "', 'WT', 'E750')");
@@ -111,10 +108,7 @@ class CEImportTest
 		ServerParts.xmlHandler();
 		String sJob = "CD" + m_sRUN;
 		String sBarcode = "4" + m_sRUN.substring(m_sRUN.length() - 5);
-		String sAnswer = ServerParts.request(sJob + ".xml", "<bom job_type=\"job\" code=\"" + sJob + "\" barcode=\"\" time=\"0\"><item code=\""
-				+ sJob + "_01\" label=\"01\" qty=\"1\" barcode=\"" + sBarcode + "010000\"/><customerorders><customerorder code=\"" + sJob + "\">"
-				+ "<barcodes><barcode>" + sBarcode + "000000</barcode></barcodes></customerorder></customerorders><barcodes><barcode>"
-				+ sBarcode + "000000</barcode></barcodes></bom>", 20000);
+		String sAnswer = ServerParts.request(sJob + ".xml", bom(sJob, sBarcode), 20000);
 		assertEquals("<NOS2_BOM_RESPONSE><RESULT>OK</RESULT></NOS2_BOM_RESPONSE>", sAnswer.replaceAll("\\s|<\\?.*\\?>", ""));
 
 		// the item's stored fpc is the bom's default and the job names none
@@ -122,6 +116,17 @@ class CEImportTest
 
 		assertEquals("<NOS2_JOB_RESPONSE><RESULT>OK</RESULT></NOS2_JOB_RESPONSE>", sAnswer.replaceAll("\\s|<\\?.*\\?>", ""));
 		assertEquals("default EXT", text("select fpc_id || ' ' || usedestination from items where code = '" + sJob + "_01'"));
+	}
+
+	/**
+	 * The bom of job sJob (and its customer order) with one item, label 01, whose barcodes begin with sBarcode.
+	 */
+	private static String bom(String sJob, String sBarcode)
+	{
+		return "<bom job_type=\"job\" code=\"" + sJob + "\" barcode=\"\" time=\"0\"><item code=\""
+				+ sJob + "_01\" label=\"01\" qty=\"1\" barcode=\"" + sBarcode + "010000\"/><customerorders><customerorder code=\"" + sJob + "\">"
+				+ "<barcodes><barcode>" + sBarcode + "000000</barcode></barcodes></customerorder></customerorders><barcodes><barcode>"
+				+ sBarcode + "000000</barcode></barcodes></bom>";
 	}
 
 	static String itt(String sTest, String sStandard, String sWidth)
