@@ -40,10 +40,15 @@ class SchedulerTest {
     }
 
     private static Element call(HttpServlet oServlet, String... asParameters) throws Exception {
+        return call(oServlet, new String[] { "W1", "W2" }, asParameters);
+    }
+
+    /** The servlet's answer to a GET with the parameters asParameters (name, value, ...) and the values asValues (null: none). */
+    private static Element call(HttpServlet oServlet, String[] asValues, String... asParameters) throws Exception {
         HttpServletRequest oRequest = mock(HttpServletRequest.class);
         for (int i = 0; i + 1 < asParameters.length; i += 2)
             when(oRequest.getParameter(asParameters[i])).thenReturn(asParameters[i + 1]);
-        when(oRequest.getParameterValues("value")).thenReturn(new String[] { "W1", "W2" });
+        when(oRequest.getParameterValues("value")).thenReturn(asValues);
         when(oRequest.getMethod()).thenReturn("GET");
         oServlet.init(mock(ServletConfig.class));
         HttpServletResponse oResponse = mock(HttpServletResponse.class);
@@ -103,20 +108,11 @@ class SchedulerTest {
     @Test
     void aReportWithoutValuesIsScheduled() throws Exception {
         String sId = "no_value_" + System.nanoTime();
-        HttpServletRequest oRequest = mock(HttpServletRequest.class);
-        Map<String, String> oParameters = Map.of("op", "insert_report", "entita", "workstation", "desc", sId, "reportType", "PERIODICAL",
+        Element oAnswer = call(new Set(), (String[]) null, "op", "insert_report", "entita", "workstation", "desc", sId, "reportType", "PERIODICAL",
                 "schedule_start", "2030-12-10", "recipients", "boss@localhost", "name", "workstation_stops", "schedule_periodical", "day",
                 "report_periodical", "day", "day_schedule_hour", "08:00");
-        oParameters.forEach((sName, sValue) -> when(oRequest.getParameter(sName)).thenReturn(sValue));
-        when(oRequest.getMethod()).thenReturn("GET");
-        Set oServlet = new Set();
-        oServlet.init(mock(ServletConfig.class));
-        HttpServletResponse oResponse = mock(HttpServletResponse.class);
-        StringWriter oBody = new StringWriter();
-        when(oResponse.getWriter()).thenReturn(new PrintWriter(oBody));
-        oServlet.service(oRequest, oResponse);
 
-        assertEquals("OK", new SAXBuilder().build(new StringReader(oBody.toString())).getRootElement().getChildText("RESULT"));
+        assertEquals("OK", oAnswer.getChildText("RESULT"));
         assertEquals("1", sql("select count(*) from scheduled_items where id = '" + sId + "'"));
     }
 
