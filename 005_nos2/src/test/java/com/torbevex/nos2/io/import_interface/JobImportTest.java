@@ -57,10 +57,7 @@ class JobImportTest
 		assertEquals("KO", send("<bunch><bunchname>S" + sRun + "</bunchname>"));
 
 		// FPPro: a job document without its FPPro job file goes on to the CE job import as it is
-		Path oXml = Path.of(NOS2DriverConfiguration.getInstance().getFPProDotMatrixXmlFolder(), "XML", "P" + sRun + ".xml");
-		Files.createDirectories(oXml.getParent());
-		Files.writeString(Path.of(ServerParts.HOME.getPath(), "P" + sRun + ".xml"), "<job code=\"P" + sRun + "\"/>");
-		Files.move(Path.of(ServerParts.HOME.getPath(), "P" + sRun + ".xml"), oXml);
+		Path oXml = fpproJob("P" + sRun);
 		File oAnswer = new File(NOS2Configuration.getInstance().getOutFolder(), "P" + sRun + ".XML");
 		for (int i = 0; i < 100 && !oAnswer.exists(); i++)
 			Thread.sleep(200);
@@ -77,10 +74,7 @@ class JobImportTest
 		Path oJobFile = Path.of(NOS2DriverConfiguration.getInstance().getFPProJobFolder(), "Q" + sRun + ".XML");
 		Files.createDirectories(oJobFile.getParent());
 		Files.writeString(oJobFile, "<job code=\"Q" + sRun + "\"><item");
-		Path oXml = Path.of(NOS2DriverConfiguration.getInstance().getFPProDotMatrixXmlFolder(), "XML", "Q" + sRun + ".xml");
-		Files.createDirectories(oXml.getParent());
-		Files.writeString(Path.of(ServerParts.HOME.getPath(), "Q" + sRun + ".xml"), "<job code=\"Q" + sRun + "\"/>");
-		Files.move(Path.of(ServerParts.HOME.getPath(), "Q" + sRun + ".xml"), oXml);
+		Path oXml = fpproJob("Q" + sRun);
 		Thread.sleep(3000);
 		assertTrue(Files.exists(oXml));
 
@@ -89,6 +83,19 @@ class JobImportTest
 		for (int i = 0; i < 50 && Files.exists(oXml); i++)
 			Thread.sleep(200);
 		assertFalse(Files.exists(oXml));
+	}
+
+	/**
+	 * Drops the job document of sCode into FPPro's DotMatrix XML folder (written aside in HOME, then moved in whole).
+	 * @return the dropped file
+	 */
+	private static Path fpproJob(String sCode) throws Exception
+	{
+		Path oXml = Path.of(NOS2DriverConfiguration.getInstance().getFPProDotMatrixXmlFolder(), "XML", sCode + ".xml");
+		Files.createDirectories(oXml.getParent());
+		Files.writeString(Path.of(ServerParts.HOME.getPath(), sCode + ".xml"), "<job code=\"" + sCode + "\"/>");
+		Files.move(Path.of(ServerParts.HOME.getPath(), sCode + ".xml"), oXml);
+		return oXml;
 	}
 
 	private static String bunch(String sName, String sBarcode)
