@@ -128,16 +128,14 @@ public class CoReports extends Thread {
              */
             m_oWatchDogMonitor.clear();
 
-            boolean isDone = true;
-
             if( checkDotMatrix() ) {
 
                 if( m_sCreationType.equalsIgnoreCase( "co_close" ) ) {
                     // close co report request
-                    isDone = makeReportRequest();
+                    makeReportRequest();
                 } else {
                     // open co report request
-                    isDone = makeOpenReportRequest();
+                    makeOpenReportRequest();
                 }
             } else {
                 m_oLogger.LogError( "DOTMATRIX NON E' ATTIVO!!" );

@@ -114,8 +114,6 @@ public class JobReports extends Thread
     @Override
     public void run()
     {
-        boolean isDone = false;
-
         if( m_oLogger != null )
         {
             m_oLogger.LogInfo( "Starting " + getName() + "..." );
@@ -130,15 +128,13 @@ public class JobReports extends Thread
         {
             m_oWatchDogMonitor.clear();
 
-            isDone = true;
-
             if( m_sCreationType.equalsIgnoreCase( "job_close" ) )
             {
-                isDone = makeReportRequest();
+                makeReportRequest();
             }
             else
             {
-                isDone = makeOpenReportRequest();
+                makeOpenReportRequest();
             }
 
             // The job runs only once, so that its mails are sent only once.
