@@ -186,13 +186,7 @@ public class SchedulerTask extends TimerTask {
 	  				
 	  				 System.out.println( ":::::::: dopo " + m_oTimerList.size() );
 	
-	  				 Timer oTimer = new Timer();
-	  				 SchedulerTask oNextTask = new SchedulerTask( m_sScheduledItem, m_sSendingHour, m_sType, m_oDatabaseManager, 
-	  						                              m_oMailManager, m_oLogger, m_oSendingDateCalendar, 
-	  						                              m_sSendingFrequence, m_oTimerList, m_iTimerIndex );
-	  				 oNextTask.m_oOwnTimer = oTimer;
-	  				 oTimer.schedule( oNextTask, m_oSendingDateCalendar.getTime() );
-	  				 m_oTimerList.add( oTimer );
+	  				 scheduleNext( m_sType );
 	  			 }
 	  		 }
 	  		 else {
@@ -386,13 +380,7 @@ public class SchedulerTask extends TimerTask {
 					  			
 		System.out.println( ":::::::: dopo " + m_oTimerList.size() );
 		
-		Timer oTimer = new Timer();
-	  	SchedulerTask oNextTask = new SchedulerTask( m_sScheduledItem, m_sSendingHour, "", m_oDatabaseManager, 
-	  										m_oMailManager, m_oLogger, m_oSendingDateCalendar, 
-	  									    m_sSendingFrequence, m_oTimerList, m_iTimerIndex );
-	  	oNextTask.m_oOwnTimer = oTimer;
-	  	oTimer.schedule( oNextTask, m_oSendingDateCalendar.getTime() );
-	  	m_oTimerList.add( oTimer );
+	  	scheduleNext( "" );
 
 	  } // else maintenance
 	  	 
@@ -439,6 +427,19 @@ public class SchedulerTask extends TimerTask {
 		
   } // connection
 		
+	}
+	
+	/**
+	 * schedules the next run at m_oSendingDateCalendar on a timer of its own, which that run cancels
+	 */
+	private void scheduleNext( String sType ) {
+		Timer oTimer = new Timer();
+		SchedulerTask oNextTask = new SchedulerTask( m_sScheduledItem, m_sSendingHour, sType, m_oDatabaseManager,
+		                                             m_oMailManager, m_oLogger, m_oSendingDateCalendar,
+		                                             m_sSendingFrequence, m_oTimerList, m_iTimerIndex );
+		oNextTask.m_oOwnTimer = oTimer;
+		oTimer.schedule( oNextTask, m_oSendingDateCalendar.getTime() );
+		m_oTimerList.add( oTimer );
 	}
 	
 	/*
