@@ -1081,6 +1081,20 @@ public class Get extends HttpServlet  {
 		return sFileName;
 	}
 
+	/**
+	 * Waits for a file the server writes, as long as createXMLResponse waits for its response
+	 * (m_iWEB_PAGE_TIMEOUT_COUNTER times 250 ms), looking every 100 ms; false if it does not come.
+	 */
+	private boolean waitForFile(File oFile) throws InterruptedException {
+		int iCount = m_iWEB_PAGE_TIMEOUT_COUNTER * 250 / 100;
+		while (!oFile.exists()) {
+			if (--iCount < 0)
+				return false;
+			Thread.sleep(100);
+		}
+		return true;
+	}
+
 	private boolean createAjaxResponse(String sFileName, String sType, HttpServletResponse oHttpServletResponse) {
 		boolean isRetval = true;
 		File oResponseFile = null;
@@ -1091,12 +1105,8 @@ public class Get extends HttpServlet  {
 		try {
 			if (sFileName != null) {
 				oResponseFile = new File(m_sServerOutputFolder, sFileName);
-				int iCount = m_iWEB_PAGE_TIMEOUT_COUNTER * 250 / 100;
-				while (!oResponseFile.exists()) {
-					if (--iCount < 0)
-						return false;
-					Thread.sleep(100);
-				}
+				if (!waitForFile(oResponseFile))
+					return false;
 
 				oFileInputStream = new FileInputStream(oResponseFile.getAbsolutePath());
 				oFileContentArray = new byte[(int) oResponseFile.length()];
@@ -1192,12 +1202,8 @@ public class Get extends HttpServlet  {
 				if (sFileName != null) {
 					String sDotMatrixPdfFolder = System.getenv("DOTMATRIX_PDF_DIR") + File.separator + "pdf" + File.separator +"reports";
 					oResponseFile = new File(sDotMatrixPdfFolder, sFileName);
-					int iCount = m_iWEB_PAGE_TIMEOUT_COUNTER * 250 / 100;
-					while (!oResponseFile.exists()) {
-						if (--iCount < 0)
-							return false;
-						Thread.sleep(100);
-					}
+					if (!waitForFile(oResponseFile))
+						return false;
 					
 					File uploadDir = new File(getServletContext().getRealPath("/pdf"));
 					File oTmpFile = null;
