@@ -7,6 +7,7 @@ import com.torbevex.nos2.core.diagnostic.WatchDogMonitor;
 import com.torbevex.nos2.core.xml.XMLUtilities;
 import com.torbevex.nos2.query.CoreQueryProperties;
 import com.torbevex.nos2.query.XMLQueryProperties;
+import com.torbevex.nos2.util.DLFile;
 import com.torbevex.nos2.util.Logger;
 
 import java.io.File;
@@ -102,7 +103,7 @@ public class DocumentsCreator extends Thread
 			oOldFiles[i].delete();
 
 		// error folder left by an earlier run
-		deleteFolder(new File(oFolder.getPath() + "_error"));
+		DLFile.deleteFiles(oFolder.getPath() + "_error");
 
 		int iDocuments = createDocuments(sDestPath);
 
@@ -121,7 +122,7 @@ public class DocumentsCreator extends Thread
 		}
 
 		// documents left by an earlier run
-		deleteFolder(oFolder);
+		DLFile.deleteFiles(oFolder.getPath());
 
 		if (iDocuments > 0 && countFiles(oTmpFolder) >= iDocuments && oTmpFolder.renameTo(oFolder))
 		{
@@ -284,14 +285,6 @@ public class DocumentsCreator extends Thread
 
 		if (!m_oXMLUtilities.makeResponse(new Document(oRootElement), sFileName + ".xml", m_sDotMatrixXmlFolder))
 			throw new Exception("Unable to write " + sFileName + ".xml");
-	}
-
-	private void deleteFolder(File oFolder)
-	{
-		File[] oFiles = oFolder.listFiles();
-		for (int i = 0; oFiles != null && i < oFiles.length; i++)
-			oFiles[i].delete();
-		oFolder.delete();
 	}
 
 	private int countFiles(File oFolder)
