@@ -647,10 +647,8 @@ public class ZoomerHandler extends Thread
                         oResultSet = null;
                         if ( oPreparedStatement != null ) oPreparedStatement.close();
                         oPreparedStatement = null;
-                        if ( oConnection != null ) m_oDatabaseManager.closeConnection( oConnection );
-                        oConnection = null;
 
-                        if ( ( oConnection = m_oDatabaseManager.getConnection() ) == null ) continue;
+                        if ( oConnection == null && ( oConnection = m_oDatabaseManager.getConnection() ) == null ) continue;
                         sQueryName = oQueryElement.getAttributeValue( "name" );
                         oQueryElement.getAttributeValue( "type" );
 
