@@ -368,9 +368,8 @@ public class XMLThread extends Thread
                             
                             oDestinationFile = new File( sDestinationJobFileName );
                             
-                            oTmpDestinationFile.renameTo( oDestinationFile );
+                            if( !oTmpDestinationFile.renameTo( oDestinationFile ) ) return;
                             
-                            if( oTmpDestinationFile.exists() ) return;
                             oTmpDestinationFile = null;
                             oDestinationFile    = null;
                         }
@@ -586,9 +585,8 @@ public class XMLThread extends Thread
                             {
                                 oDestinationFile = new File( sDestinationJobFileName );
 
-                                oTmpDestinationFile.renameTo( oDestinationFile );
+                                if( !oTmpDestinationFile.renameTo( oDestinationFile ) ) return false;
 
-                                if( oTmpDestinationFile.exists() ) return false;
                                 oTmpDestinationFile = null;
                                 oDestinationFile    = null;
                             }
@@ -672,9 +670,8 @@ public class XMLThread extends Thread
                                 sXmlDoc = sXmlDoc.replaceAll("\\t", "");
                                 oDestinationFile = new File( sDestinationJobFileName );
 
-                                oTmpDestinationFile.renameTo( oDestinationFile );
+                                if( !oTmpDestinationFile.renameTo( oDestinationFile ) ) return false;
 
-                                if( oTmpDestinationFile.exists() ) return false;
                                 oTmpDestinationFile = null;
                                 oDestinationFile    = null;
                             }
