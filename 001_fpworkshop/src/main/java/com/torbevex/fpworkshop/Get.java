@@ -273,6 +273,8 @@ public class Get extends HttpServlet  {
 				else{
 					sFileName = sFileName.replace("|", File.separator);
 					oPdfFile = new File(sFileName);
+					if (!oPdfFile.getCanonicalPath().startsWith(new File(sServerDocfolders).getCanonicalPath() + File.separator))
+						return false;
 				}
 				
 				File uploadDir = new File(getServletContext().getRealPath("/pdf"));
@@ -308,6 +310,8 @@ public class Get extends HttpServlet  {
 			if(sFileName != null){
 				sFileName = sFileName.replace("|", File.separator);
 				oVideoFile = new File(sFileName);
+				if (!oVideoFile.getCanonicalPath().startsWith(new File(sServerDocfolders).getCanonicalPath() + File.separator))
+					return false;
 				File uploadDir = new File(getServletContext().getRealPath("/video"));
 				oTmpFile = new File(uploadDir, oVideoFile.getName());  
 				oTmpFile.createNewFile();

@@ -264,6 +264,8 @@ public class Get extends HttpServlet {
                 else {
                     sFileName= sFileName.replace("|", File.separator);
                     oPdfFile = new File(sFileName);
+                    if (!oPdfFile.getCanonicalPath().startsWith(new File(sServerDocfolders).getCanonicalPath() + File.separator))
+                        return false;
                 }
                 
                 File uploadDir = new File(this.getServletContext().getRealPath("/pdf"));
@@ -296,6 +298,8 @@ public class Get extends HttpServlet {
             if (sFileName!=null) {
                 sFileName= sFileName.replace("|", File.separator);
                 oVideoFile = new File(sFileName);
+                if (!oVideoFile.getCanonicalPath().startsWith(new File(sServerDocfolders).getCanonicalPath() + File.separator))
+                    return false;
                 
                 File uploadDir = new File(this.getServletContext().getRealPath("/video"));
                 File oTmpFile = new File( uploadDir, oVideoFile.getName());
