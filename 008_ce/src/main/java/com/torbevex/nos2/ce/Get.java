@@ -194,10 +194,18 @@ public class Get extends HttpServlet {
         }
     }
 
+    // a request file is made only inside the output folder
+    private File newOutputFile(String name) throws IOException {
+        File file = new File(outputDir, name);
+        if (!file.getName().equals(name))
+            throw new IOException(name);
+        return file;
+    }
+
     private String writeRequestXml(String type, String name, String resource, String action, String status){
         String filename = "";
         try{
-            File outputFile = new File(outputDir,resource+((name.equalsIgnoreCase("")? "" : "_" + name)+"_"+ System.currentTimeMillis())+strings[37]);
+            File outputFile = newOutputFile(resource+((name.equalsIgnoreCase("")? "" : "_" + name)+"_"+ System.currentTimeMillis())+strings[37]);
             Element request = new Element(strings[45]);
             request.setAttribute(strings[28],strings[46]);
             request.setAttribute(strings[26], strings[8]);
@@ -290,7 +298,7 @@ public class Get extends HttpServlet {
             } else {
                 authkey = request.getParameter(strings[11]);
             }
-            File outputFile = new File(outputDir, type + "_" + System.currentTimeMillis() +strings[37]);
+            File outputFile = newOutputFile(type + "_" + System.currentTimeMillis() +strings[37]);
             Element request1 = new Element(strings[45]);
             request1.setAttribute(strings[28],strings[46]);
             request1.setAttribute(strings[26], resource.equalsIgnoreCase(strings[38])?strings[8]: strings[15]);
@@ -540,7 +548,7 @@ public class Get extends HttpServlet {
     private String writeTokenXml(HttpServletRequest request, String resource, String type, String resource1, String action) {
         String filename = "";
         try{
-            File outputFile = new File(outputDir, resource1+((type.equalsIgnoreCase("")? "" : "_" + type)+"_"+ System.currentTimeMillis())+strings[37]);
+            File outputFile = newOutputFile(resource1+((type.equalsIgnoreCase("")? "" : "_" + type)+"_"+ System.currentTimeMillis())+strings[37]);
             Element request1 = new Element(strings[45]);
             request1.setAttribute(strings[28],strings[46]);
             request1.setAttribute(strings[26], strings[8]);
@@ -640,7 +648,7 @@ public class Get extends HttpServlet {
     private String writeFormXml(HttpServletRequest request, String resource, String type) {
         String filename = "";
         try{
-            File outputFile = new File(outputDir, type+"_"+resource+"_"+ System.currentTimeMillis() +strings[37]);
+            File outputFile = newOutputFile(type+"_"+resource+"_"+ System.currentTimeMillis() +strings[37]);
             Element request1 = new Element(strings[45]);
             request1.setAttribute(strings[28],strings[46]);
             request1.setAttribute(strings[26], strings[8]);
