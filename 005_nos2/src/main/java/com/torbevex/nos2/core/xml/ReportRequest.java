@@ -13,6 +13,7 @@ import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Time;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -465,7 +468,6 @@ public class ReportRequest extends Thread
 			    	    	while( oResultSet.next() )
 			    	    		sQuery = oResultSet.getString( "query" );
 			    	    	if ( !sQuery.equalsIgnoreCase( "" )) {
-  			    				sQuery = oUtil.setParameters( sQuery, sParamsArray );
 				    	    	StringTokenizer oStringTokenizer = new StringTokenizer( sQuery, ";" );
 				    	    	int iQueryNum = 0;
 				    	    	while( oStringTokenizer.hasMoreTokens() ) { 
@@ -473,7 +475,11 @@ public class ReportRequest extends Thread
 				    		    	String sSingleQuery = oStringTokenizer.nextToken();
 						    		if ( m_oLogger != null ) m_oLogger.LogDebug( "QUERY " + iQueryNum + "= " + sSingleQuery );
 						    		sSqlQuery = sSingleQuery;
-						    		oPreparedStatement = oConnection.prepareStatement( sSqlQuery );
+						    		// $1..$3 are bound as the report's parameters, each as an untyped value
+						    		oPreparedStatement = oConnection.prepareStatement( sSqlQuery.replaceAll( "\\$[1-3]", "?" ) );
+						    		Matcher oParamMatcher = Pattern.compile( "\\$([1-3])" ).matcher( sSqlQuery );
+						    		for ( int iParam = 1; oParamMatcher.find(); iParam++ )
+						    			oPreparedStatement.setObject( iParam, String.valueOf( sParamsArray[ Integer.parseInt( oParamMatcher.group( 1 ) ) - 1 ] ), Types.OTHER );
 						    		oResultSet = oPreparedStatement.executeQuery();
 					    	    	String sSuffix = ( iQueryNum == 0 ) ? "" : String.valueOf( iQueryNum );
 				  					if( ( oReportNumElement = oUtil.RsToDocument( oResultSet, "REPORT" + sSuffix, "ROW" + sSuffix ) ) != null ) {

@@ -42,6 +42,13 @@ class ReportRequestTest
 		assertEquals(2, oRows.size());
 		assertEquals("600", ((Element) oRows.get(0)).getChildText("DURATION"));
 		assertEquals("900", oAnswer.getChild("REPORT1").getChild("ROW1").getChildText("DURATION"));
+
+		// a parameter holding an apostrophe is still one value
+		sql("insert into workstation_events (timestamp, event_date, event_time, state, duration, workstation_id) values"
+				+ " (5, '2024-03-04', '08:00', 'STOP', 70, '" + m_sID + "''B')");
+		oAnswer = report("type=\"web\" module=\"analysis\"", "workstation_stops", "week", m_sID + "'B", "2024-03-01", "", NOS2Configuration.getInstance().getWebOutFolder());
+		assertEquals("OK", oAnswer.getChildText("RESULT"));
+		assertEquals("70", oAnswer.getChild("REPORT").getChild("ROW").getChildText("DURATION"));
 	}
 
 	@Test
