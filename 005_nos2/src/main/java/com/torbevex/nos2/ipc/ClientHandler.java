@@ -86,7 +86,9 @@ class ClientHandler extends Thread
                         }
                     }
                     catch (IOException ex) {
-                        emptyReads = 0;
+                        if (++emptyReads >= 3) {
+                            this.running = false;
+                        }
                     }
                     catch (Throwable t) {
                         this.logger.LogThrown(null, t);

@@ -46,5 +46,18 @@ class UpdaterTest
 		}
 		// the agent left: its status is back to "unable to connect"
 		assertEquals(16, oUpdater.checkUpdatesStatus());
+
+		// so it is when the agent's connection is reset instead of ended with QUIT
+		Socket oAgent = new Socket("localhost", NOS2Configuration.getInstance().getIpcPort());
+		PrintWriter oWriter = new PrintWriter(oAgent.getOutputStream(), true);
+		oWriter.println("SET UPDATES_STATUS=36");
+		for (int i = 0; i < 50 && oUpdater.checkUpdatesStatus() != 36; i++)
+			Thread.sleep(100);
+		assertEquals(36, oUpdater.checkUpdatesStatus());
+		oAgent.setSoLinger(true, 0);
+		oAgent.close();
+		for (int i = 0; i < 50 && oUpdater.checkUpdatesStatus() != 16; i++)
+			Thread.sleep(100);
+		assertEquals(16, oUpdater.checkUpdatesStatus());
 	}
 }
