@@ -424,6 +424,17 @@ public final class ServerParts
 	}
 
 	/**
+	 * Stops the web request service (the next webXMLHandler() starts another), so that the web apps'
+	 * requests stay unanswered.
+	 */
+	public static synchronized void stopWebXMLHandler()
+	{
+		if (m_oWebXMLHandler != null)
+			m_oWebXMLHandler.shutdown();
+		m_oWebXMLHandler = null;
+	}
+
+	/**
 	 * Drops a request into WebInFolder as a web app does (file name NAME.xml) and waits for the answer
 	 * of the same name in WebOutFolder (the web request service must be running): its root element.
 	 */

@@ -1099,7 +1099,10 @@ public class Get extends HttpServlet {
         try {
             if (filename != null) {
                 file = new File(inputDir, filename);
+                int waitCycles = maxWaitCycles * 250 / 100;
                 while (!file.exists()) {
+                    if (--waitCycles < 0)
+                        return false;
                     Thread.sleep(100);
                 }
                 FileInputStream fis = null;

@@ -1,6 +1,7 @@
 package com.torbevex.nos2.ce;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -11,6 +12,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Duration;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.http.HttpServletRequest;
@@ -135,6 +137,17 @@ class GetTest {
         assertEquals("{\"modulesResponse\":[{\"module\":\"CORE\"},{\"module\":\"ANALYSIS\"},{\"module\":\"SCHEDULER\"},{\"module\":\"CE\"},"
                 + "{\"module\":\"WI\"},{\"module\":\"MAT\"}]}", call("op", "active_module_list"));
         assertEquals("ce", sql("select role_id from users_x_roles where user_id = 'admin' and role_id = 'ce'"));
+    }
+
+    @Test
+    void aListTheServerNeverAnswersEndsTheRequest() throws Exception {
+        ServerParts.stopWebXMLHandler();
+        try {
+            // the servlet waits a minute for the answer, then gives up with an empty reply
+            assertEquals("", assertTimeoutPreemptively(Duration.ofSeconds(90), () -> call("op", "active_module_list")));
+        } finally {
+            ServerParts.webXMLHandler();
+        }
     }
 
     @Test

@@ -912,7 +912,10 @@ public class Get extends HttpServlet {
 
 			if (inName != null) {
 				File inFile = new File(inputDir, inName);
+				int waitCycles = maxWaitCycles * 250 / 100;
 				while (!inFile.exists()) {
+					if (--waitCycles < 0)
+						return false;
 					Thread.sleep(100);
 				}
 				FileInputStream fis = new FileInputStream(inFile

@@ -1,6 +1,7 @@
 package com.torbevex.nos2.wi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -8,6 +9,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.Collections;
 
 import javax.servlet.ServletConfig;
@@ -99,6 +101,18 @@ class GetTest {
         assertEquals("{\"checkResponse\":[{\"result\":\"free\"}]}",
                 call("op", "check_serial_number", "serial_number", "SN" + sOrderId, "item_id", asItems[0]));
         assertEquals("{\"checkResponse\":[]}", call("op", "check_serial_number", "serial_number", "SN" + sOrderId, "item_id", asItems[1]));
+    }
+
+    @Test
+    void aCheckTheServerNeverAnswersEndsTheRequest() throws Exception {
+        ServerParts.stopWebXMLHandler();
+        try {
+            // the servlet waits a minute for the answer, then gives up with an empty reply
+            assertEquals("", assertTimeoutPreemptively(Duration.ofSeconds(90),
+                    () -> call("op", "check_serial_number", "serial_number", "SN" + System.nanoTime(), "item_id", "0")));
+        } finally {
+            ServerParts.webXMLHandler();
+        }
     }
 
     @Test
