@@ -55,10 +55,10 @@ public class DataMatrix {
 		    if (prefix == null || callerWasMethodEval) {
 		        protectedFlag = false;
 		        guid          = strings[1];
-		        indexText     = "";
-		        maxIndexText  = "";
-		        plug1SizeText = "";
-		        plug2SizeText = "";
+		        indexText     = "01";
+		        maxIndexText  = "01";
+		        plug1SizeText = "00";
+		        plug2SizeText = "0000";
 		        typeCode      = strings[2];
 		        data          = dm;
 		    }

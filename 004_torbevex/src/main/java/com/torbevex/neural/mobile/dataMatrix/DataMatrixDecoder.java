@@ -84,7 +84,10 @@ public class DataMatrixDecoder {
         	bos = new ByteArrayOutputStream(inputData.length-plug1Size);
         	buf = new byte[1024];
         	while (!decompresser.finished()) {
-        		try {bos.write(buf, 0, decompresser.inflate(buf));} catch(DataFormatException e) {throw e;}
+        		int inflated = 0;
+        		try {inflated = decompresser.inflate(buf); bos.write(buf, 0, inflated);} catch(DataFormatException e) {throw e;}
+        		// a payload that ends before its compressed data does gives nothing more
+        		if (inflated == 0 && decompresser.needsInput() && !decompresser.finished()) return null;
         		if (callerWasMethodEval) break;
         	}
         	if (!callerWasMethodEval)

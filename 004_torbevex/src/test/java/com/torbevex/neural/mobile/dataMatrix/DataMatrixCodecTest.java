@@ -2,10 +2,13 @@ package com.torbevex.neural.mobile.dataMatrix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -57,6 +60,22 @@ class DataMatrixCodecTest
 		// header 6 + GUID 34, then the block index: 99 of 03
 		String sBlock = (String) vFirst.get(0);
 		assertThrows(IllegalArgumentException.class, () -> new DataMatrixDecoder(sBlock.substring(0, 40) + "99" + sBlock.substring(42)));
+	}
+
+	@Test
+	void plainDataIsReadAsItIsAndAPayloadCutShortGivesNoText() throws Exception
+	{
+		// without the header the data is not protected: one block holding the text itself
+		DataMatrixDecoder oPlain = new DataMatrixDecoder("job 4711; lot A-17");
+		assertTrue(oPlain.isReady());
+		assertEquals("job 4711; lot A-17", oPlain.getData());
+
+		// header 6 + GUID 34 + index 2 + of 2, then the padding after the compressed data: a larger one cuts that data short
+		DataMatrixEncoder oEncoder = new DataMatrixEncoder("ab16", "TXT", "job 4711; lot A-17; 250 pieces; operator Rossi; machine M01; shift 2".getBytes(StandardCharsets.UTF_8));
+		oEncoder.setBlockNumber(1);
+		String sBlock = (String) oEncoder.getData().get(0);
+		DataMatrixDecoder oCut = new DataMatrixDecoder(sBlock.substring(0, 44) + "40" + sBlock.substring(46));
+		assertNull(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> oCut.getData()));
 	}
 
 	@Test
