@@ -531,6 +531,8 @@ public class Get extends HttpServlet
 			rootElement.setAttribute(decodedStrings[26], webAppPath);
 	
 			String idToken = request.getParameter(decodedStrings[71]);
+			if (idToken == null)
+				idToken = "";
 			String motivoRifiuto = request.getParameter(decodedStrings[12]);
 			String multipleText = request.getParameter(decodedStrings[37]);
 			String singleText = request.getParameter(decodedStrings[46]);
@@ -657,7 +659,7 @@ public class Get extends HttpServlet
 			String token = (what.equalsIgnoreCase(decodedStrings[40]) ? decodedStrings[24] : decodedStrings[45]);
 			attribute.setAttribute(decodedStrings[21], token);
 			
-			String motivoRifiuto = request.getParameter(decodedStrings[28]).equals("") ?
+			String motivoRifiuto = (request.getParameter(decodedStrings[28]) == null || request.getParameter(decodedStrings[28]).equals("")) ?
 				request.getParameter(decodedStrings[12]) : 
 				request.getParameter(decodedStrings[28]);
 			
@@ -674,44 +676,44 @@ public class Get extends HttpServlet
 			attribute.addContent(aMultipla);
 	
 			String singola = request.getParameter(decodedStrings[46]);
-			if (singola.equalsIgnoreCase(""))
+			if (singola == null || singola.equalsIgnoreCase(""))
 				singola = decodedStrings[14];
 			
 			Element aSingola = new Element(decodedStrings[29]).setText(singola);
 			attribute.addContent(aSingola);
 	
 			String telefono = request.getParameter(decodedStrings[43]);
-			if (telefono.equalsIgnoreCase(""))
+			if (telefono == null || telefono.equalsIgnoreCase(""))
 				telefono = decodedStrings[50];
 			Element aTelefono = new Element(decodedStrings[47]).setText(telefono);
 			attribute.addContent(aTelefono);
 	
 			String codiceReval = request.getParameter(decodedStrings[13]);
-			if (codiceReval.equalsIgnoreCase(""))
+			if (codiceReval == null || codiceReval.equalsIgnoreCase(""))
 				codiceReval = "";
 			Element aCodiceReval = new Element(decodedStrings[16]).setText(codiceReval);
 			attribute.addContent(aCodiceReval);
 	
 			String codiceCont = request.getParameter(decodedStrings[31]);
-			if (codiceCont.equalsIgnoreCase(""))
+			if (codiceCont == null || codiceCont.equalsIgnoreCase(""))
 				codiceCont = "";
 			Element aCodiceCont = new Element(decodedStrings[33]).setText(codiceCont);
 			attribute.addContent(aCodiceCont);
 	
 			String dataCont = request.getParameter(decodedStrings[32]);
-			if (dataCont.equalsIgnoreCase(""))
+			if (dataCont == null || dataCont.equalsIgnoreCase(""))
 				dataCont = "";
 			Element aDataCont = new Element(decodedStrings[44]).setText(dataCont);
 			attribute.addContent(aDataCont);
 	
 			String zonaCont = request.getParameter(decodedStrings[15]);
-			if (zonaCont.equalsIgnoreCase(""))
+			if (zonaCont == null || zonaCont.equalsIgnoreCase(""))
 				zonaCont = decodedStrings[41];
 			Element aZonaCont = new Element(decodedStrings[25]).setText(zonaCont);
 			attribute.addContent(aZonaCont);
 	
 			String telefonoCont = request.getParameter(decodedStrings[22]);
-			if (telefonoCont.equalsIgnoreCase(""))
+			if (telefonoCont == null || telefonoCont.equalsIgnoreCase(""))
 				telefonoCont = decodedStrings[36];
 			Element aTelefonoCont = new Element(decodedStrings[11]).setText(telefonoCont);
 			attribute.addContent(aTelefonoCont);

@@ -78,6 +78,18 @@ class GetListsTest {
     }
 
     @Test
+    void aJobSearchWithoutTextOrOptionalFieldsFindsAllTheJobs() throws Exception {
+        String sId = "JA" + System.nanoTime();
+        sql("insert into jobs (id, description, insert_date) values ('" + sId + "', 'Windows', '2026-03-01')");
+
+        Element oAnswer = call("op", "report", "entita", "job", "param2", null, "param3", null, "param4", null, "param5", null, "param6", null,
+                "limit", null, "offset", null, "orderBy", null);
+
+        assertEquals("%", oAnswer.getChildText("PARAM_1"));
+        assertEquals(true, oAnswer.getChildren("ROW").stream().anyMatch(oRow -> sId.equals(((Element) oRow).getAttributeValue("ID"))));
+    }
+
+    @Test
     void theCustomerOrderSearchKeepsTheOrdersOfTheCustomer() throws Exception {
         String sId = "CS" + System.nanoTime();
         sql("insert into customer_orders (id, customer_id, barcode) values ('" + sId + "A', 'C" + sId + "', '1" + sId + "'), ('" + sId + "B', 'D" + sId
