@@ -91,7 +91,11 @@ public class TorbevexPropertiesFile extends Properties
 		try 
 		{
 			oFileOutputStream = new FileOutputStream(sFileName);
-			oFileOutputStream.write(Obfuscator.mobiledataEncrypt(super.toString().getBytes("UTF-8")));
+			// , { } are written as decrypt reads them back (replaceSpecialChar)
+			Properties oEscaped = new Properties();
+			for (Object oKey : super.keySet())
+				oEscaped.put(escapeSpecialChar(String.valueOf(oKey)), escapeSpecialChar(String.valueOf(super.get(oKey))));
+			oFileOutputStream.write(Obfuscator.mobiledataEncrypt(oEscaped.toString().getBytes("UTF-8")));
 			oFileOutputStream.flush();
 		}
 		catch(Exception eEncrypt) 
@@ -108,6 +112,11 @@ public class TorbevexPropertiesFile extends Properties
 		}  
 	}
 	
+	private String escapeSpecialChar(String sText)
+	{
+		return sText.replace(",", "*001*").replace("{", "*002*").replace("}", "*003*");
+	}
+
 	public String replaceSpecialChar(String sText)
 	{
 		String sFinalText = sText.replaceAll("\\*001\\*",",");

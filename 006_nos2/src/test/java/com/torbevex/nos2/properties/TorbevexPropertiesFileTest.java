@@ -18,12 +18,15 @@ public class TorbevexPropertiesFileTest {
         oWritten.put("select_user", "SELECT name*001* role FROM users WHERE id = ?");
         oWritten.put("select_json", "SELECT '*002*\"a\": 1*003*'");
         oWritten.put("empty", "");
+        // written as they are, the characters decrypt splits on still read back
+        oWritten.put("select_plain", "SELECT name, role FROM users WHERE note = '{a}'");
         oWritten.encrypt(sFileName);
         assertFalse(new String(Files.readAllBytes(new File(sFileName).toPath()), "ISO-8859-1").contains("SELECT"));
 
         TorbevexPropertiesFile oRead = new TorbevexPropertiesFile();
         oRead.decrypt(sFileName);
-        assertEquals(3, oRead.size());
+        assertEquals(4, oRead.size());
+        assertEquals("SELECT name, role FROM users WHERE note = '{a}'", oRead.getProperty("select_plain"));
         assertEquals("SELECT name, role FROM users WHERE id = ?", oRead.getProperty("select_user"));
         assertEquals("SELECT '{\"a\": 1}'", oRead.getProperty("select_json"));
         assertEquals("", oRead.getProperty("empty"));
