@@ -198,6 +198,7 @@ public class WorkstationBoxHandler
   			!m_sRefreshTime.equalsIgnoreCase(sRefreshTime))
   	{
   		m_sRefreshTime = sRefreshTime;
+  		m_lMaxDelay = Long.parseLong(m_sRefreshTime) * m_iMAX_DELAY_CICLE;
   		m_isDirt = true;
     	m_isResetTime = true;
   	}
