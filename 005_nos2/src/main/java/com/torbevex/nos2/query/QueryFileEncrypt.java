@@ -9,7 +9,7 @@ import java.io.Reader;
 /**
  * Setup step: writes an encrypted query file, as CoreQueryProperties and XMLQueryProperties read it,
  * from plain query catalogues (java.util.Properties format, one name=SQL per query).
- * The characters , { } that decrypt reads as separators are written as *001* *002* *003*.
+ * encrypt writes the characters , { } that decrypt reads as separators as *001* *002* *003*.
  *
  * Usage: java -cp NOS2.jar com.torbevex.nos2.query.QueryFileEncrypt <encrypted file> <plain file> [<plain file> ...]
  */
@@ -37,20 +37,7 @@ public class QueryFileEncrypt
 			}
 		}
 
-		TorbevexPropertiesFile oQueries = new TorbevexPropertiesFile();
-		for (String sName : oPlainQueries.stringPropertyNames())
-		{
-			oQueries.setProperty(escapeSpecialChar(sName), escapeSpecialChar(oPlainQueries.getProperty(sName)));
-		}
-		oQueries.encrypt(args[0]);
-		System.out.println(oQueries.size() + " queries written to " + args[0]);
-	}
-
-	/**
-	 * The reverse of TorbevexPropertiesFile.replaceSpecialChar
-	 */
-	private static String escapeSpecialChar(String sText)
-	{
-		return sText.replace(",", "*001*").replace("{", "*002*").replace("}", "*003*");
+		oPlainQueries.encrypt(args[0]);
+		System.out.println(oPlainQueries.size() + " queries written to " + args[0]);
 	}
 }
