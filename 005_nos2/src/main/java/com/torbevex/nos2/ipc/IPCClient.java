@@ -159,6 +159,7 @@ public class IPCClient
 		catch (Throwable thr)
 		{
 			if (logger != null) logger.LogThrown(null, thr);
+			shutdown();
 		}
 		return line;
 	}

@@ -1,14 +1,18 @@
 package com.torbevex.nos2.updater;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.torbevex.nos2.ServerParts;
 import com.torbevex.nos2.core.config.NOS2Configuration;
+import com.torbevex.nos2.ipc.IPCClient;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +63,38 @@ class UpdaterTest
 		for (int i = 0; i < 50 && oUpdater.checkUpdatesStatus() != 16; i++)
 			Thread.sleep(100);
 		assertEquals(16, oUpdater.checkUpdatesStatus());
+	}
+
+	@Test
+	void aClientWhoseConnectionTheServerResetsConnectsAgain() throws Exception
+	{
+		try (ServerSocket oServer = new ServerSocket(0))
+		{
+			// a server that resets the first connection on its first request, and answers on the next one
+			oServer.setSoTimeout(5000);
+			Thread oServerThread = new Thread(() -> {
+				try (Socket oFirst = oServer.accept())
+				{
+					new BufferedReader(new InputStreamReader(oFirst.getInputStream())).readLine();
+					oFirst.setSoLinger(true, 0);
+				}
+				catch (Exception e)
+				{
+				}
+				try (Socket oSecond = oServer.accept())
+				{
+					new BufferedReader(new InputStreamReader(oSecond.getInputStream())).readLine();
+					new PrintWriter(oSecond.getOutputStream(), true).println("04-00-02");
+				}
+				catch (Exception e)
+				{
+				}
+			});
+			oServerThread.start();
+			IPCClient oClient = new IPCClient("localhost", oServer.getLocalPort(), ServerParts.start());
+			assertEquals(null, oClient.getVariable("VERSION"));
+			assertEquals("04-00-02", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> oClient.getVariable("VERSION")));
+			oServerThread.join();
+		}
 	}
 }
