@@ -162,7 +162,8 @@ public class FPWRequest {
             
             Element oQueryElement = (Element) oQueriesListIterator.next();
             String sQueryName = oQueryElement.getAttributeValue("name");
-            oOutputRootElement = new Element("result_" + sQueryName);
+            if (oOutputRootElement == null)
+              oOutputRootElement = new Element("result_" + sQueryName);
   
             if (sQueryName.equalsIgnoreCase("job_times")) {
               oRowsList = getJobTimes(oQueryElement.getChild("PARAM"), false);

@@ -1030,7 +1030,8 @@ public class WebRequest {
 
                     Element oQueryElement = (Element)oQueriesListIterator.next();
                     String sQueryName = oQueryElement.getAttributeValue("name");
-                    oOutputRootElement = new Element("result_" + sQueryName);
+                    if (oOutputRootElement == null)
+                        oOutputRootElement = new Element("result_" + sQueryName);
 
 
                     // Job time queries are built in code; every other query comes from the SQL properties

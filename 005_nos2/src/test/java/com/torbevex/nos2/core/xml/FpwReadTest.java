@@ -30,6 +30,13 @@ class FpwReadTest
 					"<FPW_READ_REQUEST><QUERY name=\"phases_list\"/></FPW_READ_REQUEST>").replaceAll("\\s", "");
 			assertTrue(sAnswer.startsWith("<?xmlversion=\"1.0\"encoding=\"UTF-8\"?><result_phases_list><PHASE>"), sAnswer);
 			assertTrue(sAnswer.contains("<PHASE><ID>CAT" + sRun + "</ID><DESCRIPTION>Cutting" + sRun + "</DESCRIPTION></PHASE>"), sAnswer);
+
+			// a read of two queries answers both
+			oConnection.createStatement().execute("insert into jobs (id, description) values ('PJ" + sRun + "', 'Frame')");
+			sAnswer = ServerParts.fpwRequest("pj" + sRun + ".xml", "<FPW_READ_REQUEST><QUERY name=\"phases_list\"/><QUERY name=\"job_list\"/>"
+					+ "</FPW_READ_REQUEST>").replaceAll("\\s", "");
+			assertTrue(sAnswer.contains("<PHASE><ID>CAT" + sRun + "</ID>"), sAnswer);
+			assertTrue(sAnswer.contains("<ROW1ID=\"PJ" + sRun + "\"DESCRIPTION=\"Frame\"/>"), sAnswer);
 		}
 		finally
 		{

@@ -42,6 +42,13 @@ class GestXMLHandlerTest
 				+ "<QUERY name=\"select_workstation_status\"><PARAM>" + m_sID + "</PARAM></QUERY></NOS2_WEB_REQUEST>");
 		assertEquals("result_select_workstation_status", oAnswer.getName());
 		assertEquals("Gest saw", oAnswer.getChild("ROW").getAttributeValue("DESCRIPTION"));
+
+		// a request of two queries answers the rows of both
+		ReportRequestTest.sql("insert into workstations_x_phases (workstation_id, phase_id) values ('" + m_sID + "', '" + m_sID + "P')");
+		oAnswer = ServerParts.gestRequest("web2_" + m_sID, "<NOS2_WEB_REQUEST module=\"core\" type=\"neurax_get\"><QUERY name=\"select_workstation_status\"><PARAM>"
+				+ m_sID + "</PARAM></QUERY><QUERY name=\"get_workstations_x_phase\"><PARAM>" + m_sID + "P</PARAM></QUERY></NOS2_WEB_REQUEST>");
+		assertEquals("Gest saw", oAnswer.getChild("ROW").getAttributeValue("DESCRIPTION"));
+		assertEquals("Gest saw", oAnswer.getChild("ROW1").getAttributeValue("DESCRIPTION"));
 	}
 
 	@Test
