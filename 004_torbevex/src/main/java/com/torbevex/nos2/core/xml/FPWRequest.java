@@ -375,7 +375,7 @@ public class FPWRequest {
 				    Long lEndTime   = m_oExtendDateFormat.parse(sExpactedEnd).getTime();// end data expected
 				    m_oLogger.LogInfo("TOTAL TIME "+sPhaseCategoryId.toUpperCase()+" = "+String.valueOf(lEndTime- lStartTime));
 				    /* Inserisce una riga per ogni fase di FPWorkshop della categoria; in caso di errore SQL
-				     * viene scritto un log info 'phase_id not present'
+				     * viene scritto un log info 'phase_id not present' e la risposta e' KO
 				     * */
 				    try{
 				      sSqlQuery = m_oXMLSqlProperties.getProperty("get_phase_by_category"); 
@@ -405,7 +405,11 @@ public class FPWRequest {
 						  }
 					  }//matching phase id only
 				    }
-				    catch(SQLException sqle){sqle.printStackTrace(); m_oLogger.LogInfo("phase_id not present in FPWorkshop "+sPhaseCategoryId);}
+				    catch(SQLException sqle){sqle.printStackTrace(); m_oLogger.LogInfo("phase_id not present in FPWorkshop "+sPhaseCategoryId);
+				      isError = true;
+				      oResultErrorElement.setText("KO : " + sqle.getMessage());
+				      oRootErrorElement.setContent(oResultErrorElement);
+				    }
 			      }
 			  } //end while
 			  oPreparedStatement.close();

@@ -317,6 +317,9 @@ public class FPWRequest {
                                     sqle.printStackTrace();
                                     // Manca la fase su FP workshop.
                                     m_oLogger.LogInfo("phase_id not present in FPWorkshop " + sPhaseCategoryId);
+                                    isError = true;
+                                    oResultErrorElement.setText("KO : " + sqle.getMessage());
+                                    oRootErrorElement.setContent(oResultErrorElement);
                                 }
                             }
                         }
