@@ -1092,7 +1092,7 @@ public class XMLHandler extends Thread {
      * job with the same name.
      *
      * @param oUSTDFile The job file.
-     * @return Always true.
+     * @return false when the job could not be imported.
      */
     private boolean insertJob(File oUSTDFile) {
         boolean insertOK = true;
@@ -1266,6 +1266,7 @@ public class XMLHandler extends Thread {
                 oPreparedStatement.close();
 
             } catch (Exception e) {
+                insertOK = false;
                 if (m_oLogger != null) {
                     m_oLogger.LogThrown("Error in insertJob ", e);
                 } else {
@@ -1319,6 +1320,8 @@ public class XMLHandler extends Thread {
                 }
 
             }
+        } else {
+            insertOK = false;
         }
         return insertOK;
     }
